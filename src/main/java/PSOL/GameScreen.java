@@ -3,13 +3,16 @@ package PSOL;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 import jukebox.CMIDlet;
+import jukebox.SoundManager;
 
 // Main game canvas. Holds the game state (board, cards, score) and the music playback.
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -19,6 +22,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi",
         "audio/midi", "audio/midi"
     };
+
+    /** Classic solitaire: 13 ranks x 4 suits. */
+    private static final int DECK_SIZE = 52;
     /**
      * -1 means no track is loaded. Valid tracks are 0..7, one per entry of TRACK_MIME_TYPES.
      */
@@ -448,6 +454,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         savedMediaTime = 0L;
     }
 
+    // Pauses the playing track where it is, so that resumeTrack can start it again from there.
+    private static void stopSounds() {
+        if (isTrackPlaying()) {
+            try {
+                // getMediaTime gives microseconds, as setMediaTime takes them.
+                savedMediaTime = musicPlayer.getMediaTime();
+                musicPlayer.stop();
+                initialized = true;
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
     // card move animation steps below
     private static void undoMove() {
         switch (animStep2) {
@@ -870,4 +889,5979 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         animStep2--;
     }
+
+    // Undo of a draw, steps 6 to 0: the waste top goes back onto the stock face down.
+    private static void animateAutoDraw() {
+        if (animStep2 == 6) {
+            handCards[dealCountdown][0] = 1;
+            dealCountdown++;
+            updateIdleTimer();
+            activeColumn = 72;
+        }
+        if (animStep2 == 0) {
+            confirmPending = false;
+        }
+        drawFrame();
+        animStep2--;
+    }
+
+    /**
+     * Recycle, steps 5 to 0, then back to play: at step 0 every hand card goes face down and the
+     * stock takes them all, in the order they were drawn. The undo of a recycle (confirmPending,
+     * step 0 only) turns the stock back into the waste.
+     */
+    private static void animateReturn() {
+        if (animStep2 == 0) {
+            for (int i = 0; i < dealRows; i++) {
+                handCards[i][0] = confirmPending ? 3 : 1;
+            }
+            dealCountdown = confirmPending ? 0 : dealRows;
+            flashTimer2 = confirmPending ? 1 : 0;
+            confirmPending = false;
+            activeColumn = 72;
+            setScreenState(2);
+        }
+        drawFrame();
+        animStep2--;
+    }
+
+    // Flip of the face-down top card of sourceColumn, steps 6 to 0: it turns face up at once.
+    private static void animateOptions() {
+        if (animStep2 == 6) {
+            boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] = 3;
+            layoutColumn(sourceColumn);
+            activeColumn = sourceColumn;
+        }
+        drawFrame();
+        animStep2--;
+    }
+
+    /**
+     * Auto-move of the top card of sourceColumn to its suit pile targetColumn, steps 7 to 0: the
+     * card is lifted at step 7, flies from where it lay to the pile, and is put down at step 0.
+     */
+    private static void animateDrop() {
+        if (animStep2 == 7) {
+            positionSlot(sourceColumn);
+            pickUpCard(sourceColumn);
+            activeColumn = sourceColumn;
+        } else if (animStep2 == 0) {
+            dropCard(targetColumn);
+            activeColumn = targetColumn;
+        }
+        drawFrame();
+        if (animStep2 > 0) {
+            int x = boardOriginX + (targetColumn >> 4) * (cardWidth + bufferX);
+            drawIcon(screenGraphics, heldCards[0] - 1, x + (cardX - x) * animStep2 / 7,
+                    foundationY + (cardY - foundationY) * animStep2 / 7, false);
+        }
+        cursor.paint(screenGraphics);
+        animStep2--;
+    }
+
+    // Mode 9, steps 10 to 0: the selected pair, or king, goes onto the discard pile at step 10.
+    private static void animateRedeal() {
+        if (animStep2 == 10) {
+            moveHistory[moveIndex][0] = pendingCards[0];
+            moveHistory[moveIndex][1] = pendingCards[fadeStep - 1];
+            moveHistory[moveIndex][2] = fadeStep;
+            advance();
+            for (int n = fadeStep - 1; n >= 0; n--) {
+                takeFromSlot(n);
+                cardSeen[discardCount++] = heldCards[n];
+                pendingCards[n] = -1;
+            }
+            dirty = true;
+        }
+        drawFrame();
+        animStep2--;
+    }
+
+    // Mode 9 undo of a king, steps 4 to 0: the card comes back from the discard pile at step 4.
+    private static void animateHint() {
+        if (animStep2 == 4) {
+            heldCards[0] = cardSeen[--discardCount];
+            pushCard(currentSlot, 0);
+            confirmPending = false;
+            dirty = true;
+        }
+        drawFrame();
+        animStep2--;
+    }
+
+    // Mode 9 undo of a pair, steps 10 to 0: both cards come back from the discard pile at step 10.
+    private static void animateAutoPlay() {
+        if (animStep2 == 10) {
+            heldCards[0] = cardSeen[--discardCount];
+            heldCards[1] = cardSeen[--discardCount];
+            pushCard(moveHistory[moveIndex][0], 0);
+            pushCard(moveHistory[moveIndex][1], 1);
+            confirmPending = false;
+            dirty = true;
+        }
+        drawFrame();
+        animStep2--;
+    }
+
+
+	// Picks which hint text (strings[126 + renderPass]) fits the current selection; -1 shows none.
+	private static void chooseAction()
+	{
+		if(GameScreen.autoPlay)
+		{
+			renderPass = -1;
+			return;
+		}
+		if(GameScreen.gameMode == 9 || GameScreen.gameMode == 7)
+		{
+			if(GameScreen.gameMode == 9)
+			{
+				if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
+				{
+					renderPass = 6;
+					return;
+				}
+				if((GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 72 && GameScreen.handOpen == 0) && GameScreen.fadeStep != 0)
+				{
+					int song = 0;
+					if(GameScreen.pendingCards[0] < GameScreen.boardSize)
+					{
+						song = GameScreen.boardCells[GameScreen.pendingCards[0]][GameScreen.columnCounts2[GameScreen.pendingCards[0]] - 1][1] & 0xf;
+					} else
+					{
+						song = GameScreen.handCards[GameScreen.dealCountdown][1] & 0xf;
+					}
+					int viewIndex = 0;
+					if(GameScreen.targetColumn < GameScreen.boardSize)
+					{
+						viewIndex = GameScreen.boardCells[GameScreen.targetColumn][GameScreen.columnCounts2[GameScreen.targetColumn] - 1][1] & 0xf;
+					} else
+					{
+						viewIndex = GameScreen.handCards[GameScreen.dealCountdown][1] & 0xf;
+					}
+					// In mode 9 a hint shows when the two ranks add up to 13, for example 6 and 7.
+					if(viewIndex + song == 13)
+					{
+						renderPass = 5;
+						return;
+					}
+				}
+				if((GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 73) && GameScreen.fadeStep != 0)
+				{
+					renderPass = 9;
+					return;
+				}
+			} else
+			if(GameScreen.gameMode == 7)
+			{
+				if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
+				{
+					renderPass = 6;
+					return;
+				}
+				if(GameScreen.targetColumn < GameScreen.boardSize)
+				{
+					int viewIndex = GameScreen.columnCounts2[GameScreen.targetColumn] - 1;
+					// In mode 7 the hand card must be exactly one rank above or below the column's
+					// top card.
+					if(GameScreen.dealCountdown > 0 && viewIndex >= 0 && ((GameScreen.handCards[GameScreen.dealCountdown][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][viewIndex][1] & 0xf) - 1 || (GameScreen.handCards[GameScreen.dealCountdown][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][viewIndex][1] & 0xf) + 1))
+					{
+						renderPass = 8;
+						return;
+					}
+				}
+			}
+		} else
+		{
+			if(GameScreen.scrollX == 3)
+				renderPass = 0;
+			if(GameScreen.dragCount < 1 && findAutoTarget(false))
+			{
+				renderPass = 1;
+				return;
+			}
+			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.columnCounts2[GameScreen.targetColumn] > 1 && GameScreen.dragCount == 0)
+			{
+				int v = GameScreen.columnCounts2[GameScreen.targetColumn] - 1;
+				int t = GameScreen.columnCounts2[GameScreen.targetColumn] - 2;
+				if((GameScreen.boardCells[GameScreen.targetColumn][v][0] & 2) != 0)
+				{
+					if((GameScreen.boardCells[GameScreen.targetColumn][v][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][t][1] & 0xf) - 1 && (GameScreen.boardCells[GameScreen.targetColumn][v][1] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][t][1] & 0x10))
+					{
+						renderPass = 2;
+						return;
+					}
+				} else
+				if(GameScreen.dragCount < 1)
+				{
+					renderPass = 6;
+					return;
+				}
+			}
+			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.gameMode != 9 && GameScreen.gameMode != 7 && GameScreen.sourceColumn >= 0 && GameScreen.sourceColumn < GameScreen.boardSize && GameScreen.sourceColumn == GameScreen.dragOrigin && GameScreen.columnCounts2[GameScreen.targetColumn] > 0 && GameScreen.dragCount > 0)
+			{
+				int sfx = GameScreen.columnCounts2[GameScreen.targetColumn] - 1;
+				if((GameScreen.heldCards[0] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0xf) - 1 && (GameScreen.heldCards[0] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0x10))
+				{
+					renderPass = 3;
+					return;
+				}
+			}
+			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.dragCount < 1 && GameScreen.blockedFlags[GameScreen.targetColumn] > 0)
+			{
+				renderPass = 4;
+				return;
+			}
+			if(GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 72 && GameScreen.handOpen == 0)
+			{
+				if(GameScreen.dragCount < 1)
+				{
+					renderPass = 5;
+					return;
+				}
+			}
+			if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
+			{
+				renderPass = 6;
+				return;
+			}
+			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.gameMode != 9 && GameScreen.gameMode != 7 && GameScreen.sourceColumn >= 0 && GameScreen.sourceColumn < GameScreen.boardSize && GameScreen.sourceColumn != GameScreen.dragOrigin && GameScreen.columnCounts2[GameScreen.targetColumn] > 0 && GameScreen.dragCount > 0)
+			{
+				int sfx = GameScreen.columnCounts2[GameScreen.targetColumn] - 1;
+				if((GameScreen.heldCards[0] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0xf) - 1 && (GameScreen.heldCards[0] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0x10))
+				{
+					renderPass = 7;
+					return;
+				}
+			}
+		}
+		renderPass = -1;
+	}
+	private static void drawActionButton(Graphics graphics)
+	{
+		if(renderPass == -1)
+			return;
+		if(actionUsage == null)
+			actionUsage = new int[10];
+		if(animationFrame == 16)
+			actionUsage[renderPass]++;
+		// each hint is shown only a limited number of times
+		if(actionUsage[renderPass] > 5)
+			return;
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0xffffef);
+		// The border is one pixel smaller than the fill so it stays inside it. The text point
+		// 157,293 is the middle of the 164 by 30 box at 75,278.
+		graphics.fillRect(75, 278, 164, 30);
+		graphics.setColor(0);
+		graphics.drawRect(75, 278, 163, 29);
+		smallFont.palette = 0;
+		smallFont.drawString(graphics, strings[126 + renderPass].toUpperCase(), 157, 293, 3);
+	}
+
+	private static void initGame(CMIDlet jukebox)
+	{
+		GameScreen.midlet = jukebox;
+		GameScreen.running = false;
+		((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version");
+		try
+		{
+			logoImage = Image.createImage("/PSOL/gameloft.png");
+			smallFont = new SpriteSheet("/font_small.bsprite");
+			smallFont.spacing = 2;
+			strings = loadStrings("/str.bin");
+		}
+		catch(Exception exception) { }
+
+		setScreenState(1);
+	}
+	
+	// Reads the string table: '|' becomes a line break, '^' becomes 0x01, and '~' becomes a tab
+	// with the MIDlet version appended to the string.
+	private static String[] loadStrings(String path)
+	{
+			String res[] = null;
+			InputStream is;
+			int n;
+			int i;
+			boolean flag3 = false;
+			try
+			{
+				is = ((Object) (path)).getClass().getResourceAsStream((new StringBuffer()).append("/PSOL").append(path).toString());
+				byte b[] = new byte[2];
+				is.read(b);
+				n = readShort(b);
+				res = new String[n];
+				for(int l = 0; l < n; l++)
+				{
+					b = new byte[2];
+					is.read(b);
+					i = readShortAt(b, 0);
+					byte b2[] = new byte[i];
+					is.read(b2);
+					StringBuffer stringbuffer;
+					(stringbuffer = new StringBuffer()).setLength(i);
+					for(int j = 0; j < i; j++)
+					{
+						if(b2[j] == 124)
+							b2[j] = 10;
+						else
+						if(b2[j] == 94)
+							b2[j] = 1;
+						else
+						if(b2[j] == 126)
+						{
+							b2[j] = 9;
+							flag3 = true;
+						}
+						stringbuffer.setCharAt(j, (char)b2[j]);
+					}
+			
+					res[l] = stringbuffer.toString();
+					if(flag3)
+					{
+						res[l] = (new StringBuffer()).append(res[l]).append(((MIDlet) (AppMain.instance)).getAppProperty("MIDlet-Version")).toString();
+						// The flag is reset so the version is appended only to strings that
+						// contained '~'.
+						flag3 = false;
+					}
+				}			
+				is.close();
+			}
+			catch(Exception exception)
+			{
+			}
+			
+			return res;
+	}
+
+	private static void runSafely()
+	{
+		try
+		{
+			initStage();
+			return;		
+		}
+		catch(Exception exception) 
+		{
+			// An exception from initStage is swallowed, and animStep2 still advances.
+			System.gc();
+			animStep2++;
+			return;
+		}
+	}
+			
+	private static void updateIdleTimer()
+	{
+		if(--flashTimer2 < 1)
+		{
+			// When the timer runs out, it restarts at 1 only if one of the first 24 hand cards has
+			// bit 1 set.
+			for(int i = 24; --i >= 0;)
+			{
+				if((handCards[i][0] & 2) != 2)
+					continue;
+				flashTimer2 = 1;
+				break;
+			}
+	
+		}
+		// This zeroes the timer whenever dealCountdown equals dealRows, whatever the loop did.
+		if(dealCountdown == dealRows)
+			flashTimer2 = 0;
+	}
+			
+	private static int prevSuitPileX(int index)
+	{
+		int result = -1;
+		int pile;
+		for(pile = index - 1; pile >= 0 && (bankStacks[pile][0][0] & 1) == 0; pile--);
+		if(pile > -1)
+		result = (pile << 4) + 8;
+		return result;
+	}
+			
+	private static int nextSuitPileX(int index)
+	{
+		int result = -1;
+		int pile;
+		for(pile = index; pile < 4 && (bankStacks[pile][0][0] & 1) == 0; pile++);
+		if(pile < 4)
+		result = (pile << 4) + 8;
+		return result;
+	}
+			
+	private static int prevOpenFoundation(int index)
+	{
+		int result = 0;
+		int slot;
+		for(slot = index - 1; slot >= 0 && (foundations[slot][0] & 1) == 0; slot--);
+		if(slot > -1)
+			result = 74 + slot;
+		else
+			result = prevSuitPileX(4);
+		return result;
+	}
+			
+	private static int prevFilledFoundation(int index)
+	{
+		// When every slot up to index is filled, this falls back to 56, the last bank pile code;
+		// nextFilledFoundation falls back to 8, the first.
+		int result = 56;
+		int slot;
+		for(slot = index - 1; slot >= 0 && (foundations[slot][0] & 1) != 0; slot--);
+		
+		if(slot > -1)
+			result = 74 + slot;
+		
+		return result;
+	}
+			
+	private static int nextOpenFoundation(int index)
+	{
+		int result = 0;
+		int slot;
+		for(slot = index; slot < 4 && (foundations[slot][0] & 1) == 0; slot++);
+		
+		if(slot < 4)
+			result = 74 + slot;
+		else
+			result = nextSuitPileX(0);		
+
+		return result;
+	}
+			
+	private static int nextFilledFoundation(int index)
+	{
+		int result = 8;
+		int slot;
+		for(slot = index; slot < 4 && (foundations[slot][0] & 1) != 0; slot++);
+	
+		if(slot < 4)
+			result = 74 + slot;
+
+		return result;
+	}
+			
+	private static int findPrevColumn(int index)
+	{
+		int column;
+		// Column 6 is chosen when it has cards. A lower column is chosen when its bottom card has
+		// bit 0 set and it holds more cards than the next column. columnCounts2[column + 1] is
+		// read only for columns below 6.
+		for(column = index; column >= 0 && (column != 6 || columnCounts2[column] <= 0) && (column >= 6 || (boardCells[column][0][0] & 1) == 0 || columnCounts2[column + 1] >= columnCounts2[column]);
+		column--);
+	
+		if(column > -1)
+			return column;
+		else
+			return -1;
+	}
+			
+	private static int findNextColumn(int index)
+	{
+		int column;
+		for(column = index; column < 7 && (column >= 6 || (boardCells[column][0][0] & 1) == 0 || columnCounts2[column + 1] >= columnCounts2[column]) && (column != 6 || columnCounts2[column] <= 0);
+		column++);
+		
+		if(column < 7)
+			return column;
+		else
+			return -1;
+	}
+		
+	private static void dropCards()
+	{
+		if(dragCount == 0)
+		{
+			dragOrigin = targetColumn = sourceColumn;
+			if(sourceColumn >= 0 && sourceColumn < boardSize)
+			{
+				int i;
+				// Picking up from an empty column goes to state 13 instead of the drag state.
+				if((i = columnCounts2[sourceColumn] - 1) < 0)
+				{
+					setScreenState(13);
+					return;
+				}
+				
+				if(gameMode == 7)
+					dragOrigin = sourceColumn;
+				
+				setScreenState(7);
+			}
+			else
+			{
+				setScreenState(7);
+			}
+			return;
+		}	
+		label0:
+		{
+			if(validDropCount() <= 0 && !confirmPending)
+			{
+				// invalid drop: send the cards back to where they came from
+				int j1 = targetColumn;
+				targetColumn = dragOrigin;
+				sourceColumn = j1;
+				animating = true;
+				computeTarget(dragOrigin);
+				break label0;
+			}
+			
+			if(dragCount == 1)
+			{
+				bossTimer = 0;
+				// Clearing flagM here means each move is written to moveHistory at most once.
+				if(!autoPlay && flagM && dragOrigin != targetColumn && !confirmPending)
+				{
+					flagM = false;
+					moveHistory[moveIndex][0] = dragOrigin;
+					moveHistory[moveIndex][1] = targetColumn;
+					moveHistory[moveIndex][2] = dragCount;
+					advance();
+					autoMoving = false;
+				}
+				setScreenState(8);
+				break label0;
+			}
+			
+			int sfx;
+			if((sfx = columnCounts2[sourceColumn] - 1) < 0)
+			{
+				columnX = 1;
+			}
+			bossTimer = 1;
+			if(!autoPlay && flagM && dragOrigin != targetColumn && !confirmPending)
+			{
+				flagM = false;
+				moveHistory[moveIndex][0] = dragOrigin;
+				moveHistory[moveIndex][1] = targetColumn;
+				moveHistory[moveIndex][2] = dragCount;
+				advance();
+				autoMoving = false;
+			}
+			setScreenState(10);
+		}
+	}
+					
+	private	static void handleAction(boolean confirm)
+	{
+		if(confirm)
+		{
+			if(dragCount >= 1)
+			{
+				int v;
+				// This searches down from the top for the highest face-up card in the source
+				// column.
+				for(v = columnCounts2[sourceColumn] - 1; v > -1 && (boardCells[sourceColumn][v][0] & 2) == 0; v--);
+
+				// In mode 8, a held stack of emptyPileCount + 1 cards skips the face-up match and
+				// goes straight to state 2.
+				if(gameMode == 8 && emptyPileCount + 1 == dragCount)
+				{
+					bossTimer = 0;
+					setScreenState(2);
+					return;
+				}
+				
+				if(v >= 0 && (heldCards[0] & 0xf) == (boardCells[sourceColumn][v][1] & 0xf) - 1 && (heldCards[0] & 0x10) != (boardCells[sourceColumn][v][1] & 0x10))
+				{
+					if(v == 0 || (boardCells[sourceColumn][v - 1][0] & 2) == 0)
+					{
+						columnX = 1;
+						bossTimer = 0;
+					}
+					setScreenState(9);	
+					return;
+				}
+				
+				bossTimer = 0;
+				setScreenState(2);
+				return;
+			}
+		} else
+		if(dragCount > 1)
+		{
+			int v1;
+			// Scanning from 20 covers all 21 slots per column that resetBoard clears.
+			for(v1 = 20; v1 > -1 && (boardCells[sourceColumn][v1][0] & 2) == 0; v1--);
+				
+			if(v1 < 0)
+			{
+				columnX = 1;
+			}
+			bossTimer = 0;
+			setScreenState(10);
+			return;
+		}	
+		dropCards();
+		return;
+	}
+			
+	private	static	void dealStock()
+	{
+		playTrack(3);
+		int i;
+		if((i = dealRows - 1) > -1)
+		{
+			if((handCards[i][0] & 2) == 0 && dealCountdown > 0)
+			{
+				if(!autoPlay)
+				{
+					// Each entry is written at moveIndex before advance() is called. A deal is
+					// recorded as 72, 72, 0 and a recycle as 72, 72, 1.
+					moveHistory[moveIndex][0] = 72;
+					moveHistory[moveIndex][1] = 72;
+					moveHistory[moveIndex][2] = 0;
+					advance();
+				}
+				setScreenState(4);
+			} else	
+			if(dealCountdown < 1)
+			{
+				// Recycling an empty stock is allowed only in mode 6, or in mode 9 while deckState
+				// is below 2, so mode 9 gets two recycles.
+				if(!(gameMode == 6 || gameMode == 9 && deckState < 2))
+				{
+					lastAction = 0;
+					return;
+				}
+				if(!autoPlay)
+				{
+					moveHistory[moveIndex][0] = 72;
+					moveHistory[moveIndex][1] = 72;
+					moveHistory[moveIndex][2] = 1;
+					advance();
+				}
+				setScreenState(5);
+				deckState++;
+			} else
+			{
+				if(!autoPlay)
+				{
+					moveHistory[moveIndex][0] = 72;
+					moveHistory[moveIndex][1] = 72;
+					moveHistory[moveIndex][2] = 0;
+					advance();
+				}
+				setScreenState(4);
+			}
+		}
+		lastAction = 0;
+	}
+			
+	// Returns how many of the held cards may be dropped on targetColumn (0 if none).
+	private	static	int	validDropCount()
+	{
+		int i;
+	
+		if(targetColumn == 72 && gameMode == 7)
+		{
+			return dragCount;
+		}
+		
+		if(targetColumn == dragOrigin)
+		{
+			if(!(targetColumn < 8 || targetColumn > 56))
+			{
+				// Besides returning a count, this adds to score, and a bank-pile drop also sets
+				// gameOver and moved, so every call counts again.
+				score += multipliers[levelIndex] * power(10, level);
+			}
+			return dragCount;
+		}
+
+		int j = 0;
+		if(targetColumn < boardSize)
+		{
+			int v;
+			if((v = columnCounts2[targetColumn] - 1) < 0)
+			{
+				if(gameMode == 6)
+				{
+					j = (heldCards[0] & 0xf) != 13 ? 0 : dragCount;
+				} else
+				{
+					// On an empty column outside mode 6, a stack of exactly emptyPileCount + 1
+					// cards is refused.
+					if(dragCount == emptyPileCount + 1)
+						return 0;
+
+					j = dragCount;
+				}
+			} else
+			if((heldCards[0] & 0xf) == (boardCells[targetColumn][v][1] & 0xf) - 1 && (heldCards[0] & 0x10) != (boardCells[targetColumn][v][1] & 0x10))
+				j = dragCount;
+		} else
+		if(targetColumn == 72)
+		{
+			return 0;
+		} else
+		if(targetColumn >= 74)
+		{
+			// A foundation slot takes one card, and only while its bit 0 is clear.
+			if(dragCount > 1)
+				return 0;
+			if((foundations[targetColumn - 74][0] & 1) != 0)
+				return 0;
+			return 1;
+		} else
+		{
+			if(dragCount > 1)
+				return 0;
+
+			// Bank pile codes are (pile << 4) + 8, as built by prevSuitPileX and nextSuitPileX;
+			// for example, code 40 >> 4 gives pile 2.
+			int pile = targetColumn >> 4;
+			int i1;
+			if((i1 = columnCounts[pile] - 1) < 0)
+			{
+				j = (heldCards[0] & 0xf) != 1 ? 0 : dragCount;
+			} else
+			if(heldCards[0] == bankStacks[pile][i1][1] + 1)
+			{
+				j = dragCount;
+			}
+			if(j > 0)
+			{
+				score += multipliers[levelIndex] * power(10, level);
+				gameOver = true;
+				scoreDirty = 1;
+			}
+		}
+				
+		return j;
+	}
+
+	private	static	void resetBoard()
+	{
+		for(int i = 0; i < 52; i++)
+			cardAvailable[i] = true;
+
+		// The generator is reseeded from the clock, so each deal differs. The loops below rely on
+		// columns of 21 slots, piles of 13 and 52 hand cards.
+		random = new Random(System.currentTimeMillis());
+		deckRemaining = 52;
+		
+		for(int i1 = 0; i1 < boardSize; i1++)
+		{
+			for(int i2 = 0; i2 < 21; i2++)
+			{
+				boardCells[i1][i2][1] = 0;
+				boardCells[i1][i2][0] = 0;
+			}
+				
+		}
+		
+		for(int i3 = 0; i3 < 4; i3++)
+		{
+			for(int i4 = 0; i4 < 13; i4++)
+			{
+				bankStacks[i3][i4][1] = 0;
+				bankStacks[i3][i4][0] = 0;
+			}
+		}
+		
+		for(int i5 = 0; i5 < 52; i5++)
+		{
+			handCards[i5][1] = 0;
+			handCards[i5][0] = 0;
+		}
+		
+		for(int i6 = 0; i6 < 4; i6++)
+		{
+			foundations[i6][1] = 0;
+			foundations[i6][0] = 0;
+		}
+		for(int i7 = 0; i7 < 52; i7++)
+			cardSeen[i7] = 0;
+	}
+	
+	
+	private	static	int		pickRandomCard()
+	{
+
+		// deckRemaining must be above 0 or the modulo throws. The loop takes the i-th card still
+		// marked available and removes it from the pool.
+		int i = Math.abs(random.nextInt()) % deckRemaining;
+		for(int j = 0; j < 52; j++)
+		{
+		
+			if(cardAvailable[j] && --i < 0)
+			{
+				cardAvailable[j] = false;
+    			deckRemaining--;
+				return j;
+    		}
+    	}
+    	return -1;
+	}
+
+	private	static	void	layoutColumn(int i)
+	{
+		int k = 0, l = 1, i1 = 0;
+		bonusLeft[i] = 1;
+		// temporarily treat the top card as face up while measuring
+		if(columnCounts2[i] > 0 && (boardCells[i][columnCounts2[i] - 1][0] & 2) == 0)
+		{
+			boardCells[i][columnCounts2[i] - 1][0] = 3;
+			i1 = 1;
+		}
+		for(int j1 = columnCounts2[i] - 1; j1 >= 0; j1--)
+		{
+			if((boardCells[i][j1][0] & 2) != 0)
+			{
+				k++;
+				if(j1 != columnCounts2[i] - 1 && l != 0)
+				{
+					// bonusLeft counts the run down from the top card while each card is one rank
+					// below the card above it with the opposite 0x10 bit, and stops at the first
+					// break.
+					if((boardCells[i][j1 + 1][1] & 0xf) == (boardCells[i][j1][1] & 0xf) - 1 && (boardCells[i][j1 + 1][1] & 0x10) != (boardCells[i][j1][1] & 0x10))
+						bonusLeft[i]++;
+					else
+						l = 0;
+				}
+			}
+		}
+		int j = columnCounts2[i] - k;
+		// Face-down cards take 2 px and face-up cards 12 px. With 3 down, 4 up and cardHeight 40,
+		// the height is 6 + 36 + 40 = 82. An empty column gives cardHeight - 12.
+		columnOffsets[i] = j * 2 + (k - 1) * 12 + cardHeight;
+		int k1 = 150;
+		if(i < 3 && (featureFlags & 1) != 0 || autoPlay)
+			k1 = 120;
+		if(columnOffsets[i] > k1)
+		{
+			// The overflow is counted in 12 px steps, rounding up. With a limit of 150, a height
+			// of 170 gives 24 / 12 = 2 and a height of 171 gives 3.
+			int l2 = columnOffsets[i] - (k1 - 4);
+			blockedFlags[i] = l2 / 12;
+			if(l2 % 12 != 0)
+				blockedFlags[i]++;
+			columnOffsets[i] = k1;
+		} else
+		{
+			blockedFlags[i] = 0;
+		}
+		// This puts back the face-down top card that was set to 3 above.
+		if(i1 != 0)
+			boardCells[i][columnCounts2[i] - 1][0] = 1;
+	}
+
+
+	private static void positionSlot(int i)
+	{
+		if (i < boardSize) 
+		{
+			cardX = boardLeft + i * (cardWidth + bufferY);
+			// Column cards stack 12 px apart. Any code that is not a column or a foundation maps
+			// to the one stock position.
+			cardY = boardTop + 12 * columnCounts2[i];
+		} else
+		if (i >= 74 && i <= 77) 
+		{
+			cardX = baseX + (i - 74) * (cardWidth + bufferY);
+			cardY = foundationY;
+		} else
+		{
+			cardX = baseX + cardWidth + bufferY;
+			cardY = baseY;
+		}
+	}
+
+    
+    private static void pickUpCard(int col) {
+        if (col < boardSize) {
+            // 从列顶部移除牌
+            heldCards[0] = boardCells[col][columnCounts2[col] - 1][1];
+            boardCells[col][columnCounts2[col] - 1][0] = 0;
+            boardCells[col][columnCounts2[col] - 1][1] = 0;
+            columnCounts2[col]--;
+            
+            // The column is laid out again only in animStep2 state 18.
+            if (animStep2 == 18) {
+                layoutColumn(col);
+            }
+            
+            if (columnCounts2[col] == 0) {
+                emptyPileCount++;
+            }
+        } else if ((col >= 74) && (col <= 77)) {
+            // 从 74-77 号单格移除
+            heldCards[0] = foundations[col - 74][1];
+            foundations[col - 74][1] = 0;
+            foundations[col - 74][0] = 0;
+            emptyPileCount++;
+        } else if (col >= 8 && col < 72) {
+            // 从按花色收牌的牌堆移除
+            int pileIndex = (col & 0x30) >> 4;
+            int top = columnCounts[pileIndex] - 1;
+            heldCards[0] = bankStacks[pileIndex][top][1];
+            bankStacks[pileIndex][top][0] = 0;
+            bankStacks[pileIndex][top][1] = 0;
+            columnCounts[pileIndex]--;
+            // Takes back exactly what dropCard adds when a card lands on a suit pile, so the score
+            // follows the number of banked cards; e.g. multiplier 5 at level 2 costs 500.
+            score -= multipliers[levelIndex] * power(10, level);
+            scoreDirty = 1;
+        } else {
+            // 从手牌（发牌区）移除
+            heldCards[0] = handCards[dealCountdown][1];
+            int i = dealCountdown;
+            // Shifts the later hand cards down one slot to close the gap, then clears the last
+            // slot.
+            while (i < dealRows - 1) {
+                handCards[i][1] = handCards[i + 1][1];
+                handCards[i][0] = handCards[i + 1][0];
+                i++;
+            }
+            handCards[dealRows - 1][1] = 0;
+            handCards[dealRows - 1][0] = 0;
+            dealRows--;
+            updateIdleTimer();
+        }
+    }
+
+    
+    private static void dropCard(int col) {
+        int top;
+        if (col < boardSize) {
+            // 放置到列（tableau）
+            if ((top = columnCounts2[col] - 1) < 0) {
+                emptyPileCount--;
+            }
+            // Flag value 3 sets bit 1 (occupied) and bit 2, which peekCard requires before a top
+            // card can be picked up.
+            boardCells[col][top + 1][0] = 3;
+            boardCells[col][top + 1][1] = heldCards[0];
+            columnCounts2[col]++;
+            heldCards[0] = 0;
+        } else if (col == 72) {
+            // 放置到手牌（弃牌区）
+            dealRows++;
+            int i = dealRows - 1;
+            while (i > dealCountdown) {
+                // Only occupied slots (bit 1) are shifted up, and the new card goes into the freed
+                // slot at dealCountdown.
+                if ((handCards[i - 1][0] & 1) != 0) {
+                    handCards[i][1] = handCards[i - 1][1];
+                    handCards[i][0] = handCards[i - 1][0];
+                }
+                i--;
+            }
+            flashTimer2 = 1;
+            handCards[i][1] = heldCards[0];
+            handCards[i][0] = 3;
+        } else if ((col >= 74) && (col <= 77)) {
+            // 放置到 74-77 号单格
+            foundations[col - 74][0] = 3;
+            foundations[col - 74][1] = heldCards[0];
+            emptyPileCount--;
+            heldCards[0] = 0;
+        } else {
+            // 放置到按花色收牌的牌堆
+            int pileIndex = (heldCards[0] & 48) >> 4;
+            int i = columnCounts[pileIndex];
+            bankStacks[pileIndex][i][0] = 3;
+            bankStacks[pileIndex][i][1] = heldCards[0];
+            columnCounts[pileIndex]++;
+            score += multipliers[levelIndex] * power(10, level);
+            if (animStep2 == 11) playTrack(4);
+            scoreDirty = 1;
+        }
+    }
+
+    
+    private static void selectSlot(int col) {
+        if (col >= boardSize) {
+            // 取消手牌（弃牌区）选择
+            handCards[dealCountdown][0] &= 0xfffffffb; // 取消选择标记
+            fadeStep = 0;
+            pendingCards[fadeStep] = -1;
+        } else {
+            // 取消tableau列选择
+            int i = columnCounts2[col] - 1;
+            boardCells[col][i][0] &= 0xfffffffb; // 取消选择标记
+            fadeStep = 0;
+            pendingCards[fadeStep] = -1;
+            flagO = true;
+        }
+        activeColumn = col;
+        drawFrame();
+    }
+
+    
+    private static void toggleSelect(int col) {
+        int top = 0;
+        if (col >= boardSize) {
+            // 选择/取消选择手牌（弃牌区）
+            if (col == 73) {
+                col = 72;
+                handOpen = 1;
+            }
+            if (handOpen == 0) {
+                // 处理当前手牌
+                if ((handCards[dealCountdown][0] & 1) == 0) {
+                    return;
+                }
+                if ((handCards[dealCountdown][0] & 4) == 0) {
+                    // 选中手牌
+                    if (fadeStep < 2) {
+                        handCards[dealCountdown][0] |= 4; // 标记为选中
+                        fadeStep++;
+                        pendingCards[fadeStep - 1] = col;
+                        animTable[fadeStep - 1] = currentX2 - 5;
+                        scratchB[fadeStep - 1] = currentY2 - 7;
+                    }
+                } else {
+                    // 取消选择
+                    handCards[dealCountdown][0] &= 0xfffffffb; // 取消选择标记
+                    fadeStep--;
+                    // When the first of two selections is released, the second moves into slot 0,
+                    // so slot 0 always holds the older remaining selection.
+                    if (fadeStep > 0 && pendingCards[0] == col) {
+                        pendingCards[0] = pendingCards[1];
+                        animTable[0] = animTable[1];
+                        scratchB[0] = scratchB[1];
+                    }
+                    pendingCards[fadeStep] = -1;
+                }
+            } else {
+                // 翻开状态下的手牌处理
+                if ((top = dealCountdown - 1) >= 0) {
+                    if ((handCards[top][0] & 4) == 0) {
+                        // 选中手牌
+                        if (fadeStep < 2) {
+                            handCards[top][0] |= 4; // 标记为选中
+                            fadeStep++;
+                            pendingCards[fadeStep - 1] = col + 1;
+                            animTable[fadeStep - 1] = currentX2 - 5;
+                            scratchB[fadeStep - 1] = currentY2 - 7;
+                        }
+                    } else {
+                        // 取消选择
+                        handCards[dealCountdown - 1][0] &= 0xfffffffb;
+                        fadeStep--;
+                        if (fadeStep > 0 && pendingCards[0] == col + 1) {
+                            pendingCards[0] = pendingCards[1];
+                            animTable[0] = animTable[1];
+                            scratchB[0] = scratchB[1];
+                        }
+                        pendingCards[fadeStep] = -1;
+                    }
+                }
+            }
+        } else {
+            // 选择/取消选择tableau列
+            if ((top = columnCounts2[col] - 1) >= 0) {
+                if ((boardCells[col][top][0] & 4) == 0) {
+                    // 尝试选中
+                    if (fadeStep < 2) {
+                        boardCells[col][top][0] |= 4; // 标记为选中
+                        fadeStep++;
+                        pendingCards[fadeStep - 1] = col;
+                        animTable[fadeStep - 1] = currentX2 - 5;
+                        scratchB[fadeStep - 1] = currentY2 - 7;
+                    }
+                } else {
+                    // 取消选择
+                    boardCells[col][top][0] &= 0xfffffffb;
+                    fadeStep--;
+                    if (fadeStep > 0 && pendingCards[0] == col) {
+                        pendingCards[0] = pendingCards[1];
+                        animTable[0] = animTable[1];
+                        scratchB[0] = scratchB[1];
+                    }
+                    pendingCards[fadeStep] = -1;
+                }
+            }
+            flagO = true;
+        }
+        activeColumn = col;
+        // 检查形成可消除的rank组合
+        if (fadeStep == 1) {
+            if (rankAt(pendingCards[0]) == 13) {
+                debugFlag = true; // 可消除
+            } else {
+                return;
+            }
+        } else if (fadeStep == 2) {
+            if (rankAt(pendingCards[0]) + rankAt(pendingCards[1]) == 13) {
+                debugFlag = true; // 可消除
+            }
+        } else {
+            return;
+        }
+        setScreenState(24);
+    }
+
+    
+    private static void pushCard(int dstCol, int N) {
+        if (dstCol < boardSize) {
+            // 将牌放置到tableau列
+            boardCells[dstCol][columnCounts2[dstCol]][1] = heldCards[N];
+            boardCells[dstCol][columnCounts2[dstCol]][0] = 3;
+            columnCounts2[dstCol]++;
+            flagO = true;
+        } else {
+            // 将牌放置到手牌（弃牌区）
+            dealRows++;
+            int i = dealRows - 1;
+            while (i > dealCountdown) {
+                if ((handCards[i - 1][0] & 1) != 0) {
+                    handCards[i][1] = handCards[i - 1][1];
+                    handCards[i][0] = handCards[i - 1][0];
+                }
+                i--;
+            }
+            handCards[i][1] = heldCards[N];
+            handCards[i][0] = 3;
+            // Inserting through 73 moves dealCountdown past the new card, so it becomes the
+            // previous card and the current card stays the same.
+            if (dstCol == 73)
+                dealCountdown++;
+            flashTimer2 = 1;
+            // No current card remains once dealCountdown reaches dealRows.
+            if (dealCountdown == dealRows)
+                flashTimer2 = 0;
+        }
+        activeColumn = dstCol = dstCol == 73 ? dstCol - 1 : dstCol;
+    }
+
+    
+    private static void takeFromSlot(int N) {
+        int c2 = pendingCards[N];
+        int i;
+        if (c2 < boardSize) {
+            // 从tableau列移除
+            i = columnCounts2[c2] - 1;
+            heldCards[N] = boardCells[c2][i][1];
+            boardCells[c2][i][0] = 0;
+            boardCells[c2][i][1] = 0;
+            columnCounts2[c2]--;
+            cardDrawn = true;
+        } else {
+            // 从手牌（弃牌区）移除
+            i = c2 == 72 ? dealCountdown : dealCountdown - 1;
+            heldCards[N] = handCards[i][1];
+            int j = i;
+            while (j < dealRows - 1) {
+                handCards[j][1] = handCards[j + 1][1];
+                handCards[j][0] = handCards[j + 1][0];
+                j++;
+            }
+            handCards[dealRows - 1][1] = 0;
+            handCards[dealRows - 1][0] = 0;
+            dealRows--;
+            if (c2 == 73)
+                dealCountdown--;
+            updateIdleTimer();
+        }
+        activeColumn = c2 = c2 == 73 ? c2 - 1 : c2;
+    }
+
+    
+    private static boolean canAutoMove() {
+        
+        // && binds before ||, so this fails when dealCountdown has moved off 0, or when hand cards
+        // remain and deckState is not 2.
+        if (dealCountdown != 0 || deckState != 2 && dealRows != 0) {
+            return false;
+        }
+        
+        if ((handCards[dealCountdown][1] & 0xf) == 13) {
+            return false;
+        }
+        
+        // Reads columns 6 and 7 directly, so this assumes at least eight tableau columns.
+        if (columnCounts2[7] == 1 && columnCounts2[6] == 1 && (boardCells[7][columnCounts2[7] - 1][1] & 0xf) != 13 && dealCountdown == 0) {
+            return true;
+        }
+        
+        for (int i = 0; i < 7; i++) {
+            
+            // Only columns taller than their right neighbour are considered. Column 6 has no
+            // neighbour in this check and is always considered.
+            if (columnCounts2[i] <= 0 || i != 6 && columnCounts2[i] <= columnCounts2[i + 1] && i != 6) continue;
+            // A considered top card that is a 13 leaves a move open, as does one that sums to 13
+            // with the hand card or with another considered top.
+            if (((boardCells[i][columnCounts2[i] - 1][1] & 0xf) + (handCards[dealCountdown][1] & 0xf) == 13 || (boardCells[i][columnCounts2[i] - 1][1] & 0xf) == 13)) return false;
+            if (i == 6) continue;
+            for (int j = i + 1; j < 7; ++j) {
+                if (columnCounts2[j] <= 0 || j != 6 && columnCounts2[j] <= columnCounts2[j + 1] && j != 6 || (boardCells[i][columnCounts2[i] - 1][1] & 0xf) + (boardCells[j][columnCounts2[j] - 1][1] & 0xf) != 13) continue;
+                return false;
+            }
+        }
+        
+        return true;
+    }
+
+    
+    private static boolean isTableauEmpty() {
+        
+        int i = 0;
+        for (i = 0; i < 7; i++) {
+            if (columnCounts2[i] != 0) return false;
+        }
+        
+        if (dealRows != 0) {
+            return false;
+        }
+        
+        return true;
+    }
+
+    
+    private static int rankAt(int col) {
+        // There is no empty check, so the column or hand slot must hold a card.
+        if (col < boardSize) {
+            // 返回tableau列顶牌的rank
+            return boardCells[col][columnCounts2[col] - 1][1] & 0xf;
+        } else if (col == 72) {
+            // 返回当前手牌的rank
+            return handCards[dealCountdown][1] & 0xf;
+        } else {
+            // 返回上一张手牌的rank
+            return handCards[dealCountdown - 1][1] & 0xf;
+        }
+    }
+
+
+    private static int peekCard() {
+        int pile = -1;
+        
+        if (state == 3) {
+            return pile;
+        }
+        
+        if (state == 41) {
+            // 由 cardIndexes 中的列号（低 4 位）和位置（高位）定位牌
+            int col = cardIndexes[frameLimit] & 0xf;
+            return boardCells[col][cardIndexes[frameLimit] >> 4][1];
+        } else if (sourceColumn < boardSize) {
+            // 返回tableau列顶牌
+            if (columnCounts2[sourceColumn] == 0 || (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 2) {
+                return pile;
+            }
+            return boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][1];
+        } else if ((sourceColumn >= 74) && (sourceColumn <= 77)) {
+            // 返回 74-77 号单格中的牌
+            if ((foundations[sourceColumn - 74][0] & 1) != 0) {
+                pile = foundations[sourceColumn - 74][1];
+            }
+            return pile;
+        } else if (sourceColumn >= 8 && sourceColumn < 72) {
+            // 返回按花色收牌的牌堆顶牌
+            int pileIndex = (sourceColumn & 0x30) >> 4;
+            int top = columnCounts[pileIndex] - 1;
+            if (top < 0) {
+                return pile;
+            }
+            return bankStacks[pileIndex][top][1];
+        } else if (sourceColumn == 72) {
+            // 返回手牌（弃牌区）当前牌
+            if (dealRows == 0) {
+                return pile;
+            }
+            // The previous card is readable only in mode 9 with dealCountdown in 1..dealRows.
+            // Otherwise the current card is returned, if one remains.
+            if (handOpen == 1) {
+                if (dealCountdown <= 0 || dealCountdown > dealRows || gameMode != 9) {
+                    pile = -1;
+                } else {
+                    pile = handCards[dealCountdown - 1][1];
+                }
+            } else if (dealCountdown != dealRows) {
+                pile = handCards[dealCountdown][1];
+            }
+        }
+        return pile;
+    }
+
+    
+    private static int findNearestPile(int ordinal) {
+        // Only an empty column with no discards pending is redirected. The search widens one step
+        // at a time and checks left before right, so with columns 2 and 4 both filled, 3 becomes
+        // 2.
+        if (columnCounts2[ordinal] == 0 && discardCount == 0) {
+            
+            for (int i = 1; i < boardSize; ++i) {
+                
+                if (ordinal - i >= 0 && columnCounts2[ordinal - i] != 0) {
+                    return ordinal - i;
+                }
+                
+                if (ordinal + i < boardSize && columnCounts2[ordinal + i] != 0) {
+                    return ordinal + i;
+                }
+            }
+        }
+        
+        return ordinal;
+    }
+
+    
+    private static void handleTap() {
+        int i;
+        if (sourceColumn == 72 && handOpen == 1) {
+            if ((featureFlags & 4) != 0 && bonusTimer2 < 0) {
+                bonusTimer2 = 0;
+            }
+            // In mode 9, a tap on the open hand selects the previous card when a selection is
+            // already in progress or when that card is a 13, and only if such a card exists. Every
+            // other case deals from the stock.
+            if (!(gameMode != 9 || gameMode == 9 && fadeStep == 0 && (dealCountdown == 0 || (handCards[dealCountdown - 1][1] & 0xf) != 13))) {
+                if (dealCountdown < 1) return;
+                toggleSelect(sourceColumn);
+                return;
+            }
+            dealStock();
+            return;
+        }
+        if (sourceColumn == 72 && handOpen == 0) {
+            if ((featureFlags & 4) != 0 && bonusTimer2 < 0) {
+                bonusTimer2 = 0;
+            }
+            if (gameMode != 7) {
+                if (gameMode != 9) {
+                    
+                    if (discardCount > 0) {
+                        flagM = true;
+                    }
+                    dropCards();
+                    return;
+                }
+                toggleSelect(sourceColumn);
+                return;
+            }
+            return;
+        }
+        if (sourceColumn == -1) return;
+        if ((featureFlags & 4) != 0 && bonusTimer2 < 0) {
+            bonusTimer2 = 0;
+        }
+        if (gameMode == 8 && discardCount == 0 && sourceColumn >= 74 && sourceColumn <= 77 && (foundations[sourceColumn - 74][0] & 1) == 0) {
+            return;
+        }
+        // Mode 9 only toggles selection here. Mode 7 carries on only when the tapped top card is
+        // one rank above or below the current hand card. Other modes always carry on.
+        if (!(gameMode != 9 && gameMode != 7 || gameMode == 7 && isAdjacentRank())) {
+            if (gameMode == 9) {
+                toggleSelect(sourceColumn);
+            }
+            return;
+        }
+        // An occupied top card without bit 2 is handled here. With discards pending and a column
+        // other than cursorY, the source takes the old target, the target becomes dragOrigin, and
+        // the move animates.
+        if (sourceColumn < boardSize && columnCounts2[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 1) != 0 && discardCount != 0 && cursorY != sourceColumn) {
+            i = targetColumn;
+            targetColumn = dragOrigin;
+            sourceColumn = i;
+            animating = true;
+            computeTarget(dragOrigin);
+            return;
+        }
+        if (sourceColumn < boardSize && columnCounts2[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 1) != 0 && discardCount == 0) {
+            setScreenState(53);
+            autoMoving = true;
+            return;
+        }
+        
+        if (discardCount > 0) {
+            flagM = true;
+        }
+        cursorY = sourceColumn;
+        dropCards();
+    }
+
+    
+    private static boolean findAutoTarget(boolean drop) {
+        
+        if (gameMode == 6) {
+            for (int i = 0; i < boardSize; ++i) {
+                
+                // In mode 6 the first occupied top card lacking bit 2 is flagged 3 (occupied plus
+                // bit 2). With drop false, this loop never matches.
+                if (columnCounts2[i] <= 0 || (boardCells[i][columnCounts2[i] - 1][0] & 2) != 0 || (boardCells[i][columnCounts2[i] - 1][0] & 1) == 0 || !drop) continue;
+                
+                boardCells[i][columnCounts2[i] - 1][0] = 3;
+                activeColumn = i;
+                drawFrame();
+                autoMoving = true;
+                return true;
+            }
+        }
+        
+        // 列顶牌能否接到同花色牌堆上（空堆只收 A）
+        for (int i = 0; i < boardSize; ++i) {
+            if (columnCounts2[i] == 0) continue;
+            int suit = (boardCells[i][columnCounts2[i] - 1][1] & 0x30) >> 4;
+            int top;
+            // A card can join its suit pile only as an ace on an empty pile, or when its whole
+            // value, suit bits included, is the pile top plus one; e.g. a top of 0x25 (suit 2,
+            // rank 5) accepts only 0x26.
+            if ((top = columnCounts[suit] - 1) < 0 && (boardCells[i][columnCounts2[i] - 1][1] & 0xf) == 1 || top >= 0 && boardCells[i][columnCounts2[i] - 1][1] == bankStacks[suit][top][1] + 1) {
+                if (drop) {
+                    dropY = sourceColumn;
+                    // Suit piles are addressed as 8 + (suit << 4), giving 8, 24, 40 and 56.
+                    // pickUpCard and peekCard get the suit back with (col & 0x30) >> 4, so this
+                    // encoding must stay in step with them.
+                    targetColumn = 8 + (suit << 4);
+                    sourceColumn = i;
+                    setScreenState(31);
+                }
+                return true;
+            }
+        }
+        
+        if (gameMode == 6) {
+            // Only hand positions 0 to 23 are checked.
+            if (dealCountdown < 24 && dealCountdown >= 0) {
+                int suit = (handCards[dealCountdown][1] & 0x30) >> 4;
+                int top;
+                if ((top = columnCounts[suit] - 1) < 0 && (handCards[dealCountdown][1] & 0xf) == 1 || top >= 0 && handCards[dealCountdown][1] == bankStacks[suit][top][1] + 1) {
+                    if (drop) {
+                        dropY = sourceColumn;
+                        targetColumn = 8 + (suit << 4);
+                        sourceColumn = 72;
+                        setScreenState(31);
+                    }
+                    return true;
+                }
+            }
+        } else if (gameMode == 8) {
+            
+            for (int i = 0; i < 4; ++i) {
+                if ((foundations[i][0] & 1) == 0) continue;
+                int suit = (foundations[i][1] & 0x30) >> 4;
+                int top;
+                // An ace skips the neighbour check. Any other card needs the piles of suits
+                // (suit+1)%4 and (suit+3)%4 to hold at least as many cards as this pile's top
+                // index; e.g. with 5 cards on suit 0, suits 1 and 3 each need 4 or more.
+                if ((top = columnCounts[suit] - 1) < 0 && (foundations[i][1] & 0xf) == 1 || top >= 0 && foundations[i][1] == bankStacks[suit][top][1] + 1 && columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top) {
+                    if (drop) {
+                        dropY = sourceColumn;
+                        targetColumn = 8 + (suit << 4);
+                        sourceColumn = 74 + i;
+                        setScreenState(31);
+                    }
+                    return true;
+                }
+            }
+        }
+        
+        return false;
+    }
+
+    
+    private static boolean noPlayableWaste() {
+        
+        if (dealCountdown != 0) {
+            return false;
+        }
+        for (int i = 0; i < boardSize; ++i) {
+            
+            // Ranks do not wrap here: a 13 and a 1 are not adjacent.
+            if (columnCounts2[i] <= 0 || (boardCells[i][columnCounts2[i] - 1][1] & 0xf) != (handCards[dealCountdown][1] & 0xf) + 1 && (boardCells[i][columnCounts2[i] - 1][1] & 0xf) != (handCards[dealCountdown][1] & 0xf) - 1) continue;
+            return false;
+        }
+        
+        return true;
+    }
+
+    
+    private static boolean isAdjacentRank() {
+        
+        if (dealCountdown == dealRows) {
+            return false;
+        }
+        
+        if ((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][1] & 0xf) != (handCards[dealCountdown][1] & 0xf) + 1 && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][1] & 0xf) != (handCards[dealCountdown][1] & 0xf) - 1) {
+            return false;
+        }
+        
+        return true;
+    }
+
+    
+    // Career round over (state 12): on to the stake screen 34, reached through menu loading.
+    private static void advanceStage() {
+        pendingEvent = 34;
+        setScreenState(45);
+    }
+
+    // A game loaded without a deal keeps the cards it has: they are shown, with the cursor.
+    private static void newDeal() {
+        activeColumn = -1;
+        dragMode = 1;
+        dirty = true;
+    }
+
+    private static void startMove(int W, int H, int S) {
+        bonus = S;
+        if (W != H) {
+            
+            if (gameMode == 9) {
+                setScreenState(27);
+                return;
+            }
+            cursorX = H;
+            targetColumn = W;
+            handOpen = 0;
+            discardCount = 0;
+            animating = true;
+            computeTarget(dragOrigin);
+        } else {
+            targetColumn = H;
+            // Choosing the hand again first releases a mode 9 selection that points at the current
+            // hand card, then closes the hand.
+            if (targetColumn == 72) {
+                if (gameMode == 9 && pendingCards[0] == 72) {
+                    toggleSelect(pendingCards[0]);
+                }
+                handOpen = 0;
+                targetColumn = 72;
+                computeTarget(dragOrigin);
+                return;
+            }
+            currentSlot = targetColumn;
+            dragging = false;
+            setScreenState(23);
+        }
+    }
+
+    
+    private static void scoreMove() {
+        baseGain = 0;
+        bestScore = 0;
+        if ((featureFlags & 8) != 0) {
+            // Here bestLevel is the number of banked cards, recovered by dividing the score by the
+            // per-card value; e.g. 2600 / (5 * 100) = 5. Mode 7 is offset by 17, which is removed
+            // again before the best-score check.
+            bestLevel = score / (multipliers[levelIndex] * power(10, level));
+            if (gameMode == 7) {
+                bestLevel += 17;
+            }
+        } else {
+            // Without bit 8 the score is dropped and bestLevel is forced to 52, so only the
+            // full-clear bonus is paid.
+            bestLevel = score = 0;
+            bestLevel = 52;
+        }
+        if (bestLevel >= 52) {
+            // This local shadows the static level, so the static one is written out as
+            // PSOL.GameScreen.level below.
+            int level = 4;
+            if ((featureFlags & 8) != 0) {
+                level = PSOL.GameScreen.level;
+            } else {
+                
+                // Starts at 3 and walks down to the highest unlocked entry. At least one of
+                // foundationDone[0..3] must be true, or the index goes negative.
+                --level;
+                while (!foundationDone[level]) {
+                    --level;
+                }
+                levelIndex = 8;
+            }
+            // E.g. baseScores[8] = 3 at level 2 gives 300; with a divisor of 700, 1000 * 300 / 700
+            // = 428, which the next lines trim to 420.
+            baseGain = baseScores[8] * power(10, level);
+            // gameMode - 6 indexes modeDivisors and bestScores, so gameMode must be 6 or higher.
+            baseGain = 1000 * baseGain / modeDivisors[gameMode - 6];
+            baseGain -= baseGain % 10;
+            if (PSOL.GameScreen.level == 0) {
+                baseGain += 500;
+            }
+            if (gameMode == levelModes[PSOL.GameScreen.level] && (featureFlags & 8) != 0) {
+                baseGain += baseGain;
+            }
+        } else {
+            // Fewer banked cards than animStep (plus 17 in mode 7) forfeit the score.
+            if (bestLevel < animStep + (gameMode == 7 ? 17 : 0)) {
+                score = 0;
+            }
+        }
+        bestScore = (featureFlags & 8) != 0 ? score + baseGain : baseGain;
+        if (score == 0 && (featureFlags & 8) != 0) {
+            bestScore -= baseScores[levelIndex] * power(10, PSOL.GameScreen.level);
+        }
+        if ((featureFlags & 8) != 0) {
+            credits += bestScore + baseScores[levelIndex] * power(10, PSOL.GameScreen.level);
+        } else {
+            credits += bestScore;
+            levelIndex = 0;
+        }
+        // Caps credits at nine digits, well inside the int range.
+        if (credits > 999999999) {
+            credits = 999999999;
+        }
+        exitRequested = false;
+        int i = 1;
+        // Unlocks at most one entry per call, the lowest index from 1 whose target the credits
+        // have reached; combo records which one.
+        while (i < 4) {
+            if (!foundationDone[i] && foundationTargets[i] <= credits) {
+                exitRequested = true;
+                foundationDone[i] = true;
+                combo = i;
+                break;
+            }
+            ++i;
+        }
+        if ((featureFlags & 8) == 0 && baseGain <= 0) return;
+        if (gameMode == 7) {
+            bestLevel -= 17;
+        }
+        if (bestLevel < 28 && animStep > bestLevel) return;
+        // The check compares score + baseGain, while the value stored is bestScore.
+        if (score + baseGain <= bestScores[gameMode - 6]) return;
+        if ((featureFlags & 8) != 0) {
+        }
+        bestScores[gameMode - 6] = bestScore;
+    }
+
+    /**
+     * Picks the next cursor target for input code dir, 0 to 8, starting from sourceColumn, then
+     * lets computeTarget place and animate it. targetColumn starts equal to sourceColumn, so a
+     * case that finds nothing leaves the cursor where it is.
+     */
+    private static void moveCursor(int dir) {
+        int initialColumn = sourceColumn;
+
+        targetColumn = sourceColumn;
+        switch(dir) {
+            case 0: {
+                if (sourceColumn == -1) {
+                    break;
+                }
+                if (sourceColumn < boardSize) {
+                    if (gameMode == 9) {
+                        targetColumn = 72;
+                    } else if (dragCount > 0) {
+                        if (gameMode == 8) {
+                            targetColumn = nextFilledFoundation(0);
+                        } else {
+                            targetColumn = 8;
+                        }
+                    } else if (gameMode != 8) {
+                        targetColumn = 72;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (sourceColumn == -1) {
+                    targetColumn = 72;
+                    if (gameMode == 8) {
+                        targetColumn = 72+2;
+                    }
+                } else if (sourceColumn < boardSize) {
+                    if (gameMode == 9) {
+                        int endCol = findPrevColumn(sourceColumn-1);
+                        if (endCol != -1) {
+                            targetColumn = endCol;
+
+                        } else {
+                            endCol = findPrevColumn(7-1);
+                            if (endCol != -1) {
+                                targetColumn = endCol;
+                            } else {
+                                targetColumn = 72;
+                            }
+                        }
+                    } else {
+                        if (dragCount == 0) {
+                            int i = sourceColumn-1;
+                            while (i >= 0) {
+                                // When nothing is held, empty columns, whose first cell lacks bit
+                                // 1, are skipped. The search wraps to the last occupied column,
+                                // and if none is occupied the target stays unchanged.
+                                if ((boardCells[i][0][0]&1) != 0) {
+                                    break;
+                                }
+                                i--;
+                            }
+                            if (i > -1) {
+                                targetColumn = i;
+
+                            } else {
+                                i = boardSize;
+                                while ( --i >= 0) {
+                                    if ((boardCells[i][0][0]&1) != 0) {
+                                        break;
+                                    }
+                                }
+                                if (i > -1) {
+                                    targetColumn = i;
+                                }
+                            }
+                        } else {
+                            // While holding cards every column is accepted, so the move just steps
+                            // one column and wraps.
+                            targetColumn = sourceColumn-1;
+                            if (targetColumn < 0) {
+                                // wrap around
+                                targetColumn = boardSize-1;
+                            }
+                        }
+                    }
+                } else if (sourceColumn == 72) {
+                    if (dragCount == 0) {
+                        handOpen = 1;
+                    }
+                } else if (sourceColumn > (72+2)) {
+                    if (dragCount != 0) {
+                        // Subtracting 72+2 gives the slot index passed to the search, 1 to 3 in
+                        // this branch.
+                        int endPos = prevFilledFoundation(sourceColumn-(72+2));
+                        if (endPos != -1) {
+                            targetColumn = endPos;
+                        } else {
+                            targetColumn = 8;
+                        }
+                    } else {
+                        int endPos = prevOpenFoundation(sourceColumn-(72+2));
+                        if (endPos != -1) {
+                            targetColumn = endPos;
+                        }
+                    }
+                } else if (sourceColumn == (72+2)) {
+                    if (dragCount != 0) {
+                        int endPos = prevFilledFoundation(sourceColumn-(72+2));
+                        if (endPos != -1) {
+                            targetColumn = endPos;
+                        } else {
+                            targetColumn = 8;
+                        }
+                    } else {
+                        int endPos = prevOpenFoundation(sourceColumn-(72+2));
+                        if (endPos != -1) {
+                            targetColumn = endPos;
+                        }
+                    }
+                } else {
+                    if (dragCount == 0) {
+                        // Suit pile positions are (i << 4)+8, so shifting right by 4 recovers the
+                        // pile index: 40 gives 2.
+                        int endPos = prevSuitPileX(sourceColumn >> 4);
+                        if (endPos > -1) {
+                            targetColumn = endPos;
+                        } else if (gameMode == 8) {
+                            endPos = prevOpenFoundation(4);
+                            if (endPos != -1) {
+                                targetColumn = endPos;
+                            }
+                        } else {
+                            targetColumn = 72;
+                            handOpen = 0;
+                        }
+                    } else {
+                        handOpen = 0;
+                        if (gameMode == 8) {
+                            targetColumn = prevFilledFoundation(4);
+                        } else {
+                            targetColumn = 72;
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (sourceColumn == -1) {
+                    int endPos;
+                    if (dragCount == 0 && (endPos = nextSuitPileX(0)) != -1) {
+                        targetColumn = endPos;
+                    }
+                } else if (sourceColumn < boardSize) {
+                    if (gameMode == 9) {
+                        int endCol = findNextColumn(sourceColumn+1);
+                        if (endCol != -1) {
+                            targetColumn = endCol;
+                        } else {
+                            endCol = findNextColumn(0);
+                            if (endCol != -1) {
+                                targetColumn = endCol;
+                            } else {
+                                targetColumn = 72;
+                            }
+                        }
+                    } else {
+                        if (dragCount == 0) {
+                            int i = sourceColumn+1;
+                            while (i < boardSize) {
+                                if ((boardCells[i][0][0]&1) != 0) {
+                                    break;
+                                }
+                                i++;
+                            }
+                            if (i < boardSize) {
+                                targetColumn = i;
+                            } else {
+                                i = 0;
+                                while (i < boardSize) {
+                                    if ((boardCells[i][0][0]&1) != 0) {
+                                        break;
+                                    }
+                                    i++;
+                                }
+                                if (i < boardSize) {
+                                    targetColumn = i;
+                                }
+                            }
+                        } else {
+                            targetColumn = sourceColumn+1;
+                            if (targetColumn >= boardSize) {
+                                // wrap around
+                                targetColumn = 0;
+                            }
+                        }
+                    }
+                } else if (sourceColumn == 72 || sourceColumn == (72+5)) {
+                    if (gameMode != 9) {
+                        int endPos;
+                        if (handOpen == 1) {
+                            if (autoFlag > 0) {
+                                handOpen = 0;
+                            } else if ((endPos = nextSuitPileX(0)) > -1) {
+                                targetColumn = endPos;
+                            }
+                        } else {
+                            if ((endPos = nextSuitPileX(0)) > -1) {
+                                targetColumn = endPos;
+                            } else if (dragCount == 1) {
+                                targetColumn = 8;
+                            }
+                        }
+                    } else if (handOpen == 1) {
+                        if (autoFlag > 0) {
+                            handOpen = 0;
+                        }
+                    }
+                } else if (sourceColumn >= (72+2)
+                        && sourceColumn < (72+5)) {
+                    if (dragCount != 0) {
+                        int endPos = nextFilledFoundation(sourceColumn-(72+2)+1);
+                        if (endPos != -1) {
+                            targetColumn = endPos;
+                        } else {
+                            targetColumn = 8;
+                        }
+                    } else {
+                        int endPos = nextOpenFoundation(sourceColumn-(72+2)+1);
+                        if (endPos != -1) {
+                            targetColumn = endPos;
+                        }
+                    }
+                } else {
+                    if (dragCount == 0) {
+                        // Looks for the next occupied pile in bankStacks after the current one. An
+                        // index of 4 means none was found.
+                        int i = (sourceColumn >> 4)+1;
+                        while (i <= 3) {
+                            if ((bankStacks[i][0][0]&1) != 0) {
+                                break;
+                            }
+                            i++;
+                        }
+                        if (i < 4) {
+                            targetColumn = (i << 4)+8;
+                        } else if (gameMode == 8 &&
+                                (i = nextOpenFoundation(0)) > -1) {
+                            targetColumn = i;
+                        }
+                    } else if (gameMode == 8) {
+                        targetColumn = nextFilledFoundation(0);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (gameMode == 9) {
+                    int endCol = findNextColumn(0);
+                    if (endCol != -1) {
+                        targetColumn = endCol;
+                    } else {
+                        targetColumn = 72;
+                    }
+                } else {
+                    switch(sourceColumn) {
+                    case 72:
+                        if (gameMode == 7) {
+                            targetColumn = findNearestPile(3);
+                        } else if (handOpen == 1) {
+                            targetColumn = findNearestPile(0);
+                        } else {
+                            targetColumn = findNearestPile(1);
+                        }
+                        break;
+                    case 72+2:
+                    case 72+3:
+                    case 72+4:
+                    case 72+5:
+                        // The four slots from 72+2 map to indexes 0 to 3, and the suit piles map
+                        // to boardSize-4 to boardSize-1.
+                        targetColumn = findNearestPile(sourceColumn-(72+2));
+                        break;
+                    case 8:
+                        targetColumn
+                                = findNearestPile(boardSize-4);
+                        break;
+                    case 8+16:
+                        targetColumn
+                                = findNearestPile(boardSize-3);
+                        break;
+                    case 8+32:
+                        targetColumn
+                                = findNearestPile(boardSize-2);
+                        break;
+                    case 8+48:
+                        targetColumn
+                                = findNearestPile(boardSize-1);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (gameMode == 9) {
+                    int endCol = findNextColumn(0);
+                    if (endCol != -1) {
+                        targetColumn = endCol;
+                    } else {
+                        targetColumn = 72;
+                    }
+                } else {
+                    if (dragCount == 0) {
+                        int i = 0;
+                        while (i < boardSize) {
+                            if ((boardCells[i][0][0]&1) != 0) {
+                                break;
+                            }
+                            i++;
+                        }
+                        if (i < boardSize) {
+                            targetColumn = i;
+                        } else {
+                            targetColumn = 72;
+                        }
+                    } else {
+                        targetColumn = 0;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                if (dragCount == 0) {
+                    int i = boardSize-1;
+                    while (i >= 0) {
+                        if ((boardCells[i][0][0]&1) != 0) {
+                            break;
+                        }
+                        i--;
+                    }
+                    if (i > -1) {
+                        targetColumn = i;
+                    }
+                } else {
+                    targetColumn = boardSize-1;
+                }
+                break;
+            }
+            case 6: {
+                if (dragCount == 0) {
+                    if (gameMode == 8) {
+                        int endPos = nextOpenFoundation(0);
+                        if (endPos != -1) {
+                            targetColumn = endPos;
+                        }
+                    } else {
+                        if (dealCountdown == 0) {
+                            handOpen = 0;
+                        } else {
+                            handOpen = 1;
+                        }
+                        targetColumn = 72;
+                    }
+                } else if (dragCount == 1 && sourceColumn == 72) {
+                    handOpen = 1;
+                    targetColumn = 72;
+                }
+                break;
+            }
+            case 7: {
+                if (gameMode == 9 || gameMode == 7) {
+                    if (gameMode == 7) {
+                        handOpen = 1;
+                        targetColumn = 72;
+                    }
+                    break;
+                }
+                if (dragCount > 0) {
+                    if (gameMode == 8) {
+                        // A held card fits its suit pile when it is one above the pile's top
+                        // value. An empty pile takes only a card whose low bits are 1. In both
+                        // cases 8 is set and computeTarget redirects it to the right suit pile.
+                        int suit = (heldCards[0]&0x30) >> 4;
+                        if (columnCounts[suit] > 0) {
+                            if (bankStacks[suit][columnCounts[suit]-1][1]+1 == heldCards[0]) {
+                                targetColumn = 8;
+                            } else {
+                                targetColumn = nextFilledFoundation(0);
+                            }
+                        } else {
+                            if (1 == heldCards[0]
+                                    || 0x11 == heldCards[0]
+                                    || 0x21 == heldCards[0]
+                                    || 0x31 == heldCards[0]) {
+                                targetColumn = 8;
+                            } else {
+                                targetColumn = nextFilledFoundation(0);
+                            }
+                        }
+                    } else {
+                        targetColumn = 8;
+                    }
+                } else {
+                    int endPos = prevSuitPileX(4);
+                    if (endPos > -1) {
+                        targetColumn = endPos;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                if (dragCount == 0) {
+                    if (gameMode == 8) {
+                        int endPos = nextOpenFoundation(0);
+                        if (endPos != -1) {
+                            targetColumn = endPos;
+                        }
+                    } else {
+                        handOpen = 1;
+                        targetColumn = 72;
+                    }
+                } else if (dragCount == 1 && targetColumn == sourceColumn) {
+                    if (gameMode == 8) {
+                        targetColumn = nextFilledFoundation(0);
+                    } else {
+                        targetColumn = 72;
+                    }
+                }
+                break;
+            }
+        }
+        computeTarget(initialColumn);
+    }
+
+    /**
+     * Turns targetColumn into pixel coordinates bonusPoints and bonusTimer and starts the cursor
+     * animation from the current position. Target codes are -1, board columns 0 to boardSize-1,
+     * 72, 72+2 to 72+5, and (i << 4)+8 for bankStacks pile i from 0 to 3.
+     */
+    private static void computeTarget(int initialColumn) {
+        if (targetColumn == 72 && autoFlag == 0) {
+            if (dragCount == 0) {
+                handOpen = 1;
+            }
+        }
+        if (sourceColumn < boardSize && gameMode != 9) {
+            // When blockedFlags is set for the column being left, one frame is drawn with dragMode
+            // 0 before dragMode goes back to 1.
+            if (blockedFlags[sourceColumn] > 0) {
+                activeColumn = sourceColumn;
+                dragMode = 0;
+                drawFrame();
+                dragMode = 1;
+            }
+        }
+        if (targetColumn == -1) {
+            bonusPoints = baseX+cardGap;
+            bonusTimer = baseY+hudY;
+        } else if (targetColumn < boardSize) {
+            if (gameMode == 9) {
+                bonusPoints = 106
+                        + ((targetColumn-columnCounts2[targetColumn])*15)
+                        +cardGap+(cardWidth>>2)+5;
+                bonusTimer = boardTop+((targetColumn+columnCounts2[targetColumn])*16)+5;
+            } else {
+                if (gameMode == 7) {
+                    // skip ahead to the next column whose first cell is occupied
+                    int limit;
+                    // Advances with wrap-around, at most boardSize+1 times, until it reaches a
+                    // column whose first cell is occupied.
+                    for (limit = 0; (boardCells[targetColumn][0][0]&1) == 0
+                            && limit <= boardSize; limit++) {
+                        targetColumn = (targetColumn+1) % boardSize;
+                    }
+                    if (limit == boardSize) {
+                        return;
+                    }
+                }
+
+                if (gameMode != 9 && blockedFlags[targetColumn] > 0) {
+                    activeColumn = targetColumn;
+                }
+                // Columns are cardWidth+bufferY apart. Outside mode 8, column 2 lies at
+                // 10+2*(28+4)+7 = 81.
+                bonusPoints = boardLeft+targetColumn*
+                        (cardWidth+bufferY)+cardGap;
+                bonusTimer = boardTop+hudY;
+                // Bit 1 of the first cell marks an occupied column. The cursor then sits
+                // columnOffsets[targetColumn] below the top, less one card height.
+                if ((boardCells[targetColumn][0][0]&1) != 0) {
+                    bonusTimer += columnOffsets[targetColumn]-cardHeight;
+                    if (dragCount > 0) {
+                        bonusTimer += 12;
+                    }
+                    if (dragCount != 0) {
+                        bonusPoints += 4;
+                    }
+                } else {
+                    bonusPoints += 4;
+                }
+            }
+        } else if (targetColumn == 72) {
+            // While holding cards picked up elsewhere, a move onto 72 is refused. The target
+            // reverts to where the cursor started and no animation state is entered.
+            if (dragCount != 0 && dragOrigin != 72
+                    && !confirmPending
+                    && gameMode != 7) {
+                targetColumn = initialColumn;
+                return;
+            } else {
+                bonusPoints = baseX+cardGap
+                            +4;
+                bonusTimer = baseY+hudY;
+                if (handOpen == 0) {
+                    // With the hand closed, the cursor moves one card slot right, 28+4 = 32 pixels
+                    // outside mode 8.
+                    bonusPoints += cardWidth+bufferY;
+                }
+                if (dragCount > 0 && autoFlag == 1
+                        && autoSort) {
+                    bonusPoints += 2;
+                }
+            }
+        } else if (targetColumn >= (72+2)) {
+            bonusPoints = baseX+3+cardGap+(cardWidth+bufferY)*
+                    (targetColumn-(72+2));
+            bonusTimer = baseY+hudY;
+        } else {
+            // With cards held, any suit-pile target is redirected to the pile of the held card's
+            // suit, bits 4 and 5 of heldCards[0]. 0x25 gives suit 2 and target (2 << 4)+8 = 40.
+            // moveCursor relies on this when it sets 8 as a placeholder.
+            if (dragCount > 0) {
+                int suit = (heldCards[0]&0x30)>>4;
+                targetColumn = (suit << 4)+8;
+            }
+            int pos = targetColumn >> 4;
+            bonusPoints = boardOriginX+
+                    pos*(cardWidth+bufferY)+cardGap+4;
+            bonusTimer = foundationY+hudY;
+            if (dragCount == 0) {
+                bonusPoints -= 4;
+            }
+        }
+        // Held cards are drawn 4 pixels right and 2 down, so the cursor follows them.
+        if (dragCount > 0) {
+            bonusPoints += 4;
+            bonusTimer += 2;
+        }
+        // remember where the cursor animation starts
+        shakeAmount = currentX2;
+        flashTimer = currentY2;
+        // One animation step per 25 pixels along the longer axis, minus one. A 60-pixel move gives
+        // 60/25-1 = 1 step. A short non-zero move gives -1 and is raised to 1, while a zero move
+        // leaves -1.
+        animTarget = Math.max(Math.abs(bonusPoints-shakeAmount),
+                Math.abs(bonusTimer-flashTimer))/25;
+        animTarget--;
+        if (animTarget < 0) {
+            if (bonusPoints != shakeAmount
+                    || bonusTimer != flashTimer) {
+                // animation required
+                animTarget = 1;
+            }
+        }
+        setScreenState(6);
+    }
+
+    private static void animateCursor() {
+        if (animStep2 > 0 && animTarget != 0) {
+            // Multiplies before dividing, so integer division does not lose the fraction at each
+            // step. With animTarget 4, animStep2 3 and a 100-pixel move, the offset is (4-3)*100/4
+            // = 25.
+            currentX2 = shakeAmount+
+                    (animTarget-animStep2)*
+                            (bonusPoints-shakeAmount)/animTarget;
+            currentY2 = flashTimer+
+                    (animTarget-animStep2)*
+                            (bonusTimer-flashTimer)/animTarget;
+        } else {
+            currentX2 = bonusPoints;
+            currentY2 = bonusTimer;
+            // sourceColumn takes the new target only once the animation has finished, so
+            // moveCursor still reads the old position while the cursor is moving.
+            sourceColumn = targetColumn;
+        }
+        animStep2--;
+        drawFrame();
+    }
+
+    /**
+     * Sets the layout constants for gameMode. A full reset also resets the cursor, counters and
+     * piles for a new game. Mode 8 uses 8 columns of smaller cards, the other modes 7 columns.
+     */
+    private static void resetBoard(boolean full) {
+        animTick = 0;
+        columnX = 0;
+        activeRow = 1;
+        exitFlag = 0;
+        hintCounter = 0;
+        if (gameMode == 8) {
+            cardWidth = 25;
+            cardHeight = 38;
+            bufferY = 3;
+            bufferX = 3;
+
+            boardLeft = 9;
+            boardTop = 54;
+            boardOriginX = 127;
+            foundationY = 4;
+            baseX = 3;
+            baseY = 4;
+            cardGap = 1;
+            hudY = 11;
+            boardSize = 8;
+            boardTop = 54;
+            if (full) {
+                sourceColumn = 0;
+                targetColumn = 0;
+                // In mode 8 the cursor starts over board column 0. The other modes start it on 72.
+                currentX2 = boardLeft+cardGap+4;
+                currentY2 = boardTop+hudY+72;
+                emptyPileCount = 4;
+            }
+        } else {
+            cardWidth = 28;
+            cardHeight = 43;
+            bufferY = 4;
+            bufferX = 5;
+            cellSize = 4;
+
+            boardLeft = 10;
+            boardOriginX = 103;
+            foundationY = 9;
+            switch(gameMode) {
+            case 6:
+                boardTop = 68;
+                baseX = 10;
+                baseY = 9;
+                break;
+            case 7:
+                boardTop = 68;
+                baseX = 90;
+                baseY = 9;
+                boardOriginX = 0;
+                break;
+            case 9:
+                boardTop = 20;
+                baseX = 3;
+                baseY = 10;
+                boardOriginX = 60;
+                break;
+            }
+            cardGap = 7;
+            hudY = 20;
+            boardSize = 7;
+            if (full) {
+                sourceColumn = 72;
+                targetColumn = 72;
+                currentX2 = baseX+cardGap+4;
+                currentY2 = baseY+hudY;
+                dealCountdown = 24;
+                dealRows = 24;
+                if (gameMode == 9) {
+                    discardCount = 0;
+                    fadeStep = 0;
+                    pendingCards[1] = -1;
+                    pendingCards[0] = -1;
+                }
+            }
+        }
+        if (full) {
+            dragOrigin = -1;
+            dragCount = 0;
+            animStep = 0;
+            // Only the first boardSize entries are cleared, 8 in mode 8 and 7 otherwise.
+            for (int i = 0; i < boardSize; i++) {
+                columnCounts2[i] = 0;
+                blockedFlags[i] = 0;
+            }
+            for (int i = 0; i < 4; i++) {
+                columnCounts[i] = 0;
+            }
+            levelIndex = 0;
+            moveIndex = 0;
+            deckState = 0;
+            handOpen = 1;
+            flashTimer2 = 0;
+            score = 0;
+            delay2 = 0;
+            bonusTimer2 = -1;
+        } else {
+            // A partial reset sets animStep from the level. levelIndex 2 gives 4*3 = 12, and mode
+            // 7 at level 8 gives 36-1 = 35.
+            animStep = 4*(levelIndex+1);
+            if (gameMode == 7 && levelIndex == 8) {
+                animStep--;
+            }
+        }
+        dragging = false;
+        cursorX = -1;
+        scoreDirty = 1;
+        scrollX = -1;
+    }
+
+    // One step of the deal animation; animStep2 counts down from 40 to 0.
+    private static void dealNextCard() {
+        // Every index below assumes animTarget holds 40, the starting value of animStep2, so
+        // animTarget-animStep2 runs from 0 to 40 as the deal proceeds. Changing either start value
+        // shifts every dealt column and row.
+        switch(animStep2) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                // Steps 3 to 0 visit the four suit piles. Step 3 gives 40-3-37 = 0, position 8,
+                // and step 0 gives (3 << 4)+8 = 56.
+                activeColumn = ((animTarget-animStep2-37) << 4)+8;
+                break;
+            case 4:
+                activeColumn = 72;
+                break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                // Sets bit 2 on the diagonal cell [k][k], the last card dealt to each column. Step
+                // 11 gives k = 40-11-29 = 0 and step 5 gives k = 6.
+                boardCells[animTarget-animStep2-29][animTarget-animStep2-29][0] |= 2;
+                activeColumn = animTarget-animStep2-29;
+                break;
+            case 12:
+                // The remaining 24 cards go to the hand, 52 with the 28 on the board. This matches
+                // the 24 set in dealCountdown and dealRows by resetBoard. random is dropped
+                // afterwards, so no later step may call pickRandomCard.
+                for (int i = 0; i < 24; i++) {
+                    handCards[i][1] = cardValues[pickRandomCard()];
+                    handCards[i][0] = 1;
+                }
+                random = null;
+                activeColumn = 72;
+                break;
+            case 13:
+                boardCells[6][6][0] = 1;
+                boardCells[6][6][1] = cardValues[pickRandomCard()];
+                columnCounts2[6]++;
+                activeColumn = 6;
+                break;
+            case 14:
+            case 15:
+                boardCells[animTarget-animStep2-20][5][0] = 1;
+                boardCells[animTarget-animStep2-20][5][1] = cardValues[pickRandomCard()];
+                columnCounts2[animTarget-animStep2-20]++;
+                activeColumn = animTarget-animStep2-20;
+                break;
+            case 16:
+            case 17:
+            case 18:
+                boardCells[animTarget-animStep2-18][4][0] = 1;
+                boardCells[animTarget-animStep2-18][4][1] = cardValues[pickRandomCard()];
+                columnCounts2[animTarget-animStep2-18]++;
+                activeColumn = animTarget-animStep2-18;
+                break;
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+                boardCells[animTarget-animStep2-15][3][0] = 1;
+                boardCells[animTarget-animStep2-15][3][1] = cardValues[pickRandomCard()];
+                columnCounts2[animTarget-animStep2-15]++;
+                activeColumn = animTarget-animStep2-15;
+                break;
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                // Row 2 for columns 2 to 6: step 27 gives 40-27-11 = 2 and step 23 gives 6.
+                boardCells[animTarget-animStep2-11][2][0] = 1;
+                boardCells[animTarget-animStep2-11][2][1] = cardValues[pickRandomCard()];
+                columnCounts2[animTarget-animStep2-11]++;
+                activeColumn = animTarget-animStep2-11;
+                break;
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+                // Row 1 for columns 1 to 6: step 33 gives 40-33-6 = 1 and step 28 gives 6. Each
+                // later row starts one column further right, so column c ends with c+1 cards, 28
+                // in all.
+                boardCells[animTarget-animStep2-6][1][0] = 1;
+                boardCells[animTarget-animStep2-6][1][1] = cardValues[pickRandomCard()];
+                columnCounts2[animTarget-animStep2-6]++;
+                activeColumn = animTarget-animStep2-6;
+                break;
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                // Row 0 for columns 1 to 6: animStep2 39 gives column 1 and 34 gives column 6.
+                // Column 0 was dealt at step 40.
+                boardCells[animTarget-animStep2][0][0] = 1;
+                boardCells[animTarget-animStep2][0][1] = cardValues[pickRandomCard()];
+                columnCounts2[animTarget-animStep2]++;
+                activeColumn = animTarget-animStep2;
+                break;
+            case 40:
+                // The board is cleared on the first step, before any card is placed.
+                resetBoard();
+                boardCells[0][0][0] = 1;
+                boardCells[0][0][1] = cardValues[pickRandomCard()];
+                columnCounts2[0]++;
+                activeColumn = 0;
+                dragMode = 0;
+                break;
+        }
+        drawFrame();
+        animStep2--;
+    }
+
+    // Draws and advances the current state; animStep2 >= 0 means a state transition is still running.
+    private void paintState(Graphics graphics) {
+        Graphics screen;
+        (screen = GameScreen.screenGraphics).setClip(0, 0, 240, 320);
+        try {
+            switch (state) {
+                case 1:
+                    // Incremented before the test, so introStep == 0 holds only if it entered
+                    // at -1. Otherwise the black fill depends on dirty.
+                    introStep++;
+                    if (introStep == 0 || dirty) {
+                        screen.setClip(0, 0, 240, 320);
+                        screen.setColor(0);
+                        screen.fillRect(0, 0, 240, 320);
+                    }
+                    drawSplash(screen);
+                    // Moves on after 44 frames if introStep started at 0. Dropping splashImage
+                    // lets the image be collected.
+                    if (introStep > 43) {
+                        setScreenState(21);
+                        splashImage = null;
+                    }
+                    // return, not break, so animTick is not advanced while the splash runs.
+                    return;
+                case 2:
+                    drawFrame();
+                    if ((featureFlags & 0x40) != 0) {
+                        animationFrame++;
+                        // The tip is loaded once at frame 15 and drawn on frames 16 to 74.
+                        // animationFrame is not reset here.
+                        if (animationFrame == 15) {
+                            chooseAction();
+                        }
+                        if (animationFrame > 15 && animationFrame < 75) {
+                            drawActionButton(GameScreen.screenGraphics);
+                        }
+                    }
+                    syncLastSeen();
+                    // Handled after syncLastSeen, so the frame's game step completes. animationSpeed
+                    // 2 marks where the menu returns to.
+                    if (paused) {
+                        GameScreen.animationSpeed = 2;
+                        setScreenState(11);
+                        paused = false;
+                        stopSounds();
+                    }
+                    break;
+                case 3:
+                    if (animStep2 >= 0) {
+                        switch (gameMode) {
+                            case 6:
+                                dealNextCard();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    // Mode 9 keeps its piles. Every other mode resets each of the boardSize piles.
+                    if (gameMode != 9) {
+                        for (int i = 0; i < boardSize; i++) {
+                            layoutColumn(i);
+                        }
+                    }
+                    activeColumn = -1;
+                    dragMode = 1;
+                    if ((featureFlags & 8) != 0) {
+                        // Coming back from state 36 skips the intro and help and returns straight
+                        // to play.
+                        if (GameScreen.animationSpeed != 36) {
+                            levelIndex = 0;
+                            if (!keyPressed[level]) {
+                                setScreenState(42);
+                            } else {
+                                setScreenState(25);
+                            }
+                        } else {
+                            stopSounds();
+                            clearKeys();
+                            setScreenState(2);
+                        }
+                    } else {
+                        clearKeys();
+                        setScreenState(2);
+                    }
+                    // Set after setScreenState, so these values are what the next state starts with.
+                    animTarget = 1;
+                    actionUsage = null;
+                    break;
+                case 4:
+                    if (animStep2 >= 0) {
+                        if (gameMode != 9) {
+                            if (!confirmPending) {
+                                finishMove();
+                                break;
+                            }
+                            animateAutoDraw();
+                            break;
+                        }
+                        if (!confirmPending) {
+                            finishMove();
+                            break;
+                        }
+                        animateAutoDraw();
+                        break;
+                    }
+                    // A tutorial step of type 2 aimed at 53 or 48 holds this state, with no
+                    // follow-up, until the tutorial moves on.
+                    if (autoPlay && boardGrid[roundIndex][0] == 2 && (boardGrid[roundIndex][2] == 53 || boardGrid[roundIndex][2] == 48)) {
+                        break;
+                    }
+                    // Stock not yet turned and nothing drawn: turn it (handOpen 1) and start a
+                    // move toward pile 72.
+                    if (GameScreen.handOpen == 0 && flashTimer2 == 0) {
+                        GameScreen.handOpen = 1;
+                        targetColumn = 72;
+                        computeTarget(dragOrigin);
+                        break;
+                    }
+                    // && binds tighter than ||: (mode 7 and noPlayableWaste) or (mode 9 and
+                    // canAutoMove). Each check runs only for its own mode.
+                    if (gameMode == 7 && noPlayableWaste() || gameMode == 9 && canAutoMove()) {
+                        setScreenState(35);
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 5:
+                    // Only steps 0 to 5 animate, and this state never leaves on its own.
+                    if (animStep2 >= 0 && animStep2 <= 5) {
+                        animateReturn();
+                    }
+                    break;
+                case 6:
+                    if (animStep2 >= 0) {
+                        animateCursor();
+                        break;
+                    }
+                    if (animating) {
+                        dropCards();
+                        animating = false;
+                        break;
+                    }
+                    // Auto play: with no repeats left go back to state 4. Otherwise spend one of
+                    // deckState and go to state 5.
+                    if (confirmPending) {
+                        if (bonus == 0) {
+                            setScreenState(4);
+                            break;
+                        }
+                        deckState--;
+                        setScreenState(5);
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 7:
+                    if (gameMode != 9) {
+                        if (animStep2 >= 0) {
+                            undoMove();
+                            break;
+                        }
+                        // Pre-decrement, and only when confirmPending is set, since && short-circuits.
+                        // With bonus 3 this gives 2 and goes to state 9; state 9 then gives
+                        // 1 and repeats, and at 0 it falls through.
+                        if (confirmPending && --bonus > 0) {
+                            setScreenState(9);
+                            break;
+                        }
+                        // && binds tighter than ||, so this reads (cursorX != -1 and no move
+                        // running) or confirmPending. Under confirmPending a move starts even with no queued
+                        // target.
+                        if (cursorX != -1 && !animating || confirmPending) {
+                            animating = true;
+                            targetColumn = cursorX;
+                            flagM = true;
+                            computeTarget(dragOrigin);
+                            cursorX = -1;
+                            break;
+                        }
+                        // Mode 7 with nothing queued always sends the active pile to 72 and resets
+                        // handOpen to 0.
+                        if (gameMode == 7) {
+                            animating = true;
+                            targetColumn = 72;
+                            GameScreen.handOpen = 0;
+                            flagM = true;
+                            computeTarget(dragOrigin);
+                            cursorX = -1;
+                            break;
+                        }
+                        setScreenState(2);
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 8:
+                    if (animStep2 >= 0) {
+                        rollbackMove();
+                        break;
+                    }
+                    // Win: all four foundations at 13 cards, or in mode 7 all 52 cards placed.
+                    // This is checked before the tutorial and follow-up holds, so a win is never
+                    // delayed by them.
+                    if (columnCounts[0] == 13 && columnCounts[1] == 13 && columnCounts[2] == 13 && columnCounts[3] == 13 || gameMode == 7 && dealRows == 52) {
+                        clearKeys();
+                        setScreenState(43);
+                        break;
+                    }
+                    // Same tutorial hold as state 4, except target 53 only holds while bossTimer
+                    // is 0.
+                    if (autoPlay && boardGrid[roundIndex][0] == 2 && (boardGrid[roundIndex][2] == 53 && bossTimer == 0 || boardGrid[roundIndex][2] == 48)) {
+                        break;
+                    }
+                    // One-shot: cleared before moving to state 33 so the follow-up runs once.
+                    if (gameOver) {
+                        gameOver = false;
+                        setScreenState(33);
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 9:
+                    if (animStep2 >= 0) {
+                        pickUpCard();
+                        break;
+                    }
+                    if (confirmPending && --bonus > 0) {
+                        setScreenState(9);
+                        break;
+                    }
+                    if (cursorX != -1 && !animating) {
+                        animating = true;
+                        targetColumn = cursorX;
+                        computeTarget(dragOrigin);
+                        cursorX = -1;
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 10:
+                    if (animStep2 >= 0) {
+                        putBackCard();
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 11:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 47:
+                case 48:
+                    {
+                        int i = 0;
+                        // activeOption 1 gets only the background redraw. Panels below are for menus 0
+                        // and 2 to 6.
+                        if (dirtyBits == 1 || actionFlag == 1 || activeOption == 1) {
+                            drawScreen();
+                        }
+                        if (activeOption != 0 && activeOption != 2 && activeOption != 4 && activeOption != 3 && activeOption != 6 && activeOption != 5) {
+                            break;
+                        }
+                        // The clip limits each repaint to a 16-pixel strip. The strip is restored
+                        // from backBuffer before drawPanelMode, so only that strip changes each
+                        // frame. Anchor 20 is TOP|LEFT.
+                        GameScreen.screenGraphics.setClip(30, 120, 180, 16);
+                        GameScreen.screenGraphics.drawRegion(backBuffer, 30, 120, 180, 16, 0, 30, 120, 20);
+                        drawPanelMode(30, 120, 180, 112, true);
+                        // Cursor position within this menu's range, for example range start 10 and
+                        // cursor 12 give 2.
+                        menuScroll = cursorIndex2 - menuRanges[activeOption][0];
+                        // scroll arrows only for menus with enough entries
+                        if (activeOption != 6 && activeOption != 5 && menuRanges[activeOption][1] - menuRanges[activeOption][0] >= 5) {
+                            // Top arrow sits at 130 - bounceOffset, and the bottom one at 222 +
+                            // bounceOffset. The two move apart as bounceOffset grows.
+                            arrowSprite.drawFrame(GameScreen.screenGraphics, 2, 120, 120 - bounceOffset + 10, 0, 0, 0);
+                        }
+                        // Menu 5 uses a 64-high panel, so its bottom strip is at 120 + 64 - 16 =
+                        // 168. The others are 112 high, giving 216.
+                        if (activeOption == 5) {
+                            GameScreen.screenGraphics.setClip(30, 168, 180, 16);
+                            GameScreen.screenGraphics.drawRegion(backBuffer, 30, 168, 180, 16, 0, 30, 168, 20);
+                            drawPanelMode(30, 120, 180, 64, true);
+                        } else {
+                            GameScreen.screenGraphics.setClip(30, 216, 180, 16);
+                            GameScreen.screenGraphics.drawRegion(backBuffer, 30, 216, 180, 16, 0, 30, 216, 20);
+                            drawPanelMode(30, 120, 180, 112, true);
+                            // activeOption 5 cannot reach this branch, so only 6 needs excluding.
+                            if (activeOption != 6 && menuRanges[activeOption][1] - menuRanges[activeOption][0] >= 5) {
+                                arrowSprite.drawFrame(GameScreen.screenGraphics, 3, 120, 232 + bounceOffset - 10, 0, 0, 0);
+                            }
+                        }
+                        stepCycle();
+                        break;
+                    }
+                case 13:
+                    if (animStep2 >= 0) {
+                        toggleDrag();
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 21:
+                    if (animStep2 >= 0) {
+                        runSafely();
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        GameScreen.screenGraphics.setColor(0);
+                        GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
+                        // Filled part is steps done out of animTarget, for example length 10
+                        // and step 7 give 3 of 10.
+                        drawProgressBar(GameScreen.screenGraphics, animTarget - animStep2, animTarget, 300);
+                        smallFont.palette = 1;
+                        smallFont.drawString(GameScreen.screenGraphics, strings[33].toUpperCase(), 20, 290, 20);
+                        smallFont.palette = 0;
+                        animStep2--;
+                        break;
+                    }
+                    // Keeps bit 0x10 of flags in step with the jukebox music setting before the
+                    // first track starts.
+                    if (jukebox.Jukebox.musicOn) {
+                        featureFlags |= 0x10;
+                    } else {
+                        featureFlags &= ~0x10;
+                    }
+                    setScreenState(54);
+                    playTrack(0);
+                    break;
+                case 22:
+                    if (animStep2 >= 0) {
+                        animateRedeal();
+                        break;
+                    }
+                    // Cleared once the redeal animation ends, before state 33 runs.
+                    fadeStep = 0;
+                    setScreenState(33);
+                    break;
+                case 23:
+                    if (animStep2 >= 0) {
+                        animateHint();
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 24:
+                    {
+                        if (animStep2 >= 0) {
+                            drawFrame();
+                            animStep2--;
+                            break;
+                        }
+                        // A pending undo goes to the redeal in state 22 instead of the pile
+                        // redraw.
+                        if (debugFlag) {
+                            setScreenState(22);
+                            debugFlag = false;
+                            break;
+                        }
+                        // Destination (pendingCards[1]) first, then the source (pendingCards[0]).
+                        toggleSelect(pendingCards[1]);
+                        drawFrame();
+                        // The source pile is drawn with handOpen forced to 0 when it is pile 72.
+                        // The saved value is put back before the next drawFrame, so only that one
+                        // pile sees the change.
+                        int savedDeckState = GameScreen.handOpen;
+                        if (pendingCards[0] == 72) {
+                            GameScreen.handOpen = 0;
+                        }
+                        toggleSelect(pendingCards[0]);
+                        GameScreen.handOpen = savedDeckState;
+                        drawFrame();
+                        setScreenState(2);
+                        break;
+                    }
+                case 25:
+                    if (dirtyBits == 1) {
+                        drawResultScreen();
+                    }
+                    break;
+                case 26:
+                    if (actionFlag == 1 || dirtyBits == 1) {
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                        bigFont.palette = 0;
+                        drawLocalizedText(bigFont, strings[28].toUpperCase(), true);
+                        drawArrow(-1, false);
+                        actionFlag = 0;
+                    }
+                    GameScreen.screenGraphics.setClip(18, 175, 135, 50);
+                    GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                    hudButtons.paint(GameScreen.screenGraphics);
+                    // After animation 2 finishes, the menu animation drops back to 0. The text box
+                    // is drawn only while animation 0 plays.
+                    if (hudButtons.animation == 2 && hudButtons.isFinished()) {
+                        hudButtons.setAnimation(0);
+                        break;
+                    }
+                    if (hudButtons.animation == 0) {
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        drawTextBox(GameScreen.screenGraphics, fontTiny, 0, strings[111].toUpperCase(), 2, 10, 4, true, 0);
+                    }
+                    break;
+                case 27:
+                    if (animStep2 >= 0) {
+                        animateAutoPlay();
+                        break;
+                    }
+                    moveCursor(2);
+                    break;
+                case 30:
+                    if (animStep2 >= 0) {
+                        // Steps count down, so work runs highest first. 3 fills the back buffer
+                        // with the keys help or black, 2 frees images, 1 loads game images, 0
+                        // prepares the game. resetBoard must stay last, after the images it needs
+                        // are loaded.
+                        switch (animStep2) {
+                            case 0:
+                                resetBoard(!exitRequested2);
+                                break;
+                            case 1:
+                                loadGameImages();
+                                break;
+                            case 2:
+                                freeImages();
+                                break;
+                            case 3:
+                                GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                                freeImages();
+                                if (keyHeld[gameMode - 6]) {
+                                    if (currentScreen == null) {
+                                        currentScreen = new SpriteSheet();
+                                        currentScreen.load("/keys.bsprite", true);
+                                    }
+                                    screenGraphics2.setClip(0, 0, 240, 320);
+                                    screenGraphics2.setColor(527397);
+                                    screenGraphics2.fillRect(0, 0, 240, 320);
+                                    currentScreen.drawFrame(screenGraphics2, 0, 100, 100, 0, 0, 0);
+                                    if (gameMode != 9 && gameMode != 7) {
+                                        currentScreen.drawFrame(screenGraphics2, 1, 100, 100, 0, 0, 0);
+                                    }
+                                    // The sprite is only painted once into backBuffer, so the
+                                    // reference is dropped right away. The buffer keeps the
+                                    // picture.
+                                    currentScreen = null;
+                                    break;
+                                }
+                                screenGraphics2.setClip(0, 0, 240, 320);
+                                screenGraphics2.setColor(0);
+                                screenGraphics2.fillRect(0, 0, 240, 320);
+                                break;
+                            default:
+                                break;
+                        }
+                        GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                        drawProgressBar(GameScreen.screenGraphics, animTarget - animStep2, animTarget, 300);
+                        // The loading text is only drawn on the last five steps, 4 down to 0.
+                        if (animStep2 < 5) {
+                            smallFont.palette = 1;
+                            smallFont.drawString(GameScreen.screenGraphics, strings[33], 20, 290, 20);
+                            smallFont.palette = 0;
+                        }
+                        animStep2--;
+                    }
+                    // Without keys help, a negative step is bumped to 5. The next frame runs step
+                    // 5 (no work), counts down to 4 and passes the check below in that same frame.
+                    // With keys help shown, the blinking prompt stays until animStep2 is set
+                    // to 4 elsewhere.
+                    if (keyHeld[gameMode - 6]) {
+                        if (animStep2 < 0) {
+                            GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                            // blinking prompt
+                            if (animTick % 10 < 5) {
+                                // Only used here, so this line must stay below the check that
+                                // gameMode is 6 to 9: keyHeld has four entries and is indexed
+                                // by gameMode - 6, so any other gameMode here throws an index
+                                // exception.
+                                bigFont.palette = 0;
+                                bigFont.drawString(GameScreen.screenGraphics, strings[143], 120, 300, 17);
+                            }
+                        }
+                    } else if (animStep2 < 0) {
+                        animStep2 = 5;
+                    }
+                    if (animStep2 == 4) {
+                        clearKeys();
+                        demoFlag = 0;
+                        // Cleared so the keys help for this mode is shown only once.
+                        keyHeld[gameMode - 6] = false;
+                        // A new game resets the piles and deals here, then goes straight to play.
+                        // Otherwise state 3 does the pile reset.
+                        if (exitRequested2) {
+                            if (gameMode != 9) {
+                                for (int i = 0; i < boardSize; i++) {
+                                    layoutColumn(i);
+                                }
+                            }
+                            GameScreen.animationSpeed = 2;
+                            newDeal();
+                            cursorIndex2 = menuRanges[2][0];
+                            activeOption = 2;
+                            setScreenState(2);
+                        } else {
+                            setScreenState(3);
+                        }
+                    }
+                    break;
+                case 31:
+                    if (animStep2 >= 0) {
+                        animateDrop();
+                        break;
+                    }
+                    // Only indices below boardSize are real piles; 72 is not reset here.
+                    if (sourceColumn < boardSize) {
+                        layoutColumn(sourceColumn);
+                    }
+                    // A stock-to-stock move turns the stock: handOpen 1 and the cursor moved to
+                    // baseX + cardGap + 4.
+                    if (GameScreen.handOpen == 0 && sourceColumn == 72 && dropY == 72) {
+                        GameScreen.handOpen = 1;
+                        dragMode = 1;
+                        currentX2 = baseX + cardGap + 4;
+                        drawFrame();
+                    }
+                    if (columnCounts[0] == 13 && columnCounts[1] == 13 && columnCounts[2] == 13 && columnCounts[3] == 13 || gameMode == 7 && dealRows == 52) {
+                        dirty = true;
+                        drawFrame();
+                        paused = false;
+                        clearKeys();
+                        setScreenState(43);
+                        break;
+                    }
+                    if (autoPlay && boardGrid[roundIndex][0] == 2 && boardGrid[roundIndex][2] == 48) {
+                        break;
+                    }
+                    // animationSpeed 31 tells state 33 to try auto-complete after this drop.
+                    sourceColumn = dropY;
+                    GameScreen.animationSpeed = 31;
+                    setScreenState(33);
+                    break;
+                case 33:
+                    if (animStep2 >= 0) {
+                        // The board is marked dirty on the first transition frame and again when
+                        // it ends.
+                        if (animStep2 == animTarget) {
+                            scoreDirty = 1;
+                        }
+                        drawFrame();
+                        // The turn animation starts looping once 10 steps remain, at 203, 296.
+                        if (animStep2 == 10) {
+                            actionMenu.loopCount = -1;
+                            actionMenu.setAnimation(2);
+                            actionMenu.setPosition(203, 296);
+                        }
+                        actionMenu.paint(GameScreen.screenGraphics);
+                        animStep2--;
+                        break;
+                    }
+                    scoreDirty = 1;
+                    if (gameMode == 7) {
+                        // Mode 7 keeps going toward cursorY until noPlayableWaste reports a
+                        // block.
+                        if (!noPlayableWaste()) {
+                            targetColumn = cursorY;
+                            computeTarget(cursorY);
+                            break;
+                        }
+                        setScreenState(35);
+                        break;
+                    }
+                    if (gameMode == 9) {
+                        if (isTableauEmpty()) {
+                            clearKeys();
+                            setScreenState(43);
+                            break;
+                        }
+                        if (canAutoMove()) {
+                            setScreenState(35);
+                            break;
+                        }
+                        // After a move from a real pile, mode 9 continues auto play. Otherwise
+                        // control returns to the player.
+                        if (sourceColumn < boardSize) {
+                            moveCursor(2);
+                            break;
+                        }
+                        setScreenState(2);
+                        break;
+                    }
+                    if (GameScreen.animationSpeed == 31) {
+                        // State 2 follows only when findAutoTarget returns false. On true the
+                        // state is left as it is.
+                        if (!findAutoTarget(true)) {
+                            setScreenState(2);
+                        }
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 35:
+                    if (dirtyBits == 1) {
+                        drawFrame();
+                        bigFont.measureWrapped(strings[59]);
+                        // Frame height is the wrapped text height plus 25, for example 30 gives
+                        // 55. The footer is bottom-anchored (33 = HCENTER|BOTTOM) 5 pixels above
+                        // the frame's lower edge.
+                        int i = 10 + SpriteSheet.wrappedHeight + 15;
+                        drawPanel(1, 141, 236, i);
+                        bigFont.palette = 1;
+                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[59], 120, 146, 17);
+                        smallFont.palette = 1;
+                        smallFont.drawWrappedString(GameScreen.screenGraphics, strings[44], 120, 141 + i - 5, 33);
+                        smallFont.palette = 0;
+                    }
+                    break;
+                case 36:
+                case 39:
+                case 55:
+                    if (dirtyBits == 1) {
+                        drawFrame();
+                        drawPanel(1, 270, 237, 50);
+                        bigFont.palette = 1;
+                        int i = 144;
+                        if (state == 55) {
+                            i = 16;
+                        }
+                        if (state == 39) {
+                            i = 57;
+                        } else if (state == 36) {
+                            i = 51;
+                        }
+                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[i].toUpperCase(), 120, 275, 17);
+                        bigFont.palette = 0;
+                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
+                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        // Reset so the dialog is drawn once per redraw request, not every frame.
+                        dirtyBits = 0;
+                    }
+                    break;
+                case 37:
+                    if (dirtyBits == 1) {
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        drawPanel(1, 270, 237, 50);
+                        bigFont.palette = 1;
+                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[40].toUpperCase(), 120, 275, 17);
+                        bigFont.palette = 0;
+                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
+                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        dirtyBits = 0;
+                    }
+                    break;
+                case 38:
+                    if (dirtyBits == 1) {
+                        if (demoFlag == 0) {
+                            drawFrame();
+                        }
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        drawPanel(1, 270, 237, 50);
+                        bigFont.palette = 1;
+                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[55].toUpperCase(), 120, 275, 17);
+                        bigFont.palette = 0;
+                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
+                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        dirtyBits = 0;
+                    }
+                    break;
+                case 40:
+                    if (dirtyBits == 1) {
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        drawPanel(1, 270, 237, 50);
+                        bigFont.palette = 1;
+                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[58].toUpperCase(), 120, 275, 17);
+                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
+                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        bigFont.palette = 0;
+                        dirtyBits = 0;
+                    }
+                    break;
+                case 42:
+                    dragMode = 0;
+                    drawFrame();
+                    if ((featureFlags & 1) == 0) {
+                        drawIntroPage();
+                    }
+                    // Each intro page shows for 150 frames. After page 1 the intro ends in state
+                    // 25.
+                    if (animTick == 150) {
+                        animTick = 0;
+                        if (idleCounter < 1) {
+                            idleCounter++;
+                        } else {
+                            dragMode = 1;
+                            clearKeys();
+                            setScreenState(25);
+                        }
+                    }
+                    break;
+                case 43:
+                    // the won game: the board, the level marker and the credits after payment
+                    drawFrame();
+                    hudButtons.paint(GameScreen.screenGraphics);
+                    drawPanel(1, 141, 236, 50);
+                    bigFont.palette = 1;
+                    bigFont.drawString(GameScreen.screenGraphics, strings[45].toUpperCase(), 120, 146, 17);
+                    bigFont.drawString(GameScreen.screenGraphics, strings[39].toUpperCase() + credits + "$", 120, 166, 17);
+                    bigFont.palette = 0;
+                    break;
+                case 45:
+                    if (animStep2 >= 0) {
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        GameScreen.screenGraphics.setColor(0);
+                        GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
+                        drawProgressBar(GameScreen.screenGraphics, animTarget - animStep2, animTarget, 300);
+                        smallFont.palette = 1;
+                        smallFont.drawString(GameScreen.screenGraphics, strings[33], 20, 290, 20);
+                        smallFont.palette = 0;
+                        switch (animStep2) {
+                            case 0:
+                                // Step 0 picks the menu and cursor to open. For pendingEvent 34 it
+                                // switches state at once and sets pendingEvent back to 11.
+                                if (GameScreen.animationSpeed == 28) {
+                                    activeOption = 1;
+                                    cursorIndex2 = gameMode;
+                                    break;
+                                }
+                                if (GameScreen.animationSpeed == 26) {
+                                    activeOption = 0;
+                                    cursorIndex2 = 1;
+                                    break;
+                                }
+                                if (pendingEvent == 34) {
+                                    setScreenState(34);
+                                    pendingEvent = 11;
+                                    break;
+                                }
+                                if (subState != 0) {
+                                    activeOption = 1;
+                                    cursorIndex2 = gameMode;
+                                    break;
+                                }
+                                activeOption = 0;
+                                break;
+                            case 1:
+                                loadMenuData();
+                                paused = false;
+                                break;
+                            case 2:
+                                // Images are freed before the menu images load, and collection is
+                                // run on two steps to free memory.
+                                freeImages();
+                                loadMenuImages();
+                                System.gc();
+                                break;
+                            case 3:
+                                System.gc();
+                                break;
+                            default:
+                                break;
+                        }
+                        animStep2--;
+                        break;
+                    }
+                    // exitRequested is cleared on every path out of loading.
+                    if (GameScreen.animationSpeed == 46) {
+                        setScreenState(56);
+                    } else if (exitRequested) {
+                        setScreenState(56);
+                    } else {
+                        subState = 1;
+                        setScreenState(11);
+                    }
+                    exitRequested = false;
+                    break;
+                case 49:
+                case 56:
+                    // 49: data reset; 56: a level unlocked by the last win
+                    if (dirtyBits == 1) {
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 20);
+                        drawScreen();
+                        drawPanelMode(1, 270, 237, 50, false);
+                        bigFont.palette = 1;
+                        bigFont.drawString(GameScreen.screenGraphics, strings[state == 56 ? 46 : 47].toUpperCase(), 120, 275, 17);
+                        bigFont.palette = 0;
+                        drawLocalizedText(bigFont, strings[28].toUpperCase(), true);
+                        drawArrow(-1, false);
+                        dirtyBits = 0;
+                    }
+                    break;
+                case 50:
+                    if (dirtyBits == 1) {
+                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        GameScreen.screenGraphics.setColor(0);
+                        GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
+                        drawPanel(1, 140, 238, 42);
+                        bigFont.palette = 0;
+                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[125].toUpperCase(), 120, 161, 3);
+                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
+                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        dirtyBits = 0;
+                    }
+                    break;
+                case 53:
+                    if (animStep2 >= 0) {
+                        animateOptions();
+                        break;
+                    }
+                    setScreenState(2);
+                    break;
+                case 54:
+                    GameScreen.screenGraphics.setColor(0);
+                    GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
+                    GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 20);
+                    // Blinks: drawn on 5 of every 10 frames.
+                    if (animTick % 10 < 5) {
+                        bigFont.palette = 2;
+                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[143].toUpperCase(), 120, 160, 3);
+                    }
+                    break;
+                case 63:
+                    soundPending = false;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+        }
+        animTick++;
+    }
+    
+    
+    private static void stepCycle() {
+        // bounceOffset runs 0 to 3 and back, holding each end for two steps: 0,1,2,3,3,2,1,0,0,1.
+        if (cycleDirection == 1) {
+            bounceOffset++;
+            if (bounceOffset > 3) {
+                bounceOffset = 3;
+                cycleDirection = 0;
+            }
+        } else {
+            bounceOffset--;
+            if (bounceOffset < 0) {
+                bounceOffset = 0;
+                cycleDirection = 1;
+            }
+        }
+    }
+    
+    private static void drawStackPanel() {
+        // The clip spans the stock slot plus the fanned-card area, so the background erases both
+        // before redrawing.
+        GameScreen.screenGraphics2.setClip(GameScreen.baseX, GameScreen.baseY, GameScreen.cardWidth * 2 + GameScreen.cellSize, GameScreen.cardHeight + 2);
+        drawBackground(GameScreen.screenGraphics2);
+        GameScreen.autoFlag = GameScreen.flashTimer2;
+        int autoFlag = GameScreen.autoFlag;
+        int i = PSOL.GameScreen.dealCountdown + autoFlag;
+        int i1 = 0;
+        int i2 = i;
+        // Draws the flashTimer2 cards just above dealCountdown, highest index leftmost, each 8 px
+        // to the right over the previous one. With flashTimer2 at 0 nothing is drawn.
+        while (--i2 >= i - autoFlag) {
+            drawIcon(GameScreen.screenGraphics2, PSOL.GameScreen.handCards[i2][1] - 1, GameScreen.baseX + (GameScreen.cardWidth + GameScreen.cellSize) + i1++ * 8, GameScreen.baseY, (PSOL.GameScreen.handCards[i2][0] & 4) != 0);
+        }
+        int i3;
+        if ((i3 = PSOL.GameScreen.dealCountdown) != 0 && (PSOL.GameScreen.handCards[0][0] & 1) != 0 && PSOL.GameScreen.lastAction != 1) {
+            // The stock shifts one pixel right and down per 8 cards. With 20 cards the top sits at
+            // +2 and the back layers at +0 and +1; those layers appear from 8 and 16 cards.
+            if (PSOL.GameScreen.dealCountdown >= 16) {
+                drawIcon(GameScreen.screenGraphics2, 13, GameScreen.baseX + (PSOL.GameScreen.dealCountdown - 1 >> 3) - 2, GameScreen.baseY + (PSOL.GameScreen.dealCountdown - 1 >> 3) - 2, false);
+            }
+            if (PSOL.GameScreen.dealCountdown >= 8) {
+                drawIcon(GameScreen.screenGraphics2, 13, GameScreen.baseX + (PSOL.GameScreen.dealCountdown - 1 >> 3) - 1, GameScreen.baseY + (PSOL.GameScreen.dealCountdown - 1 >> 3) - 1, false);
+            }
+            // Only mode 9 shows the top stock card's face; other modes draw icon 13.
+            if (PSOL.GameScreen.gameMode == 9) {
+                drawIcon(GameScreen.screenGraphics2, PSOL.GameScreen.handCards[PSOL.GameScreen.dealCountdown - 1][1] - 1, GameScreen.baseX + (PSOL.GameScreen.dealCountdown - 1 >> 3), GameScreen.baseY + (PSOL.GameScreen.dealCountdown - 1 >> 3), (PSOL.GameScreen.handCards[PSOL.GameScreen.dealCountdown - 1][0] & 4) != 0);
+            } else {
+                drawIcon(GameScreen.screenGraphics2, 13, GameScreen.baseX + (PSOL.GameScreen.dealCountdown - 1 >> 3), GameScreen.baseY + (PSOL.GameScreen.dealCountdown - 1 >> 3), false);
+            }
+        } else if (PSOL.GameScreen.gameMode != 6 && (PSOL.GameScreen.gameMode != 9 || PSOL.GameScreen.deckState >= 2)) {
+            // empty stock: draw a cross over the slot
+            GameScreen.screenGraphics2.setColor(0);
+            GameScreen.screenGraphics2.drawLine(GameScreen.baseX + 1, GameScreen.baseY + 2, GameScreen.baseX + GameScreen.cardWidth - 2, GameScreen.baseY + GameScreen.cardHeight - 3);
+            GameScreen.screenGraphics2.drawLine(GameScreen.baseX + GameScreen.cardWidth - 2, GameScreen.baseY + 2, GameScreen.baseX + 1, GameScreen.baseY + GameScreen.cardHeight - 3);
+        }
+    }
+    
+    private static void drawHotIndicators() {
+        GameScreen.screenGraphics2.setClip(200, 11, GameScreen.cardWidth + 2, GameScreen.cardHeight + 2);
+        drawBackground(GameScreen.screenGraphics2);
+        // Same layering as the stock but at fixed coordinates. The top card stays at (202, 13),
+        // with back layers one and two pixels up-left from 16 and 24 cards.
+        if (PSOL.GameScreen.discardCount >= 24) {
+            drawIcon(GameScreen.screenGraphics2, 13, 200, 11, false);
+        }
+        if (PSOL.GameScreen.discardCount >= 16) {
+            drawIcon(GameScreen.screenGraphics2, 13, 201, 12, false);
+        }
+        if (PSOL.GameScreen.discardCount > 0) {
+            drawIcon(GameScreen.screenGraphics2, PSOL.GameScreen.cardSeen[PSOL.GameScreen.discardCount - 1] - 1, 202, 13, false);
+        }
+        // Side effect: every redraw of this pile resets activeColumn to -1.
+        PSOL.GameScreen.activeColumn = -1;
+    }
+    
+    private static void drawTopSlot(int i) {
+        GameScreen.screenGraphics2.setClip(GameScreen.baseX + i * (GameScreen.cardWidth + GameScreen.bufferY), GameScreen.foundationY, GameScreen.cardWidth, GameScreen.cardHeight);
+        drawBackground(GameScreen.screenGraphics2);
+        if ((PSOL.GameScreen.foundations[i][0] & 1) != 0) {
+            drawIcon(GameScreen.screenGraphics2, PSOL.GameScreen.foundations[i][1] - 1, GameScreen.baseX + i * (GameScreen.cardWidth + GameScreen.bufferY), GameScreen.foundationY, false);
+        }
+    }
+    
+    private static void drawPlayerUnit() {
+        // Nothing is drawn in state 11 unless demoFlag is set, and only dragMode 1 draws at all.
+        if (PSOL.GameScreen.demoFlag == 0 && PSOL.GameScreen.state == 11) {
+            return;
+        }
+        if (PSOL.GameScreen.dragMode == 1) {
+            if (PSOL.GameScreen.animStep2 > 0) {
+                PSOL.GameScreen.animFrame = 0;
+                PSOL.GameScreen.animTotal = 0;
+            } else {
+                // The wobble offset changes every 4 ticks and cycles over 8 rows of cellOffsets,
+                // so that table needs at least 8 rows of two values. While animStep2 is positive
+                // the wobble is zero.
+                PSOL.GameScreen.animFrame = PSOL.GameScreen.cellOffsets[PSOL.GameScreen.animTick >> 2 & 7][0];
+                PSOL.GameScreen.animTotal = PSOL.GameScreen.cellOffsets[PSOL.GameScreen.animTick >> 2 & 7][1];
+            }
+            if (PSOL.GameScreen.iconMode >= 15 && (PSOL.GameScreen.featureFlags & 2) != 0 && !hasKey() && !PSOL.GameScreen.autoPlay) {
+                drawPlayerIcon();
+            }
+            // iconMode counts frames. It is reset in state 3 with nothing held and increased every
+            // frame in state 2. At 15 it enables drawPlayerIcon and at 600 the idle animation,
+            // both only while no key is held.
+            if (PSOL.GameScreen.dragCount == 0) {
+                if (PSOL.GameScreen.state == 3) {
+                    PSOL.GameScreen.iconMode = 0;
+                }
+                // after a long idle time the cursor plays its idle animation
+                if (PSOL.GameScreen.iconMode >= 600 && !hasKey()) {
+                    PSOL.GameScreen.screenGraphics.setClip(PSOL.GameScreen.currentX2 - 20, PSOL.GameScreen.currentY2 - 20, 60, 64);
+                    PSOL.GameScreen.cursor.currentFrame = -1;
+                    PSOL.GameScreen.cursor.frameTimer = -1;
+                    PSOL.GameScreen.cursor.setAnimation(0);
+                    PSOL.GameScreen.cursor.setPosition(PSOL.GameScreen.currentX2, PSOL.GameScreen.currentY2);
+                    PSOL.GameScreen.cursor.paint(PSOL.GameScreen.screenGraphics);
+                } else {
+                    PSOL.GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                    PSOL.GameScreen.bottomSprite.drawAnimationFrame(PSOL.GameScreen.screenGraphics, 0, 0, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal, 0, 0, 0);
+                }
+            } else {
+                PSOL.GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                // The second held card is drawn first and 2 px lower, so heldCards[0] covers it.
+                // Frame 4 of Bottom goes at the held card's lower-right corner.
+                if (PSOL.GameScreen.dragCount > 1) {
+                    drawIcon(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[1] - 1, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame - 10, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal - 4 + 2, false);
+                }
+                drawIcon(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[0] - 1, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame - 10, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal - 4, false);
+                PSOL.GameScreen.bottomSprite.drawFrame(PSOL.GameScreen.screenGraphics, 4, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame - 10 + PSOL.GameScreen.cardWidth, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal - 4 + PSOL.GameScreen.cardHeight, 0, 0, 0);
+            }
+            if (PSOL.GameScreen.state == 2) {
+                PSOL.GameScreen.iconMode++;
+            }
+        }
+    }
+    
+    private static void drawCellColumn(int i) {
+        // Cell (i, j) sits at x = 106 + 15(i - j), y = boardTop + 16(i + j). For example, column
+        // 2, card 1 is at x 121, y boardTop + 48.
+        int i1 = 106 + i * 15;
+        int i2 = PSOL.GameScreen.boardTop + i * 16;
+        // flagO takes precedence over cardDrawn. Each flag is cleared after one use, so
+        // the next call does a full redraw unless a flag is set again.
+        if (PSOL.GameScreen.flagO) {
+            int i3 = PSOL.GameScreen.columnCounts2[i] - 1;
+            int i4 = i1 - i3 * 15;
+            int i5 = i2 + i3 * 16;
+            int cardWidth = GameScreen.cardWidth;
+            int cardHeight = GameScreen.cardHeight;
+            PSOL.GameScreen.screenGraphics2.setClip(i4, i5, cardWidth, cardHeight);
+            drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i4, i5, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            PSOL.GameScreen.flagO = false;
+        } else if (PSOL.GameScreen.cardDrawn) {
+            // clear the slot of the removed card and redraw the neighbouring cards over it
+            int i3 = PSOL.GameScreen.columnCounts2[i] - 1;
+            int i4 = i1 - (i3 + 1) * 15;
+            int i5 = i2 + (i3 + 1) * 16;
+            int cardWidth = GameScreen.cardWidth;
+            int cardHeight = GameScreen.cardHeight;
+            PSOL.GameScreen.screenGraphics2.setClip(i4, i5, cardWidth, cardHeight);
+            drawBackground(PSOL.GameScreen.screenGraphics2);
+            // i, i1 and i2 step to column i-1 and back, so the same position formula serves both
+            // columns.
+            i--;
+            i1 -= 15;
+            i2 -= 16;
+            if (i >= 0 && i3 >= 0 && PSOL.GameScreen.columnCounts2[i] - 1 >= i3) {
+                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            }
+            i++;
+            i1 += 15;
+            i2 += 16;
+            if (i3 >= 0) {
+                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            }
+            i--;
+            i1 -= 15;
+            i2 -= 16;
+            i3++;
+            if (i >= 0 && PSOL.GameScreen.columnCounts2[i] - 1 >= i3) {
+                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            }
+            PSOL.GameScreen.cardDrawn = false;
+        } else {
+            PSOL.GameScreen.screenGraphics2.setClip(0, 0, 240, 320);
+            for (int i3 = 0; i3 < PSOL.GameScreen.columnCounts2[i]; i3++) {
+                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            }
+        }
+    }
+    
+    private static void drawBonusColumn(int i) {
+        int i1 = autoPlay ? 120 : 150;
+        screenGraphics2.setClip(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY), GameScreen.boardTop, GameScreen.cardWidth, i1);
+        drawBackground(screenGraphics2);
+        // Bit 1 of the first cell marks a non-empty column. An empty one gets only its background,
+        // and actionPending is then not set.
+        if ((boardCells[i][0][0] & 1) == 0) {
+            return;
+        }
+        int boardTop = GameScreen.boardTop;
+        int i2 = 0;
+        for (int i3 = 0; i3 < columnCounts2[i]; i3++) {
+            // Face-down cards (bit 2 clear) stack 2 px apart and push the local boardTop down, so
+            // face-up cards start below them.
+            if ((boardCells[i][i3][0] & 2) == 0) {
+                drawIcon(screenGraphics2, 13, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY), GameScreen.boardTop + i3 * 2, false);
+                boardTop += 2;
+            } else {
+                // For the target column, bonusLeft is reset to the card count when it equals
+                // blockedFlags + 1. Outside autoPlay it is also reset when (bonusLeft - 2) >> 1
+                // falls below blockedFlags + 1. For example, blocked 2 and bonusLeft 7 give 2 < 3,
+                // so it resets. This check runs for every face-up card, so the reset takes effect
+                // within the current draw.
+                if (PSOL.GameScreen.targetColumn == i && PSOL.GameScreen.bonusLeft[i] == PSOL.GameScreen.blockedFlags[i] + 1) {
+                    PSOL.GameScreen.bonusLeft[i] = PSOL.GameScreen.columnCounts2[i];
+                } else if (!autoPlay && PSOL.GameScreen.targetColumn == i && PSOL.GameScreen.bonusLeft[i] - 2 >> 1 < PSOL.GameScreen.blockedFlags[i] + 1) {
+                    PSOL.GameScreen.bonusLeft[i] = PSOL.GameScreen.columnCounts2[i];
+                }
+                // Collapse rule. For a column other than targetColumn, the blockedFlags[i] cards
+                // just under the top card are hidden. For targetColumn the hidden run starts at
+                // index count - bonusLeft + 1 and spans blockedFlags[i] cards. Both cases need
+                // bonusLeft[i] > 2. Example: six face-up cards, blockedFlags 2, bonusLeft 3, not
+                // the target. Cards 0 to 2 take 12 px each, card 3 is skipped, card 4 draws the
+                // marker at 36 and card 5 is drawn at 40.
+                if (PSOL.GameScreen.blockedFlags[i] > 0 && PSOL.GameScreen.bonusLeft[i] > 2 && PSOL.GameScreen.targetColumn != i && i3 < PSOL.GameScreen.columnCounts2[i] - 1 && i3 >= PSOL.GameScreen.columnCounts2[i] - 1 - PSOL.GameScreen.blockedFlags[i] && PSOL.GameScreen.bonusLeft[i] > 2 || PSOL.GameScreen.targetColumn == i && i3 < PSOL.GameScreen.columnCounts2[i] - PSOL.GameScreen.bonusLeft[i] + 1 + PSOL.GameScreen.blockedFlags[i] && i3 >= PSOL.GameScreen.columnCounts2[i] - PSOL.GameScreen.bonusLeft[i] + 1 && PSOL.GameScreen.bonusLeft[i] > 2) {
+                    // collapsed cards are drawn as a thin striped marker
+                    if (PSOL.GameScreen.targetColumn != i && i3 == PSOL.GameScreen.columnCounts2[i] - 2 || PSOL.GameScreen.targetColumn == i && i3 == PSOL.GameScreen.columnCounts2[i] - PSOL.GameScreen.bonusLeft[i] + 1) {
+                        screenGraphics2.setColor(0, 0, 0);
+                        screenGraphics2.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + 1, boardTop + i2, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + GameScreen.cardWidth - 2, boardTop + i2);
+                        screenGraphics2.setColor(255, 0, 0);
+                        screenGraphics2.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + 1, boardTop + i2 + 2, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + GameScreen.cardWidth - 2, boardTop + i2 + 2);
+                        screenGraphics2.setColor(255, 255, 255);
+                        screenGraphics2.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + 1, boardTop + i2 + 1, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + GameScreen.cardWidth - 2, boardTop + i2 + 1);
+                        screenGraphics2.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + 1, boardTop + i2 + 3, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + GameScreen.cardWidth - 2, boardTop + i2 + 3);
+                        i2 += 4;
+                    }
+                } else {
+                    drawIcon(screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY), boardTop + i2, false);
+                    i2 += 12;
+                }
+            }
+        }
+        if (autoPlay) {
+            PSOL.GameScreen.actionPending = true;
+        }
+    }
+    
+    private static void drawSideColumn(int i) {
+        PSOL.GameScreen.screenGraphics2.setClip(PSOL.GameScreen.boardOriginX + i * (GameScreen.cardWidth + GameScreen.bufferX), GameScreen.foundationY, GameScreen.cardWidth, GameScreen.cardHeight);
+        drawBackground(PSOL.GameScreen.screenGraphics2);
+        // Scans from the top entry down and shows only the highest one with bit 1 set. With none,
+        // the slot is just background.
+        for (int i1 = PSOL.GameScreen.columnCounts[i] - 1; i1 > -1; i1--) {
+            if ((PSOL.GameScreen.bankStacks[i][i1][0] & 1) != 0) {
+                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.bankStacks[i][i1][1] - 1, PSOL.GameScreen.boardOriginX + i * (GameScreen.cardWidth + GameScreen.bufferX), GameScreen.foundationY, false);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Handles at most one queued key per call and dispatches it on state. In most menu states,
+     * activeOption picks the menu and cursorIndex2 the entry within menuRanges.
+     */
+    private static void handleInput() {
+        int key;
+        if (hasKey()) {
+            key = pollKey();
+            // in auto play the direction keys act like the number keys
+            if (autoPlay) {
+                // Key codes here are character codes: 50, 56, 52 and 54 are '2', '8', '4' and '6'.
+                if (key == -1) {
+                    key = 50;
+                } else if (key == -2) {
+                    key = 56;
+                } else if (key == -3) {
+                    key = 52;
+                } else if (key == -4) {
+                    key = 54;
+                }
+            }
+
+            // This check runs before the per-state switch. In states 6, 7, 8 and 33 it only opens
+            // the pause menu (menu 5 at entry 31 in auto play, otherwise the first entry of menu
+            // 2). The key is still passed on to the state's own case below.
+            if (key == -6 && (state == 6 || state == 7 || state == 8 || state == 33)) {
+                if (autoPlay) {
+                    activeOption = 5;
+                    cursorIndex2 = 31;
+                } else {
+                    activeOption = 2;
+                    cursorIndex2 = GameScreen.menuRanges[2][0];
+                }
+                paused = true;
+            }
+
+            switch (state) {
+                case 30:
+                    // keyHeld has four entries, indexed by gameMode - 6, so gameMode must be
+                    // between 6 and 9 here. Any key other than -10 restarts animStep2 at 5, but
+                    // only once the previous run has gone below 0.
+                    if (keyHeld[gameMode - 6] && animStep2 < 0 && key != -10) {
+                        animStep2 = 5;
+                    }
+                    break;
+
+                case 50:
+                    switch (key) {
+                        case -6:
+                        case 53:
+                            featureFlags |= 0x10;
+                            setScreenState(54);
+                            playTrack(0);
+                            break;
+                        case -7:
+                            featureFlags &= ~0x10;
+                            setScreenState(54);
+                            break;
+                    }
+                    break;
+
+                case 35:
+                    if ((featureFlags & 8) != 0) {
+                        setScreenState(12);
+                        advanceStage();
+                    } else {
+                        setScreenState(45);
+                    }
+                    break;
+
+                case 43:
+                    // back to the game selection through menu loading
+                    subState = 1;
+                    setScreenState(45);
+                    break;
+
+                case 56:
+                    setScreenState(11);
+                    break;
+
+                case 34:
+                    switch (key) {
+                        case -6:
+                        case -5:
+                        case 53:
+                            // The chosen level opens only if its foundationDone flag is set and
+                            // credits reach power(10, level + 1). That is 10 credits for level 0
+                            // and 10000 for level 3.
+                            if (foundationDone[level] && credits >= power(10, level + 1)) {
+                                activeOption = 1;
+                                cursorIndex2 = 6;
+                                setScreenState(11);
+                                combo = level;
+                            }
+                            break;
+                        case -4:
+                        case 54:
+                            // level cycles through 0 to 3 in both directions. This matches the
+                            // four foundationDone entries the unlock checks read.
+                            if (level < 3) {
+                                level++;
+                            } else {
+                                level = 0;
+                            }
+                            dirtyBits = 1;
+                            animTick = 0;
+                            break;
+                        case -3:
+                        case 52:
+                            if (level > 0) {
+                                level--;
+                            } else {
+                                level = 3;
+                            }
+                            dirtyBits = 1;
+                            animTick = 0;
+                            break;
+                        case -7:
+                            scoreMove();
+                            activeOption = 0;
+                            featureFlags |= 8;
+                            cursorIndex2 = 1;
+                            setScreenState(11);
+                            break;
+                    }
+                    break;
+
+                case 39:
+                    switch (key) {
+                        case -7:
+                            setScreenState(11);
+                            drawFrame();
+                            break;
+                        case -6:
+                            dragging = true;
+                            setScreenState(63);
+                            break;
+                    }
+                    break;
+
+                case 38:
+                    switch (key) {
+                        case -6:
+                            soundPending = false;
+                            break;
+                        case -7:
+                            setScreenState(11);
+                            if (demoFlag == 0) {
+                                drawFrame();
+                            }
+                            break;
+                    }
+                    break;
+
+                case 37:
+                    switch (key) {
+                        case -6:
+                            credits = 100;
+                            combo = 0;
+
+                            // The reset sets credits to 100, clears scores, counts and unlocks for
+                            // levels 1 to 3, and sets all four keyHeld entries. frameCounter 0
+                            // means the next game start picks a random level.
+                            for (int i = 0; i < 4; i++) {
+                                bestScores[i] = 0;
+                            }
+
+                            foundationDone[1] = false;
+                            foundationDone[2] = false;
+                            foundationDone[3] = false;
+
+                            keyPressed[1] = false;
+                            keyPressed[2] = false;
+                            keyPressed[3] = false;
+
+                            pieceX[0] = 0;
+                            pieceX[1] = 0;
+                            pieceX[2] = 0;
+                            pieceX[3] = 0;
+
+                            clearCounts[0] = 0;
+                            clearCounts[1] = 0;
+                            clearCounts[2] = 0;
+                            clearCounts[3] = 0;
+
+                            keyHeld[0] = true;
+                            keyHeld[1] = true;
+                            keyHeld[2] = true;
+                            keyHeld[3] = true;
+
+                            keyPressed[0] = false;
+                            keyPressed[1] = false;
+                            keyPressed[2] = false;
+                            keyPressed[3] = false;
+
+                            frameCounter = 0;
+                            setScreenState(49);
+                            break;
+                        case -7:
+                            setScreenState(11);
+                            break;
+                    }
+                    break;
+
+                case 36:
+                    switch (key) {
+                        case -6:
+                            resetBoard(true);
+                            setScreenState(3);
+                            break;
+                        case -7:
+                            subState = 1;
+                            setScreenState(45);
+                            break;
+                    }
+                    break;
+
+                case 55:
+                    switch (key) {
+                        case -6:
+                            animationSpeed = 2;
+                            subState = 0;
+                            setScreenState(45);
+                            cursorIndex2 = 0;
+                            break;
+                        case -7:
+                            setScreenState(11);
+                            drawFrame();
+                            break;
+                    }
+                    break;
+
+                case 54:
+                    // Any key except -10 leaves this screen. -10 is ignored here, as it is in
+                    // states 28, 30 and 42.
+                    if (key != -10) {
+                        System.gc();
+                        cursorIndex2 = 0;
+                        setScreenState(11);
+                    }
+                    break;
+
+                case 40:
+                    switch (key) {
+                        case -6:
+                            // Confirming clears bit 8 before entering play in state 30. Cancelling
+                            // returns to menu 1 with bit 8 unchanged.
+                            featureFlags &= ~8;
+                            exitRequested2 = true;
+                            setScreenState(30);
+                            activeOption = 1;
+                            cursorIndex2 = 6;
+                            break;
+                        case -7:
+                            exitRequested2 = false;
+                            activeOption = 1;
+                            cursorIndex2 = 6;
+                            setScreenState(11);
+                            break;
+                    }
+                    break;
+
+                case 28:
+                    if (key != -10) {
+                        footerSprite = null;
+                        labels = null;
+                        animationSpeed = 28;
+                        setScreenState(45);
+                    }
+                    break;
+
+                case 42:
+                    if (key != -10) {
+                        // Two keys are needed to leave this screen. The first only raises
+                        // idleCounter from 0 to 1, and the second sets dragMode and moves to state
+                        // 25.
+                        if (idleCounter < 1) {
+                            idleCounter++;
+                        } else {
+                            dragMode = 1;
+
+                            setScreenState(25);
+                        }
+                    }
+                    break;
+
+                case 33:
+                    // This case runs on every pass with a key, whatever the key is. It settles the
+                    // round and either ends it (state 35 or 43) or returns to play in state 2.
+                    scoreDirty = 1;
+                    if (gameMode == 7) {
+                        if (!noPlayableWaste()) {
+                            targetColumn = cursorY;
+                            computeTarget(cursorY);
+                        } else {
+                            setScreenState(35);
+                        }
+                    } else if (gameMode == 9) {
+                        if (isTableauEmpty()) {
+                            clearKeys();
+                            setScreenState(43);
+                        } else if (canAutoMove()) {
+                            setScreenState(35);
+                        }
+                    } else if (animationSpeed == 31) {
+                        if (!findAutoTarget(true)) {
+                            setScreenState(2);
+                        }
+                    } else {
+                        setScreenState(2);
+                    }
+                    break;
+
+                case 2:
+                    iconMode = 0;
+
+                    switch (key) {
+                        case 52:
+                        case -3:
+                            moveCursor(1);
+                            break;
+                        case 54:
+                        case -4:
+                            moveCursor(2);
+                            break;
+                        case 53:
+                        case 23:
+                        case -5:
+                            handleTap();
+                            break;
+                        case -6:
+                            // With no drag in progress this opens the menu. During a drag it marks
+                            // the game paused and lets handleTap finish the drag first.
+                            if (dragCount == 0) {
+                                cursorIndex2 = GameScreen.menuRanges[2][0];
+                                activeOption = 2;
+                                setScreenState(11);
+                            } else {
+                                cursorIndex2 = GameScreen.menuRanges[2][0];
+                                activeOption = 2;
+                                paused = true;
+                                handleTap();
+                            }
+                            break;
+                        case 35:
+                            if (dragCount == 0) {
+                                stepBack();
+                            }
+                            break;
+                        case 50:
+                        case -1:
+                            if (dragCount == 0) {
+                                moveCursor(8);
+                            } else if (dragCount == 1) {
+                                moveCursor(7);
+                            } else if (gameMode != 9 && gameMode != 7 && sourceColumn >= 0 && sourceColumn < boardSize && sourceColumn == dragOrigin) {
+                                handleAction(false);
+                            }
+                            break;
+                        case 55:
+                            moveCursor(4);
+                            break;
+                        case 57:
+                            moveCursor(5);
+                            break;
+                        case 48:
+                            // Because of the short-circuit order, findAutoTarget(true) is
+                            // evaluated for every mode other than 9 and 7, including mode 8,
+                            // before gameMode == 6 is tested. It is also evaluated only while
+                            // dragCount is 0.
+                            if (dragCount == 0 && (gameMode == 9 || gameMode == 7 || (!findAutoTarget(true) && gameMode == 6))) {
+                                // With bit 4 of featureFlags set, a negative bonusTimer2 is
+                                // restarted at 0 before the move.
+                                if ((featureFlags & 4) != 0 && bonusTimer2 < 0) {
+                                    bonusTimer2 = 0;
+                                }
+                                if (gameMode == 9 && fadeStep != 0) {
+                                    selectSlot(pendingCards[0]);
+                                }
+                                exitFlag = 1;
+                                moveCursor(6);
+                            }
+                            break;
+                        case 49:
+                            moveCursor(8);
+                            break;
+                        case 51:
+                            moveCursor(7);
+                            break;
+                        case -2:
+                        case 56:
+                            // A sourceColumn at or beyond boardSize means the cursor is off the
+                            // board columns. In that case down just moves the cursor.
+                            if (sourceColumn >= boardSize) {
+                                moveCursor(3);
+                            } else if (gameMode != 9 && gameMode != 7 && sourceColumn >= 0 && sourceColumn < boardSize) {
+                                targetColumn = sourceColumn;
+                                if (sourceColumn == dragOrigin) {
+                                    handleAction(true);
+                                } else if (dragCount == 0 && (boardCells[targetColumn][columnCounts2[targetColumn] - 1][0] & 2) != 0) {
+                                    bossTimer = 1;
+                                    dropCards();
+                                }
+                            }
+                            break;
+                    }
+                    break;
+
+                case 11:
+                    switch (key) {
+                        case -7:
+                            // While musicPlaying is set, the first -7 only clears it and reopens
+                            // menu 2 at its first entry. The return skips the rest of the back
+                            // handling for this key.
+                            if (musicPlaying) {
+                                musicPlaying = false;
+                                cursorIndex2 = GameScreen.menuRanges[2][0];
+                                activeOption = 2;
+                                actionFlag = 1;
+                                return;
+                            }
+                            // Menus 2 and 5 are the pause menus, so back resumes the game. In
+                            // other menus back moves to a parent menu entry, and menu 0 ignores
+                            // it.
+                            if (activeOption == 2 || activeOption == 5) {
+                                resumeTrack();
+                                animTick = 0;
+                                animStep2 = -1;
+                                scoreDirty = 1;
+                                targetColumn = sourceColumn;
+                                computeTarget(sourceColumn);
+                                drawFrame();
+                                activeColumn = -1;
+
+                                if (autoPlay) {
+                                    actionPending = true;
+                                }
+                            } else if (activeOption != 0) {
+                                if (activeOption == 3) {
+                                    if (demoFlag == 1) {
+                                        cursorIndex2 = 2;
+                                        activeOption = 0;
+                                    } else {
+                                        cursorIndex2 = 12;
+                                        activeOption = 2;
+                                    }
+                                } else if (activeOption == 4) {
+                                    if (demoFlag == 1) {
+                                        cursorIndex2 = 3;
+                                        activeOption = 0;
+                                    } else {
+                                        cursorIndex2 = 13;
+                                        activeOption = 2;
+                                    }
+                                } else if (activeOption != 1) {
+                                    cursorIndex2 = 4;
+                                    activeOption = 0;
+                                }
+                                actionFlag = 1;
+                                dirtyBits = 1;
+                            }
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            switch (cursorIndex2) {
+                                case 0:
+                                case 10:
+                                    SoundManager.stopAll();
+                                    soundPending = false;
+                                    return;
+                                case 1:
+                                    stopTrack();
+                                    // With busyLevel at 0 or below, this entry stops the track and
+                                    // returns, leaving every flag and the state unchanged. Only a
+                                    // elapsedSeconds of exactly 90000 triggers releaseSound.
+                                    if (busyLevel <= 0) {
+                                        soundPending = false;
+                                        return;
+                                    } else if (elapsedSeconds == 90000L) {
+                                        releaseSound((byte) 0);
+                                    }
+                                    featureFlags &= ~8;
+                                    exitRequested2 = false;
+                                    activeOption = 1;
+                                    cursorIndex2 = 6;
+                                    hardMode = true;
+
+                                    if (GameScreen.frameCounter == 0) {
+                                        int count = 0;
+                                        for (int i = 0; i < foundationDone.length; i++) {
+                                            if (foundationDone[i]) {
+                                                count++;
+                                            }
+                                        }
+                                        random = new Random(System.currentTimeMillis());
+                                        // count must be at least 1, because a modulo by zero
+                                        // throws ArithmeticException. So at least one
+                                        // foundationDone entry has to be set before this menu
+                                        // entry is chosen.
+                                        int sub = Math.abs(random.nextInt()) % count;
+                                        random = null;
+                                        int index;
+                                        // Walks to the entry just past the sub-th set flag in
+                                        // foundationDone. For example, with {true, true, true,
+                                        // false}, count is 3, and a sub of 2 stops with index 2,
+                                        // so level becomes 2. A sub of 0 leaves level at 0.
+                                        for (index = 0; index < foundationDone.length && sub > 0; index++) {
+                                            if (foundationDone[index]) {
+                                                sub--;
+                                            }
+                                        }
+                                        level = index;
+                                    } else {
+                                        // A nonzero frameCounter fixes the level at frameCounter -
+                                        // 1. Zero, which the reset in state 37 sets, picks a
+                                        // random unlocked level instead.
+                                        level = frameCounter - 1;
+                                    }
+                                    dirtyBits = 1;
+
+                                    gameMode = 6;
+                                    exitRequested2 = false;
+                                    setScreenState(30);
+                                    break;
+                                case 2:
+                                case 12:
+                                    cursorIndex2 = 16;
+                                    activeOption = 3;
+                                    actionFlag = 1;
+                                    break;
+                                case 3:
+                                    cursorIndex2 = 22;
+                                    activeOption = 4;
+                                    actionFlag = 1;
+                                    break;
+                                case 4:
+                                    activeOption = 8;
+                                    dirtyBits = 1;
+                                    setScreenState(15);
+                                    break;
+                                case 5:
+                                    setScreenState(38);
+                                    break;
+                                case 6:
+                                    gameMode = cursorIndex2;
+
+                                    // In auto play, entry 6 goes to state 29 instead of starting a
+                                    // game.
+                                    if (!autoPlay) {
+                                        if (hardMode) {
+                                            int count = 0;
+
+                                            for (int i = 0; i < foundationDone.length; i++) {
+                                                if (foundationDone[i]) {
+                                                    count++;
+                                                }
+                                            }
+
+                                            if (frameCounter == 0) {
+                                                random = new Random(System.currentTimeMillis());
+                                                // Same precondition as above: count must not be 0.
+                                                // Here level is the random remainder itself, from 0
+                                                // to count - 1.
+                                                level = Math.abs(random.nextInt()) % count;
+                                            } else {
+                                                level = frameCounter - 1;
+                                            }
+                                        }
+
+                                        // This reduces to: bit 8 is set and credits are below
+                                        // baseScores[0] * power(10, level). In that case the menu
+                                        // stays where it is. For example, with baseScores[0] = 5
+                                        // and level 2, starting needs at least 500 credits. When
+                                        // bit 8 is clear, nothing is checked.
+                                        if ((featureFlags & 8) != 0 && ((featureFlags & 8) == 0 || credits < baseScores[0] * power(10, level))) {
+                                            break;
+                                        }
+
+                                        exitRequested2 = false;
+                                        setScreenState(30);
+                                    } else {
+                                        setScreenState(29);
+                                    }
+                                    break;
+                                case 7:
+                                case 8:
+                                case 9:
+                                    break;
+                                case 11:
+                                case 31:
+                                    resumeTrack();
+                                    int state = GameScreen.animationSpeed;
+                                    int savedStep = animStep2;
+                                    animTick = 0;
+                                    animStep2 = -1;
+                                    scoreDirty = 1;
+                                    targetColumn = sourceColumn;
+                                    computeTarget(sourceColumn);
+                                    drawFrame();
+                                    activeColumn = -1;
+
+                                    if (autoPlay) {
+                                        actionPending = true;
+                                    }
+
+                                    GameScreen.state = state;
+                                    animStep2 = savedStep;
+                                    break;
+                                case 13:
+                                    cursorIndex2 = 22;
+                                    activeOption = 4;
+                                    musicPlaying = true;
+                                    actionFlag = 1;
+                                    break;
+                                case 14:
+                                    setScreenState(55);
+                                    break;
+                                case 15:
+                                    if ((featureFlags & 8) != 0) {
+                                        setScreenState(39);
+                                    } else {
+                                        setScreenState(39);
+                                    }
+                                    break;
+                                case 16:
+                                    // Toggles bit 0x10. Turning it on starts track 0 when demoFlag
+                                    // is 1 and track 5 otherwise.
+                                    if ((featureFlags & 0x10) != 0) {
+                                        stopTrack();
+                                        featureFlags &= ~0x10;
+                                    } else {
+                                        featureFlags |= 0x10;
+
+                                        if (demoFlag == 1) {
+                                            playTrack(0);
+                                        } else {
+                                            playTrack(5);
+                                        }
+                                    }
+                                    dirtyBits = 1;
+                                    break;
+                                case 21:
+                                case 25:
+                                    // The key queue is emptied first, so the -7 queued here is the
+                                    // next key handled. That backs out of the current menu on the
+                                    // following pass.
+                                    clearKeys();
+                                    enqueueKey(-7);
+                                    break;
+                                case 22:
+                                    activeOption = 10;
+                                    setScreenState(16);
+                                    break;
+                                case 23:
+                                    activeOption = 11;
+                                    setScreenState(17);
+                                    break;
+                                case 24:
+                                    activeOption = 16;
+                                    setScreenState(47);
+                                    break;
+                                case 26:
+                                    activeOption = 12;
+                                    setScreenState(17);
+                                    break;
+                                case 27:
+                                    activeOption = 13;
+                                    setScreenState(17);
+                                    break;
+                                case 28:
+                                    activeOption = 14;
+                                    setScreenState(17);
+                                    break;
+                                case 29:
+                                    activeOption = 15;
+                                    setScreenState(19);
+                                    break;
+                                case 30:
+                                    activeOption = 17;
+                                    setScreenState(48);
+                                    break;
+                                case 32:
+                                    footerSprite = null;
+                                    subState = 0;
+                                    animationSpeed = 28;
+                                    setScreenState(45);
+                                    break;
+                            }
+                            break;
+                        case -4:
+                        case -2:
+                        case 54:
+                        case 56:
+                            // menu 1 steps with left/right, the others with up/down
+                            if (activeOption == 1 ? (key != 54 && key != -4) : (key != 56 && key != -2)) {
+                                break;
+                            }
+
+                            // menuRanges[m] holds the first and last cursor entry of menu m.
+                            // Stepping past the last entry wraps to the first. For a range {22,
+                            // 30}, the entry after 30 is 22.
+                            if (cursorIndex2 == GameScreen.menuRanges[activeOption][1]) {
+                                cursorIndex2 = GameScreen.menuRanges[activeOption][0];
+                            } else {
+                                cursorIndex2++;
+                            }
+
+                            if (activeOption == 3 && demoFlag == 0 && cursorIndex2 == 20) {
+                                cursorIndex2 = 21;
+                            }
+                            // skip entries that do not apply to the current game mode
+                            if (activeOption == 4 && GameScreen.demoFlag == 0) {
+                                switch (GameScreen.gameMode) {
+                                    case 6:
+                                        if (cursorIndex2 == 26) {
+                                            cursorIndex2 = 29;
+                                        }
+                                        break;
+                                    case 7:
+                                        if (cursorIndex2 == 23) {
+                                            cursorIndex2 = 26;
+                                        } else if (cursorIndex2 == 27) {
+                                            cursorIndex2 = 29;
+                                        }
+                                        break;
+                                    case 8:
+                                        if (cursorIndex2 == 23) {
+                                            cursorIndex2 = 27;
+                                        } else if (cursorIndex2 == 28) {
+                                            cursorIndex2 = 29;
+                                        }
+                                        break;
+                                    case 9:
+                                        if (cursorIndex2 == 23) {
+                                            cursorIndex2 = 28;
+                                        }
+                                        break;
+                                }
+                            }
+                            dirtyBits = 1;
+                            break;
+                        case -3:
+                        case -1:
+                        case 50:
+                        case 52:
+                            if (activeOption == 1 ? (key != 52 && key != -3) : (key != 50 && key != -1)) {
+                                break;
+                            }
+
+                            // from the first entry of menu 6 jump past the unlocked entries
+                            if (activeOption == 6 && cursorIndex2 == GameScreen.menuRanges[activeOption][0]) {
+                                // steps - 1 equals the number of leading set flags in
+                                // foundationDone[0..3]. With {true, true, false, false} the cursor
+                                // moves two entries ahead. With no flags set it stays put. This
+                                // branch never wraps to the last entry.
+                                int steps = 1;
+                                for (int i = 0; i <= 3; i++) {
+                                    if (foundationDone[i]) {
+                                        steps++;
+                                    } else {
+                                        break;
+                                    }
+                                }
+                                cursorIndex2 += steps - 1;
+                                dirtyBits = 1;
+                                break;
+                            }
+
+                            if (cursorIndex2 == GameScreen.menuRanges[activeOption][0]) {
+                                cursorIndex2 = GameScreen.menuRanges[activeOption][1];
+                            } else {
+                                cursorIndex2--;
+                            }
+
+                            if (activeOption == 3 && GameScreen.demoFlag == 0 && cursorIndex2 == 20) {
+                                cursorIndex2 = 19;
+                            }
+                            // These jumps mirror the downward skips so that the same entries stay
+                            // hidden in both directions. For example, in mode 6, stepping up from
+                            // 29 reaches 28 and jumps back to 23.
+                            if (activeOption == 4 && GameScreen.demoFlag == 0) {
+                                switch (GameScreen.gameMode) {
+                                    case 6:
+                                        if (cursorIndex2 == 28) {
+                                            cursorIndex2 = 23;
+                                        }
+                                        break;
+                                    case 7:
+                                        if (cursorIndex2 == 28) {
+                                            cursorIndex2 = 26;
+                                        } else if (cursorIndex2 == 23) {
+                                            cursorIndex2 = 22;
+                                        }
+                                        break;
+                                    case 8:
+                                        if (cursorIndex2 == 28) {
+                                            cursorIndex2 = 27;
+                                        } else if (cursorIndex2 == 26) {
+                                            cursorIndex2 = 22;
+                                        }
+                                        break;
+                                    case 9:
+                                        if (cursorIndex2 == 27) {
+                                            cursorIndex2 = 22;
+                                        }
+                                        break;
+                                }
+                            }
+                            dirtyBits = 1;
+                            break;
+                    }
+                    break;
+
+                case 22:
+                case 24:
+                case 27:
+                    break;
+                case 15:
+                    switch (key) {
+                        case -4:
+                        case 54:
+                            // On this screen itemIndex is held to 0 or 1.
+                            if (itemIndex < 1) {
+                                itemIndex++;
+                            }
+                            dirtyBits = 1;
+                            actionFlag = 1;
+                            break;
+                        case -3:
+                        case 52:
+                            if (itemIndex > 0) {
+                                itemIndex--;
+                            }
+                            dirtyBits = 1;
+                            actionFlag = 1;
+                            break;
+                        case -7:
+                            cursorIndex2 = 4;
+                            activeOption = 0;
+                            firstRun = true;
+                            setScreenState(11);
+                            break;
+                    }
+                    break;
+                case 16:
+                    switch (key) {
+                        case -7:
+                            activeOption = 4;
+                            cursorIndex2 = 22;
+                            firstRun = true;
+                            setScreenState(11);
+                            break;
+                    }
+                    break;
+                case 47:
+                    switch (key) {
+                        case -7:
+                            activeOption = 4;
+                            cursorIndex2 = 24;
+                            firstRun = true;
+                            setScreenState(11);
+                            break;
+                    }
+                    break;
+                case 17:
+                case 19:
+                case 48:
+                    switch (key) {
+                        case -4:
+                        case 54:
+                            // The index into comboSizes is activeOption - 11, so activeOption must
+                            // be 11 or more on these screens. itemIndex stays between 0 and
+                            // comboSizes entry - 1.
+                            if (itemIndex < comboSizes[activeOption - 11] - 1) {
+                                itemIndex++;
+                                dirtyBits = 1;
+                                actionFlag = 1;
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (itemIndex > 0) {
+                                itemIndex--;
+                                dirtyBits = 1;
+                                actionFlag = 1;
+                            }
+                            break;
+                        case -7:
+                            switch (state) {
+                                case 17:
+                                    cursorIndex2 = 23 + (activeOption - 11);
+                                    break;
+                                case 19:
+                                    cursorIndex2 = 29;
+                                    break;
+                                case 48:
+                                    cursorIndex2 = 30;
+                                    break;
+                            }
+                            firstRun = true;
+                            activeOption = 4;
+                            setScreenState(11);
+                            break;
+                    }
+                    break;
+                case 18:
+                    firstRun = true;
+                    setScreenState(11);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void syncLastSeen() {
+        // lastSeen catches up with score at most once every 30 animation ticks (ticks 0, 30, 60
+        // and so on). This happens only on state 2 while no drag is in progress.
+        if (state == 2 && dragCount == 0 && (lastSeen != score) && (animTick % 30 == 0)) {
+            lastSeen = score;
+        }
+    }
+
+    public final void run() {
+        busyLevel = getSoundState((byte) 0);
+        screenGraphics = getGraphics();
+        soundPending = true;
+        while (soundPending) {
+            // While running is set (canvas hidden, or the game not yet started) no input or
+            // painting happens; the loop only polls every 50 ms.
+            if (running) // hidden: stop the music and remember the track to restart it later
+            {
+                if (isTrackPlaying()) {
+                    queuedKey = currentTrack;
+                    stopTrack();
+                }
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception exception) {
+                }
+                continue;
+            }
+
+            frameStart = System.currentTimeMillis();
+            Thread.yield();
+            updateTimer();
+            // The queued track is cleared even while the pause menu is pending, so the music is
+            // not restarted behind it.
+            if (queuedKey >= 0) {
+                if (!paused) playTrack(queuedKey);
+                queuedKey = -1;
+            }
+            handleInput();
+            paintState(screenGraphics);
+            flushGraphics();
+            try {
+                Thread.sleep(50L);
+            } catch (Exception exception) {
+            }
+            // Sleeps first, then busy-waits until 50 ms have passed since frameStart, so a frame
+            // never takes less than 50 ms.
+            for (; System.currentTimeMillis() - frameStart < 50L; Thread.yield());
+        }
+
+        // Teardown runs only after the loop stops: music is stopped and the large images and
+        // sprites are released before the MIDlet is destroyed.
+        stopTrack();
+        releaseSplashImage();
+        freeImages();
+        backBuffer = null;
+        AppMain.instance = null;
+        System.gc();
+        midlet.destroyApp(false);
+    }
+
+    /**
+     * Every path that reaches the end stores the state in state. The early returns in state 2
+     * leave state unchanged, so the stage it was in still drives the next step.
+     */
+    private static void setScreenState(int state) {
+        animTick = 0;
+        switch (state) {
+            case 2:
+                animationSpeed = 2;
+                // State 2 does not always settle: a pending confirm in stage 10, 7 or 9, or a
+                // pending deal in stage 6, is carried out instead.
+                if (state == 10 && bossTimer == 1) {
+                    dropCards();
+                    return;
+                }
+                if (state != 7 && state != 9 || bossTimer != 1) {
+                    if (state == 6 && exitFlag == 1) {
+                        exitFlag = 0;
+                        dealStock();
+                        return;
+                    }
+                    if (fireHeld) {
+                        fireHeld = false;
+                        return;
+                    }
+                    break;
+                }
+                handleAction(true);
+                return;
+
+            case 3:
+                playTrack(1);
+                if (gameMode != 8) {
+                    animTarget = 40;
+                    animStep2 = 40;
+                    break;
+                }
+                animTarget = 60;
+                animStep2 = 60;
+                break;
+
+            case 4:
+                animStep2 = 6;
+                animTarget = 6;
+                break;
+
+            case 5:
+                if (!confirmPending) {
+                    animTarget = 5;
+                    animStep2 = 5;
+                    break;
+                }
+                animStep2 = 0;
+                break;
+
+            case 6:
+                animStep2 = animTarget;
+                break;
+
+            case 7:
+                animStep2 = 5;
+                hintCounter++;
+                if (hintCounter > 1) {
+                    currentY2 -= 12;
+                }
+                break;
+
+            case 8:
+                animStep2 = 5;
+                hintCounter--;
+                if (hintCounter > 0 && blockedFlags[targetColumn] == 0) {
+                    currentY2 += 12;
+                }
+                break;
+
+            case 9:
+                animStep2 = 0;
+                hintCounter++;
+                if (hintCounter > 1 && blockedFlags[targetColumn] == 0) {
+                    currentY2 -= 12;
+                }
+                break;
+
+            case 10:
+                animStep2 = 0;
+                hintCounter--;
+                currentY2 -= 12;
+                break;
+
+            case 11:
+                bounceOffset = 0;
+                if (demoFlag == 1 && activeOption != 1 && !firstRun) {
+                    playTrack(0);
+                }
+                firstRun = false;
+                actionFlag = 1;
+                dirtyBits = 1;
+                break;
+
+            case 13:
+                animStep2 = 8;
+                break;
+
+            case 15:
+            case 17:
+            case 18:
+            case 19:
+            case 48:
+                itemIndex = 0;
+                // fall through
+            case 16:
+            case 47:
+                actionFlag = 1;
+                break;
+
+            case 21:
+                animTarget = 6;
+                animStep2 = 6;
+                break;
+
+            case 22:
+                animStep2 = 10;
+                animTarget = 10;
+                break;
+
+            case 23:
+                animStep2 = 4;
+                break;
+
+            case 24:
+                animStep2 = 4;
+                break;
+
+            case 27:
+                animStep2 = 10;
+                animTarget = 10;
+                break;
+
+            case 28:
+                animTarget = 1;
+                animStep2 = 1;
+                break;
+
+            case 29:
+                animStep2 = 6;
+                animTarget = 6;
+                break;
+
+            case 30:
+            case 45:
+                animTarget = 3;
+                animStep2 = 3;
+                break;
+
+            case 31:
+                animStep2 = 7;
+                // Records the move before advance(), which resets dragging and autoMoving for
+                // the new move.
+                moveHistory[moveIndex][0] = sourceColumn;
+                moveHistory[moveIndex][1] = targetColumn;
+                moveHistory[moveIndex][2] = 1;
+                advance();
+                cursor.currentFrame = -1;
+                cursor.frameTimer = -1;
+                cursor.setAnimation(1);
+                cursor.setPosition(currentX2, currentY2);
+                break;
+
+            case 33:
+                actionMenu.currentFrame = -1;
+                actionMenu.setAnimation(0);
+                if (gameMode == 9) {
+                    targetColumn = 72;
+                }
+                // Column x comes from targetColumn >> 4. Example: the forced 72 gives column 4, so
+                // x is boardOriginX + 4 * (cardWidth + bufferX).
+                actionMenu.setPosition(boardOriginX + (targetColumn >> 4) * (cardWidth + bufferX),
+                        baseY + 10);
+                animTarget = 16;
+                animStep2 = 16;
+                break;
+
+            case 34:
+                level = combo;
+                dirtyBits = 1;
+                break;
+
+            case 35:
+                // pieceX and clearCounts hold 4 entries, so this needs gameMode in 6..9.
+                pieceX[gameMode - 6]++;
+                dirtyBits = 1;
+                break;
+
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 49:
+            case 50:
+            case 55:
+            case 56:
+                dirtyBits = 1;
+                break;
+
+            case 42:
+                idleCounter = 0;
+                keyPressed[level] = true;
+                break;
+
+            case 43:
+                clearCounts[gameMode - 6]++;
+                pieceX[gameMode - 6]++;
+                clearKeys();
+                scoreMove();
+                if (gameMode != 6 && gameMode != 8) {
+                    break;
+                }
+                cardSprites.palette = 0;
+                hudButtons.frameTimer = -1;
+                hudButtons.currentFrame = -1;
+                hudButtons.setAnimation(0);
+                hudButtons.setPosition(boardOriginX - 70, foundationY + 20);
+                break;
+
+            case 44:
+                // The message is drawn before the sprites are dropped, and no code after this
+                // point draws with them.
+                drawPanel(1, 140, 237, 38);
+                smallFont.palette = 1;
+                smallFont.drawWrappedString(screenGraphics, strings[44], 120, 170, 17);
+                smallFont.palette = 0;
+                backdropSprite = null;
+                aboutScreen = null;
+                actionMenu = null;
+                cardSprites = null;
+                System.gc();
+                break;
+
+            case 53:
+                animStep2 = 6;
+                animTarget = 6;
+                break;
+
+            default:
+                break;
+        }
+        GameScreen.state = state;
+    }
+
+    private static void drawArrow(int row, boolean left) {
+        int flipped = !left ? 1 : 0;
+        if (row == -1)
+            return;
+        int x;
+        if (flipped != 0) {
+            // Right-hand arrows end at x = 236; both sides rest on the bottom row, y = 319.
+            x = 236 - cursorSprite.getFrameWidth(row);
+        } else {
+            x = 4;
+        }
+        int y = 319 - cursorSprite.getFrameHeight(row);
+        cursorSprite.paintArrow(screenGraphics, row, x, y, 0);
+    }
+
+    private static void drawLocalizedText(SpriteSheet text_set, String text,
+            boolean drawFlipped) {
+        // Digits are mapped to other characters of the sprite font before drawing.
+        text = text.replace('0', '\344');
+        text = text.replace('1', '\351');
+        text = text.replace('2', '\332');
+        text = text.replace('3', '\334');
+        text = text.replace('6', '\323');
+        text = text.replace('7', '\331');
+        text = text.replace('4', '\315');
+        text = text.replace('5', '\314');
+        text = text.replace('6', '\363');
+        text = text.replace('7', '\331');
+        // right-aligned at the right edge unless drawn on the left side
+        int flipped = !drawFlipped ? 1 : 0;
+        int x_pos;
+        int alight;
+        if (flipped != 0) {
+            x_pos = 236;
+            alight = 8;
+        } else {
+            x_pos = 4;
+            alight = 4;
+        }
+        // Anchor 8 is RIGHT and 4 is LEFT, combined with 0x20 (BOTTOM), so the baseline sits on
+        // the last pixel row.
+        text_set.drawString(screenGraphics, text, x_pos, 319, alight | 0x20);
+    }
+
+    private static void advance() {
+        moveIndex++;
+        // The history has a single slot and delay2 is capped at 1, so only the last move can be
+        // undone; the modulo keeps moveIndex at 0.
+        moveIndex %= 1;
+        delay2++;
+        if (delay2 > 1)
+            delay2 = 1;
+        dragging = false;
+        autoMoving = false;
+    }
+
+    private static void stepBack() {
+        // Undo is refused with no recorded move, or when the last move was already undone.
+        if (delay2 == 0 || dragging)
+            return;
+        delay2--;
+        moveIndex--;
+        if (moveIndex < 0)
+            moveIndex = 0;
+        // lock undo until the next move
+        confirmPending = true;
+        dragging = true;
+        // The last move exposed a card, so field 0 of the source pile's top card is set back to 1
+        // and that pile is marked for redraw.
+        if (autoMoving) {
+            if (moveHistory[moveIndex][0] < boardSize
+                    && columnCounts2[moveHistory[moveIndex][0]] > 0) {
+                boardCells[moveHistory[moveIndex][0]][columnCounts2[moveHistory[moveIndex][0]] - 1][0] = 1;
+                activeColumn = moveHistory[moveIndex][0];
+            }
+            autoMoving = false;
+        }
+        if (gameMode == 9 && fadeStep != 0) {
+            selectSlot(pendingCards[0]);
+        }
+        // Replays the recorded move with source and target swapped, which reverses it.
+        startMove(moveHistory[moveIndex][1], moveHistory[moveIndex][0],
+                moveHistory[moveIndex][2]);
+    }
+
+    /**
+     * Loads one stage per call, chosen by how far animStep2 has counted down from animTarget, which
+     * spreads allocation and resource loading over several frames. The first stage runs when the
+     * two are equal, then animTarget-1 down to animTarget-6.
+     */
+    private static void initStage() {
+
+        if (animStep2 == animTarget) {
+            backBuffer = Image.createImage(240, 320);
+            screenGraphics2 = backBuffer.getGraphics();
+            hintMoves = new int[52];
+            keyPressed = new boolean[4];
+            foundationDone = new boolean[4];
+            foundationDone[0] = true;
+            pieceX = new int[4];
+            clearCounts = new int[4];
+            return;
+        }
+        if (animStep2 == animTarget - 1) {
+            bankStacks = new int[4][13][2];
+            boardCells = new int[8][21][2];
+            columnOffsets = new int[8];
+            blockedFlags = new int[8];
+            bonusLeft = new int[8];
+            cardSeen = new int[DECK_SIZE];
+            handCards = new int[DECK_SIZE][2];
+            foundations = new int[4][2];
+            pendingCards = new int[2];
+            columnCounts2 = new int[8];
+            columnCounts = new int[4];
+            moveHistory = new int[1][3];
+            animTable = new int[2];
+            scratchB = new int[2];
+            currentX = new int[2];
+            currentY = new int[2];
+            extraTable = new int[2];
+            extraTable2 = new int[2];
+            smallFont.prepare();
+            fontTiny = new SpriteSheet("/font_small_7.bsprite");
+            fontTiny.prepare();
+            fontTiny.spacing = 4;
+            return;
+        }
+        if (animStep2 == animTarget - 2) {
+            bigFont = new SpriteSheet("/font_middle.bsprite");
+            bigFont.spacing = 4;
+            bigFont.prepare();
+            loadMenuImages();
+            return;
+        }
+        if (animStep2 == animTarget - 3) {
+            arrowSprite = new SpriteSheet();
+            arrowSprite.load("/big_arrows.bsprite", true);
+            arrowSprite.prepare();
+            cursorSprite = new SpriteSheet();
+            cursorSprite.load("/arrows.bsprite", true);
+            cursorSprite.prepare();
+            cardAvailable = new boolean[DECK_SIZE];
+            return;
+        }
+        if (animStep2 == animTarget - 4) {
+            heldCards = new int[14];
+            loadSoundData();
+            return;
+        }
+        if (animStep2 == animTarget - 5) {
+            animTick = 0;
+            cosineTable = new short[181];
+            byte buf[] = null;
+            try {
+                Object x = null;
+                InputStream instr = "a".getClass().getResourceAsStream(
+                        "/PSOL/cosin.bin");
+                buf = new byte[cosineTable.length * 2];
+                for (int i = 0; i < cosineTable.length * 2; i++) {
+                    buf[i] = (byte) instr.read();
+                }
+                instr.close();
+            } catch (Exception exception) {
+            }
+            // little-endian 16-bit values
+            for (int i = 0; i <= 180; i++) {
+                // Masking with 0xff stops the low byte from sign-extending. Example: bytes 0x34
+                // then 0x12 give 0x1234; results above 0x7FFF become negative after the short
+                // cast.
+                cosineTable[i] = (short) ((((buf[i * 2 + 1] & 0xff) << 8) | buf[i * 2] & 0xff));
+            }
+            return;
+        }
+        if (animStep2 == animTarget - 6) {
+            // Last stage: loading is complete, so the demo starts.
+            demoFlag = 1;
+            loadMenuData();
+            return;
+        }
+    }
+
+    // Game loading (state 30): the table, the cards, the hand cursor and the game's animations.
+    private static void loadGameImages() {
+        cardSprites = new SpriteSheet("/cards.bsprite");
+        backdropSprite = new SpriteSheet("/backdrop.bsprite");
+        backgroundSprite = new SpriteSheet("/background.bsprite");
+        bottomSprite = new SpriteSheet("/hand.bsprite");
+        footerSprite = new SpriteSheet("/footer.bsprite");
+        creditsScreen = new SpriteSheet("/credits.bsprite");
+        aboutScreen = new SpriteSheet("/bubble.bsprite");
+        buttonSprites = new SpriteSheet("/anims.bsprite");
+        cursor = new GameState(bottomSprite);
+        actionMenu = new GameState(buttonSprites);
+        hudButtons = new GameState(buttonSprites);
+    }
+
+    // Drops the sprites of the game and of the menus; the fonts and the arrows stay.
+    private static void freeImages() {
+        cardSprites = backdropSprite = backgroundSprite = bottomSprite = footerSprite = creditsScreen = null;
+        aboutScreen = buttonSprites = helpScreen = null;
+        cursor = actionMenu = hudButtons = null;
+        System.gc();
+    }
+
+    // The menus' backdrop art.
+    private static void loadMenuImages() {
+        helpScreen = new SpriteSheet("/menu.bsprite");
+    }
+
+    // Menu mode: the backdrop goes into the back buffer, over which the menus are drawn.
+    private static void loadMenuData() {
+        demoFlag = 1;
+        screenGraphics2.setClip(0, 0, 240, 320);
+        helpScreen.drawFrame(screenGraphics2, 0, 0, 0, 0, 0, 0);
+    }
+
+    private static void releaseSplashImage() {
+        logoImage = null;
+        splashImage = null;
+    }
+
+    private static void drawBackground(Graphics pg) {
+        // palette holds 4 colors, so level must stay in 0..3; the backdrop frame index needs
+        // gameMode of 6 or more.
+        pg.setColor(palette[level]);
+        pg.fillRect(0, 0, 240, 320);
+        backdropSprite.drawFrame(pg, gameMode - 6, 120, 123, 0, 0, 0);
+        backdropSprite.drawFrame(pg, 4, 120, 173, 0, 0, 0);
+    }
+
+    private static void drawResultScreen() {
+        drawFrame();
+        screenGraphics.setColor(0, 0, 0);
+        screenGraphics.fillRect(48, 128, 142, 24);
+        screenGraphics.fillRect(35, 208, 167, 33);
+        screenGraphics.fillRect(10, 128, 32, 74);
+        screenGraphics.fillRect(196, 128, 32, 74);
+        creditsScreen.drawFrame(screenGraphics, 0, 102, 160, 0, 0, 0);
+        // The left column draws 8 - levelIndex markers and the right column levelIndex + 1, nine
+        // in total. Example: levelIndex 2 gives left y = 194..154 and right y = 194, 186, 178.
+        for (int i = levelIndex + 1; i < 9; i++) {
+            creditsScreen.drawFrame(screenGraphics, 1, 10,
+                    202 - 8 * (i - levelIndex), 0, 0, 0);
+        }
+
+        for (int i = 1; i <= levelIndex + 1; i++) {
+            creditsScreen.drawFrame(screenGraphics, 1, 196, 202 - 8 * i, 0, 0,
+                    0);
+        }
+
+        bigFont.palette = 0;
+        bigFont.drawString(screenGraphics,
+                (new StringBuffer()).append(strings[37].toUpperCase()).append(
+                        baseScores[levelIndex] * power(10, level)).toString(),
+                120, 213, 17);
+        bigFont.drawString(screenGraphics,
+                (new StringBuffer()).append(strings[39].toUpperCase()).append(
+                        credits).append("$").toString(), 120, 135, 17);
+        backgroundSprite.drawFrame(screenGraphics, 0, 0, 320, 0, 0, 0);
+        drawArrow(4, false);
+        drawArrow(6, true);
+        smallFont.palette = 1;
+        // Example: levelIndex 8 gives 36, or 35 in mode 7.
+        animStep = 4 * (levelIndex + 1);
+        if (gameMode == 7 && levelIndex == 8) {
+            animStep--;
+        }
+        smallFont.drawString(screenGraphics, (new StringBuffer()).append(
+                animStep).append(" ").append(strings[82].toUpperCase())
+                .toString(), 120, 227, 17);
+        smallFont.palette = 0;
+        dirtyBits = 0;
+    }
+
+    private static void drawFrame() {
+        int i;
+        if (activeRow == 1 || dirty) {
+            screenGraphics2.setClip(0, 0, 240, 320);
+            drawBackground(screenGraphics2);
+            activeRow = 0;
+        }
+
+        if (dirty) {
+            if (gameMode == 9) {
+                for (i = 0; i < boardSize; i++)
+                    drawCellColumn(i);
+
+                drawHotIndicators();
+            } else {
+                for (i = 0; i < boardSize; i++)
+                    drawBonusColumn(i);
+
+                for (i = 0; i < 4; i++)
+                    drawSideColumn(i);
+
+            }
+            if (gameMode != 8)
+                drawStackPanel();
+            else
+                for (i = 0; i < 4; i++)
+                    drawTopSlot(i);
+
+            dirty = false;
+        } else if (activeColumn != -1) {
+            // Dirty-pile codes: below boardSize is a board column, 8..71 is a side column
+            // (activeColumn >> 4, so 16..31 is 1), 72 is the stack panel, 80 is the hot indicators,
+            // and 74 and up is a top slot (74 is slot 0). 80 must be tested before the 74-and-up
+            // branch.
+            if (activeColumn < boardSize) {
+                if (gameMode == 9)
+                    drawCellColumn(activeColumn);
+                else
+                    drawBonusColumn(activeColumn);
+            } else if (activeColumn >= 8 && activeColumn < 72)
+                drawSideColumn(activeColumn >> 4);
+            else if (activeColumn == 72)
+                drawStackPanel();
+            else if (activeColumn == 80)
+                drawHotIndicators();
+            else if (activeColumn >= 74)
+                drawTopSlot(activeColumn - 74);
+            activeColumn = -1;
+        }
+
+        if (scoreDirty == 1
+                && (state != 25 && state != 3
+                        && state != 42 && !autoPlay))
+            drawStatusBar(state == 33 ? 1 : 0);
+        if (autoPlay && actionPending) {
+            // The footer is repainted only when the hint changes, and only inside the 60-pixel
+            // band starting at y = 240.
+            screenGraphics2.setClip(0, 240, 240, 60);
+            footerSprite.drawFrame(screenGraphics2, 0, 120, 240, 0, 0, 0);
+            if (count > 0 && boardGrid[roundIndex][1] != -1) {
+                int offset = 0;
+                // A first field of 3 adds a second line, so the caption is raised 4 pixels.
+                if (boardGrid[roundIndex][0] == 3) {
+                    offset = 4;
+                    smallFont.drawString(screenGraphics2, strings[44], 120,
+                            296, 33);
+                }
+                fontTiny.drawWrappedString(screenGraphics2,
+                        labels[boardGrid[roundIndex][1]], 120, 270 - offset, 3);
+            }
+            actionPending = false;
+        }
+        screenGraphics2.setClip(0, 0, 240, 320);
+        cursorSprite.drawFrame(screenGraphics2, 5, 22, 312, 0, 0, 0);
+        // Anchor 20 is TOP|LEFT. The back buffer is composed first, so items drawn after this
+        // overlay it.
+        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        if (!autoPlay && (featureFlags & 1) != 0)
+            resetClip();
+        if (state != 25)
+            drawPlayerUnit();
+        try {
+            // The clip is saved and restored so the timer text can be drawn across the whole
+            // screen without changing the clip later drawing uses.
+            int clipX = screenGraphics.getClipX();
+            int clipY = screenGraphics.getClipY();
+            int clipWidth = screenGraphics.getClipWidth();
+            int clipHeight = screenGraphics.getClipHeight();
+            screenGraphics.setClip(0, 0, 240, 320);
+
+            // Anchor 24 is TOP|RIGHT, so the text ends at x = 120; elapsedSeconds is in milliseconds
+            // and is shown in whole seconds.
+            bigFont.drawString(screenGraphics, (new StringBuffer()).append(
+                    "").append(elapsedSeconds / 1000L).toString(), 120, 301,
+                    24);
+            screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Frame index: the low 4 bits are added to an offset, 0x10 adds 30, a clear 0x20 bit adds 13,
+     * and mode 8 adds 56. Example: 0x15 outside mode 8 gives 30 + 13 + 5 = 48, and 0x25 gives 5.
+     * Code 13 uses frame 26 + level instead, or 82 + level in mode 8.
+     */
+    private static void drawIcon(Graphics g, int cardCode, int x, int y, boolean enabled) {
+        int y_offs = 0;
+        if (gameMode == 8)
+            y_offs += 56;
+        else
+            y_offs += 0;
+        if (cardCode == 13) {
+            cardSprites.palette = 0;
+            if (gameMode == 8) {
+                cardSprites.drawFrame(g, 82 + level, x, y, 0, 0, 0);
+                return;
+            }
+            cardSprites.drawFrame(g, 26 + level, x, y, 0, 0, 0);
+            return;
+        }
+        int n;
+        if (((cardCode & 0x10) >> 4) == 0) {
+            if ((cardCode & 0x20) == 0)
+                y_offs += 13;
+            n = y_offs + (cardCode & 0xf);
+        } else {
+            y_offs += 30;
+            if ((cardCode & 0x20) == 0)
+                y_offs += 13;
+            n = y_offs + (cardCode & 0xf);
+        }
+        if (enabled)
+            cardSprites.palette = 1;
+        else
+            cardSprites.palette = 0;
+        cardSprites.drawFrame(g, n, x, y, 0, 0, 0);
+    }
+
+    private static void resetClip() {
+        screenGraphics.setClip(0, 0, 240, 320);
+    }
+	
+	public final void refreshDisplay() {
+		// started makes this a one-shot setup. After the first pass with running set, later calls
+		// return before repainting.
+		if (AppMain.started) {
+			return;
+		}
+		if (running) {
+			AppMain.started = true;
+			Display.getDisplay(AppMain.instance).setCurrent(this);
+			initGame(AppMain.instance);
+		}
+		repaint();
+	}
+	
+	protected final void showNotify() {
+		clearKeys();
+		// hideNotify leaves running true, so this call only resets elapsedMillis and the time
+		// spent hidden is never taken off the countdown. Setting running to false afterwards makes
+		// later calls count down again.
+		updateTimer();
+		running = false;
+		dirtyBits = 1;
+	}
+	
+	protected final void hideNotify() {
+		// The track number is kept in queuedKey before stopping, so the same track can be resumed
+		// later.
+		if (isTrackPlaying()) {
+			queuedKey = currentTrack;
+			stopTrack();
+		}
+		// The current state and animStep2 are saved, and the pause menu is opened, only outside
+		// the listed states and cursor positions. In the listed ones the game is not paused.
+		if (demoFlag == 0
+				&& (state != 29 && state != 11 && state != 12
+						&& state != 30 && state != 3 && state != 25
+						&& state != 43 && state != 44 && state != 46
+						&& state != 28 && state != 14 && state != 15
+						&& state != 16 && state != 17 && state != 18
+						&& state != 19 && state != 20) && cursorIndex2 != 24
+				&& cursorIndex2 != 30 && state != 35 && state != 36
+				&& state != 37 && state != 38 && state != 39 && state != 40
+				&& state != 26 && state != 55 && state != 42) {
+			animationSpeed = state;
+			savedLevel = animStep2;
+			paused = true;
+			if (autoPlay) {
+				activeOption = 5;
+				cursorIndex2 = 31;
+			} else {
+				activeOption = 2;
+				cursorIndex2 = menuRanges[2][0];
+			}
+		}
+		dirty = true;
+		dirtyBits = 1;
+		clearKeys();
+		running = true;
+	}
+	
+	/**
+	 * Repeats are ignored, so only distinct presses reach the queue.
+	 */
+	public final void keyRepeated(int keyCode) {
+	}
+	
+	public final void keyPressed(int keyCode) {
+		enqueueKey(keyCode);
+		animationFrame = 0;
+	}
+	
+	public GameScreen() {
+		// Passing false keeps key events flowing to keyPressed instead of suppressing them.
+		super(false);
+		setFullScreenMode(true);
+		// The two-slot key queue has to exist before the thread starts and before keyPressed can
+		// enqueue into it.
+		cardIndexes = new int[2];
+		new Thread(this).start();
+		Display.getDisplay(AppMain.instance);
+	}
+	
+	// Takes the oldest queued key code, or -9999 when the queue is empty.
+	private static synchronized int pollKey() {
+		if (delay > 0) {
+			int i = cardIndexes[0];
+			// Only states marked in repeatableKeys keep the second queued key for the next poll.
+			// Any other state drops the whole queue after returning the first key.
+			if (repeatableKeys[state]) {
+				for (int index = 1; index < delay; index++) {
+					cardIndexes[index - 1] = cardIndexes[index];
+				}
+				if (delay > 0) {
+					delay--;
+				}
+			} else {
+				delay = 0;
+			}
+			return i;
+		}
+		return -9999;
+	}
+	
+	// Little-endian 16-bit value at the given offset.
+	private static int readShortAt(byte[] bytes, int index) {
+		return (bytes[index] & 0xff) | ((bytes[index + 1] & 0xff) << 8);
+	}
+	
+	/**
+	 * Same as readShortAt at offset 0.
+	 */
+	private static int readShort(byte[] bytes) {
+		return (bytes[0] & 0xff) | ((bytes[1] & 0xff) << 8);
+	}
+	
+	// Only digits, '*', '#', the soft keys and the navigation keys are accepted.
+	private static boolean isIgnoredKey(int keyCode) {
+		boolean ignored = true;
+		if (keyCode >= 48 && keyCode <= 57) {
+			ignored = false;
+		} else if (keyCode == 35 || keyCode == 42 || keyCode == -6
+				|| keyCode == -7 || keyCode == -5 || keyCode == 23
+				|| keyCode == -1 || keyCode == -2 || keyCode == -3
+				|| keyCode == -4) {
+			ignored = false;
+		}
+		return ignored;
+	}
+	
+	private static synchronized void enqueueKey(int keyCode) {
+		if (isIgnoredKey(keyCode))
+			return;
+		// The queue holds at most two codes because cardIndexes has two slots. Presses beyond that
+		// are dropped until a poll frees a slot.
+		if (delay < 2) {
+			cardIndexes[delay] = keyCode;
+			delay++;
+		}
+	}
+	
+	private static synchronized boolean hasKey() {
+		if (delay > 0)
+			return true;
+		return false;
+	}
+	
+	private static synchronized void clearKeys() {
+		delay = 0;
+	}
+	
+	// state 1: the logo in the middle of the screen
+	private static void drawSplash(Graphics g) {
+		g.drawImage(logoImage, 120, 160, 3);
+	}
+
+	// Loading bar at y: done steps out of total.
+	private static void drawProgressBar(Graphics g, int done, int total, int y) {
+		g.setColor(0xffffff);
+		g.drawRect(20, y, 200, 8);
+		g.fillRect(22, y + 2, 196 * done / total, 5);
+	}
+
+	// Dialog box: the menu panel without its inner frame.
+	private static void drawPanel(int x, int y, int w, int h) {
+		drawPanelMode(x, y, w, h, false);
+	}
+
+	// Panel on the screen within the caller's clip; framed adds the menus' inner frame.
+	private static void drawPanelMode(int x, int y, int w, int h, boolean framed) {
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(x, y, w, h);
+		screenGraphics.setColor(0xffffff);
+		screenGraphics.drawRect(x, y, w - 1, h - 1);
+		if (framed) {
+			screenGraphics.drawRect(x + 2, y + 2, w - 5, h - 5);
+		}
+	}
+
+	// Text in a box across the screen from (x, y), as high as the wrapped text and the padding.
+	private static void drawTextBox(Graphics g, SpriteSheet font, int fontPalette, String text, int x, int y,
+			int padding, boolean framed, int colour) {
+		font.measureWrapped(text);
+		int h = SpriteSheet.wrappedHeight + 2 * padding;
+		g.setColor(colour);
+		g.fillRect(x, y, 240 - 2 * x, h);
+		if (framed) {
+			g.setColor(0xffffff);
+			g.drawRect(x, y, 239 - 2 * x, h - 1);
+		}
+		font.palette = fontPalette;
+		font.drawWrappedString(g, text, 120, y + padding, 17);
+	}
+
+	// state 42: intro page idleCounter (0 or 1) over the board, the first rules pages
+	private static void drawIntroPage() {
+		drawPanel(5, 70, 230, 200);
+		bigFont.palette = 0;
+		bigFont.drawWrappedString(screenGraphics, strings[61 + idleCounter].toUpperCase(), 120, 170, 3);
+	}
+
+	private static void drawScreen() {
+		screenGraphics.setColor(0, 0, 0);
+		screenGraphics.fillRect(0, 0, 240, 320);
+		// Option 1, the game selection, shows the four games on the black fill.
+		if (activeOption == 1) {
+			screenGraphics.setClip(0, 0, 240, 320);
+			for (int index = 0; index < 4; index++) {
+				bigFont.palette = 0;
+				if (index == cursorIndex2 - menuRanges[1][0]) {
+					bigFont.palette = 1;
+					drawItemHighlight(screenGraphics, 120, 120 + 16, 16, index);
+				}
+				bigFont.drawString(screenGraphics, (strings[levelRanges[1][index]]).toUpperCase(),
+						120, 120 + index * 16 + 16 + 8, 3);
+			}
+			drawArrow(6, true);
+			return;
+		}
+		screenGraphics.setClip(0, 0, 240, 320);
+		if (demoFlag == 1) {
+			screenGraphics.drawImage(backBuffer, 0, 0, 20);
+			drawPanelMode(30, 120, 180, 112, true);
+		} else {
+			screenGraphics.setClip(0, 0, 240, 320);
+			screenGraphics.drawImage(backBuffer, 0, 0, 20);
+			if (activeOption == 0 || activeOption == 4 || activeOption == 3
+					|| activeOption == 6 || activeOption == 2
+					|| activeOption == 5) {
+				if (activeOption == 5) {
+					drawPanelMode(30, 120, 180, 64, true);
+				} else {
+					drawPanelMode(30, 120, 180, 112, true);
+				}
+			} else {
+				backgroundSprite.drawFrame(screenGraphics, 0, 0, 320, 0, 0, 0);
+			}
+		}
+		screenGraphics.setColor(-1);
+		int i;
+		if (activeOption == 18) {
+			drawPanel(35, 100, 170, 174);
+			drawArrow(4, false);
+			drawArrow(-1, true);
+		} else if (activeOption == 8) {
+			i = 0;
+			
+			drawPanel(5, 70, 230, 200);
+			bigFont.drawWrappedString(screenGraphics,
+					strings[98 + itemIndex], 120,
+					170, 3);
+			if (itemIndex != 0) {
+				arrowSprite.drawFrame(screenGraphics, 0, 7, 240, 0, 0, 0);
+			}
+			if (itemIndex != 1) {
+				arrowSprite.drawFrame(screenGraphics, 1, 233, 240, 0, 0, 0);
+			}
+			drawArrow(4, false);
+			drawArrow(-1, true);
+		} else if (activeOption == 10) {
+			screenGraphics.setClip(0, 0, 240, 320);
+			if (currentScreen == null) {
+				currentScreen = new SpriteSheet();
+				currentScreen.load("/keys.bsprite", true);
+			}
+			screenGraphics.setColor(527397);
+			screenGraphics.fillRect(0, 0, 240, 320);
+			currentScreen.drawFrame(screenGraphics, 0, 100, 100, 0, 0, 0);
+			currentScreen.drawFrame(screenGraphics, 1, 100, 100, 0, 0, 0);
+			// Dropping the sprite after drawing means keys.bsprite is reloaded on every redraw of
+			// this screen.
+			currentScreen = null;
+			screenGraphics.setColor(0);
+			drawArrow(4, false);
+			drawArrow(-1, true);
+		} else if (activeOption == 16) {
+			drawPanel(5, 70, 230, 200);
+			bigFont.drawWrappedString(screenGraphics, (strings[112]).toUpperCase(), 120, 170, 3);
+			drawArrow(4, false);
+			drawArrow(-1, true);
+		} else if (activeOption == 15 || activeOption == 17) {
+			i = 0;
+			drawPanel(5, 70, 230, 200);
+			int j = 107;
+			i = 0;
+			switch (activeOption) {
+			case 15:
+				j = 107;
+				break;
+			case 17:
+				j = 113;
+				break;
+			default:
+			}
+			bigFont.drawWrappedString(screenGraphics, (strings[itemIndex + j]).toUpperCase(),
+					120, 170, 3);
+			if (itemIndex != 0) {
+				arrowSprite.drawFrame(screenGraphics, 0, 7, 240, 0, 0, 0);
+			}
+			if (itemIndex != (comboSizes[activeOption - 11])
+					- 1) {
+				arrowSprite.drawFrame(screenGraphics, 1, 233, 240, 0, 0, 0);
+			}
+			drawArrow(4, false);
+			drawArrow(-1, true);
+		} else if (activeOption >= 11 && activeOption <= 14) {
+			i = 0;
+			drawPanel(5, 70, 230, 200);
+			int j = 61;
+			switch (activeOption) {
+			case 11:
+				j = 61;
+				break;
+			case 12:
+				j = 67;
+				break;
+			case 13:
+				j = 71;
+				break;
+			case 14:
+				j = 76;
+				break;
+			default:
+			}
+			bigFont.drawWrappedString(screenGraphics, (strings[itemIndex + j]).toUpperCase(),
+					117, 170, 3);
+			if (itemIndex != 0) {
+				arrowSprite.drawFrame(screenGraphics, 0, 7, 240, 0, 0, 0);
+			}
+			if (itemIndex != (comboSizes[activeOption - 11])
+					- 1) {
+				arrowSprite.drawFrame(screenGraphics, 1, 233, 240, 0, 0, 0);
+			}
+			drawArrow(4, false);
+			drawArrow(-1, true);
+		} else if (activeOption == 0) {
+			menuScroll = cursorIndex2
+					- menuRanges[activeOption][0];
+			if (menuScroll < 2) {
+				menuSelection = 0;
+			} else if (menuScroll < menuRanges[activeOption][1]
+					- menuRanges[activeOption][0] - 2) {
+				menuSelection = menuScroll - 2;
+			} else {
+				menuSelection = menuRanges[activeOption][1]
+						- menuRanges[activeOption][0] - 5 + 1;
+			}
+			String in = (expandAccents(strings[148])).toUpperCase()
+					+ " " + busyLevel;
+			screenGraphics.setClip(0, 0, 240, 320);
+			bigFont.palette = 2;
+			bigFont.drawString(screenGraphics, in, 120, 95, 17);
+			for (int index = menuSelection; index < menuSelection + 5; index++) {
+				if (index == menuScroll) {
+					bigFont.palette = 1;
+					drawItemHighlight(screenGraphics, 120, 120 + 16, 16,
+							index - menuSelection);
+				} else {
+					bigFont.palette = 0;
+				}
+				// Row 0 always uses palette 3, even when it is the selected row.
+				if (index == 0) {
+					bigFont.palette = 3;
+				}
+				bigFont.drawString(screenGraphics,
+						(strings[levelRanges[activeOption][index]]).toUpperCase(),
+						120, 120 + (index - menuSelection) * 16
+								+ 16 + 8, 3);
+			}
+			screenGraphics.setColor(0);
+			drawArrow(6, true);
+			drawArrow(-1, false);
+		} else {
+			i = 0;
+			int j = 0;
+			int inclinaison = 120 + 16;
+			if (activeOption == 4) {
+				inclinaison += 10;
+			}
+			if (activeOption == 3) {
+				if (demoFlag == 0) {
+					backgroundSprite.drawFrame(screenGraphics, 0, 0, 320, 0, 0, 0);
+				}
+				int yx = activeOption;
+				menuSelection = 0;
+				int currentIndex = cursorIndex2
+						- menuRanges[activeOption][0];
+				// With demoFlag 0 the rows come from menu 7 and the cursor row is capped at 4.
+				if (demoFlag == 0) {
+					yx = 7;
+					if (currentIndex > 3) {
+						currentIndex = 4;
+					}
+				}
+				if (currentIndex > 1
+						&& currentIndex < menuRanges[yx][1]
+								- menuRanges[yx][0] - 2) {
+					menuSelection = currentIndex - 2;
+				} else if (currentIndex < 2) {
+					menuSelection = 0;
+				} else {
+					menuSelection = menuRanges[yx][1]
+							- menuRanges[yx][0] - 5 + 1;
+				}
+				for (int index = menuSelection; index < menuSelection + 5; index++) {
+					if (index == currentIndex) {
+						bigFont.palette = 1;
+						drawItemHighlight(screenGraphics, 120, inclinaison, 16,
+								index - menuSelection);
+					} else {
+						bigFont.palette = 0;
+					}
+					switch (index) {
+					case 0:
+						bigFont.drawString(screenGraphics, (strings[levelRanges[yx][0]])
+								.toUpperCase()
+								+ " "
+								+ (((featureFlags & 16) != 0 ? (strings[35])
+										.toUpperCase()
+										: (strings[36])
+												.toUpperCase())), 120,
+								inclinaison + (index - menuSelection) * 16 + 8,
+								3);
+						break;
+					case 1:
+						bigFont.drawString(screenGraphics, (strings[levelRanges[yx][1]])
+								.toUpperCase()
+								+ " "
+								+ (((featureFlags & 2) != 0 ? (strings[35])
+										.toUpperCase()
+										: (strings[36])
+												.toUpperCase())), 120,
+								inclinaison + (index - menuSelection) * 16 + 8,
+								3);
+						break;
+					case 2:
+						bigFont.drawString(screenGraphics, (strings[levelRanges[yx][2]])
+								.toUpperCase()
+								+ " "
+								+ (((featureFlags & 1) != 0 ? (strings[35])
+										.toUpperCase()
+										: (strings[36])
+												.toUpperCase())), 120,
+								inclinaison + (index - menuSelection) * 16 + 8,
+								3);
+						break;
+					case 3:
+						bigFont.drawString(screenGraphics, (strings[levelRanges[yx][3]])
+								.toUpperCase()
+								+ " "
+								+ (((featureFlags & 64) != 0 ? (strings[35])
+										.toUpperCase()
+										: (strings[36])
+												.toUpperCase())), 120,
+								inclinaison + (index - menuSelection) * 16 + 8,
+								3);
+						break;
+					case 4:
+					case 5:
+					case 6:
+						bigFont.drawString(screenGraphics,
+								(strings[levelRanges[yx][index]]).toUpperCase(),
+								120, inclinaison + (index - menuSelection) * 16
+										+ 8, 3);
+						break;
+					default:
+						break;
+					}
+					// A lock is drawn on every row except two item ids: 38 and 42 in menu 7, and
+					// 16 and 21 in any other menu.
+					if (((yx != 7 || (index != (38
+							- menuRanges[yx][0]) && index != (42
+							- menuRanges[yx][0])))
+							&& (yx == 7 || (index != (16
+									- menuRanges[yx][0]) && index != (21
+									- menuRanges[yx][0]))))) {
+						drawLockIcon(screenGraphics, 240 - 32,
+								inclinaison + (index - menuSelection) * 16 + 8,
+								10);
+					}
+				}
+				drawArrow(4, false);
+				drawArrow(6, true);
+			} else {
+				screenGraphics.setClip(0, 0, 240, 320);
+				if (demoFlag == 0) {
+					if ((activeOption == 2 || activeOption == 4
+							|| activeOption == 5 || activeOption == 3 || activeOption == 6)) {
+						backgroundSprite.drawFrame(screenGraphics, 0, 0, 320, 0, 0, 0);
+						drawArrow(4, false);
+						drawArrow(-1, true);
+					}
+				}
+				// This gives a five-row window that keeps the cursor on the third row when it can.
+				// For a menu spanning ids 10..20 with the cursor at 15, currentIndex is 5 and rows
+				// 3..7 show. With the cursor at 19 the window sticks to the end: 10 - 5 + 1 = 6,
+				// so rows 6..10 show.
+				menuSelection = 0;
+				int currentIndex;
+				if ((currentIndex = cursorIndex2
+						- menuRanges[activeOption][0]) > 1
+						&& currentIndex < (menuRanges[activeOption][1]
+								- menuRanges[activeOption][0]) - 2) {
+					menuSelection = currentIndex - 2;
+				} else if (currentIndex < 2) {
+					menuSelection = 0;
+				} else {
+					menuSelection = menuRanges[activeOption][1]
+							- menuRanges[activeOption][0] - 5 + 1;
+				}
+				// Menus shorter than five items give a negative start. For ids 0..2 with the
+				// cursor on the last item, the start is 2 - 5 + 1 = -2, which clamps to 0.
+				if (menuSelection < 0) {
+					menuSelection = 0;
+				}
+				int mainItemCount = menuRanges[activeOption][1]
+						- menuRanges[activeOption][0] + 1;
+				// The option 5 panel is only 64 pixels high, so it lists two rows whatever its
+				// range says.
+				if (activeOption == 5) {
+					mainItemCount = 2;
+				}
+				if (mainItemCount > 5) {
+					mainItemCount = 5;
+				}
+				for (int index = menuSelection; index < menuSelection
+						+ mainItemCount; index++) {
+					if (index == currentIndex) {
+						bigFont.palette = 1;
+						drawItemHighlight(screenGraphics, 120, inclinaison, 16,
+								index - menuSelection);
+					} else {
+						bigFont.palette = 0;
+					}
+					if (levelRanges[activeOption][index] == 147 ) {
+						bigFont.palette = 3;
+					}
+					bigFont.drawString(screenGraphics,
+							strings[levelRanges[activeOption][index]], 120,
+							inclinaison + (index - menuSelection) * 16
+									+ 8, 3);
+				}
+				screenGraphics.setColor(0);
+				drawArrow(6, true);
+				if (activeOption == 4) {
+					drawArrow(4, false);
+				}
+			}
+		}
+		// A full redraw clears both dirty markers.
+		dirtyBits = 0;
+		actionFlag = 0;
+	}
+	
+	/**
+	 * The bar is 178 wide, centred on x, and always 16 high. Its row starts at y + index * height.
+	 */
+	private static void drawItemHighlight(Graphics graphics, int x, int y,
+			int height, int index) {
+		graphics.setColor(9, 9, 51);
+		graphics.fillRect((x - 89), (y + (index * height)), 178, 16);
+	}
+	
+	private static void drawStatusBar(int arg) {
+		screenGraphics2.setClip(0, 296, 240, 21);
+		drawBackground(screenGraphics2);
+		// The score is divided by the level's multiplier times 10^level. For example, 4500 / (3 *
+		// 100) = 15, shown in palette 3 below animStep, 0 when equal and 2 above.
+		int scoreBase = (score
+				/ (multipliers[levelIndex] * (power(10, level))));
+		if ((featureFlags & 8) != 0) {
+			if (scoreBase < animStep) {
+				bigFont.palette = 3;
+			} else if (scoreBase == animStep) {
+				bigFont.palette = 0;
+			} else {
+				bigFont.palette = 2;
+			}
+			bigFont.drawString(screenGraphics2, String.valueOf(scoreBase), 100, 306, 10);
+		} else {
+			bigFont.palette = 0;
+		}
+		// An argument of 1 draws the full score in palette 1.
+		if (arg == 1) {
+			bigFont.palette = arg;
+		}
+		bigFont.drawString(screenGraphics2, String.valueOf(score), 213, 306, 10);
+		if ((featureFlags & 8) != 0) {
+			bigFont.palette = 0;
+			bigFont.drawString(screenGraphics2, "/" + (animStep), 100, 306, 6);
+		}
+		scoreDirty = 0;
+	}
+	
+	private static void drawPlayerIcon() {
+		int card;
+		if ((card = peekCard()) < 0) {
+			return;
+		}
+		boolean mirror = false;
+		boolean scaled = false;
+		int px = currentX2 + 10;
+		int py = currentY2 + (24);
+		if (dragCount != 0) {
+			px += 5;
+			py += 10;
+		}
+		// Icons at x 187 or less stay unmirrored. Further right they are mirrored, and the labels
+		// shift 53 pixels left.
+		if (px <= 176 + 11) {
+			scaled = true;
+		} else {
+			mirror = true;
+			if (dragCount != 0) {
+				px -= 10;
+			}
+		}
+		// Mode 15 draws only frame 18 and sets dragMode, with no labels.
+		if (iconMode == 15) {
+			aboutScreen.drawFrame(screenGraphics, 18, px, py,
+					mirror == false ? 0 : 1, 0, 0);
+			dragMode = 1;
+			return;
+		}
+		int base;
+		int colorBase;
+		if (scaled) {
+			aboutScreen.drawFrame(screenGraphics, 0, px, py,
+					mirror == false ? 0 : 1, 0, 0);
+		} else {
+			aboutScreen.drawFrame(screenGraphics, 0, px, py,
+					mirror == false ? 0 : 1, 0, 0);
+			px -= 53;
+		}
+		// Bit 4 picks the palette and colour pair, bit 5 picks within the pair, and the low four
+		// bits give the frame 3 + value. A result of 4 is moved to frame 17. For example, card 33
+		// gives colorBase 3 and frame 17 with palette 1.
+		if (((card & 16) >> 4) == 0) {
+			if ((card & 32) == 0) {
+				colorBase = 1;
+			} else {
+				colorBase = 3;
+			}
+			base = 5 + (card & 15);
+			aboutScreen.palette = 1;
+		} else {
+			if ((card & 32) == 0) {
+				colorBase = 4;
+			} else {
+				colorBase = 2;
+			}
+			base = 5 + (card & 15);
+			aboutScreen.palette = 0;
+		}
+		base -= 2;
+		if (base == 4) {
+			base += 13;
+		}
+		aboutScreen.drawFrame(screenGraphics, base, px + 2,
+				py + 18, 0, 0, 0);
+		aboutScreen.drawFrame(screenGraphics, colorBase, px
+				+ 28, py + 18, 0, 0, 0);
+	}
+	
+	// Counts down the remaining time while a timed state is active.
+	private static void updateTimer() {
+		// elapsedSeconds is reduced by milliseconds. For example, with elapsedMillis 1000 and a
+		// clock of 1250, a value of 5000 drops to 4750. State 3 never counts down even though it
+		// lies in the 2..10 range.
+		if (!running
+				&& state != 3
+				&& (state == 13 || state == 31 || state == 33 || state == 35
+						|| (state >= 2 && state <= 10) || (state >= 22 && state <= 27))) {
+			long millis = System.currentTimeMillis();
+			elapsedSeconds -= millis - elapsedMillis;
+			elapsedMillis = millis;
+			if (elapsedSeconds < 0) {
+				dirty = true;
+				setScreenState(63);
+			}
+		} else {
+			elapsedMillis = System.currentTimeMillis();
+		}
+	}
+	
+	private static void drawLockIcon(Graphics g, int x, int y, int anchor) {
+		try {
+			if (loadingImage == null) {
+				loadingImage = Image.createImage("/lock.png");
+			}
+			// Bits 1, 8, 2 and 32 are the Graphics HCENTER, RIGHT, VCENTER and BOTTOM anchors.
+			// They are turned into a top-left position by hand before drawing with anchor 0.
+			if ((anchor & 1) != 0) {
+				x -= loadingImage.getWidth() >> 1;
+			}
+			if ((anchor & 8) != 0) {
+				x -= loadingImage.getWidth();
+			}
+			if ((anchor & 2) != 0) {
+				y -= loadingImage.getHeight() >> 1;
+			}
+			if ((anchor & 32) != 0) {
+				y -= loadingImage.getHeight();
+			}
+			if (loadingImage != null) {
+				g.drawImage(loadingImage, x, y, 0);
+			}
+		} catch (Exception e) {
+			// Clearing the image after a failure makes the next call try loading it again.
+			loadingImage = null;
+		}
+	}
+	
+	/**
+	 * Type 0 queries the current state, type 1 returns the last recorded one, and any other type
+	 * gives 0.
+	 */
+	private static byte getSoundState(byte type) {
+		if (type == 0) {
+			return (byte) jukebox.SoundManager.queryState();
+		} else if (type == 1) {
+			return jukebox.SoundManager.lastState;
+		} else {
+			return 0;
+		}
+	}
+	
+	private static void releaseSound(byte type) {
+		if (type == 0) {
+			jukebox.SoundManager.release();
+		}
+	}
+	
+	private static String replaceAll(String source, String oldString,
+			String newString) {
+		// Each pass rescans from the start. newString must not contain oldString, and oldString
+		// must not be empty, or the loop never ends.
+		int i = source.indexOf(oldString);
+		String ret = null;
+		while (i != -1) {
+			ret = new StringBuffer().append(source.substring(0, i)).append(
+					newString).append(
+					source.substring(i + oldString.length())).toString();
+			source = ret;
+			i = source.indexOf(oldString);
+		}
+		return source;
+	}
+	
+	// Turns the slash markup of the text resources into accented characters.
+	private static String expandAccents(String text) {
+		String substituted = text;
+		// The double-slash forms must be replaced before the single-slash "/a", or "//a" would
+		// become "/" followed by the accented a.
+		substituted = replaceAll(substituted, "//a", "ä");
+		substituted = replaceAll(substituted, "/e", "é");
+		substituted = replaceAll(substituted, "/!", "¡");
+		substituted = replaceAll(substituted, "//u", "ú");
+		substituted = replaceAll(substituted, "\\/u", "ü");
+		substituted = replaceAll(substituted, "\\e", "è");
+		substituted = replaceAll(substituted, "/a", "á");
+		substituted = replaceAll(substituted, "\\/i", "ì");
+		substituted = replaceAll(substituted, "//i", "í");
+		return substituted;
+	}
+	
+	// Integer power: base raised to exponent.
+	private static int power(int base, int exponent) {
+		// An exponent of 0 or less gives 1, and there is no overflow check. power(10, 3) is 1000,
+		// while base 10 stays exact only up to exponent 9.
+		int result = 1;
+		for (int n = 0; n < exponent; n++) {
+			result *= base;
+		}
+		return result;
+	}
 }
