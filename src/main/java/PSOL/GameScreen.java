@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int animationSpeed = 2;
     public static int savedLevel;
     public static boolean dirty;
-    public static boolean[] keyHeld = new boolean[4];
+    public static boolean[] keyHeld = {true, true, true, true};
     public static int[] cardIndexes;
     public static int delay = 0;
     public static int level;
@@ -2182,10 +2182,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     
     private static int findNearestPile(int ordinal) {
-        // Only an empty column with no discards pending is redirected. The search widens one step
+        // Only an empty column with no cards held is redirected. The search widens one step
         // at a time and checks left before right, so with columns 2 and 4 both filled, 3 becomes
         // 2.
-        if (columnCounts2[ordinal] == 0 && discardCount == 0) {
+        if (columnCounts2[ordinal] == 0 && dragCount == 0) {
             
             for (int i = 1; i < boardSize; ++i) {
                 
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode != 7) {
                 if (gameMode != 9) {
                     
-                    if (discardCount > 0) {
+                    if (dragCount > 0) {
                         flagM = true;
                     }
                     dropCards();
@@ -2242,7 +2242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((featureFlags & 4) != 0 && bonusTimer2 < 0) {
             bonusTimer2 = 0;
         }
-        if (gameMode == 8 && discardCount == 0 && sourceColumn >= 74 && sourceColumn <= 77 && (foundations[sourceColumn - 74][0] & 1) == 0) {
+        if (gameMode == 8 && dragCount == 0 && sourceColumn >= 74 && sourceColumn <= 77 && (foundations[sourceColumn - 74][0] & 1) == 0) {
             return;
         }
         // Mode 9 only toggles selection here. Mode 7 carries on only when the tapped top card is
@@ -2253,10 +2253,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        // An occupied top card without bit 2 is handled here. With discards pending and a column
+        // An occupied top card without bit 2 is handled here. With cards held and a column
         // other than cursorY, the source takes the old target, the target becomes dragOrigin, and
         // the move animates.
-        if (sourceColumn < boardSize && columnCounts2[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 1) != 0 && discardCount != 0 && cursorY != sourceColumn) {
+        if (sourceColumn < boardSize && columnCounts2[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 1) != 0 && dragCount != 0 && cursorY != sourceColumn) {
             i = targetColumn;
             targetColumn = dragOrigin;
             sourceColumn = i;
@@ -2264,13 +2264,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             computeTarget(dragOrigin);
             return;
         }
-        if (sourceColumn < boardSize && columnCounts2[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 1) != 0 && discardCount == 0) {
+        if (sourceColumn < boardSize && columnCounts2[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 1) != 0 && dragCount == 0) {
             setScreenState(53);
             autoMoving = true;
             return;
         }
         
-        if (discardCount > 0) {
+        if (dragCount > 0) {
             flagM = true;
         }
         cursorY = sourceColumn;
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorX = H;
             targetColumn = W;
             handOpen = 0;
-            discardCount = 0;
+            dragCount = 0;
             animating = true;
             computeTarget(dragOrigin);
         } else {
@@ -5423,8 +5423,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Every path that reaches the end stores the state in state. The early returns in state 2
-     * leave state unchanged, so the stage it was in still drives the next step.
+     * Every path that reaches the end stores the new state in GameScreen.state. The early returns
+     * in state 2 leave GameScreen.state unchanged, so the stage it was in still drives the next
+     * step.
      */
     private static void setScreenState(int state) {
         animTick = 0;
@@ -5433,12 +5434,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 animationSpeed = 2;
                 // State 2 does not always settle: a pending confirm in stage 10, 7 or 9, or a
                 // pending deal in stage 6, is carried out instead.
-                if (state == 10 && bossTimer == 1) {
+                if (GameScreen.state == 10 && bossTimer == 1) {
                     dropCards();
                     return;
                 }
-                if (state != 7 && state != 9 || bossTimer != 1) {
-                    if (state == 6 && exitFlag == 1) {
+                if (GameScreen.state != 7 && GameScreen.state != 9 || bossTimer != 1) {
+                    if (GameScreen.state == 6 && exitFlag == 1) {
                         exitFlag = 0;
                         dealStock();
                         return;
