@@ -35,7 +35,7 @@ final class Game {
     // Starts the game with a fresh record store, or with the host arguments given.
     static Game start(String... hostArgs) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("--appclasspath", "target/classes",
-                "--propertiesjad", "src/main/jad/game.jad", "--rms", "memory", "--quiet"));
+                "--propertiesjad", "src/main/jad/game.jad", "--rms", "memory", "--quiet", "--resizableDevice", "240", "320"));
         args.addAll(Arrays.asList(hostArgs));
         args.add("PSOL.AppMain");
         Thread host = new Thread(() -> Headless.main(args.toArray(new String[0])));
@@ -59,6 +59,25 @@ final class Game {
         game.key(FIRE);
         game.waitState(11);
         return game;
+    }
+
+    // Starts the game and plays Klondike from the main menu, past the keys picture and the deal.
+    static Game inPlay() throws Exception {
+        Game game = atMainMenu();
+        game.keys(DOWN, FIRE);
+        game.waitFor("the keys picture", () -> game.i("state") == 30 && game.i("animStep2") < 0);
+        game.key(FIRE);
+        game.settle(2);
+        return game;
+    }
+
+    // In the main menu, moves the cursor down (it wraps) to the entry.
+    void toEntry(int entry) {
+        while (i("cursorIndex2") != entry) {
+            int at = i("cursorIndex2");
+            key(DOWN);
+            waitFor("the cursor to move", () -> i("cursorIndex2") != at);
+        }
     }
 
     Field field(String name) throws Exception {

@@ -21,13 +21,7 @@ public class KlondikeTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        game = Game.atMainMenu();
-        game.keys(Game.DOWN, Game.FIRE);
-        game.waitState(30);
-        // the keys picture is shown until a key is pressed
-        game.waitFor("the keys picture", () -> game.i("animStep2") < 0);
-        game.key(Game.FIRE);
-        game.settle(2);
+        game = Game.inPlay();
         table = new Table(game);
         dealtCounts = table.counts().clone();
         for (int c = 0; c < 7; c++) {
