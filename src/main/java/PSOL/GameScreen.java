@@ -15,6 +15,11 @@ import jukebox.CMIDlet;
 import jukebox.SoundManager;
 
 // Main game canvas. Holds the game state (board, cards, score) and the music playback.
+/**
+ * All state lives in static fields, so every GameScreen shares one game. Drawing targets a 240x320
+ * screen. state selects the current screen and handleInput moves between screens; run is the frame
+ * loop, and paintState draws and advances the current state.
+ */
 public final class GameScreen extends GameCanvas implements Runnable {
 
     // MIME type of each track in SOUND.pak
@@ -1566,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(!(targetColumn < 8 || targetColumn > 56))
 			{
 				// Besides returning a count, this adds to score, and a bank-pile drop also sets
-				// gameOver and moved, so every call counts again.
+				// gameOver and scoreDirty, so every call counts again.
 				score += multipliers[levelIndex] * power(10, level);
 			}
 			return dragCount;
@@ -3492,8 +3497,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         animating = false;
                         break;
                     }
-                    // Auto play: with no repeats left go back to state 4. Otherwise spend one of
-                    // deckState and go to state 5.
+                    // Undo of a stock move: a draw (bonus 0) is taken back in state 4, a recycle
+                    // takes one off deckState and is taken back in state 5.
                     if (confirmPending) {
                         if (bonus == 0) {
                             setScreenState(4);
@@ -3519,8 +3524,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         // && binds tighter than ||, so this reads (cursorX != -1 and no move
-                        // running) or confirmPending. Under confirmPending a move starts even with no queued
-                        // target.
+                        // running) or confirmPending. During an undo the move always starts, toward
+                        // the queued cursorX.
                         if (cursorX != -1 && !animating || confirmPending) {
                             animating = true;
                             targetColumn = cursorX;
@@ -3529,8 +3534,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cursorX = -1;
                             break;
                         }
-                        // Mode 7 with nothing queued always sends the active pile to 72 and resets
-                        // handOpen to 0.
+                        // Mode 7 with nothing queued always sends the card from dragOrigin to 72
+                        // and sets handOpen to 0.
                         if (gameMode == 7) {
                             animating = true;
                             targetColumn = 72;
@@ -3670,7 +3675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         animStep2--;
                         break;
                     }
-                    // Keeps bit 0x10 of flags in step with the jukebox music setting before the
+                    // Keeps bit 0x10 of featureFlags in step with the jukebox music setting before the
                     // first track starts.
                     if (jukebox.Jukebox.musicOn) {
                         featureFlags |= 0x10;
@@ -3703,8 +3708,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             animStep2--;
                             break;
                         }
-                        // A pending undo goes to the redeal in state 22 instead of the pile
-                        // redraw.
+                        // A removable pair, or king, goes to its removal in state 22 instead of
+                        // being deselected below.
                         if (debugFlag) {
                             setScreenState(22);
                             debugFlag = false;
@@ -3824,10 +3829,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
                             // blinking prompt
                             if (animTick % 10 < 5) {
-                                // Only used here, so this line must stay below the check that
-                                // gameMode is 6 to 9: keyHeld has four entries and is indexed
-                                // by gameMode - 6, so any other gameMode here throws an index
-                                // exception.
                                 bigFont.palette = 0;
                                 bigFont.drawString(GameScreen.screenGraphics, strings[143], 120, 300, 17);
                             }
@@ -3840,8 +3841,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         demoFlag = 0;
                         // Cleared so the keys help for this mode is shown only once.
                         keyHeld[gameMode - 6] = false;
-                        // A new game resets the piles and deals here, then goes straight to play.
-                        // Otherwise state 3 does the pile reset.
+                        // A game loaded without a deal (exitRequested2) lays out the piles it
+                        // keeps here and goes straight to play. Otherwise state 3 deals.
                         if (exitRequested2) {
                             if (gameMode != 9) {
                                 for (int i = 0; i < boardSize; i++) {
@@ -3867,8 +3868,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (sourceColumn < boardSize) {
                         layoutColumn(sourceColumn);
                     }
-                    // A stock-to-stock move turns the stock: handOpen 1 and the cursor moved to
-                    // baseX + cardGap + 4.
+                    // A card sent up from the waste with the cursor left on the waste: the
+                    // cursor goes to the stock, handOpen 1 at baseX + cardGap + 4.
                     if (GameScreen.handOpen == 0 && sourceColumn == 72 && dropY == 72) {
                         GameScreen.handOpen = 1;
                         dragMode = 1;
@@ -3931,8 +3932,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setScreenState(35);
                             break;
                         }
-                        // After a move from a real pile, mode 9 continues auto play. Otherwise
-                        // control returns to the player.
+                        // After a removal from a column, mode 9 moves the cursor off the emptied
+                        // cell. Otherwise control returns to the player.
                         if (sourceColumn < boardSize) {
                             moveCursor(2);
                             break;
@@ -4113,7 +4114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         animStep2--;
                         break;
                     }
-                    // exitRequested is cleared on every path out of loading.
+                    // exitRequested is cleared on the way to the menus (not on the way to 34).
                     if (GameScreen.animationSpeed == 46) {
                         setScreenState(56);
                     } else if (exitRequested) {
@@ -4307,7 +4308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 PSOL.GameScreen.screenGraphics.setClip(0, 0, 240, 320);
                 // The second held card is drawn first and 2 px lower, so heldCards[0] covers it.
-                // Frame 4 of Bottom goes at the held card's lower-right corner.
+                // Frame 4 of bottomSprite goes at the held card's lower-right corner.
                 if (PSOL.GameScreen.dragCount > 1) {
                     drawIcon(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[1] - 1, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame - 10, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal - 4 + 2, false);
                 }
