@@ -31,6 +31,16 @@ public class MenuTest {
     }
 
     @Test
+    public void theScrollArrowsBob() {
+        java.util.Set<Integer> offsets = new java.util.HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            offsets.add(game.i("bounceOffset"));
+            Game.sleep(30);
+        }
+        assertTrue(offsets.size() > 2);
+    }
+
+    @Test
     public void optionsToggleTheMusicAndIgnoreTheLockedRows() {
         game.toEntry(2);
         game.key(Game.FIRE);
