@@ -4845,7 +4845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 targetColumn = sourceColumn;
                                 if (sourceColumn == dragOrigin) {
                                     handleAction(true);
-                                } else if (dragCount == 0 && (boardCells[targetColumn][columnCounts2[targetColumn] - 1][0] & 2) != 0) {
+                                } else if (dragCount == 0 && columnCounts2[targetColumn] > 0 && (boardCells[targetColumn][columnCounts2[targetColumn] - 1][0] & 2) != 0) {
                                     bossTimer = 1;
                                     dropCards();
                                 }

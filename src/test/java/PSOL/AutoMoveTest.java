@@ -5,20 +5,11 @@ import static PSOL.Table.down;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Key 0: cards to their suit piles, the chained moves, the score; and the draw when none fits. */
-public class AutoMoveTest {
+public class AutoMoveTest extends InPlay {
 
-    static Game game;
-    static Table table;
-
-    @BeforeClass
-    public static void play() throws Exception {
-        game = Game.inPlay();
-        table = new Table(game);
-    }
 
     @Test
     public void sendsCardsUpToTheirSuitPilesOneAfterAnother() {

@@ -3,20 +3,11 @@ package PSOL;
 import static PSOL.Table.card;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The cursor keys of play over the columns, the stock, the waste and the suit piles. */
-public class CursorTest {
+public class CursorTest extends InPlay {
 
-    static Game game;
-    static Table table;
-
-    @BeforeClass
-    public static void play() throws Exception {
-        game = Game.inPlay();
-        table = new Table(game);
-    }
 
     void at(int key, int column) {
         game.play(key);
@@ -54,7 +45,7 @@ public class CursorTest {
     }
 
     @Test
-    public void staysPutWhenNoColumnHasACard() {
+    public void staysPutOnAnEmptyColumnWhenNoColumnHasACard() {
         game.arrange(() -> {
             table.clear();
             table.column(0, card(1, 3));
@@ -64,5 +55,7 @@ public class CursorTest {
         assertEquals(0, game.i("sourceColumn"));
         at('6', 0);
         at('4', 0);
+        at(Game.DOWN, 0);
+        at('6', 0);
     }
 }

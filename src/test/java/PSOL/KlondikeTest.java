@@ -11,18 +11,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Play, the deal, and the card moves of Klondike, keys in and piles out. */
-public class KlondikeTest {
+public class KlondikeTest extends InPlay {
 
-    static Game game;
-    static Table table;
     static int[] dealtCounts;
     static Set<Integer> dealtCards = new HashSet<>();
     static boolean dealtFaces = true;
 
+    // Play from the main menu has dealt the game that InPlay started.
     @BeforeClass
-    public static void play() throws Exception {
-        game = Game.inPlay();
-        table = new Table(game);
+    public static void lookAtTheDeal() {
         dealtCounts = table.counts().clone();
         for (int c = 0; c < 7; c++) {
             for (int i = 0; i < dealtCounts[c]; i++) {

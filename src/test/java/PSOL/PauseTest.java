@@ -5,20 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The pause menu in play, the canvas hidden and shown again, and the music around them. */
-public class PauseTest {
+public class PauseTest extends InPlay {
 
-    static Game game;
-    static Table table;
-
-    @BeforeClass
-    public static void play() throws Exception {
-        game = Game.inPlay();
-        table = new Table(game);
-    }
 
     void openPauseMenuAt(int entry) {
         game.key(Game.LEFT_SOFT);

@@ -3,20 +3,11 @@ package PSOL;
 import static PSOL.Table.card;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The Klondike rules the moves rest on: which drops are legal, and what makes a run. */
-public class RulesTest {
+public class RulesTest extends InPlay {
 
-    static Game game;
-    static Table table;
-
-    @BeforeClass
-    public static void play() throws Exception {
-        game = Game.inPlay();
-        table = new Table(game);
-    }
 
     // How many of the held cards (the one to land first given first) validDropCount lets go on
     // target; the cards were picked up from origin.

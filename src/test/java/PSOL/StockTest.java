@@ -3,20 +3,11 @@ package PSOL;
 import static PSOL.Table.card;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The stock and the waste, and the undo of one move with #. */
-public class StockTest {
+public class StockTest extends InPlay {
 
-    static Game game;
-    static Table table;
-
-    @BeforeClass
-    public static void play() throws Exception {
-        game = Game.inPlay();
-        table = new Table(game);
-    }
 
     @Test
     public void drawsFromTheStockAndUndoesTheDraw() {
