@@ -36,7 +36,7 @@ public final class SpriteSheet {
         load(path, true);
     }
 
-    // Reads the file; when complete is false only the frames are kept.
+    // Reads the whole file; the game always asks for it whole (true).
     public void load(String path, boolean complete) {
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/PSOL" + path));
@@ -48,20 +48,18 @@ public final class SpriteSheet {
                 frames[i][4] = (short) in.readUnsignedByte();
                 frames[i][5] = (short) in.readUnsignedByte();
             }
-            if (complete) {
-                animations = new byte[in.readUnsignedByte()][];
-                for (int i = 0; i < animations.length; i++) {
-                    animations[i] = new byte[in.readUnsignedByte() * 4];
-                    in.readFully(animations[i]);
-                }
-                colours = new int[in.readUnsignedByte()][in.readUnsignedByte()];
-                for (int i = 0; i < colours.length; i++) {
-                    for (int j = 0; j < colours[i].length; j++) {
-                        colours[i][j] = in.readInt();
-                    }
-                }
-                fontSize = in.readUnsignedByte();
+            animations = new byte[in.readUnsignedByte()][];
+            for (int i = 0; i < animations.length; i++) {
+                animations[i] = new byte[in.readUnsignedByte() * 4];
+                in.readFully(animations[i]);
             }
+            colours = new int[in.readUnsignedByte()][in.readUnsignedByte()];
+            for (int i = 0; i < colours.length; i++) {
+                for (int j = 0; j < colours[i].length; j++) {
+                    colours[i][j] = in.readInt();
+                }
+            }
+            fontSize = in.readUnsignedByte();
             in.close();
         } catch (Exception e) {
             throw new RuntimeException("cannot read " + path);
