@@ -2421,13 +2421,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             computeTarget(dragOrigin);
         } else {
             targetColumn = H;
-            // Choosing the hand again first releases a mode 9 selection that points at the current
-            // hand card, then closes the hand.
+            // Choosing the hand again first closes the hand, so that toggleSelect then releases a
+            // mode 9 selection that points at the current hand card.
             if (targetColumn == 72) {
+                handOpen = 0;
                 if (gameMode == 9 && pendingCards[0] == 72) {
                     toggleSelect(pendingCards[0]);
                 }
-                handOpen = 0;
                 targetColumn = 72;
                 computeTarget(dragOrigin);
                 return;
@@ -2973,7 +2973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handOpen = 1;
             }
         }
-        if (sourceColumn < boardSize && gameMode != 9) {
+        if (sourceColumn >= 0 && sourceColumn < boardSize && gameMode != 9) {
             // When blockedFlags is set for the column being left, one frame is drawn with dragMode
             // 0 before dragMode goes back to 1.
             if (blockedFlags[sourceColumn] > 0) {
