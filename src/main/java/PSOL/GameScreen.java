@@ -1,6 +1,7 @@
 package PSOL;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
@@ -311,12 +312,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             InputStream inputStream;
             // SOUND.pak starts with a 32-byte header of eight little-endian 32-bit track sizes,
-            // followed by the tracks back to back. The file size comes from available() and a
-            // single read() call; any failure is swallowed, so rawBytes may stay null or be only
-            // partly filled.
+            // followed by the tracks back to back. The file size comes from available(), and
+            // readFully fills the buffer; any failure is swallowed, so rawBytes may stay null or
+            // be only partly filled.
             rawBytes = new byte[(inputStream = Resources.anchor.getClass().getResourceAsStream("/PSOL/SOUND.pak"))
                 .available()];
-            inputStream.read(rawBytes);
+            new DataInputStream(inputStream).readFully(rawBytes);
+            inputStream.close();
             maxTrackSize = 0;
 
             for (int i = 0; i < 8; i++) {
@@ -1079,7 +1081,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else
 		{
 			if(GameScreen.scrollX == 3)
+			{
 				renderPass = 0;
+				return;
+			}
 			if(GameScreen.dragCount < 1 && findAutoTarget(false))
 			{
 				renderPass = 1;
@@ -2996,10 +3001,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameMode == 7) {
                     // skip ahead to the next column whose first cell is occupied
                     int limit;
-                    // Advances with wrap-around, at most boardSize+1 times, until it reaches a
-                    // column whose first cell is occupied.
+                    // Advances with wrap-around, at most boardSize times, until it reaches a
+                    // column whose first cell is occupied; with none, it stops where it began.
                     for (limit = 0; (boardCells[targetColumn][0][0]&1) == 0
-                            && limit <= boardSize; limit++) {
+                            && limit < boardSize; limit++) {
                         targetColumn = (targetColumn+1) % boardSize;
                     }
                     if (limit == boardSize) {
@@ -5226,18 +5231,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // These jumps mirror the downward skips so that the same entries stay
                             // hidden in both directions. For example, in mode 6, stepping up from
-                            // 29 reaches 28 and jumps back to 23.
+                            // 29 reaches 28 and jumps back to 25.
                             if (activeOption == 4 && GameScreen.demoFlag == 0) {
                                 switch (GameScreen.gameMode) {
                                     case 6:
                                         if (cursorIndex2 == 28) {
-                                            cursorIndex2 = 23;
+                                            cursorIndex2 = 25;
                                         }
                                         break;
                                     case 7:
                                         if (cursorIndex2 == 28) {
                                             cursorIndex2 = 26;
-                                        } else if (cursorIndex2 == 23) {
+                                        } else if (cursorIndex2 == 25) {
                                             cursorIndex2 = 22;
                                         }
                                         break;
@@ -5337,7 +5342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case -7:
                             switch (state) {
                                 case 17:
-                                    cursorIndex2 = 23 + (activeOption - 11);
+                                    // back to the entry that opened the page: 23, or 26 to 28
+                                    cursorIndex2 = activeOption == 11 ? 23 : activeOption + 14;
                                     break;
                                 case 19:
                                     cursorIndex2 = 29;
