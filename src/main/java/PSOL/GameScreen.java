@@ -38,65 +38,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static Player musicPlayer = null;
     // size and offset of each track inside rawBytes
-    static int[] pileSizes = new int[8];
-    static int[] cellValues = new int[8];
+    static int[] trackSizes = new int[8];
+    static int[] trackOffsets = new int[8];
     static int maxTrackSize;
     static byte[] rawBytes;
     /**
      * resumeTrack does nothing unless this is true. Both playTrack and resumeTrack clear it.
      */
-    static boolean initialized = false;
+    static boolean resumePending = false;
     static long savedMediaTime = 0L;
 
     public static boolean paused = false;
-    public static int menuSelection = 0;
-    public static int menuScroll = 0;
-    public static boolean running = true;
-    public static boolean firstRun = true;
-    public static int animationSpeed = 2;
-    public static int savedLevel;
+    public static int menuTop = 0;
+    public static int menuRow = 0;
+    public static boolean suspended = true;
+    public static boolean keepMenuTrack = true;
+    public static int returnState = 2;
+    public static int savedAnimStep;
     public static boolean dirty;
-    public static boolean[] keyHeld = {true, true, true, true};
-    public static int[] cardIndexes;
-    public static int delay = 0;
+    public static boolean[] showKeysHelp = {true, true, true, true};
+    public static int[] keyQueue;
+    public static int keyCount = 0;
     public static int level;
-    public static int frameCounter;
-    public static boolean hardMode;
-    public static int combo = 0;
+    public static int fixedLevel;
+    public static boolean playChosen;
+    public static int unlockedLevel = 0;
     public static int[] palette = new int[]{171520, 10354688, 10387712, 14238};
 
-    public static SpriteSheet currentScreen;
+    public static SpriteSheet keysSprite;
     public static boolean fireHeld;
     public static boolean autoPlay;
-    public static boolean exitRequested;
-    public static boolean gameOver;
-    public static boolean dragging;
-    public static boolean confirmPending;
-    public static boolean flagM;
-    public static boolean animating;
-    public static boolean flagO;
-    public static boolean cardDrawn;
-    public static boolean exitRequested2;
-    public static int cursorX;
-    public static int cursorY;
+    public static boolean newUnlock;
+    public static boolean bankedCard;
+    public static boolean undoUsed;
+    public static boolean undoing;
+    public static boolean recordMove;
+    public static boolean dropOnArrival;
+    public static boolean topCardChanged;
+    public static boolean cardRemoved;
+    public static boolean skipDeal;
+    public static int queuedTarget;
+    public static int tapColumn;
     public static SpriteSheet bigFont;
     public static SpriteSheet smallFont;
     public static SpriteSheet fontTiny;
-    public static SpriteSheet bottomSprite;
-    public static SpriteSheet helpScreen;
-    public static SpriteSheet cursorSprite;
+    public static SpriteSheet handSprite;
+    public static SpriteSheet menuSprite;
+    public static SpriteSheet softKeySprite;
     public static SpriteSheet arrowSprite;
     public static SpriteSheet footerSprite;
-    public static SpriteSheet creditsScreen;
+    public static SpriteSheet creditsSprite;
     public static SpriteSheet backdropSprite;
     public static SpriteSheet backgroundSprite;
     public static SpriteSheet cardSprites;
-    public static SpriteSheet aboutScreen;
-    public static SpriteSheet buttonSprites;
+    public static SpriteSheet bubbleSprite;
+    public static SpriteSheet animSprites;
     public static GameState cursor;
     public static GameState gameButtons;
-    public static GameState actionMenu;
-    public static GameState hudButtons;
+    public static GameState bankAnim;
+    public static GameState resultAnim;
     public static String[] strings;
     public static String[] labels;
     public static int gameMode;
@@ -104,204 +104,204 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Image splashImage;
     public static Image backBuffer;
     public static Graphics screenGraphics;
-    public static Graphics screenGraphics2;
-    public static int idleCounter;
+    public static Graphics backGraphics;
+    public static int introPage;
     public static int cycleDirection;
     public static int bounceOffset;
-    public static int[] comboSizes;
-    public static boolean[] keyPressed;
-    public static boolean[] foundationDone;
-    public static int[] foundationTargets;
+    public static int[] pageCounts;
+    public static boolean[] levelIntroSeen;
+    public static boolean[] unlockedLevels;
+    public static int[] unlockCredits;
     public static int[] levelModes;
     public static int[] bestScores;
-    public static int[] pieceX;
-    public static int[] clearCounts;
+    public static int[] gamesPlayed;
+    public static int[] gamesWon;
     public static int levelIndex;
     public static int[] multipliers;
     public static int[] baseScores;
     public static int[] modeDivisors;
-    public static int[][] levelRanges;
+    public static int[][] menuItems;
     public static int[][] menuRanges;
     public static int[] cardValues;
-    public static int[][] cellOffsets;
+    public static int[][] wobbleOffsets;
     public static final boolean[] repeatableKeys;
     public static int state;
-    public static int subState;
+    public static int toGameSelection;
     public static int pendingEvent;
     public static CMIDlet midlet;
-    public static int cursorIndex2;
-    public static int roundIndex;
-    public static int count;
-    public static int[][] boardGrid;
-    public static int bonus;
+    public static int menuItem;
+    public static int tutorialStep;
+    public static int tutorialLength;
+    public static int[][] tutorialSteps;
+    public static int undoCards;
     public static int[][] moveHistory;
-    public static int delay2;
+    public static int undoAvailable;
     public static int moveIndex;
+    public static int[] suitCounts;
     public static int[] columnCounts;
-    public static int[] columnCounts2;
     public static boolean[] cardAvailable;
-    public static int[][] foundations;
+    public static int[][] freeCells;
     public static int[][] handCards;
     public static int[][][] boardCells;
     public static int boardSize;
-    public static int[][][] bankStacks;
-    public static int[] cardSeen;
+    public static int[][][] suitPiles;
+    public static int[] discards;
     public static int[] heldCards;
     public static int emptyPileCount;
-    public static int fadeStep;
-    public static int[] pendingCards;
-    public static int dealCountdown;
-    public static int dealRows;
+    public static int selectedCount;
+    public static int[] selectedPiles;
+    public static int stockCount;
+    public static int handCount;
     public static int discardCount;
     public static int frameLimit;
     public static int[] hintMoves;
-    public static int[] columnOffsets;
-    public static int[] blockedFlags;
-    public static int[] bonusLeft;
-    public static int animStep;
+    public static int[] columnHeights;
+    public static int[] collapsedCards;
+    public static int[] runLengths;
+    public static int cardGoal;
     public static Random random;
     public static int deckRemaining;
     public static int animTick;
-    public static int animTarget;
-    public static int animStep2;
-    public static int iconMode;
+    public static int animLength;
+    public static int animStep;
+    public static int idleFrames;
     public static int lastAction;
-    public static int exitFlag;
-    public static int activeColumn;
-    public static int activeRow;
+    public static int drawAfterMove;
+    public static int dirtyPile;
+    public static int backgroundDirty;
     public static int scoreDirty;
-    public static int dragMode;
-    public static boolean actionPending;
+    public static int cursorVisible;
+    public static boolean footerDirty;
     public static int scrollX;
     public static int dragCount;
-    public static int columnX;
-    public static int bossTimer;
-    public static int dropY;
+    public static int runExhausted;
+    public static int movePending;
+    public static int autoMoveFrom;
     public static int sourceColumn;
     public static int targetColumn;
     public static int cardX;
     public static int cardY;
     public static int cursorIndex;
-    public static int currentX2;
-    public static int currentY2;
-    public static int animFrame;
-    public static int animTotal;
-    public static int shakeAmount;
-    public static int flashTimer;
-    public static int bonusPoints;
-    public static int bonusTimer;
+    public static int cursorX;
+    public static int cursorY;
+    public static int wobbleX;
+    public static int wobbleY;
+    public static int cursorFromX;
+    public static int cursorFromY;
+    public static int cursorToX;
+    public static int cursorToY;
     public static int dragOrigin;
-    public static int autoFlag;
+    public static int wasteDrawn;
     public static int handOpen;
     public static int credits;
     public static int score;
     public static int bonusTimer2;
-    public static int deckState;
-    public static int actionFlag;
+    public static int recycles;
+    public static int menuDirty;
     public static int dirtyBits;
     public static int featureFlags;
-    public static int activeOption;
-    public static int itemIndex;
-    public static int demoFlag;
-    public static int hintCounter;
-    public static boolean musicPlaying;
-    public static int flashTimer2;
-    public static boolean autoSort;
+    public static int menuId;
+    public static int pageIndex;
+    public static int inMenus;
+    public static int liftLevel;
+    public static boolean helpFromPause;
+    public static int wasteShown;
+    public static boolean heldFromWaste;
     public static int cardWidth;
     public static int cardHeight;
-    public static int bufferX;
-    public static int bufferY;
-    public static int cellSize;
+    public static int suitPileGap;
+    public static int columnGap;
+    public static int wasteGap;
     public static int boardLeft;
     public static int boardTop;
-    public static int boardOriginX;
-    public static int foundationY;
-    public static int baseX;
-    public static int baseY;
-    public static int cardGap;
-    public static int hudY;
+    public static int suitPilesX;
+    public static int suitPilesY;
+    public static int stockX;
+    public static int stockY;
+    public static int cursorOffsetX;
+    public static int cursorOffsetY;
     public static long frameStart;
     public static int baseGain;
     public static int bestScore;
-    public static int bestLevel;
-    public static int queuedKey;
-    public static int jumpDistance;
+    public static int bankedCards;
+    public static int pausedTrack;
+    public static int stockShift;
     public static int fallDistance;
     static boolean introShown;
     public static int currentSlot;
-    public static int[] kickOffsetsX;
-    public static int[] kickCounts;
+    public static int[] dropBounceY;
+    public static int[] putBackBounceY;
     public static int introStep;
     static final int[] bandColors;
     static final int[] bandOffsets;
-    static int renderPass;
-    static int animationFrame;
-    static int[] actionUsage;
+    static int hintIndex;
+    static int framesSinceKey;
+    static int[] hintShownCounts;
     static int lastSeen;
-    static boolean soundPending;
+    static boolean loopRunning;
     static short[] cosineTable;
     public static long elapsedMillis;
     public static long elapsedSeconds;
     static byte busyLevel;
-    static Image loadingImage;
-    public static int[] animTable;
-    public static int[] scratchB;
+    static Image lockImage;
+    public static int[] selectedX;
+    public static int[] selectedY;
     public static int[] currentX;
     public static int[] currentY;
     public static int flagA;
     public static int flagB;
     public static int[] extraTable;
     public static int[] extraTable2;
-    public static boolean debugFlag;
+    public static boolean pairRemovable;
     static boolean autoMoving;
 
     static {
         int[] slotOrder = {0, 1, 2};
         int[] speedSteps = {33, 66, 100, 200, 400, 800};
-        comboSizes = new int[]{6, 4, 5, 4, 4, 3, 2, 2};
-        foundationTargets = new int[]{0, 1000, 10000, 100000};
+        pageCounts = new int[]{6, 4, 5, 4, 4, 3, 2, 2};
+        unlockCredits = new int[]{0, 1000, 10000, 100000};
         levelModes = new int[]{7, 8, 9, 6};
         int[] keyCodes = {83, 81, 85, 84};
         bestScores = new int[]{0, 0, 0, 0, 0};
         multipliers = new int[]{3, 4, 5, 6, 8, 10, 13, 16, 20};
         baseScores = new int[]{10, 20, 35, 50, 65, 80, 100, 115, 135};
         modeDivisors = new int[]{200, 200, 330, 330};
-        levelRanges = new int[][]{{147, 146, 7, 8, 1, 2}, {3, 4, 5, 6}, {147, 10, 7, 8, 14, 2},
+        menuItems = new int[][]{{147, 146, 7, 8, 1, 2}, {3, 4, 5, 6}, {147, 10, 7, 8, 14, 2},
             {24, 25, 42, 26, 38, 81}, {15, 19, 41, 81}, {10, 12}, {120, 121, 122, 123, 124},
             {24, 25, 42, 26, 81}};
         menuRanges = new int[][]{{0, 5}, {6, 9}, {10, 15}, {16, 21}, {22, 25}, {31, 32}, {33, 37}, {38, 42}};
         // There are 52 values, each with a rank 1..13 in the low four bits and a group 0..3 in
-        // bits 4-5. For example, 35 gives group (35 & 48) >> 4 = 2 and rank 3. The bank code reads
+        // bits 4-5. For example, 35 gives group (35 & 48) >> 4 = 2 and rank 3. The suit pile code reads
         // that group the same way.
         cardValues = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
             27, 28, 29, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58,
             59, 60, 61};
-        cellOffsets = new int[][]{{0, 0}, {0, 0}, {0, -1}, {0, -1}, {0, -1}, {0, 0}, {0, 0}, {0, 0}};
+        wobbleOffsets = new int[][]{{0, 0}, {0, 0}, {0, -1}, {0, -1}, {0, -1}, {0, 0}, {0, 0}, {0, 0}};
         repeatableKeys = new boolean[]{false, false, true, false, false, false, false, false, false, false, false, true,
             true, false, true, true, true, true, true, true, true, false, false, false, false, true, true, false, true,
             false, false, false, true, true, true, true, true, true, true, true, true, true, true, false, false, true,
             true, true, true, true, true, false, false, false, false, false, false, true, true, false, true, true,
             true, true, false};
         credits = 100;
-        demoFlag = -1;
-        hintCounter = 0;
-        queuedKey = -1;
+        inMenus = -1;
+        liftLevel = 0;
+        pausedTrack = -1;
         introShown = false;
-        kickOffsetsX = new int[]{-1, -1, -1, -1, 1, 1};
-        kickCounts = new int[]{3, 3, 6};
+        dropBounceY = new int[]{-1, -1, -1, -1, 1, 1};
+        putBackBounceY = new int[]{3, 3, 6};
         introStep = -1;
         bandColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         bandOffsets = new int[320];
-        renderPass = 0;
-        animationFrame = 0;
-        actionUsage = null;
+        hintIndex = 0;
+        framesSinceKey = 0;
+        hintShownCounts = null;
         lastSeen = 0;
-        soundPending = false;
+        loopRunning = false;
         cosineTable = null;
         elapsedMillis = 0L;
         elapsedSeconds = 90000L;
         busyLevel = 0;
-        loadingImage = null;
+        lockImage = null;
         autoMoving = false;
     }
 
@@ -322,19 +322,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             maxTrackSize = 0;
 
             for (int i = 0; i < 8; i++) {
-                pileSizes[i] = (rawBytes[i << 2] & 255) + ((rawBytes[(i << 2) + 1] & 255) << 8) + ((rawBytes[(i << 2) + 2] & 255) << 16)
+                trackSizes[i] = (rawBytes[i << 2] & 255) + ((rawBytes[(i << 2) + 1] & 255) << 8) + ((rawBytes[(i << 2) + 2] & 255) << 16)
                     + ((rawBytes[(i << 2) + 3] & 255) << 24);
                 if (i != 0) {
                     // Each track starts where the previous one ends. With sizes 100 and 200, the
                     // offsets are 32, 132 and 332.
-                    cellValues[i] = cellValues[i - 1] + pileSizes[i - 1];
+                    trackOffsets[i] = trackOffsets[i - 1] + trackSizes[i - 1];
                 } else {
                     // The first track starts right after the 8 × 4 = 32-byte header.
-                    cellValues[i] = 32;
+                    trackOffsets[i] = 32;
                 }
 
-                if (pileSizes[i] > maxTrackSize) {
-                    maxTrackSize = pileSizes[i];
+                if (trackSizes[i] > maxTrackSize) {
+                    maxTrackSize = trackSizes[i];
                 }
             }
 
@@ -347,8 +347,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // Copies this track's slice so the player stream holds only that track. A bad size or
             // offset throws here and leaves the current player untouched.
-            byte[] trackData = new byte[pileSizes[trackIndex]];
-            System.arraycopy(rawBytes, cellValues[trackIndex], trackData, 0, pileSizes[trackIndex]);
+            byte[] trackData = new byte[trackSizes[trackIndex]];
+            System.arraycopy(rawBytes, trackOffsets[trackIndex], trackData, 0, trackSizes[trackIndex]);
             // The previous player is closed before a new one is made, so only one Player exists at
             // a time.
             if (musicPlayer != null) {
@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // If createPlayer throws, musicPlayer stays null. playTrack's prefetch() then fails
             // into its own catch, and currentTrack is not set.
             musicPlayer = null;
-            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(trackData, 0, pileSizes[trackIndex]),
+            musicPlayer = Manager.createPlayer(new ByteArrayInputStream(trackData, 0, trackSizes[trackIndex]),
                 TRACK_MIME_TYPES[trackIndex]);
             return;
         } catch (Exception exception) {
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // stop current + load + start trackIndex, if music is enabled
     private static void playTrack(int trackIndex) {
         // Any pending resume is cancelled first, even when music is off and nothing is played.
-        initialized = false;
+        resumePending = false;
         // Bit 16 of featureFlags enables music. When it is clear, no track is started or stopped.
         if ((featureFlags & 16) == 0) {
             return;
@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int track = currentTrack;
         // This only runs while a resume is pending. The flag is cleared before start() so a second
         // call does not resume twice.
-        if (!initialized) {
+        if (!resumePending) {
             return;
         }
 
@@ -447,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 throw new Exception();
             }
 
-            initialized = false;
+            resumePending = false;
             // setMediaTime takes microseconds, so savedMediaTime must be stored in microseconds.
             musicPlayer.setMediaTime(savedMediaTime);
             musicPlayer.start();
@@ -462,41 +462,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Pauses the playing track where it is, so that resumeTrack can start it again from there.
-    private static void stopSounds() {
+    private static void pauseTrack() {
         if (isTrackPlaying()) {
             try {
                 // getMediaTime gives microseconds, as setMediaTime takes them.
                 savedMediaTime = musicPlayer.getMediaTime();
                 musicPlayer.stop();
-                initialized = true;
+                resumePending = true;
             } catch (Exception ignored) {
             }
         }
     }
 
     // card move animation steps below
-    private static void undoMove() {
-        switch (animStep2) {
+    private static void liftCard() {
+        switch (animStep) {
             case 0 -> {
-                currentY2++;
-                ++currentX2;
+                cursorY++;
+                ++cursorX;
                 drawFrame();
             }
             case 1 -> {
-                currentX2++;
-                currentY2++;
+                cursorX++;
+                cursorY++;
                 drawFrame();
             }
             case 2 -> {
-                currentY2++;
+                cursorY++;
                 drawFrame();
             }
             case 3 -> {
                 // The source encoding is checked in order, and the first match wins. Below
-                // boardSize is a board column, 74..77 is a foundation slot, 8..71 is a bank stack,
-                // and anything else is the hand slot at dealCountdown.
+                // boardSize is a board column, 74..77 is a free cell, 8..71 is a suit pile,
+                // and anything else is the hand slot at stockCount.
                 if (sourceColumn < boardSize) {
-                    int top = columnCounts2[sourceColumn] - 1;
+                    int top = columnCounts[sourceColumn] - 1;
                     heldCards[0] = boardCells[sourceColumn][top][1];
                     // Removing the only card empties the column, so the empty-pile count goes up.
                     if (top == 0) {
@@ -505,102 +505,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     boardCells[sourceColumn][top][0] = 0;
                     boardCells[sourceColumn][top][1] = 0;
-                    --columnCounts2[sourceColumn];
+                    --columnCounts[sourceColumn];
                     if (gameMode != 9) {
                         layoutColumn(sourceColumn);
                     }
                 } else if (sourceColumn >= 74 && sourceColumn <= 77) {
-                    heldCards[0] = foundations[sourceColumn - 74][1];
-                    foundations[sourceColumn - 74][0] = 0;
-                    foundations[sourceColumn - 74][1] = 0;
+                    heldCards[0] = freeCells[sourceColumn - 74][1];
+                    freeCells[sourceColumn - 74][0] = 0;
+                    freeCells[sourceColumn - 74][1] = 0;
                     ++emptyPileCount;
                 } else if (sourceColumn >= 8 && sourceColumn < 72) {
-                    // Bits 4-5 of the column code pick the bank stack. For example, 40 & 48 = 32,
+                    // Bits 4-5 of the column code pick the suit pile. For example, 40 & 48 = 32,
                     // and 32 >> 4 = 2.
                     int suit = (sourceColumn & 48) >> 4;
-                    int top = columnCounts[suit] - 1;
-                    heldCards[0] = bankStacks[suit][top][1];
-                    bankStacks[suit][top][0] = 0;
-                    bankStacks[suit][top][1] = 0;
-                    --columnCounts[suit];
-                    // Taking a card off a bank stack subtracts the same amount that rollbackMove
+                    int top = suitCounts[suit] - 1;
+                    heldCards[0] = suitPiles[suit][top][1];
+                    suitPiles[suit][top][0] = 0;
+                    suitPiles[suit][top][1] = 0;
+                    --suitCounts[suit];
+                    // Taking a card off a suit pile subtracts the same amount that landCard
                     // adds when placing on the hand in mode 7.
                     score -= multipliers[levelIndex] * power(10, level);
                     scoreDirty = 1;
                 } else {
-                    heldCards[0] = handCards[dealCountdown][1];
+                    heldCards[0] = handCards[stockCount][1];
 
                     int slot;
-                    // Closes the gap left at dealCountdown by shifting later hand entries down one
+                    // Closes the gap left at stockCount by shifting later hand entries down one
                     // slot. The freed last slot is then zeroed.
-                    for (slot = dealCountdown; slot < dealRows - 1; ++slot) {
+                    for (slot = stockCount; slot < handCount - 1; ++slot) {
                         handCards[slot][1] = handCards[slot + 1][1];
                         handCards[slot][0] = handCards[slot + 1][0];
                     }
 
-                    handCards[dealRows - 1][1] = 0;
-                    handCards[dealRows - 1][0] = 0;
-                    --dealRows;
+                    handCards[handCount - 1][1] = 0;
+                    handCards[handCount - 1][0] = 0;
+                    --handCount;
                     if (gameMode == 7) {
                         score -= multipliers[levelIndex] * power(10, level);
                         scoreDirty = 1;
                     }
 
-                    if (autoFlag == 1) {
-                        autoSort = true;
+                    if (wasteDrawn == 1) {
+                        heldFromWaste = true;
                     } else {
-                        autoSort = false;
+                        heldFromWaste = false;
                     }
 
-                    updateIdleTimer();
+                    updateWasteShown();
                 }
 
                 dragOrigin = sourceColumn;
                 // The source is highlighted for this one frame only and reset to -1 right after
                 // drawing.
-                activeColumn = sourceColumn;
-                ++currentY2;
-                dragMode = 1;
+                dirtyPile = sourceColumn;
+                ++cursorY;
+                cursorVisible = 1;
                 dragCount = 1;
                 drawFrame();
-                activeColumn = -1;
+                dirtyPile = -1;
             }
             case 4 -> {
                 drawFrame();
-                currentX2 += 3;
-                currentY2--;
+                cursorX += 3;
+                cursorY--;
             }
             case 5 -> {
-                dragMode = 0;
+                cursorVisible = 0;
                 drawFrame();
-                currentX2 += 3;
-                currentY2--;
+                cursorX += 3;
+                cursorY--;
             }
             default -> {
 
             }
         }
 
-        --animStep2;
+        --animStep;
     }
 
-    private static void rollbackMove() {
-        // This is only valid while animStep2 is 0..5, since kickOffsetsX has six entries. The
+    private static void landCard() {
+        // This is only valid while animStep is 0..5, since dropBounceY has six entries. The
         // first three steps move the card up by 1 and the last three move it down by 1.
-        currentY2 += kickOffsetsX[5 - animStep2];
-        switch (animStep2) {
+        cursorY += dropBounceY[5 - animStep];
+        switch (animStep) {
             case 0 -> {
                 dragOrigin = -1;
-                currentX2 -= 3;
+                cursorX -= 3;
                 drawFrame();
-                activeColumn = -1;
-                if (confirmPending) {
-                    confirmPending = false;
+                dirtyPile = -1;
+                if (undoing) {
+                    undoing = false;
                 }
             }
             case 1 -> {
-                dragMode = 1;
-                currentX2 -= 3;
+                cursorVisible = 1;
+                cursorX -= 3;
                 drawFrame();
             }
             case 2 -> {
@@ -608,7 +608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int top;
                     // A count of 0 means the target column was empty, so placing cards there
                     // lowers the empty-pile count.
-                    if ((top = columnCounts2[targetColumn] - 1) < 0) {
+                    if ((top = columnCounts[targetColumn] - 1) < 0) {
                         --emptyPileCount;
                     }
 
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // array must have room for dragCount more cards.
                         boardCells[targetColumn][top + 1 + offset][0] = 3;
                         boardCells[targetColumn][top + 1 + offset][1] = heldCards[offset];
-                        ++columnCounts2[targetColumn];
+                        ++columnCounts[targetColumn];
                         heldCards[offset] = 0;
                     }
 
@@ -625,75 +625,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         layoutColumn(targetColumn);
                         // After layout, the card's Y snaps to the new top of the target column,
                         // replacing the accumulated offsets.
-                        currentY2 = boardTop + hudY + columnOffsets[targetColumn] - cardHeight;
+                        cursorY = boardTop + cursorOffsetY + columnHeights[targetColumn] - cardHeight;
                     }
 
                     playTrack(2);
                 } else if (targetColumn == 72) {
                     if (gameMode == 7) {
                         // The condition reduces to "not autoplay, or not the last autoplay round".
-                        // On the last round the sound is skipped, but score and gameOver are still
+                        // On the last round the sound is skipped, but score and bankedCard are still
                         // applied.
-                        if (!autoPlay || autoPlay && roundIndex < count - 1) {
+                        if (!autoPlay || autoPlay && tutorialStep < tutorialLength - 1) {
                             playTrack(4);
                         }
 
                         score += multipliers[levelIndex] * power(10, level);
-                        gameOver = true;
+                        bankedCard = true;
                     }
 
-                    ++dealRows;
+                    ++handCount;
 
                     int slot;
-                    // Opens a slot at dealCountdown by shifting up entries whose flag bit 0 is
-                    // set. When the loop runs, slot ends equal to dealCountdown.
-                    for (slot = dealRows - 1; slot > dealCountdown; --slot) {
+                    // Opens a slot at stockCount by shifting up entries whose flag bit 0 is
+                    // set. When the loop runs, slot ends equal to stockCount.
+                    for (slot = handCount - 1; slot > stockCount; --slot) {
                         if ((handCards[slot - 1][0] & 1) != 0) {
                             handCards[slot][1] = handCards[slot - 1][1];
                             handCards[slot][0] = handCards[slot - 1][0];
                         }
                     }
 
-                    flashTimer2 = 1;
+                    wasteShown = 1;
                     handCards[slot][1] = heldCards[0];
                     handCards[slot][0] = 3;
                     if (gameMode != 7) {
                         playTrack(2);
                     }
                 } else if (targetColumn >= 74 && targetColumn <= 77) {
-                    foundations[targetColumn - 74][0] = 3;
-                    foundations[targetColumn - 74][1] = heldCards[0];
-                    // The foundation slot is assumed to be empty, so the count is lowered without
+                    freeCells[targetColumn - 74][0] = 3;
+                    freeCells[targetColumn - 74][1] = heldCards[0];
+                    // The free cell is assumed to be empty, so the count is lowered without
                     // checking.
                     --emptyPileCount;
                     heldCards[0] = 0;
                     playTrack(2);
                 } else {
-                    // The bank stack comes from bits 4-5 of the card value itself, not from
+                    // The suit pile comes from bits 4-5 of the card value itself, not from
                     // targetColumn.
                     int suit = (heldCards[0] & 48) >> 4;
-                    int height = columnCounts[suit];
-                    bankStacks[suit][height][0] = 3;
-                    bankStacks[suit][height][1] = heldCards[0];
-                    ++columnCounts[suit];
+                    int height = suitCounts[suit];
+                    suitPiles[suit][height][0] = 3;
+                    suitPiles[suit][height][1] = heldCards[0];
+                    ++suitCounts[suit];
                     scoreDirty = 1;
                     playTrack(4);
                 }
 
-                activeColumn = targetColumn;
+                dirtyPile = targetColumn;
                 dragCount = 0;
-                dragMode = 0;
+                cursorVisible = 0;
                 drawFrame();
-                activeColumn = -1;
+                dirtyPile = -1;
             }
             case 3 -> drawFrame();
 
             case 4 -> {
-                currentX2--;
+                cursorX--;
                 drawFrame();
             }
             case 5 -> {
-                currentX2--;
+                cursorX--;
                 drawFrame();
             }
             default -> {
@@ -701,12 +701,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        --animStep2;
+        --animStep;
     }
 
     private static void pickUpCard() {
-        activeColumn = sourceColumn;
-        switch (animStep2) {
+        dirtyPile = sourceColumn;
+        switch (animStep) {
             case 0 -> {
                 int slot;
                 // Shifts the held cards up so heldCards[0] is always the most recently picked
@@ -717,69 +717,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // The source column must be non-empty, or slot is -1 and the array access throws.
                 // Taking the last card raises the empty-pile count.
-                if ((slot = columnCounts2[sourceColumn] - 1) == 0) {
+                if ((slot = columnCounts[sourceColumn] - 1) == 0) {
                     ++emptyPileCount;
                 }
 
                 heldCards[0] = boardCells[sourceColumn][slot][1];
                 boardCells[sourceColumn][slot][0] = 0;
                 boardCells[sourceColumn][slot][1] = 0;
-                --columnCounts2[sourceColumn];
+                --columnCounts[sourceColumn];
                 if (gameMode != 9) {
                     layoutColumn(sourceColumn);
                 }
 
                 ++dragCount;
-                dragMode = 1;
-                activeColumn = sourceColumn;
+                cursorVisible = 1;
+                dirtyPile = sourceColumn;
                 drawFrame();
-                if (columnX == 1) {
-                    columnX = 0;
+                if (runExhausted == 1) {
+                    runExhausted = 0;
                 }
             }
 
             case 1 -> {
-                currentX2 -= 5;
+                cursorX -= 5;
                 drawFrame();
                 // Card values start at 1, so 1 is subtracted to get the icon index.
-                drawIcon(screenGraphics, heldCards[0] - 1, currentX2 - 10, currentY2 - 4, false);
+                drawCard(screenGraphics, heldCards[0] - 1, cursorX - 10, cursorY - 4, false);
             }
 
             case 2 -> {
-                currentX2 += 13;
-                currentY2 -= 4;
+                cursorX += 13;
+                cursorY -= 4;
                 drawFrame();
-                drawIcon(screenGraphics, heldCards[0] - 1, currentX2 - 10, currentY2 - 4, false);
+                drawCard(screenGraphics, heldCards[0] - 1, cursorX - 10, cursorY - 4, false);
             }
             default -> {
 
             }
         }
 
-        --animStep2;
+        --animStep;
     }
 
     private static void putBackCard() {
-        if (blockedFlags[targetColumn] == 0) {
-            // Only valid for animStep2 0..2, since kickCounts has three entries. A blocked target
+        if (collapsedCards[targetColumn] == 0) {
+            // Only valid for animStep 0..2, since putBackBounceY has three entries. A blocked target
             // makes the card rise by 2 each step instead.
-            currentY2 += kickCounts[2 - animStep2];
+            cursorY += putBackBounceY[2 - animStep];
         } else {
-            currentY2 -= 2;
+            cursorY -= 2;
         }
 
         // The post-decrement makes the switch test the value from before this call's decrement.
-        switch (animStep2--) {
+        switch (animStep--) {
             case 0 -> {
-                dragMode = 1;
+                cursorVisible = 1;
                 int top;
-                if ((top = columnCounts2[sourceColumn] - 1) < 0) {
+                if ((top = columnCounts[sourceColumn] - 1) < 0) {
                     --emptyPileCount;
                 }
 
                 boardCells[sourceColumn][top + 1][1] = heldCards[0];
                 boardCells[sourceColumn][top + 1][0] = 3;
-                ++columnCounts2[sourceColumn];
+                ++columnCounts[sourceColumn];
                 if (gameMode != 9) {
                     layoutColumn(sourceColumn);
                 }
@@ -791,10 +791,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 --dragCount;
-                activeColumn = sourceColumn;
-                currentY2 += 10;
+                dirtyPile = sourceColumn;
+                cursorY += 10;
                 drawFrame();
-                activeColumn = -1;
+                dirtyPile = -1;
             }
             default -> {
 
@@ -805,142 +805,142 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void toggleDrag() {
         // Bit 1 of the step gives the drag state. Steps 3 and 2 give 0, and steps 1 and 0 give 1;
         // for example, 6 (binary 110) gives 0.
-        dragMode = 1 - (animStep2 >> 1 & 1);
+        cursorVisible = 1 - (animStep >> 1 & 1);
         drawFrame();
-        --animStep2;
+        --animStep;
     }
 
     /**
      * This runs from step 6 down to 0. A hand card is lifted in step 6 and put back in step 2 at
-     * the same dealCountdown slot. X moves +21 then -21, and the jumpDistance offsets cancel, so
+     * the same stockCount slot. X moves +21 then -21, and the stockShift offsets cancel, so
      * the card ends where it started.
      */
-    private static void finishMove() {
-        switch (animStep2) {
+    private static void animateDraw() {
+        switch (animStep) {
             case 0 -> {
-                currentX2 -= 7;
-                currentY2--;
-                currentX2 -= jumpDistance;
-                currentY2 -= jumpDistance;
-                dragMode = 1;
-                activeColumn = 72;
+                cursorX -= 7;
+                cursorY--;
+                cursorX -= stockShift;
+                cursorY -= stockShift;
+                cursorVisible = 1;
+                dirtyPile = 72;
                 drawFrame();
             }
             case 1 -> {
-                currentX2 -= 7;
-                currentY2--;
-                dragMode = 1;
-                activeColumn = 72;
+                cursorX -= 7;
+                cursorY--;
+                cursorVisible = 1;
+                dirtyPile = 72;
                 drawFrame();
             }
             case 2 -> {
-                ++dealRows;
+                ++handCount;
 
                 int i;
-                for (i = dealRows - 1; i > dealCountdown; --i) {
+                for (i = handCount - 1; i > stockCount; --i) {
                     if ((handCards[i - 1][0] & 1) != 0) {
                         handCards[i][1] = handCards[i - 1][1];
                         handCards[i][0] = handCards[i - 1][0];
                     }
                 }
 
-                flashTimer2 = 1;
+                wasteShown = 1;
                 handCards[i][1] = heldCards[0];
                 handCards[i][0] = 3;
                 dragCount = 0;
-                currentX2 -= 7;
-                currentY2 += 2;
-                dragMode = 1;
+                cursorX -= 7;
+                cursorY += 2;
+                cursorVisible = 1;
                 drawFrame();
-                activeColumn = -1;
+                dirtyPile = -1;
             }
             case 3, 4, 5 -> {
-                dragMode = 1;
-                currentX2 += 7;
-                activeColumn = 72;
+                cursorVisible = 1;
+                cursorX += 7;
+                dirtyPile = 72;
                 drawFrame();
             }
             case 6 -> {
-                // The offset comes from dealCountdown before the decrement; for example, 17 >> 3 =
+                // The offset comes from stockCount before the decrement; for example, 17 >> 3 =
                 // 2. Step 0 subtracts the same amount.
-                jumpDistance = dealCountdown >> 3;
-                currentX2 += jumpDistance;
-                currentY2 += jumpDistance;
-                dragMode = 1;
+                stockShift = stockCount >> 3;
+                cursorX += stockShift;
+                cursorY += stockShift;
+                cursorVisible = 1;
                 drawFrame();
-                // dealCountdown is decremented before reading, so the card is taken from the slot
+                // stockCount is decremented before reading, so the card is taken from the slot
                 // below the old value. It must be at least 1 here.
-                dealCountdown--;
-                heldCards[0] = handCards[dealCountdown][1];
+                stockCount--;
+                heldCards[0] = handCards[stockCount][1];
                 dragCount = 1;
 
                 int k;
-                for (k = dealCountdown; k < dealRows - 1; ++k) {
+                for (k = stockCount; k < handCount - 1; ++k) {
                     handCards[k][1] = handCards[k + 1][1];
                     handCards[k][0] = handCards[k + 1][0];
                 }
 
-                handCards[dealRows - 1][1] = 0;
-                handCards[dealRows - 1][0] = 0;
-                --dealRows;
-                if (autoFlag == 1) {
-                    autoSort = true;
+                handCards[handCount - 1][1] = 0;
+                handCards[handCount - 1][0] = 0;
+                --handCount;
+                if (wasteDrawn == 1) {
+                    heldFromWaste = true;
                 } else {
-                    autoSort = false;
+                    heldFromWaste = false;
                 }
 
-                updateIdleTimer();
+                updateWasteShown();
             }
             default -> {
             }
         }
-        animStep2--;
+        animStep--;
     }
 
     // Undo of a draw, steps 6 to 0: the waste top goes back onto the stock face down.
-    private static void animateAutoDraw() {
-        if (animStep2 == 6) {
-            handCards[dealCountdown][0] = 1;
-            dealCountdown++;
-            updateIdleTimer();
-            activeColumn = 72;
+    private static void animateUndoDraw() {
+        if (animStep == 6) {
+            handCards[stockCount][0] = 1;
+            stockCount++;
+            updateWasteShown();
+            dirtyPile = 72;
         }
-        if (animStep2 == 0) {
-            confirmPending = false;
+        if (animStep == 0) {
+            undoing = false;
         }
         drawFrame();
-        animStep2--;
+        animStep--;
     }
 
     /**
      * Recycle, steps 5 to 0, then back to play: at step 0 every hand card goes face down and the
-     * stock takes them all, in the order they were drawn. The undo of a recycle (confirmPending,
+     * stock takes them all, in the order they were drawn. The undo of a recycle (undoing,
      * step 0 only) turns the stock back into the waste.
      */
-    private static void animateReturn() {
-        if (animStep2 == 0) {
-            for (int i = 0; i < dealRows; i++) {
-                handCards[i][0] = confirmPending ? 3 : 1;
+    private static void animateRecycle() {
+        if (animStep == 0) {
+            for (int i = 0; i < handCount; i++) {
+                handCards[i][0] = undoing ? 3 : 1;
             }
-            dealCountdown = confirmPending ? 0 : dealRows;
-            flashTimer2 = confirmPending ? 1 : 0;
-            confirmPending = false;
-            activeColumn = 72;
+            stockCount = undoing ? 0 : handCount;
+            wasteShown = undoing ? 1 : 0;
+            undoing = false;
+            dirtyPile = 72;
             setScreenState(2);
         }
         drawFrame();
-        animStep2--;
+        animStep--;
     }
 
     // Flip of the face-down top card of sourceColumn, steps 6 to 0: it turns face up at once.
-    private static void animateOptions() {
-        if (animStep2 == 6) {
-            boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] = 3;
+    private static void animateFlip() {
+        if (animStep == 6) {
+            boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] = 3;
             layoutColumn(sourceColumn);
-            activeColumn = sourceColumn;
+            dirtyPile = sourceColumn;
         }
         drawFrame();
-        animStep2--;
+        animStep--;
     }
 
     /**
@@ -948,75 +948,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * card is lifted at step 7, flies from where it lay to the pile, and is put down at step 0.
      */
     private static void animateDrop() {
-        if (animStep2 == 7) {
+        if (animStep == 7) {
             positionSlot(sourceColumn);
             pickUpCard(sourceColumn);
-            activeColumn = sourceColumn;
-        } else if (animStep2 == 0) {
+            dirtyPile = sourceColumn;
+        } else if (animStep == 0) {
             dropCard(targetColumn);
-            activeColumn = targetColumn;
+            dirtyPile = targetColumn;
         }
         drawFrame();
-        if (animStep2 > 0) {
-            int x = boardOriginX + (targetColumn >> 4) * (cardWidth + bufferX);
-            drawIcon(screenGraphics, heldCards[0] - 1, x + (cardX - x) * animStep2 / 7,
-                    foundationY + (cardY - foundationY) * animStep2 / 7, false);
+        if (animStep > 0) {
+            int x = suitPilesX + (targetColumn >> 4) * (cardWidth + suitPileGap);
+            drawCard(screenGraphics, heldCards[0] - 1, x + (cardX - x) * animStep / 7,
+                    suitPilesY + (cardY - suitPilesY) * animStep / 7, false);
         }
         cursor.paint(screenGraphics);
-        animStep2--;
+        animStep--;
     }
 
     // Mode 9, steps 10 to 0: the selected pair, or king, goes onto the discard pile at step 10.
-    private static void animateRedeal() {
-        if (animStep2 == 10) {
-            moveHistory[moveIndex][0] = pendingCards[0];
-            moveHistory[moveIndex][1] = pendingCards[fadeStep - 1];
-            moveHistory[moveIndex][2] = fadeStep;
-            advance();
-            for (int n = fadeStep - 1; n >= 0; n--) {
+    private static void animateRemoval() {
+        if (animStep == 10) {
+            moveHistory[moveIndex][0] = selectedPiles[0];
+            moveHistory[moveIndex][1] = selectedPiles[selectedCount - 1];
+            moveHistory[moveIndex][2] = selectedCount;
+            commitMove();
+            for (int n = selectedCount - 1; n >= 0; n--) {
                 takeFromSlot(n);
-                cardSeen[discardCount++] = heldCards[n];
-                pendingCards[n] = -1;
+                discards[discardCount++] = heldCards[n];
+                selectedPiles[n] = -1;
             }
             dirty = true;
         }
         drawFrame();
-        animStep2--;
+        animStep--;
     }
 
     // Mode 9 undo of a king, steps 4 to 0: the card comes back from the discard pile at step 4.
-    private static void animateHint() {
-        if (animStep2 == 4) {
-            heldCards[0] = cardSeen[--discardCount];
+    private static void animateUndoKing() {
+        if (animStep == 4) {
+            heldCards[0] = discards[--discardCount];
             pushCard(currentSlot, 0);
-            confirmPending = false;
+            undoing = false;
             dirty = true;
         }
         drawFrame();
-        animStep2--;
+        animStep--;
     }
 
     // Mode 9 undo of a pair, steps 10 to 0: both cards come back from the discard pile at step 10.
-    private static void animateAutoPlay() {
-        if (animStep2 == 10) {
-            heldCards[0] = cardSeen[--discardCount];
-            heldCards[1] = cardSeen[--discardCount];
+    private static void animateUndoPair() {
+        if (animStep == 10) {
+            heldCards[0] = discards[--discardCount];
+            heldCards[1] = discards[--discardCount];
             pushCard(moveHistory[moveIndex][0], 0);
             pushCard(moveHistory[moveIndex][1], 1);
-            confirmPending = false;
+            undoing = false;
             dirty = true;
         }
         drawFrame();
-        animStep2--;
+        animStep--;
     }
 
 
-	// Picks which hint text (strings[126 + renderPass]) fits the current selection; -1 shows none.
-	private static void chooseAction()
+	// Picks which hint text (strings[126 + hintIndex]) fits the current selection; -1 shows none.
+	private static void chooseHint()
 	{
 		if(GameScreen.autoPlay)
 		{
-			renderPass = -1;
+			hintIndex = -1;
 			return;
 		}
 		if(GameScreen.gameMode == 9 || GameScreen.gameMode == 7)
@@ -1025,37 +1025,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
 				{
-					renderPass = 6;
+					hintIndex = 6;
 					return;
 				}
-				if((GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 72 && GameScreen.handOpen == 0) && GameScreen.fadeStep != 0)
+				if((GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 72 && GameScreen.handOpen == 0) && GameScreen.selectedCount != 0)
 				{
-					int song = 0;
-					if(GameScreen.pendingCards[0] < GameScreen.boardSize)
+					int selectedRank = 0;
+					if(GameScreen.selectedPiles[0] < GameScreen.boardSize)
 					{
-						song = GameScreen.boardCells[GameScreen.pendingCards[0]][GameScreen.columnCounts2[GameScreen.pendingCards[0]] - 1][1] & 0xf;
+						selectedRank = GameScreen.boardCells[GameScreen.selectedPiles[0]][GameScreen.columnCounts[GameScreen.selectedPiles[0]] - 1][1] & 0xf;
 					} else
 					{
-						song = GameScreen.handCards[GameScreen.dealCountdown][1] & 0xf;
+						selectedRank = GameScreen.handCards[GameScreen.stockCount][1] & 0xf;
 					}
 					int viewIndex = 0;
 					if(GameScreen.targetColumn < GameScreen.boardSize)
 					{
-						viewIndex = GameScreen.boardCells[GameScreen.targetColumn][GameScreen.columnCounts2[GameScreen.targetColumn] - 1][1] & 0xf;
+						viewIndex = GameScreen.boardCells[GameScreen.targetColumn][GameScreen.columnCounts[GameScreen.targetColumn] - 1][1] & 0xf;
 					} else
 					{
-						viewIndex = GameScreen.handCards[GameScreen.dealCountdown][1] & 0xf;
+						viewIndex = GameScreen.handCards[GameScreen.stockCount][1] & 0xf;
 					}
 					// In mode 9 a hint shows when the two ranks add up to 13, for example 6 and 7.
-					if(viewIndex + song == 13)
+					if(viewIndex + selectedRank == 13)
 					{
-						renderPass = 5;
+						hintIndex = 5;
 						return;
 					}
 				}
-				if((GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 73) && GameScreen.fadeStep != 0)
+				if((GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 73) && GameScreen.selectedCount != 0)
 				{
-					renderPass = 9;
+					hintIndex = 9;
 					return;
 				}
 			} else
@@ -1063,17 +1063,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
 				{
-					renderPass = 6;
+					hintIndex = 6;
 					return;
 				}
 				if(GameScreen.targetColumn < GameScreen.boardSize)
 				{
-					int viewIndex = GameScreen.columnCounts2[GameScreen.targetColumn] - 1;
+					int viewIndex = GameScreen.columnCounts[GameScreen.targetColumn] - 1;
 					// In mode 7 the hand card must be exactly one rank above or below the column's
 					// top card.
-					if(GameScreen.dealCountdown > 0 && viewIndex >= 0 && ((GameScreen.handCards[GameScreen.dealCountdown][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][viewIndex][1] & 0xf) - 1 || (GameScreen.handCards[GameScreen.dealCountdown][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][viewIndex][1] & 0xf) + 1))
+					if(GameScreen.stockCount > 0 && viewIndex >= 0 && ((GameScreen.handCards[GameScreen.stockCount][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][viewIndex][1] & 0xf) - 1 || (GameScreen.handCards[GameScreen.stockCount][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][viewIndex][1] & 0xf) + 1))
 					{
-						renderPass = 8;
+						hintIndex = 8;
 						return;
 					}
 				}
@@ -1082,81 +1082,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if(GameScreen.scrollX == 3)
 			{
-				renderPass = 0;
+				hintIndex = 0;
 				return;
 			}
 			if(GameScreen.dragCount < 1 && findAutoTarget(false))
 			{
-				renderPass = 1;
+				hintIndex = 1;
 				return;
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.columnCounts2[GameScreen.targetColumn] > 1 && GameScreen.dragCount == 0)
+			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.columnCounts[GameScreen.targetColumn] > 1 && GameScreen.dragCount == 0)
 			{
-				int v = GameScreen.columnCounts2[GameScreen.targetColumn] - 1;
-				int t = GameScreen.columnCounts2[GameScreen.targetColumn] - 2;
+				int v = GameScreen.columnCounts[GameScreen.targetColumn] - 1;
+				int t = GameScreen.columnCounts[GameScreen.targetColumn] - 2;
 				if((GameScreen.boardCells[GameScreen.targetColumn][v][0] & 2) != 0)
 				{
 					if((GameScreen.boardCells[GameScreen.targetColumn][v][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][t][1] & 0xf) - 1 && (GameScreen.boardCells[GameScreen.targetColumn][v][1] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][t][1] & 0x10))
 					{
-						renderPass = 2;
+						hintIndex = 2;
 						return;
 					}
 				} else
 				if(GameScreen.dragCount < 1)
 				{
-					renderPass = 6;
+					hintIndex = 6;
 					return;
 				}
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.gameMode != 9 && GameScreen.gameMode != 7 && GameScreen.sourceColumn >= 0 && GameScreen.sourceColumn < GameScreen.boardSize && GameScreen.sourceColumn == GameScreen.dragOrigin && GameScreen.columnCounts2[GameScreen.targetColumn] > 0 && GameScreen.dragCount > 0)
+			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.gameMode != 9 && GameScreen.gameMode != 7 && GameScreen.sourceColumn >= 0 && GameScreen.sourceColumn < GameScreen.boardSize && GameScreen.sourceColumn == GameScreen.dragOrigin && GameScreen.columnCounts[GameScreen.targetColumn] > 0 && GameScreen.dragCount > 0)
 			{
-				int sfx = GameScreen.columnCounts2[GameScreen.targetColumn] - 1;
+				int sfx = GameScreen.columnCounts[GameScreen.targetColumn] - 1;
 				if((GameScreen.heldCards[0] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0xf) - 1 && (GameScreen.heldCards[0] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0x10))
 				{
-					renderPass = 3;
+					hintIndex = 3;
 					return;
 				}
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.dragCount < 1 && GameScreen.blockedFlags[GameScreen.targetColumn] > 0)
+			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.dragCount < 1 && GameScreen.collapsedCards[GameScreen.targetColumn] > 0)
 			{
-				renderPass = 4;
+				hintIndex = 4;
 				return;
 			}
 			if(GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 72 && GameScreen.handOpen == 0)
 			{
 				if(GameScreen.dragCount < 1)
 				{
-					renderPass = 5;
+					hintIndex = 5;
 					return;
 				}
 			}
 			if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
 			{
-				renderPass = 6;
+				hintIndex = 6;
 				return;
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.gameMode != 9 && GameScreen.gameMode != 7 && GameScreen.sourceColumn >= 0 && GameScreen.sourceColumn < GameScreen.boardSize && GameScreen.sourceColumn != GameScreen.dragOrigin && GameScreen.columnCounts2[GameScreen.targetColumn] > 0 && GameScreen.dragCount > 0)
+			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.gameMode != 9 && GameScreen.gameMode != 7 && GameScreen.sourceColumn >= 0 && GameScreen.sourceColumn < GameScreen.boardSize && GameScreen.sourceColumn != GameScreen.dragOrigin && GameScreen.columnCounts[GameScreen.targetColumn] > 0 && GameScreen.dragCount > 0)
 			{
-				int sfx = GameScreen.columnCounts2[GameScreen.targetColumn] - 1;
+				int sfx = GameScreen.columnCounts[GameScreen.targetColumn] - 1;
 				if((GameScreen.heldCards[0] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0xf) - 1 && (GameScreen.heldCards[0] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0x10))
 				{
-					renderPass = 7;
+					hintIndex = 7;
 					return;
 				}
 			}
 		}
-		renderPass = -1;
+		hintIndex = -1;
 	}
-	private static void drawActionButton(Graphics graphics)
+	private static void drawHint(Graphics graphics)
 	{
-		if(renderPass == -1)
+		if(hintIndex == -1)
 			return;
-		if(actionUsage == null)
-			actionUsage = new int[10];
-		if(animationFrame == 16)
-			actionUsage[renderPass]++;
+		if(hintShownCounts == null)
+			hintShownCounts = new int[10];
+		if(framesSinceKey == 16)
+			hintShownCounts[hintIndex]++;
 		// each hint is shown only a limited number of times
-		if(actionUsage[renderPass] > 5)
+		if(hintShownCounts[hintIndex] > 5)
 			return;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xffffef);
@@ -1166,13 +1166,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(0);
 		graphics.drawRect(75, 278, 163, 29);
 		smallFont.palette = 0;
-		smallFont.drawString(graphics, strings[126 + renderPass].toUpperCase(), 157, 293, 3);
+		smallFont.drawString(graphics, strings[126 + hintIndex].toUpperCase(), 157, 293, 3);
 	}
 
-	private static void initGame(CMIDlet jukebox)
+	private static void initGame(CMIDlet app)
 	{
-		GameScreen.midlet = jukebox;
-		GameScreen.running = false;
+		GameScreen.midlet = app;
+		GameScreen.suspended = false;
 		((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version");
 		try
 		{
@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			InputStream is;
 			int n;
 			int i;
-			boolean flag3 = false;
+			boolean appendVersion = false;
 			try
 			{
 				is = ((Object) (path)).getClass().getResourceAsStream((new StringBuffer()).append("/PSOL").append(path).toString());
@@ -1222,18 +1222,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(b2[j] == 126)
 						{
 							b2[j] = 9;
-							flag3 = true;
+							appendVersion = true;
 						}
 						stringbuffer.setCharAt(j, (char)b2[j]);
 					}
 			
 					res[l] = stringbuffer.toString();
-					if(flag3)
+					if(appendVersion)
 					{
 						res[l] = (new StringBuffer()).append(res[l]).append(((MIDlet) (AppMain.instance)).getAppProperty("MIDlet-Version")).toString();
 						// The flag is reset so the version is appended only to strings that
 						// contained '~'.
-						flag3 = false;
+						appendVersion = false;
 					}
 				}			
 				is.close();
@@ -1254,16 +1254,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		catch(Exception exception) 
 		{
-			// An exception from initStage is swallowed, and animStep2 still advances.
+			// An exception from initStage is swallowed, and animStep still advances.
 			System.gc();
-			animStep2++;
+			animStep++;
 			return;
 		}
 	}
 			
-	private static void updateIdleTimer()
+	private static void updateWasteShown()
 	{
-		if(--flashTimer2 < 1)
+		if(--wasteShown < 1)
 		{
 			// When the timer runs out, it restarts at 1 only if one of the first 24 hand cards has
 			// bit 1 set.
@@ -1271,55 +1271,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				if((handCards[i][0] & 2) != 2)
 					continue;
-				flashTimer2 = 1;
+				wasteShown = 1;
 				break;
 			}
 	
 		}
-		// This zeroes the timer whenever dealCountdown equals dealRows, whatever the loop did.
-		if(dealCountdown == dealRows)
-			flashTimer2 = 0;
+		// This zeroes the timer whenever stockCount equals handCount, whatever the loop did.
+		if(stockCount == handCount)
+			wasteShown = 0;
 	}
 			
-	private static int prevSuitPileX(int index)
+	private static int prevSuitPile(int index)
 	{
 		int result = -1;
 		int pile;
-		for(pile = index - 1; pile >= 0 && (bankStacks[pile][0][0] & 1) == 0; pile--);
+		for(pile = index - 1; pile >= 0 && (suitPiles[pile][0][0] & 1) == 0; pile--);
 		if(pile > -1)
 		result = (pile << 4) + 8;
 		return result;
 	}
 			
-	private static int nextSuitPileX(int index)
+	private static int nextSuitPile(int index)
 	{
 		int result = -1;
 		int pile;
-		for(pile = index; pile < 4 && (bankStacks[pile][0][0] & 1) == 0; pile++);
+		for(pile = index; pile < 4 && (suitPiles[pile][0][0] & 1) == 0; pile++);
 		if(pile < 4)
 		result = (pile << 4) + 8;
 		return result;
 	}
 			
-	private static int prevOpenFoundation(int index)
+	private static int prevFilledCell(int index)
 	{
 		int result = 0;
 		int slot;
-		for(slot = index - 1; slot >= 0 && (foundations[slot][0] & 1) == 0; slot--);
+		for(slot = index - 1; slot >= 0 && (freeCells[slot][0] & 1) == 0; slot--);
 		if(slot > -1)
 			result = 74 + slot;
 		else
-			result = prevSuitPileX(4);
+			result = prevSuitPile(4);
 		return result;
 	}
 			
-	private static int prevFilledFoundation(int index)
+	private static int prevEmptyCell(int index)
 	{
-		// When every slot up to index is filled, this falls back to 56, the last bank pile code;
-		// nextFilledFoundation falls back to 8, the first.
+		// When every slot up to index is filled, this falls back to 56, the last suit pile code;
+		// nextEmptyCell falls back to 8, the first.
 		int result = 56;
 		int slot;
-		for(slot = index - 1; slot >= 0 && (foundations[slot][0] & 1) != 0; slot--);
+		for(slot = index - 1; slot >= 0 && (freeCells[slot][0] & 1) != 0; slot--);
 		
 		if(slot > -1)
 			result = 74 + slot;
@@ -1327,25 +1327,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return result;
 	}
 			
-	private static int nextOpenFoundation(int index)
+	private static int nextFilledCell(int index)
 	{
 		int result = 0;
 		int slot;
-		for(slot = index; slot < 4 && (foundations[slot][0] & 1) == 0; slot++);
+		for(slot = index; slot < 4 && (freeCells[slot][0] & 1) == 0; slot++);
 		
 		if(slot < 4)
 			result = 74 + slot;
 		else
-			result = nextSuitPileX(0);		
+			result = nextSuitPile(0);		
 
 		return result;
 	}
 			
-	private static int nextFilledFoundation(int index)
+	private static int nextEmptyCell(int index)
 	{
 		int result = 8;
 		int slot;
-		for(slot = index; slot < 4 && (foundations[slot][0] & 1) != 0; slot++);
+		for(slot = index; slot < 4 && (freeCells[slot][0] & 1) != 0; slot++);
 	
 		if(slot < 4)
 			result = 74 + slot;
@@ -1357,9 +1357,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		int column;
 		// Column 6 is chosen when it has cards. A lower column is chosen when its bottom card has
-		// bit 0 set and it holds more cards than the next column. columnCounts2[column + 1] is
+		// bit 0 set and it holds more cards than the next column. columnCounts[column + 1] is
 		// read only for columns below 6.
-		for(column = index; column >= 0 && (column != 6 || columnCounts2[column] <= 0) && (column >= 6 || (boardCells[column][0][0] & 1) == 0 || columnCounts2[column + 1] >= columnCounts2[column]);
+		for(column = index; column >= 0 && (column != 6 || columnCounts[column] <= 0) && (column >= 6 || (boardCells[column][0][0] & 1) == 0 || columnCounts[column + 1] >= columnCounts[column]);
 		column--);
 	
 		if(column > -1)
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int findNextColumn(int index)
 	{
 		int column;
-		for(column = index; column < 7 && (column >= 6 || (boardCells[column][0][0] & 1) == 0 || columnCounts2[column + 1] >= columnCounts2[column]) && (column != 6 || columnCounts2[column] <= 0);
+		for(column = index; column < 7 && (column >= 6 || (boardCells[column][0][0] & 1) == 0 || columnCounts[column + 1] >= columnCounts[column]) && (column != 6 || columnCounts[column] <= 0);
 		column++);
 		
 		if(column < 7)
@@ -1389,7 +1389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				int i;
 				// Picking up from an empty column goes to state 13 instead of the drag state.
-				if((i = columnCounts2[sourceColumn] - 1) < 0)
+				if((i = columnCounts[sourceColumn] - 1) < 0)
 				{
 					setScreenState(13);
 					return;
@@ -1408,28 +1408,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}	
 		label0:
 		{
-			if(validDropCount() <= 0 && !confirmPending)
+			if(validDropCount() <= 0 && !undoing)
 			{
 				// invalid drop: send the cards back to where they came from
 				int j1 = targetColumn;
 				targetColumn = dragOrigin;
 				sourceColumn = j1;
-				animating = true;
+				dropOnArrival = true;
 				computeTarget(dragOrigin);
 				break label0;
 			}
 			
 			if(dragCount == 1)
 			{
-				bossTimer = 0;
-				// Clearing flagM here means each move is written to moveHistory at most once.
-				if(!autoPlay && flagM && dragOrigin != targetColumn && !confirmPending)
+				movePending = 0;
+				// Clearing recordMove here means each move is written to moveHistory at most once.
+				if(!autoPlay && recordMove && dragOrigin != targetColumn && !undoing)
 				{
-					flagM = false;
+					recordMove = false;
 					moveHistory[moveIndex][0] = dragOrigin;
 					moveHistory[moveIndex][1] = targetColumn;
 					moveHistory[moveIndex][2] = dragCount;
-					advance();
+					commitMove();
 					autoMoving = false;
 				}
 				setScreenState(8);
@@ -1437,18 +1437,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			int sfx;
-			if((sfx = columnCounts2[sourceColumn] - 1) < 0)
+			if((sfx = columnCounts[sourceColumn] - 1) < 0)
 			{
-				columnX = 1;
+				runExhausted = 1;
 			}
-			bossTimer = 1;
-			if(!autoPlay && flagM && dragOrigin != targetColumn && !confirmPending)
+			movePending = 1;
+			if(!autoPlay && recordMove && dragOrigin != targetColumn && !undoing)
 			{
-				flagM = false;
+				recordMove = false;
 				moveHistory[moveIndex][0] = dragOrigin;
 				moveHistory[moveIndex][1] = targetColumn;
 				moveHistory[moveIndex][2] = dragCount;
-				advance();
+				commitMove();
 				autoMoving = false;
 			}
 			setScreenState(10);
@@ -1464,13 +1464,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int v;
 				// This searches down from the top for the highest face-up card in the source
 				// column.
-				for(v = columnCounts2[sourceColumn] - 1; v > -1 && (boardCells[sourceColumn][v][0] & 2) == 0; v--);
+				for(v = columnCounts[sourceColumn] - 1; v > -1 && (boardCells[sourceColumn][v][0] & 2) == 0; v--);
 
 				// In mode 8, a held stack of emptyPileCount + 1 cards skips the face-up match and
 				// goes straight to state 2.
 				if(gameMode == 8 && emptyPileCount + 1 == dragCount)
 				{
-					bossTimer = 0;
+					movePending = 0;
 					setScreenState(2);
 					return;
 				}
@@ -1479,14 +1479,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					if(v == 0 || (boardCells[sourceColumn][v - 1][0] & 2) == 0)
 					{
-						columnX = 1;
-						bossTimer = 0;
+						runExhausted = 1;
+						movePending = 0;
 					}
 					setScreenState(9);	
 					return;
 				}
 				
-				bossTimer = 0;
+				movePending = 0;
 				setScreenState(2);
 				return;
 			}
@@ -1499,9 +1499,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 			if(v1 < 0)
 			{
-				columnX = 1;
+				runExhausted = 1;
 			}
-			bossTimer = 0;
+			movePending = 0;
 			setScreenState(10);
 			return;
 		}	
@@ -1513,26 +1513,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		playTrack(3);
 		int i;
-		if((i = dealRows - 1) > -1)
+		if((i = handCount - 1) > -1)
 		{
-			if((handCards[i][0] & 2) == 0 && dealCountdown > 0)
+			if((handCards[i][0] & 2) == 0 && stockCount > 0)
 			{
 				if(!autoPlay)
 				{
-					// Each entry is written at moveIndex before advance() is called. A deal is
+					// Each entry is written at moveIndex before commitMove() is called. A deal is
 					// recorded as 72, 72, 0 and a recycle as 72, 72, 1.
 					moveHistory[moveIndex][0] = 72;
 					moveHistory[moveIndex][1] = 72;
 					moveHistory[moveIndex][2] = 0;
-					advance();
+					commitMove();
 				}
 				setScreenState(4);
 			} else	
-			if(dealCountdown < 1)
+			if(stockCount < 1)
 			{
-				// Recycling an empty stock is allowed only in mode 6, or in mode 9 while deckState
+				// Recycling an empty stock is allowed only in mode 6, or in mode 9 while recycles
 				// is below 2, so mode 9 gets two recycles.
-				if(!(gameMode == 6 || gameMode == 9 && deckState < 2))
+				if(!(gameMode == 6 || gameMode == 9 && recycles < 2))
 				{
 					lastAction = 0;
 					return;
@@ -1542,10 +1542,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					moveHistory[moveIndex][0] = 72;
 					moveHistory[moveIndex][1] = 72;
 					moveHistory[moveIndex][2] = 1;
-					advance();
+					commitMove();
 				}
 				setScreenState(5);
-				deckState++;
+				recycles++;
 			} else
 			{
 				if(!autoPlay)
@@ -1553,7 +1553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					moveHistory[moveIndex][0] = 72;
 					moveHistory[moveIndex][1] = 72;
 					moveHistory[moveIndex][2] = 0;
-					advance();
+					commitMove();
 				}
 				setScreenState(4);
 			}
@@ -1575,8 +1575,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if(!(targetColumn < 8 || targetColumn > 56))
 			{
-				// Besides returning a count, this adds to score, and a bank-pile drop also sets
-				// gameOver and scoreDirty, so every call counts again.
+				// Besides returning a count, this adds to score, and a suit pile drop also sets
+				// bankedCard and scoreDirty, so every call counts again.
 				score += multipliers[levelIndex] * power(10, level);
 			}
 			return dragCount;
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(targetColumn < boardSize)
 		{
 			int v;
-			if((v = columnCounts2[targetColumn] - 1) < 0)
+			if((v = columnCounts[targetColumn] - 1) < 0)
 			{
 				if(gameMode == 6)
 				{
@@ -1610,10 +1610,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else
 		if(targetColumn >= 74)
 		{
-			// A foundation slot takes one card, and only while its bit 0 is clear.
+			// A free cell takes one card, and only while its bit 0 is clear.
 			if(dragCount > 1)
 				return 0;
-			if((foundations[targetColumn - 74][0] & 1) != 0)
+			if((freeCells[targetColumn - 74][0] & 1) != 0)
 				return 0;
 			return 1;
 		} else
@@ -1621,22 +1621,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(dragCount > 1)
 				return 0;
 
-			// Bank pile codes are (pile << 4) + 8, as built by prevSuitPileX and nextSuitPileX;
+			// Suit pile codes are (pile << 4) + 8, as built by prevSuitPile and nextSuitPile;
 			// for example, code 40 >> 4 gives pile 2.
 			int pile = targetColumn >> 4;
 			int i1;
-			if((i1 = columnCounts[pile] - 1) < 0)
+			if((i1 = suitCounts[pile] - 1) < 0)
 			{
 				j = (heldCards[0] & 0xf) != 1 ? 0 : dragCount;
 			} else
-			if(heldCards[0] == bankStacks[pile][i1][1] + 1)
+			if(heldCards[0] == suitPiles[pile][i1][1] + 1)
 			{
 				j = dragCount;
 			}
 			if(j > 0)
 			{
 				score += multipliers[levelIndex] * power(10, level);
-				gameOver = true;
+				bankedCard = true;
 				scoreDirty = 1;
 			}
 		}
@@ -1668,8 +1668,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			for(int i4 = 0; i4 < 13; i4++)
 			{
-				bankStacks[i3][i4][1] = 0;
-				bankStacks[i3][i4][0] = 0;
+				suitPiles[i3][i4][1] = 0;
+				suitPiles[i3][i4][0] = 0;
 			}
 		}
 		
@@ -1681,11 +1681,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		for(int i6 = 0; i6 < 4; i6++)
 		{
-			foundations[i6][1] = 0;
-			foundations[i6][0] = 0;
+			freeCells[i6][1] = 0;
+			freeCells[i6][0] = 0;
 		}
 		for(int i7 = 0; i7 < 52; i7++)
-			cardSeen[i7] = 0;
+			discards[i7] = 0;
 	}
 	
 	
@@ -1711,53 +1711,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private	static	void	layoutColumn(int i)
 	{
 		int k = 0, l = 1, i1 = 0;
-		bonusLeft[i] = 1;
+		runLengths[i] = 1;
 		// temporarily treat the top card as face up while measuring
-		if(columnCounts2[i] > 0 && (boardCells[i][columnCounts2[i] - 1][0] & 2) == 0)
+		if(columnCounts[i] > 0 && (boardCells[i][columnCounts[i] - 1][0] & 2) == 0)
 		{
-			boardCells[i][columnCounts2[i] - 1][0] = 3;
+			boardCells[i][columnCounts[i] - 1][0] = 3;
 			i1 = 1;
 		}
-		for(int j1 = columnCounts2[i] - 1; j1 >= 0; j1--)
+		for(int j1 = columnCounts[i] - 1; j1 >= 0; j1--)
 		{
 			if((boardCells[i][j1][0] & 2) != 0)
 			{
 				k++;
-				if(j1 != columnCounts2[i] - 1 && l != 0)
+				if(j1 != columnCounts[i] - 1 && l != 0)
 				{
-					// bonusLeft counts the run down from the top card while each card is one rank
+					// runLengths counts the run down from the top card while each card is one rank
 					// below the card above it with the opposite 0x10 bit, and stops at the first
 					// break.
 					if((boardCells[i][j1 + 1][1] & 0xf) == (boardCells[i][j1][1] & 0xf) - 1 && (boardCells[i][j1 + 1][1] & 0x10) != (boardCells[i][j1][1] & 0x10))
-						bonusLeft[i]++;
+						runLengths[i]++;
 					else
 						l = 0;
 				}
 			}
 		}
-		int j = columnCounts2[i] - k;
+		int j = columnCounts[i] - k;
 		// Face-down cards take 2 px and face-up cards 12 px. With 3 down, 4 up and cardHeight 40,
 		// the height is 6 + 36 + 40 = 82. An empty column gives cardHeight - 12.
-		columnOffsets[i] = j * 2 + (k - 1) * 12 + cardHeight;
+		columnHeights[i] = j * 2 + (k - 1) * 12 + cardHeight;
 		int k1 = 150;
 		if(i < 3 && (featureFlags & 1) != 0 || autoPlay)
 			k1 = 120;
-		if(columnOffsets[i] > k1)
+		if(columnHeights[i] > k1)
 		{
 			// The overflow is counted in 12 px steps, rounding up. With a limit of 150, a height
 			// of 170 gives 24 / 12 = 2 and a height of 171 gives 3.
-			int l2 = columnOffsets[i] - (k1 - 4);
-			blockedFlags[i] = l2 / 12;
+			int l2 = columnHeights[i] - (k1 - 4);
+			collapsedCards[i] = l2 / 12;
 			if(l2 % 12 != 0)
-				blockedFlags[i]++;
-			columnOffsets[i] = k1;
+				collapsedCards[i]++;
+			columnHeights[i] = k1;
 		} else
 		{
-			blockedFlags[i] = 0;
+			collapsedCards[i] = 0;
 		}
 		// This puts back the face-down top card that was set to 3 above.
 		if(i1 != 0)
-			boardCells[i][columnCounts2[i] - 1][0] = 1;
+			boardCells[i][columnCounts[i] - 1][0] = 1;
 	}
 
 
@@ -1765,19 +1765,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		if (i < boardSize) 
 		{
-			cardX = boardLeft + i * (cardWidth + bufferY);
-			// Column cards stack 12 px apart. Any code that is not a column or a foundation maps
+			cardX = boardLeft + i * (cardWidth + columnGap);
+			// Column cards stack 12 px apart. Any code that is not a column or a free cell maps
 			// to the one stock position.
-			cardY = boardTop + 12 * columnCounts2[i];
+			cardY = boardTop + 12 * columnCounts[i];
 		} else
 		if (i >= 74 && i <= 77) 
 		{
-			cardX = baseX + (i - 74) * (cardWidth + bufferY);
-			cardY = foundationY;
+			cardX = stockX + (i - 74) * (cardWidth + columnGap);
+			cardY = suitPilesY;
 		} else
 		{
-			cardX = baseX + cardWidth + bufferY;
-			cardY = baseY;
+			cardX = stockX + cardWidth + columnGap;
+			cardY = stockY;
 		}
 	}
 
@@ -1785,52 +1785,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void pickUpCard(int col) {
         if (col < boardSize) {
             // 从列顶部移除牌
-            heldCards[0] = boardCells[col][columnCounts2[col] - 1][1];
-            boardCells[col][columnCounts2[col] - 1][0] = 0;
-            boardCells[col][columnCounts2[col] - 1][1] = 0;
-            columnCounts2[col]--;
+            heldCards[0] = boardCells[col][columnCounts[col] - 1][1];
+            boardCells[col][columnCounts[col] - 1][0] = 0;
+            boardCells[col][columnCounts[col] - 1][1] = 0;
+            columnCounts[col]--;
             
-            // The column is laid out again only in animStep2 state 18.
-            if (animStep2 == 18) {
+            // The column is laid out again only in animStep state 18.
+            if (animStep == 18) {
                 layoutColumn(col);
             }
             
-            if (columnCounts2[col] == 0) {
+            if (columnCounts[col] == 0) {
                 emptyPileCount++;
             }
         } else if ((col >= 74) && (col <= 77)) {
             // 从 74-77 号单格移除
-            heldCards[0] = foundations[col - 74][1];
-            foundations[col - 74][1] = 0;
-            foundations[col - 74][0] = 0;
+            heldCards[0] = freeCells[col - 74][1];
+            freeCells[col - 74][1] = 0;
+            freeCells[col - 74][0] = 0;
             emptyPileCount++;
         } else if (col >= 8 && col < 72) {
             // 从按花色收牌的牌堆移除
             int pileIndex = (col & 0x30) >> 4;
-            int top = columnCounts[pileIndex] - 1;
-            heldCards[0] = bankStacks[pileIndex][top][1];
-            bankStacks[pileIndex][top][0] = 0;
-            bankStacks[pileIndex][top][1] = 0;
-            columnCounts[pileIndex]--;
+            int top = suitCounts[pileIndex] - 1;
+            heldCards[0] = suitPiles[pileIndex][top][1];
+            suitPiles[pileIndex][top][0] = 0;
+            suitPiles[pileIndex][top][1] = 0;
+            suitCounts[pileIndex]--;
             // Takes back exactly what dropCard adds when a card lands on a suit pile, so the score
             // follows the number of banked cards; e.g. multiplier 5 at level 2 costs 500.
             score -= multipliers[levelIndex] * power(10, level);
             scoreDirty = 1;
         } else {
             // 从手牌（发牌区）移除
-            heldCards[0] = handCards[dealCountdown][1];
-            int i = dealCountdown;
+            heldCards[0] = handCards[stockCount][1];
+            int i = stockCount;
             // Shifts the later hand cards down one slot to close the gap, then clears the last
             // slot.
-            while (i < dealRows - 1) {
+            while (i < handCount - 1) {
                 handCards[i][1] = handCards[i + 1][1];
                 handCards[i][0] = handCards[i + 1][0];
                 i++;
             }
-            handCards[dealRows - 1][1] = 0;
-            handCards[dealRows - 1][0] = 0;
-            dealRows--;
-            updateIdleTimer();
+            handCards[handCount - 1][1] = 0;
+            handCards[handCount - 1][0] = 0;
+            handCount--;
+            updateWasteShown();
         }
     }
 
@@ -1839,66 +1839,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top;
         if (col < boardSize) {
             // 放置到列（tableau）
-            if ((top = columnCounts2[col] - 1) < 0) {
+            if ((top = columnCounts[col] - 1) < 0) {
                 emptyPileCount--;
             }
             // Flag value 3 sets bit 1 (occupied) and bit 2, which peekCard requires before a top
             // card can be picked up.
             boardCells[col][top + 1][0] = 3;
             boardCells[col][top + 1][1] = heldCards[0];
-            columnCounts2[col]++;
+            columnCounts[col]++;
             heldCards[0] = 0;
         } else if (col == 72) {
             // 放置到手牌（弃牌区）
-            dealRows++;
-            int i = dealRows - 1;
-            while (i > dealCountdown) {
+            handCount++;
+            int i = handCount - 1;
+            while (i > stockCount) {
                 // Only occupied slots (bit 1) are shifted up, and the new card goes into the freed
-                // slot at dealCountdown.
+                // slot at stockCount.
                 if ((handCards[i - 1][0] & 1) != 0) {
                     handCards[i][1] = handCards[i - 1][1];
                     handCards[i][0] = handCards[i - 1][0];
                 }
                 i--;
             }
-            flashTimer2 = 1;
+            wasteShown = 1;
             handCards[i][1] = heldCards[0];
             handCards[i][0] = 3;
         } else if ((col >= 74) && (col <= 77)) {
             // 放置到 74-77 号单格
-            foundations[col - 74][0] = 3;
-            foundations[col - 74][1] = heldCards[0];
+            freeCells[col - 74][0] = 3;
+            freeCells[col - 74][1] = heldCards[0];
             emptyPileCount--;
             heldCards[0] = 0;
         } else {
             // 放置到按花色收牌的牌堆
             int pileIndex = (heldCards[0] & 48) >> 4;
-            int i = columnCounts[pileIndex];
-            bankStacks[pileIndex][i][0] = 3;
-            bankStacks[pileIndex][i][1] = heldCards[0];
-            columnCounts[pileIndex]++;
+            int i = suitCounts[pileIndex];
+            suitPiles[pileIndex][i][0] = 3;
+            suitPiles[pileIndex][i][1] = heldCards[0];
+            suitCounts[pileIndex]++;
             score += multipliers[levelIndex] * power(10, level);
-            if (animStep2 == 11) playTrack(4);
+            if (animStep == 11) playTrack(4);
             scoreDirty = 1;
         }
     }
 
     
-    private static void selectSlot(int col) {
+    private static void deselectSlot(int col) {
         if (col >= boardSize) {
             // 取消手牌（弃牌区）选择
-            handCards[dealCountdown][0] &= 0xfffffffb; // 取消选择标记
-            fadeStep = 0;
-            pendingCards[fadeStep] = -1;
+            handCards[stockCount][0] &= 0xfffffffb; // 取消选择标记
+            selectedCount = 0;
+            selectedPiles[selectedCount] = -1;
         } else {
             // 取消tableau列选择
-            int i = columnCounts2[col] - 1;
+            int i = columnCounts[col] - 1;
             boardCells[col][i][0] &= 0xfffffffb; // 取消选择标记
-            fadeStep = 0;
-            pendingCards[fadeStep] = -1;
-            flagO = true;
+            selectedCount = 0;
+            selectedPiles[selectedCount] = -1;
+            topCardChanged = true;
         }
-        activeColumn = col;
+        dirtyPile = col;
         drawFrame();
     }
 
@@ -1913,93 +1913,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (handOpen == 0) {
                 // 处理当前手牌
-                if ((handCards[dealCountdown][0] & 1) == 0) {
+                if ((handCards[stockCount][0] & 1) == 0) {
                     return;
                 }
-                if ((handCards[dealCountdown][0] & 4) == 0) {
+                if ((handCards[stockCount][0] & 4) == 0) {
                     // 选中手牌
-                    if (fadeStep < 2) {
-                        handCards[dealCountdown][0] |= 4; // 标记为选中
-                        fadeStep++;
-                        pendingCards[fadeStep - 1] = col;
-                        animTable[fadeStep - 1] = currentX2 - 5;
-                        scratchB[fadeStep - 1] = currentY2 - 7;
+                    if (selectedCount < 2) {
+                        handCards[stockCount][0] |= 4; // 标记为选中
+                        selectedCount++;
+                        selectedPiles[selectedCount - 1] = col;
+                        selectedX[selectedCount - 1] = cursorX - 5;
+                        selectedY[selectedCount - 1] = cursorY - 7;
                     }
                 } else {
                     // 取消选择
-                    handCards[dealCountdown][0] &= 0xfffffffb; // 取消选择标记
-                    fadeStep--;
+                    handCards[stockCount][0] &= 0xfffffffb; // 取消选择标记
+                    selectedCount--;
                     // When the first of two selections is released, the second moves into slot 0,
                     // so slot 0 always holds the older remaining selection.
-                    if (fadeStep > 0 && pendingCards[0] == col) {
-                        pendingCards[0] = pendingCards[1];
-                        animTable[0] = animTable[1];
-                        scratchB[0] = scratchB[1];
+                    if (selectedCount > 0 && selectedPiles[0] == col) {
+                        selectedPiles[0] = selectedPiles[1];
+                        selectedX[0] = selectedX[1];
+                        selectedY[0] = selectedY[1];
                     }
-                    pendingCards[fadeStep] = -1;
+                    selectedPiles[selectedCount] = -1;
                 }
             } else {
                 // 翻开状态下的手牌处理
-                if ((top = dealCountdown - 1) >= 0) {
+                if ((top = stockCount - 1) >= 0) {
                     if ((handCards[top][0] & 4) == 0) {
                         // 选中手牌
-                        if (fadeStep < 2) {
+                        if (selectedCount < 2) {
                             handCards[top][0] |= 4; // 标记为选中
-                            fadeStep++;
-                            pendingCards[fadeStep - 1] = col + 1;
-                            animTable[fadeStep - 1] = currentX2 - 5;
-                            scratchB[fadeStep - 1] = currentY2 - 7;
+                            selectedCount++;
+                            selectedPiles[selectedCount - 1] = col + 1;
+                            selectedX[selectedCount - 1] = cursorX - 5;
+                            selectedY[selectedCount - 1] = cursorY - 7;
                         }
                     } else {
                         // 取消选择
-                        handCards[dealCountdown - 1][0] &= 0xfffffffb;
-                        fadeStep--;
-                        if (fadeStep > 0 && pendingCards[0] == col + 1) {
-                            pendingCards[0] = pendingCards[1];
-                            animTable[0] = animTable[1];
-                            scratchB[0] = scratchB[1];
+                        handCards[stockCount - 1][0] &= 0xfffffffb;
+                        selectedCount--;
+                        if (selectedCount > 0 && selectedPiles[0] == col + 1) {
+                            selectedPiles[0] = selectedPiles[1];
+                            selectedX[0] = selectedX[1];
+                            selectedY[0] = selectedY[1];
                         }
-                        pendingCards[fadeStep] = -1;
+                        selectedPiles[selectedCount] = -1;
                     }
                 }
             }
         } else {
             // 选择/取消选择tableau列
-            if ((top = columnCounts2[col] - 1) >= 0) {
+            if ((top = columnCounts[col] - 1) >= 0) {
                 if ((boardCells[col][top][0] & 4) == 0) {
                     // 尝试选中
-                    if (fadeStep < 2) {
+                    if (selectedCount < 2) {
                         boardCells[col][top][0] |= 4; // 标记为选中
-                        fadeStep++;
-                        pendingCards[fadeStep - 1] = col;
-                        animTable[fadeStep - 1] = currentX2 - 5;
-                        scratchB[fadeStep - 1] = currentY2 - 7;
+                        selectedCount++;
+                        selectedPiles[selectedCount - 1] = col;
+                        selectedX[selectedCount - 1] = cursorX - 5;
+                        selectedY[selectedCount - 1] = cursorY - 7;
                     }
                 } else {
                     // 取消选择
                     boardCells[col][top][0] &= 0xfffffffb;
-                    fadeStep--;
-                    if (fadeStep > 0 && pendingCards[0] == col) {
-                        pendingCards[0] = pendingCards[1];
-                        animTable[0] = animTable[1];
-                        scratchB[0] = scratchB[1];
+                    selectedCount--;
+                    if (selectedCount > 0 && selectedPiles[0] == col) {
+                        selectedPiles[0] = selectedPiles[1];
+                        selectedX[0] = selectedX[1];
+                        selectedY[0] = selectedY[1];
                     }
-                    pendingCards[fadeStep] = -1;
+                    selectedPiles[selectedCount] = -1;
                 }
             }
-            flagO = true;
+            topCardChanged = true;
         }
-        activeColumn = col;
+        dirtyPile = col;
         // 检查形成可消除的rank组合
-        if (fadeStep == 1) {
-            if (rankAt(pendingCards[0]) == 13) {
-                debugFlag = true; // 可消除
+        if (selectedCount == 1) {
+            if (rankAt(selectedPiles[0]) == 13) {
+                pairRemovable = true; // 可消除
             } else {
                 return;
             }
-        } else if (fadeStep == 2) {
-            if (rankAt(pendingCards[0]) + rankAt(pendingCards[1]) == 13) {
-                debugFlag = true; // 可消除
+        } else if (selectedCount == 2) {
+            if (rankAt(selectedPiles[0]) + rankAt(selectedPiles[1]) == 13) {
+                pairRemovable = true; // 可消除
             }
         } else {
             return;
@@ -2011,15 +2011,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void pushCard(int dstCol, int N) {
         if (dstCol < boardSize) {
             // 将牌放置到tableau列
-            boardCells[dstCol][columnCounts2[dstCol]][1] = heldCards[N];
-            boardCells[dstCol][columnCounts2[dstCol]][0] = 3;
-            columnCounts2[dstCol]++;
-            flagO = true;
+            boardCells[dstCol][columnCounts[dstCol]][1] = heldCards[N];
+            boardCells[dstCol][columnCounts[dstCol]][0] = 3;
+            columnCounts[dstCol]++;
+            topCardChanged = true;
         } else {
             // 将牌放置到手牌（弃牌区）
-            dealRows++;
-            int i = dealRows - 1;
-            while (i > dealCountdown) {
+            handCount++;
+            int i = handCount - 1;
+            while (i > stockCount) {
                 if ((handCards[i - 1][0] & 1) != 0) {
                     handCards[i][1] = handCards[i - 1][1];
                     handCards[i][0] = handCards[i - 1][0];
@@ -2028,65 +2028,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             handCards[i][1] = heldCards[N];
             handCards[i][0] = 3;
-            // Inserting through 73 moves dealCountdown past the new card, so it becomes the
+            // Inserting through 73 moves stockCount past the new card, so it becomes the
             // previous card and the current card stays the same.
             if (dstCol == 73)
-                dealCountdown++;
-            flashTimer2 = 1;
-            // No current card remains once dealCountdown reaches dealRows.
-            if (dealCountdown == dealRows)
-                flashTimer2 = 0;
+                stockCount++;
+            wasteShown = 1;
+            // No current card remains once stockCount reaches handCount.
+            if (stockCount == handCount)
+                wasteShown = 0;
         }
-        activeColumn = dstCol = dstCol == 73 ? dstCol - 1 : dstCol;
+        dirtyPile = dstCol = dstCol == 73 ? dstCol - 1 : dstCol;
     }
 
     
     private static void takeFromSlot(int N) {
-        int c2 = pendingCards[N];
+        int c2 = selectedPiles[N];
         int i;
         if (c2 < boardSize) {
             // 从tableau列移除
-            i = columnCounts2[c2] - 1;
+            i = columnCounts[c2] - 1;
             heldCards[N] = boardCells[c2][i][1];
             boardCells[c2][i][0] = 0;
             boardCells[c2][i][1] = 0;
-            columnCounts2[c2]--;
-            cardDrawn = true;
+            columnCounts[c2]--;
+            cardRemoved = true;
         } else {
             // 从手牌（弃牌区）移除
-            i = c2 == 72 ? dealCountdown : dealCountdown - 1;
+            i = c2 == 72 ? stockCount : stockCount - 1;
             heldCards[N] = handCards[i][1];
             int j = i;
-            while (j < dealRows - 1) {
+            while (j < handCount - 1) {
                 handCards[j][1] = handCards[j + 1][1];
                 handCards[j][0] = handCards[j + 1][0];
                 j++;
             }
-            handCards[dealRows - 1][1] = 0;
-            handCards[dealRows - 1][0] = 0;
-            dealRows--;
+            handCards[handCount - 1][1] = 0;
+            handCards[handCount - 1][0] = 0;
+            handCount--;
             if (c2 == 73)
-                dealCountdown--;
-            updateIdleTimer();
+                stockCount--;
+            updateWasteShown();
         }
-        activeColumn = c2 = c2 == 73 ? c2 - 1 : c2;
+        dirtyPile = c2 = c2 == 73 ? c2 - 1 : c2;
     }
 
     
-    private static boolean canAutoMove() {
+    private static boolean noPairLeft() {
         
-        // && binds before ||, so this fails when dealCountdown has moved off 0, or when hand cards
-        // remain and deckState is not 2.
-        if (dealCountdown != 0 || deckState != 2 && dealRows != 0) {
+        // && binds before ||, so this fails when stockCount has moved off 0, or when hand cards
+        // remain and recycles is not 2.
+        if (stockCount != 0 || recycles != 2 && handCount != 0) {
             return false;
         }
         
-        if ((handCards[dealCountdown][1] & 0xf) == 13) {
+        if ((handCards[stockCount][1] & 0xf) == 13) {
             return false;
         }
         
         // Reads columns 6 and 7 directly, so this assumes at least eight tableau columns.
-        if (columnCounts2[7] == 1 && columnCounts2[6] == 1 && (boardCells[7][columnCounts2[7] - 1][1] & 0xf) != 13 && dealCountdown == 0) {
+        if (columnCounts[7] == 1 && columnCounts[6] == 1 && (boardCells[7][columnCounts[7] - 1][1] & 0xf) != 13 && stockCount == 0) {
             return true;
         }
         
@@ -2094,13 +2094,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // Only columns taller than their right neighbour are considered. Column 6 has no
             // neighbour in this check and is always considered.
-            if (columnCounts2[i] <= 0 || i != 6 && columnCounts2[i] <= columnCounts2[i + 1] && i != 6) continue;
+            if (columnCounts[i] <= 0 || i != 6 && columnCounts[i] <= columnCounts[i + 1] && i != 6) continue;
             // A considered top card that is a 13 leaves a move open, as does one that sums to 13
             // with the hand card or with another considered top.
-            if (((boardCells[i][columnCounts2[i] - 1][1] & 0xf) + (handCards[dealCountdown][1] & 0xf) == 13 || (boardCells[i][columnCounts2[i] - 1][1] & 0xf) == 13)) return false;
+            if (((boardCells[i][columnCounts[i] - 1][1] & 0xf) + (handCards[stockCount][1] & 0xf) == 13 || (boardCells[i][columnCounts[i] - 1][1] & 0xf) == 13)) return false;
             if (i == 6) continue;
             for (int j = i + 1; j < 7; ++j) {
-                if (columnCounts2[j] <= 0 || j != 6 && columnCounts2[j] <= columnCounts2[j + 1] && j != 6 || (boardCells[i][columnCounts2[i] - 1][1] & 0xf) + (boardCells[j][columnCounts2[j] - 1][1] & 0xf) != 13) continue;
+                if (columnCounts[j] <= 0 || j != 6 && columnCounts[j] <= columnCounts[j + 1] && j != 6 || (boardCells[i][columnCounts[i] - 1][1] & 0xf) + (boardCells[j][columnCounts[j] - 1][1] & 0xf) != 13) continue;
                 return false;
             }
         }
@@ -2113,10 +2113,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         int i = 0;
         for (i = 0; i < 7; i++) {
-            if (columnCounts2[i] != 0) return false;
+            if (columnCounts[i] != 0) return false;
         }
         
-        if (dealRows != 0) {
+        if (handCount != 0) {
             return false;
         }
         
@@ -2128,13 +2128,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // There is no empty check, so the column or hand slot must hold a card.
         if (col < boardSize) {
             // 返回tableau列顶牌的rank
-            return boardCells[col][columnCounts2[col] - 1][1] & 0xf;
+            return boardCells[col][columnCounts[col] - 1][1] & 0xf;
         } else if (col == 72) {
             // 返回当前手牌的rank
-            return handCards[dealCountdown][1] & 0xf;
+            return handCards[stockCount][1] & 0xf;
         } else {
             // 返回上一张手牌的rank
-            return handCards[dealCountdown - 1][1] & 0xf;
+            return handCards[stockCount - 1][1] & 0xf;
         }
     }
 
@@ -2148,43 +2148,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (state == 41) {
             // 由 cardIndexes 中的列号（低 4 位）和位置（高位）定位牌
-            int col = cardIndexes[frameLimit] & 0xf;
-            return boardCells[col][cardIndexes[frameLimit] >> 4][1];
+            int col = keyQueue[frameLimit] & 0xf;
+            return boardCells[col][keyQueue[frameLimit] >> 4][1];
         } else if (sourceColumn < boardSize) {
             // 返回tableau列顶牌
-            if (columnCounts2[sourceColumn] == 0 || (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 2) {
+            if (columnCounts[sourceColumn] == 0 || (boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] & 2) != 2) {
                 return pile;
             }
-            return boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][1];
+            return boardCells[sourceColumn][columnCounts[sourceColumn] - 1][1];
         } else if ((sourceColumn >= 74) && (sourceColumn <= 77)) {
             // 返回 74-77 号单格中的牌
-            if ((foundations[sourceColumn - 74][0] & 1) != 0) {
-                pile = foundations[sourceColumn - 74][1];
+            if ((freeCells[sourceColumn - 74][0] & 1) != 0) {
+                pile = freeCells[sourceColumn - 74][1];
             }
             return pile;
         } else if (sourceColumn >= 8 && sourceColumn < 72) {
             // 返回按花色收牌的牌堆顶牌
             int pileIndex = (sourceColumn & 0x30) >> 4;
-            int top = columnCounts[pileIndex] - 1;
+            int top = suitCounts[pileIndex] - 1;
             if (top < 0) {
                 return pile;
             }
-            return bankStacks[pileIndex][top][1];
+            return suitPiles[pileIndex][top][1];
         } else if (sourceColumn == 72) {
             // 返回手牌（弃牌区）当前牌
-            if (dealRows == 0) {
+            if (handCount == 0) {
                 return pile;
             }
-            // The previous card is readable only in mode 9 with dealCountdown in 1..dealRows.
+            // The previous card is readable only in mode 9 with stockCount in 1..handCount.
             // Otherwise the current card is returned, if one remains.
             if (handOpen == 1) {
-                if (dealCountdown <= 0 || dealCountdown > dealRows || gameMode != 9) {
+                if (stockCount <= 0 || stockCount > handCount || gameMode != 9) {
                     pile = -1;
                 } else {
-                    pile = handCards[dealCountdown - 1][1];
+                    pile = handCards[stockCount - 1][1];
                 }
-            } else if (dealCountdown != dealRows) {
-                pile = handCards[dealCountdown][1];
+            } else if (stockCount != handCount) {
+                pile = handCards[stockCount][1];
             }
         }
         return pile;
@@ -2195,15 +2195,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only an empty column with no cards held is redirected. The search widens one step
         // at a time and checks left before right, so with columns 2 and 4 both filled, 3 becomes
         // 2.
-        if (columnCounts2[ordinal] == 0 && dragCount == 0) {
+        if (columnCounts[ordinal] == 0 && dragCount == 0) {
             
             for (int i = 1; i < boardSize; ++i) {
                 
-                if (ordinal - i >= 0 && columnCounts2[ordinal - i] != 0) {
+                if (ordinal - i >= 0 && columnCounts[ordinal - i] != 0) {
                     return ordinal - i;
                 }
                 
-                if (ordinal + i < boardSize && columnCounts2[ordinal + i] != 0) {
+                if (ordinal + i < boardSize && columnCounts[ordinal + i] != 0) {
                     return ordinal + i;
                 }
             }
@@ -2222,8 +2222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // In mode 9, a tap on the open hand selects the previous card when a selection is
             // already in progress or when that card is a 13, and only if such a card exists. Every
             // other case deals from the stock.
-            if (!(gameMode != 9 || gameMode == 9 && fadeStep == 0 && (dealCountdown == 0 || (handCards[dealCountdown - 1][1] & 0xf) != 13))) {
-                if (dealCountdown < 1) return;
+            if (!(gameMode != 9 || gameMode == 9 && selectedCount == 0 && (stockCount == 0 || (handCards[stockCount - 1][1] & 0xf) != 13))) {
+                if (stockCount < 1) return;
                 toggleSelect(sourceColumn);
                 return;
             }
@@ -2238,7 +2238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameMode != 9) {
                     
                     if (dragCount > 0) {
-                        flagM = true;
+                        recordMove = true;
                     }
                     dropCards();
                     return;
@@ -2252,7 +2252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((featureFlags & 4) != 0 && bonusTimer2 < 0) {
             bonusTimer2 = 0;
         }
-        if (gameMode == 8 && dragCount == 0 && sourceColumn >= 74 && sourceColumn <= 77 && (foundations[sourceColumn - 74][0] & 1) == 0) {
+        if (gameMode == 8 && dragCount == 0 && sourceColumn >= 74 && sourceColumn <= 77 && (freeCells[sourceColumn - 74][0] & 1) == 0) {
             return;
         }
         // Mode 9 only toggles selection here. Mode 7 carries on only when the tapped top card is
@@ -2264,26 +2264,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // An occupied top card without bit 2 is handled here. With cards held and a column
-        // other than cursorY, the source takes the old target, the target becomes dragOrigin, and
+        // other than tapColumn, the source takes the old target, the target becomes dragOrigin, and
         // the move animates.
-        if (sourceColumn < boardSize && columnCounts2[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 1) != 0 && dragCount != 0 && cursorY != sourceColumn) {
+        if (sourceColumn < boardSize && columnCounts[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] & 1) != 0 && dragCount != 0 && tapColumn != sourceColumn) {
             i = targetColumn;
             targetColumn = dragOrigin;
             sourceColumn = i;
-            animating = true;
+            dropOnArrival = true;
             computeTarget(dragOrigin);
             return;
         }
-        if (sourceColumn < boardSize && columnCounts2[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][0] & 1) != 0 && dragCount == 0) {
+        if (sourceColumn < boardSize && columnCounts[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] & 1) != 0 && dragCount == 0) {
             setScreenState(53);
             autoMoving = true;
             return;
         }
         
         if (dragCount > 0) {
-            flagM = true;
+            recordMove = true;
         }
-        cursorY = sourceColumn;
+        tapColumn = sourceColumn;
         dropCards();
     }
 
@@ -2295,10 +2295,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 // In mode 6 the first occupied top card lacking bit 2 is flagged 3 (occupied plus
                 // bit 2). With drop false, this loop never matches.
-                if (columnCounts2[i] <= 0 || (boardCells[i][columnCounts2[i] - 1][0] & 2) != 0 || (boardCells[i][columnCounts2[i] - 1][0] & 1) == 0 || !drop) continue;
+                if (columnCounts[i] <= 0 || (boardCells[i][columnCounts[i] - 1][0] & 2) != 0 || (boardCells[i][columnCounts[i] - 1][0] & 1) == 0 || !drop) continue;
                 
-                boardCells[i][columnCounts2[i] - 1][0] = 3;
-                activeColumn = i;
+                boardCells[i][columnCounts[i] - 1][0] = 3;
+                dirtyPile = i;
                 drawFrame();
                 autoMoving = true;
                 return true;
@@ -2307,15 +2307,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // 列顶牌能否接到同花色牌堆上（空堆只收 A）
         for (int i = 0; i < boardSize; ++i) {
-            if (columnCounts2[i] == 0) continue;
-            int suit = (boardCells[i][columnCounts2[i] - 1][1] & 0x30) >> 4;
+            if (columnCounts[i] == 0) continue;
+            int suit = (boardCells[i][columnCounts[i] - 1][1] & 0x30) >> 4;
             int top;
             // A card can join its suit pile only as an ace on an empty pile, or when its whole
             // value, suit bits included, is the pile top plus one; e.g. a top of 0x25 (suit 2,
             // rank 5) accepts only 0x26.
-            if ((top = columnCounts[suit] - 1) < 0 && (boardCells[i][columnCounts2[i] - 1][1] & 0xf) == 1 || top >= 0 && boardCells[i][columnCounts2[i] - 1][1] == bankStacks[suit][top][1] + 1) {
+            if ((top = suitCounts[suit] - 1) < 0 && (boardCells[i][columnCounts[i] - 1][1] & 0xf) == 1 || top >= 0 && boardCells[i][columnCounts[i] - 1][1] == suitPiles[suit][top][1] + 1) {
                 if (drop) {
-                    dropY = sourceColumn;
+                    autoMoveFrom = sourceColumn;
                     // Suit piles are addressed as 8 + (suit << 4), giving 8, 24, 40 and 56.
                     // pickUpCard and peekCard get the suit back with (col & 0x30) >> 4, so this
                     // encoding must stay in step with them.
@@ -2329,12 +2329,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (gameMode == 6) {
             // Only hand positions 0 to 23 are checked.
-            if (dealCountdown < 24 && dealCountdown >= 0) {
-                int suit = (handCards[dealCountdown][1] & 0x30) >> 4;
+            if (stockCount < 24 && stockCount >= 0) {
+                int suit = (handCards[stockCount][1] & 0x30) >> 4;
                 int top;
-                if ((top = columnCounts[suit] - 1) < 0 && (handCards[dealCountdown][1] & 0xf) == 1 || top >= 0 && handCards[dealCountdown][1] == bankStacks[suit][top][1] + 1) {
+                if ((top = suitCounts[suit] - 1) < 0 && (handCards[stockCount][1] & 0xf) == 1 || top >= 0 && handCards[stockCount][1] == suitPiles[suit][top][1] + 1) {
                     if (drop) {
-                        dropY = sourceColumn;
+                        autoMoveFrom = sourceColumn;
                         targetColumn = 8 + (suit << 4);
                         sourceColumn = 72;
                         setScreenState(31);
@@ -2345,15 +2345,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameMode == 8) {
             
             for (int i = 0; i < 4; ++i) {
-                if ((foundations[i][0] & 1) == 0) continue;
-                int suit = (foundations[i][1] & 0x30) >> 4;
+                if ((freeCells[i][0] & 1) == 0) continue;
+                int suit = (freeCells[i][1] & 0x30) >> 4;
                 int top;
                 // An ace skips the neighbour check. Any other card needs the piles of suits
                 // (suit+1)%4 and (suit+3)%4 to hold at least as many cards as this pile's top
                 // index; e.g. with 5 cards on suit 0, suits 1 and 3 each need 4 or more.
-                if ((top = columnCounts[suit] - 1) < 0 && (foundations[i][1] & 0xf) == 1 || top >= 0 && foundations[i][1] == bankStacks[suit][top][1] + 1 && columnCounts[(suit + 1) % 4] >= top && columnCounts[(suit + 3) % 4] >= top) {
+                if ((top = suitCounts[suit] - 1) < 0 && (freeCells[i][1] & 0xf) == 1 || top >= 0 && freeCells[i][1] == suitPiles[suit][top][1] + 1 && suitCounts[(suit + 1) % 4] >= top && suitCounts[(suit + 3) % 4] >= top) {
                     if (drop) {
-                        dropY = sourceColumn;
+                        autoMoveFrom = sourceColumn;
                         targetColumn = 8 + (suit << 4);
                         sourceColumn = 74 + i;
                         setScreenState(31);
@@ -2369,13 +2369,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static boolean noPlayableWaste() {
         
-        if (dealCountdown != 0) {
+        if (stockCount != 0) {
             return false;
         }
         for (int i = 0; i < boardSize; ++i) {
             
             // Ranks do not wrap here: a 13 and a 1 are not adjacent.
-            if (columnCounts2[i] <= 0 || (boardCells[i][columnCounts2[i] - 1][1] & 0xf) != (handCards[dealCountdown][1] & 0xf) + 1 && (boardCells[i][columnCounts2[i] - 1][1] & 0xf) != (handCards[dealCountdown][1] & 0xf) - 1) continue;
+            if (columnCounts[i] <= 0 || (boardCells[i][columnCounts[i] - 1][1] & 0xf) != (handCards[stockCount][1] & 0xf) + 1 && (boardCells[i][columnCounts[i] - 1][1] & 0xf) != (handCards[stockCount][1] & 0xf) - 1) continue;
             return false;
         }
         
@@ -2385,11 +2385,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static boolean isAdjacentRank() {
         
-        if (dealCountdown == dealRows) {
+        if (stockCount == handCount) {
             return false;
         }
         
-        if ((boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][1] & 0xf) != (handCards[dealCountdown][1] & 0xf) + 1 && (boardCells[sourceColumn][columnCounts2[sourceColumn] - 1][1] & 0xf) != (handCards[dealCountdown][1] & 0xf) - 1) {
+        if ((boardCells[sourceColumn][columnCounts[sourceColumn] - 1][1] & 0xf) != (handCards[stockCount][1] & 0xf) + 1 && (boardCells[sourceColumn][columnCounts[sourceColumn] - 1][1] & 0xf) != (handCards[stockCount][1] & 0xf) - 1) {
             return false;
         }
         
@@ -2404,64 +2404,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // A game loaded without a deal keeps the cards it has: they are shown, with the cursor.
-    private static void newDeal() {
-        activeColumn = -1;
-        dragMode = 1;
+    private static void showKeptDeal() {
+        dirtyPile = -1;
+        cursorVisible = 1;
         dirty = true;
     }
 
-    private static void startMove(int W, int H, int S) {
-        bonus = S;
-        if (W != H) {
+    private static void startMove(int from, int to, int cards) {
+        undoCards = cards;
+        if (from != to) {
             
             if (gameMode == 9) {
                 setScreenState(27);
                 return;
             }
-            cursorX = H;
-            targetColumn = W;
+            queuedTarget = to;
+            targetColumn = from;
             handOpen = 0;
             dragCount = 0;
-            animating = true;
+            dropOnArrival = true;
             computeTarget(dragOrigin);
         } else {
-            targetColumn = H;
+            targetColumn = to;
             // Choosing the hand again first closes the hand, so that toggleSelect then releases a
             // mode 9 selection that points at the current hand card.
             if (targetColumn == 72) {
                 handOpen = 0;
-                if (gameMode == 9 && pendingCards[0] == 72) {
-                    toggleSelect(pendingCards[0]);
+                if (gameMode == 9 && selectedPiles[0] == 72) {
+                    toggleSelect(selectedPiles[0]);
                 }
                 targetColumn = 72;
                 computeTarget(dragOrigin);
                 return;
             }
             currentSlot = targetColumn;
-            dragging = false;
+            undoUsed = false;
             setScreenState(23);
         }
     }
 
     
-    private static void scoreMove() {
+    private static void payRound() {
         baseGain = 0;
         bestScore = 0;
         if ((featureFlags & 8) != 0) {
-            // Here bestLevel is the number of banked cards, recovered by dividing the score by the
+            // Here bankedCards is the number of banked cards, recovered by dividing the score by the
             // per-card value; e.g. 2600 / (5 * 100) = 5. Mode 7 is offset by 17, which is removed
             // again before the best-score check.
-            bestLevel = score / (multipliers[levelIndex] * power(10, level));
+            bankedCards = score / (multipliers[levelIndex] * power(10, level));
             if (gameMode == 7) {
-                bestLevel += 17;
+                bankedCards += 17;
             }
         } else {
-            // Without bit 8 the score is dropped and bestLevel is forced to 52, so only the
+            // Without bit 8 the score is dropped and bankedCards is forced to 52, so only the
             // full-clear bonus is paid.
-            bestLevel = score = 0;
-            bestLevel = 52;
+            bankedCards = score = 0;
+            bankedCards = 52;
         }
-        if (bestLevel >= 52) {
+        if (bankedCards >= 52) {
             // This local shadows the static level, so the static one is written out as
             // PSOL.GameScreen.level below.
             int level = 4;
@@ -2470,9 +2470,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 
                 // Starts at 3 and walks down to the highest unlocked entry. At least one of
-                // foundationDone[0..3] must be true, or the index goes negative.
+                // unlockedLevels[0..3] must be true, or the index goes negative.
                 --level;
-                while (!foundationDone[level]) {
+                while (!unlockedLevels[level]) {
                     --level;
                 }
                 levelIndex = 8;
@@ -2490,8 +2490,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 baseGain += baseGain;
             }
         } else {
-            // Fewer banked cards than animStep (plus 17 in mode 7) forfeit the score.
-            if (bestLevel < animStep + (gameMode == 7 ? 17 : 0)) {
+            // Fewer banked cards than cardGoal (plus 17 in mode 7) forfeit the score.
+            if (bankedCards < cardGoal + (gameMode == 7 ? 17 : 0)) {
                 score = 0;
             }
         }
@@ -2509,24 +2509,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (credits > 999999999) {
             credits = 999999999;
         }
-        exitRequested = false;
+        newUnlock = false;
         int i = 1;
         // Unlocks at most one entry per call, the lowest index from 1 whose target the credits
-        // have reached; combo records which one.
+        // have reached; unlockedLevel records which one.
         while (i < 4) {
-            if (!foundationDone[i] && foundationTargets[i] <= credits) {
-                exitRequested = true;
-                foundationDone[i] = true;
-                combo = i;
+            if (!unlockedLevels[i] && unlockCredits[i] <= credits) {
+                newUnlock = true;
+                unlockedLevels[i] = true;
+                unlockedLevel = i;
                 break;
             }
             ++i;
         }
         if ((featureFlags & 8) == 0 && baseGain <= 0) return;
         if (gameMode == 7) {
-            bestLevel -= 17;
+            bankedCards -= 17;
         }
-        if (bestLevel < 28 && animStep > bestLevel) return;
+        if (bankedCards < 28 && cardGoal > bankedCards) return;
         // The check compares score + baseGain, while the value stored is bestScore.
         if (score + baseGain <= bestScores[gameMode - 6]) return;
         if ((featureFlags & 8) != 0) {
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         targetColumn = 72;
                     } else if (dragCount > 0) {
                         if (gameMode == 8) {
-                            targetColumn = nextFilledFoundation(0);
+                            targetColumn = nextEmptyCell(0);
                         } else {
                             targetColumn = 8;
                         }
@@ -2627,28 +2627,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (dragCount != 0) {
                         // Subtracting 72+2 gives the slot index passed to the search, 1 to 3 in
                         // this branch.
-                        int endPos = prevFilledFoundation(sourceColumn-(72+2));
+                        int endPos = prevEmptyCell(sourceColumn-(72+2));
                         if (endPos != -1) {
                             targetColumn = endPos;
                         } else {
                             targetColumn = 8;
                         }
                     } else {
-                        int endPos = prevOpenFoundation(sourceColumn-(72+2));
+                        int endPos = prevFilledCell(sourceColumn-(72+2));
                         if (endPos != -1) {
                             targetColumn = endPos;
                         }
                     }
                 } else if (sourceColumn == (72+2)) {
                     if (dragCount != 0) {
-                        int endPos = prevFilledFoundation(sourceColumn-(72+2));
+                        int endPos = prevEmptyCell(sourceColumn-(72+2));
                         if (endPos != -1) {
                             targetColumn = endPos;
                         } else {
                             targetColumn = 8;
                         }
                     } else {
-                        int endPos = prevOpenFoundation(sourceColumn-(72+2));
+                        int endPos = prevFilledCell(sourceColumn-(72+2));
                         if (endPos != -1) {
                             targetColumn = endPos;
                         }
@@ -2657,11 +2657,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (dragCount == 0) {
                         // Suit pile positions are (i << 4)+8, so shifting right by 4 recovers the
                         // pile index: 40 gives 2.
-                        int endPos = prevSuitPileX(sourceColumn >> 4);
+                        int endPos = prevSuitPile(sourceColumn >> 4);
                         if (endPos > -1) {
                             targetColumn = endPos;
                         } else if (gameMode == 8) {
-                            endPos = prevOpenFoundation(4);
+                            endPos = prevFilledCell(4);
                             if (endPos != -1) {
                                 targetColumn = endPos;
                             }
@@ -2672,7 +2672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         handOpen = 0;
                         if (gameMode == 8) {
-                            targetColumn = prevFilledFoundation(4);
+                            targetColumn = prevEmptyCell(4);
                         } else {
                             targetColumn = 72;
                         }
@@ -2683,7 +2683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2: {
                 if (sourceColumn == -1) {
                     int endPos;
-                    if (dragCount == 0 && (endPos = nextSuitPileX(0)) != -1) {
+                    if (dragCount == 0 && (endPos = nextSuitPile(0)) != -1) {
                         targetColumn = endPos;
                     }
                 } else if (sourceColumn < boardSize) {
@@ -2734,45 +2734,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode != 9) {
                         int endPos;
                         if (handOpen == 1) {
-                            if (autoFlag > 0) {
+                            if (wasteDrawn > 0) {
                                 handOpen = 0;
-                            } else if ((endPos = nextSuitPileX(0)) > -1) {
+                            } else if ((endPos = nextSuitPile(0)) > -1) {
                                 targetColumn = endPos;
                             }
                         } else {
-                            if ((endPos = nextSuitPileX(0)) > -1) {
+                            if ((endPos = nextSuitPile(0)) > -1) {
                                 targetColumn = endPos;
                             } else if (dragCount == 1) {
                                 targetColumn = 8;
                             }
                         }
                     } else if (handOpen == 1) {
-                        if (autoFlag > 0) {
+                        if (wasteDrawn > 0) {
                             handOpen = 0;
                         }
                     }
                 } else if (sourceColumn >= (72+2)
                         && sourceColumn < (72+5)) {
                     if (dragCount != 0) {
-                        int endPos = nextFilledFoundation(sourceColumn-(72+2)+1);
+                        int endPos = nextEmptyCell(sourceColumn-(72+2)+1);
                         if (endPos != -1) {
                             targetColumn = endPos;
                         } else {
                             targetColumn = 8;
                         }
                     } else {
-                        int endPos = nextOpenFoundation(sourceColumn-(72+2)+1);
+                        int endPos = nextFilledCell(sourceColumn-(72+2)+1);
                         if (endPos != -1) {
                             targetColumn = endPos;
                         }
                     }
                 } else {
                     if (dragCount == 0) {
-                        // Looks for the next occupied pile in bankStacks after the current one. An
+                        // Looks for the next occupied pile in suitPiles after the current one. An
                         // index of 4 means none was found.
                         int i = (sourceColumn >> 4)+1;
                         while (i <= 3) {
-                            if ((bankStacks[i][0][0]&1) != 0) {
+                            if ((suitPiles[i][0][0]&1) != 0) {
                                 break;
                             }
                             i++;
@@ -2780,11 +2780,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (i < 4) {
                             targetColumn = (i << 4)+8;
                         } else if (gameMode == 8 &&
-                                (i = nextOpenFoundation(0)) > -1) {
+                                (i = nextFilledCell(0)) > -1) {
                             targetColumn = i;
                         }
                     } else if (gameMode == 8) {
-                        targetColumn = nextFilledFoundation(0);
+                        targetColumn = nextEmptyCell(0);
                     }
                 }
                 break;
@@ -2884,12 +2884,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6: {
                 if (dragCount == 0) {
                     if (gameMode == 8) {
-                        int endPos = nextOpenFoundation(0);
+                        int endPos = nextFilledCell(0);
                         if (endPos != -1) {
                             targetColumn = endPos;
                         }
                     } else {
-                        if (dealCountdown == 0) {
+                        if (stockCount == 0) {
                             handOpen = 0;
                         } else {
                             handOpen = 1;
@@ -2916,11 +2916,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // value. An empty pile takes only a card whose low bits are 1. In both
                         // cases 8 is set and computeTarget redirects it to the right suit pile.
                         int suit = (heldCards[0]&0x30) >> 4;
-                        if (columnCounts[suit] > 0) {
-                            if (bankStacks[suit][columnCounts[suit]-1][1]+1 == heldCards[0]) {
+                        if (suitCounts[suit] > 0) {
+                            if (suitPiles[suit][suitCounts[suit]-1][1]+1 == heldCards[0]) {
                                 targetColumn = 8;
                             } else {
-                                targetColumn = nextFilledFoundation(0);
+                                targetColumn = nextEmptyCell(0);
                             }
                         } else {
                             if (1 == heldCards[0]
@@ -2929,14 +2929,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     || 0x31 == heldCards[0]) {
                                 targetColumn = 8;
                             } else {
-                                targetColumn = nextFilledFoundation(0);
+                                targetColumn = nextEmptyCell(0);
                             }
                         }
                     } else {
                         targetColumn = 8;
                     }
                 } else {
-                    int endPos = prevSuitPileX(4);
+                    int endPos = prevSuitPile(4);
                     if (endPos > -1) {
                         targetColumn = endPos;
                     }
@@ -2946,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8: {
                 if (dragCount == 0) {
                     if (gameMode == 8) {
-                        int endPos = nextOpenFoundation(0);
+                        int endPos = nextFilledCell(0);
                         if (endPos != -1) {
                             targetColumn = endPos;
                         }
@@ -2956,7 +2956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (dragCount == 1 && targetColumn == sourceColumn) {
                     if (gameMode == 8) {
-                        targetColumn = nextFilledFoundation(0);
+                        targetColumn = nextEmptyCell(0);
                     } else {
                         targetColumn = 72;
                     }
@@ -2968,35 +2968,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Turns targetColumn into pixel coordinates bonusPoints and bonusTimer and starts the cursor
+     * Turns targetColumn into pixel coordinates cursorToX and cursorToY and starts the cursor
      * animation from the current position. Target codes are -1, board columns 0 to boardSize-1,
-     * 72, 72+2 to 72+5, and (i << 4)+8 for bankStacks pile i from 0 to 3.
+     * 72, 72+2 to 72+5, and (i << 4)+8 for suitPiles pile i from 0 to 3.
      */
     private static void computeTarget(int initialColumn) {
-        if (targetColumn == 72 && autoFlag == 0) {
+        if (targetColumn == 72 && wasteDrawn == 0) {
             if (dragCount == 0) {
                 handOpen = 1;
             }
         }
         if (sourceColumn >= 0 && sourceColumn < boardSize && gameMode != 9) {
-            // When blockedFlags is set for the column being left, one frame is drawn with dragMode
-            // 0 before dragMode goes back to 1.
-            if (blockedFlags[sourceColumn] > 0) {
-                activeColumn = sourceColumn;
-                dragMode = 0;
+            // When collapsedCards is set for the column being left, one frame is drawn with cursorVisible
+            // 0 before cursorVisible goes back to 1.
+            if (collapsedCards[sourceColumn] > 0) {
+                dirtyPile = sourceColumn;
+                cursorVisible = 0;
                 drawFrame();
-                dragMode = 1;
+                cursorVisible = 1;
             }
         }
         if (targetColumn == -1) {
-            bonusPoints = baseX+cardGap;
-            bonusTimer = baseY+hudY;
+            cursorToX = stockX+cursorOffsetX;
+            cursorToY = stockY+cursorOffsetY;
         } else if (targetColumn < boardSize) {
             if (gameMode == 9) {
-                bonusPoints = 106
-                        + ((targetColumn-columnCounts2[targetColumn])*15)
-                        +cardGap+(cardWidth>>2)+5;
-                bonusTimer = boardTop+((targetColumn+columnCounts2[targetColumn])*16)+5;
+                cursorToX = 106
+                        + ((targetColumn-columnCounts[targetColumn])*15)
+                        +cursorOffsetX+(cardWidth>>2)+5;
+                cursorToY = boardTop+((targetColumn+columnCounts[targetColumn])*16)+5;
             } else {
                 if (gameMode == 7) {
                     // skip ahead to the next column whose first cell is occupied
@@ -3012,54 +3012,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (gameMode != 9 && blockedFlags[targetColumn] > 0) {
-                    activeColumn = targetColumn;
+                if (gameMode != 9 && collapsedCards[targetColumn] > 0) {
+                    dirtyPile = targetColumn;
                 }
-                // Columns are cardWidth+bufferY apart. Outside mode 8, column 2 lies at
+                // Columns are cardWidth+columnGap apart. Outside mode 8, column 2 lies at
                 // 10+2*(28+4)+7 = 81.
-                bonusPoints = boardLeft+targetColumn*
-                        (cardWidth+bufferY)+cardGap;
-                bonusTimer = boardTop+hudY;
+                cursorToX = boardLeft+targetColumn*
+                        (cardWidth+columnGap)+cursorOffsetX;
+                cursorToY = boardTop+cursorOffsetY;
                 // Bit 1 of the first cell marks an occupied column. The cursor then sits
-                // columnOffsets[targetColumn] below the top, less one card height.
+                // columnHeights[targetColumn] below the top, less one card height.
                 if ((boardCells[targetColumn][0][0]&1) != 0) {
-                    bonusTimer += columnOffsets[targetColumn]-cardHeight;
+                    cursorToY += columnHeights[targetColumn]-cardHeight;
                     if (dragCount > 0) {
-                        bonusTimer += 12;
+                        cursorToY += 12;
                     }
                     if (dragCount != 0) {
-                        bonusPoints += 4;
+                        cursorToX += 4;
                     }
                 } else {
-                    bonusPoints += 4;
+                    cursorToX += 4;
                 }
             }
         } else if (targetColumn == 72) {
             // While holding cards picked up elsewhere, a move onto 72 is refused. The target
             // reverts to where the cursor started and no animation state is entered.
             if (dragCount != 0 && dragOrigin != 72
-                    && !confirmPending
+                    && !undoing
                     && gameMode != 7) {
                 targetColumn = initialColumn;
                 return;
             } else {
-                bonusPoints = baseX+cardGap
+                cursorToX = stockX+cursorOffsetX
                             +4;
-                bonusTimer = baseY+hudY;
+                cursorToY = stockY+cursorOffsetY;
                 if (handOpen == 0) {
                     // With the hand closed, the cursor moves one card slot right, 28+4 = 32 pixels
                     // outside mode 8.
-                    bonusPoints += cardWidth+bufferY;
+                    cursorToX += cardWidth+columnGap;
                 }
-                if (dragCount > 0 && autoFlag == 1
-                        && autoSort) {
-                    bonusPoints += 2;
+                if (dragCount > 0 && wasteDrawn == 1
+                        && heldFromWaste) {
+                    cursorToX += 2;
                 }
             }
         } else if (targetColumn >= (72+2)) {
-            bonusPoints = baseX+3+cardGap+(cardWidth+bufferY)*
+            cursorToX = stockX+3+cursorOffsetX+(cardWidth+columnGap)*
                     (targetColumn-(72+2));
-            bonusTimer = baseY+hudY;
+            cursorToY = stockY+cursorOffsetY;
         } else {
             // With cards held, any suit-pile target is redirected to the pile of the held card's
             // suit, bits 4 and 5 of heldCards[0]. 0x25 gives suit 2 and target (2 << 4)+8 = 40.
@@ -3069,56 +3069,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 targetColumn = (suit << 4)+8;
             }
             int pos = targetColumn >> 4;
-            bonusPoints = boardOriginX+
-                    pos*(cardWidth+bufferY)+cardGap+4;
-            bonusTimer = foundationY+hudY;
+            cursorToX = suitPilesX+
+                    pos*(cardWidth+columnGap)+cursorOffsetX+4;
+            cursorToY = suitPilesY+cursorOffsetY;
             if (dragCount == 0) {
-                bonusPoints -= 4;
+                cursorToX -= 4;
             }
         }
         // Held cards are drawn 4 pixels right and 2 down, so the cursor follows them.
         if (dragCount > 0) {
-            bonusPoints += 4;
-            bonusTimer += 2;
+            cursorToX += 4;
+            cursorToY += 2;
         }
         // remember where the cursor animation starts
-        shakeAmount = currentX2;
-        flashTimer = currentY2;
+        cursorFromX = cursorX;
+        cursorFromY = cursorY;
         // One animation step per 25 pixels along the longer axis, minus one. A 60-pixel move gives
         // 60/25-1 = 1 step. A short non-zero move gives -1 and is raised to 1, while a zero move
         // leaves -1.
-        animTarget = Math.max(Math.abs(bonusPoints-shakeAmount),
-                Math.abs(bonusTimer-flashTimer))/25;
-        animTarget--;
-        if (animTarget < 0) {
-            if (bonusPoints != shakeAmount
-                    || bonusTimer != flashTimer) {
+        animLength = Math.max(Math.abs(cursorToX-cursorFromX),
+                Math.abs(cursorToY-cursorFromY))/25;
+        animLength--;
+        if (animLength < 0) {
+            if (cursorToX != cursorFromX
+                    || cursorToY != cursorFromY) {
                 // animation required
-                animTarget = 1;
+                animLength = 1;
             }
         }
         setScreenState(6);
     }
 
     private static void animateCursor() {
-        if (animStep2 > 0 && animTarget != 0) {
+        if (animStep > 0 && animLength != 0) {
             // Multiplies before dividing, so integer division does not lose the fraction at each
-            // step. With animTarget 4, animStep2 3 and a 100-pixel move, the offset is (4-3)*100/4
+            // step. With animLength 4, animStep 3 and a 100-pixel move, the offset is (4-3)*100/4
             // = 25.
-            currentX2 = shakeAmount+
-                    (animTarget-animStep2)*
-                            (bonusPoints-shakeAmount)/animTarget;
-            currentY2 = flashTimer+
-                    (animTarget-animStep2)*
-                            (bonusTimer-flashTimer)/animTarget;
+            cursorX = cursorFromX+
+                    (animLength-animStep)*
+                            (cursorToX-cursorFromX)/animLength;
+            cursorY = cursorFromY+
+                    (animLength-animStep)*
+                            (cursorToY-cursorFromY)/animLength;
         } else {
-            currentX2 = bonusPoints;
-            currentY2 = bonusTimer;
+            cursorX = cursorToX;
+            cursorY = cursorToY;
             // sourceColumn takes the new target only once the animation has finished, so
             // moveCursor still reads the old position while the cursor is moving.
             sourceColumn = targetColumn;
         }
-        animStep2--;
+        animStep--;
         drawFrame();
     }
 
@@ -3128,131 +3128,131 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resetBoard(boolean full) {
         animTick = 0;
-        columnX = 0;
-        activeRow = 1;
-        exitFlag = 0;
-        hintCounter = 0;
+        runExhausted = 0;
+        backgroundDirty = 1;
+        drawAfterMove = 0;
+        liftLevel = 0;
         if (gameMode == 8) {
             cardWidth = 25;
             cardHeight = 38;
-            bufferY = 3;
-            bufferX = 3;
+            columnGap = 3;
+            suitPileGap = 3;
 
             boardLeft = 9;
             boardTop = 54;
-            boardOriginX = 127;
-            foundationY = 4;
-            baseX = 3;
-            baseY = 4;
-            cardGap = 1;
-            hudY = 11;
+            suitPilesX = 127;
+            suitPilesY = 4;
+            stockX = 3;
+            stockY = 4;
+            cursorOffsetX = 1;
+            cursorOffsetY = 11;
             boardSize = 8;
             boardTop = 54;
             if (full) {
                 sourceColumn = 0;
                 targetColumn = 0;
                 // In mode 8 the cursor starts over board column 0. The other modes start it on 72.
-                currentX2 = boardLeft+cardGap+4;
-                currentY2 = boardTop+hudY+72;
+                cursorX = boardLeft+cursorOffsetX+4;
+                cursorY = boardTop+cursorOffsetY+72;
                 emptyPileCount = 4;
             }
         } else {
             cardWidth = 28;
             cardHeight = 43;
-            bufferY = 4;
-            bufferX = 5;
-            cellSize = 4;
+            columnGap = 4;
+            suitPileGap = 5;
+            wasteGap = 4;
 
             boardLeft = 10;
-            boardOriginX = 103;
-            foundationY = 9;
+            suitPilesX = 103;
+            suitPilesY = 9;
             switch(gameMode) {
             case 6:
                 boardTop = 68;
-                baseX = 10;
-                baseY = 9;
+                stockX = 10;
+                stockY = 9;
                 break;
             case 7:
                 boardTop = 68;
-                baseX = 90;
-                baseY = 9;
-                boardOriginX = 0;
+                stockX = 90;
+                stockY = 9;
+                suitPilesX = 0;
                 break;
             case 9:
                 boardTop = 20;
-                baseX = 3;
-                baseY = 10;
-                boardOriginX = 60;
+                stockX = 3;
+                stockY = 10;
+                suitPilesX = 60;
                 break;
             }
-            cardGap = 7;
-            hudY = 20;
+            cursorOffsetX = 7;
+            cursorOffsetY = 20;
             boardSize = 7;
             if (full) {
                 sourceColumn = 72;
                 targetColumn = 72;
-                currentX2 = baseX+cardGap+4;
-                currentY2 = baseY+hudY;
-                dealCountdown = 24;
-                dealRows = 24;
+                cursorX = stockX+cursorOffsetX+4;
+                cursorY = stockY+cursorOffsetY;
+                stockCount = 24;
+                handCount = 24;
                 if (gameMode == 9) {
                     discardCount = 0;
-                    fadeStep = 0;
-                    pendingCards[1] = -1;
-                    pendingCards[0] = -1;
+                    selectedCount = 0;
+                    selectedPiles[1] = -1;
+                    selectedPiles[0] = -1;
                 }
             }
         }
         if (full) {
             dragOrigin = -1;
             dragCount = 0;
-            animStep = 0;
+            cardGoal = 0;
             // Only the first boardSize entries are cleared, 8 in mode 8 and 7 otherwise.
             for (int i = 0; i < boardSize; i++) {
-                columnCounts2[i] = 0;
-                blockedFlags[i] = 0;
+                columnCounts[i] = 0;
+                collapsedCards[i] = 0;
             }
             for (int i = 0; i < 4; i++) {
-                columnCounts[i] = 0;
+                suitCounts[i] = 0;
             }
             levelIndex = 0;
             moveIndex = 0;
-            deckState = 0;
+            recycles = 0;
             handOpen = 1;
-            flashTimer2 = 0;
+            wasteShown = 0;
             score = 0;
-            delay2 = 0;
+            undoAvailable = 0;
             bonusTimer2 = -1;
         } else {
-            // A partial reset sets animStep from the level. levelIndex 2 gives 4*3 = 12, and mode
+            // A partial reset sets cardGoal from the level. levelIndex 2 gives 4*3 = 12, and mode
             // 7 at level 8 gives 36-1 = 35.
-            animStep = 4*(levelIndex+1);
+            cardGoal = 4*(levelIndex+1);
             if (gameMode == 7 && levelIndex == 8) {
-                animStep--;
+                cardGoal--;
             }
         }
-        dragging = false;
-        cursorX = -1;
+        undoUsed = false;
+        queuedTarget = -1;
         scoreDirty = 1;
         scrollX = -1;
     }
 
-    // One step of the deal animation; animStep2 counts down from 40 to 0.
+    // One step of the deal animation; animStep counts down from 40 to 0.
     private static void dealNextCard() {
-        // Every index below assumes animTarget holds 40, the starting value of animStep2, so
-        // animTarget-animStep2 runs from 0 to 40 as the deal proceeds. Changing either start value
+        // Every index below assumes animLength holds 40, the starting value of animStep, so
+        // animLength-animStep runs from 0 to 40 as the deal proceeds. Changing either start value
         // shifts every dealt column and row.
-        switch(animStep2) {
+        switch(animStep) {
             case 0:
             case 1:
             case 2:
             case 3:
                 // Steps 3 to 0 visit the four suit piles. Step 3 gives 40-3-37 = 0, position 8,
                 // and step 0 gives (3 << 4)+8 = 56.
-                activeColumn = ((animTarget-animStep2-37) << 4)+8;
+                dirtyPile = ((animLength-animStep-37) << 4)+8;
                 break;
             case 4:
-                activeColumn = 72;
+                dirtyPile = 72;
                 break;
             case 5:
             case 6:
@@ -3263,49 +3263,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 // Sets bit 2 on the diagonal cell [k][k], the last card dealt to each column. Step
                 // 11 gives k = 40-11-29 = 0 and step 5 gives k = 6.
-                boardCells[animTarget-animStep2-29][animTarget-animStep2-29][0] |= 2;
-                activeColumn = animTarget-animStep2-29;
+                boardCells[animLength-animStep-29][animLength-animStep-29][0] |= 2;
+                dirtyPile = animLength-animStep-29;
                 break;
             case 12:
                 // The remaining 24 cards go to the hand, 52 with the 28 on the board. This matches
-                // the 24 set in dealCountdown and dealRows by resetBoard. random is dropped
+                // the 24 set in stockCount and handCount by resetBoard. random is dropped
                 // afterwards, so no later step may call pickRandomCard.
                 for (int i = 0; i < 24; i++) {
                     handCards[i][1] = cardValues[pickRandomCard()];
                     handCards[i][0] = 1;
                 }
                 random = null;
-                activeColumn = 72;
+                dirtyPile = 72;
                 break;
             case 13:
                 boardCells[6][6][0] = 1;
                 boardCells[6][6][1] = cardValues[pickRandomCard()];
-                columnCounts2[6]++;
-                activeColumn = 6;
+                columnCounts[6]++;
+                dirtyPile = 6;
                 break;
             case 14:
             case 15:
-                boardCells[animTarget-animStep2-20][5][0] = 1;
-                boardCells[animTarget-animStep2-20][5][1] = cardValues[pickRandomCard()];
-                columnCounts2[animTarget-animStep2-20]++;
-                activeColumn = animTarget-animStep2-20;
+                boardCells[animLength-animStep-20][5][0] = 1;
+                boardCells[animLength-animStep-20][5][1] = cardValues[pickRandomCard()];
+                columnCounts[animLength-animStep-20]++;
+                dirtyPile = animLength-animStep-20;
                 break;
             case 16:
             case 17:
             case 18:
-                boardCells[animTarget-animStep2-18][4][0] = 1;
-                boardCells[animTarget-animStep2-18][4][1] = cardValues[pickRandomCard()];
-                columnCounts2[animTarget-animStep2-18]++;
-                activeColumn = animTarget-animStep2-18;
+                boardCells[animLength-animStep-18][4][0] = 1;
+                boardCells[animLength-animStep-18][4][1] = cardValues[pickRandomCard()];
+                columnCounts[animLength-animStep-18]++;
+                dirtyPile = animLength-animStep-18;
                 break;
             case 19:
             case 20:
             case 21:
             case 22:
-                boardCells[animTarget-animStep2-15][3][0] = 1;
-                boardCells[animTarget-animStep2-15][3][1] = cardValues[pickRandomCard()];
-                columnCounts2[animTarget-animStep2-15]++;
-                activeColumn = animTarget-animStep2-15;
+                boardCells[animLength-animStep-15][3][0] = 1;
+                boardCells[animLength-animStep-15][3][1] = cardValues[pickRandomCard()];
+                columnCounts[animLength-animStep-15]++;
+                dirtyPile = animLength-animStep-15;
                 break;
             case 23:
             case 24:
@@ -3313,10 +3313,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 26:
             case 27:
                 // Row 2 for columns 2 to 6: step 27 gives 40-27-11 = 2 and step 23 gives 6.
-                boardCells[animTarget-animStep2-11][2][0] = 1;
-                boardCells[animTarget-animStep2-11][2][1] = cardValues[pickRandomCard()];
-                columnCounts2[animTarget-animStep2-11]++;
-                activeColumn = animTarget-animStep2-11;
+                boardCells[animLength-animStep-11][2][0] = 1;
+                boardCells[animLength-animStep-11][2][1] = cardValues[pickRandomCard()];
+                columnCounts[animLength-animStep-11]++;
+                dirtyPile = animLength-animStep-11;
                 break;
             case 28:
             case 29:
@@ -3327,10 +3327,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Row 1 for columns 1 to 6: step 33 gives 40-33-6 = 1 and step 28 gives 6. Each
                 // later row starts one column further right, so column c ends with c+1 cards, 28
                 // in all.
-                boardCells[animTarget-animStep2-6][1][0] = 1;
-                boardCells[animTarget-animStep2-6][1][1] = cardValues[pickRandomCard()];
-                columnCounts2[animTarget-animStep2-6]++;
-                activeColumn = animTarget-animStep2-6;
+                boardCells[animLength-animStep-6][1][0] = 1;
+                boardCells[animLength-animStep-6][1][1] = cardValues[pickRandomCard()];
+                columnCounts[animLength-animStep-6]++;
+                dirtyPile = animLength-animStep-6;
                 break;
             case 34:
             case 35:
@@ -3338,28 +3338,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 37:
             case 38:
             case 39:
-                // Row 0 for columns 1 to 6: animStep2 39 gives column 1 and 34 gives column 6.
+                // Row 0 for columns 1 to 6: animStep 39 gives column 1 and 34 gives column 6.
                 // Column 0 was dealt at step 40.
-                boardCells[animTarget-animStep2][0][0] = 1;
-                boardCells[animTarget-animStep2][0][1] = cardValues[pickRandomCard()];
-                columnCounts2[animTarget-animStep2]++;
-                activeColumn = animTarget-animStep2;
+                boardCells[animLength-animStep][0][0] = 1;
+                boardCells[animLength-animStep][0][1] = cardValues[pickRandomCard()];
+                columnCounts[animLength-animStep]++;
+                dirtyPile = animLength-animStep;
                 break;
             case 40:
                 // The board is cleared on the first step, before any card is placed.
                 resetBoard();
                 boardCells[0][0][0] = 1;
                 boardCells[0][0][1] = cardValues[pickRandomCard()];
-                columnCounts2[0]++;
-                activeColumn = 0;
-                dragMode = 0;
+                columnCounts[0]++;
+                dirtyPile = 0;
+                cursorVisible = 0;
                 break;
         }
         drawFrame();
-        animStep2--;
+        animStep--;
     }
 
-    // Draws and advances the current state; animStep2 >= 0 means a state transition is still running.
+    // Draws and advances the current state; animStep >= 0 means a state transition is still running.
     private void paintState(Graphics graphics) {
         Graphics screen;
         (screen = GameScreen.screenGraphics).setClip(0, 0, 240, 320);
@@ -3386,28 +3386,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     drawFrame();
                     if ((featureFlags & 0x40) != 0) {
-                        animationFrame++;
+                        framesSinceKey++;
                         // The tip is loaded once at frame 15 and drawn on frames 16 to 74.
-                        // animationFrame is not reset here.
-                        if (animationFrame == 15) {
-                            chooseAction();
+                        // framesSinceKey is not reset here.
+                        if (framesSinceKey == 15) {
+                            chooseHint();
                         }
-                        if (animationFrame > 15 && animationFrame < 75) {
-                            drawActionButton(GameScreen.screenGraphics);
+                        if (framesSinceKey > 15 && framesSinceKey < 75) {
+                            drawHint(GameScreen.screenGraphics);
                         }
                     }
                     syncLastSeen();
-                    // Handled after syncLastSeen, so the frame's game step completes. animationSpeed
+                    // Handled after syncLastSeen, so the frame's game step completes. returnState
                     // 2 marks where the menu returns to.
                     if (paused) {
-                        GameScreen.animationSpeed = 2;
+                        GameScreen.returnState = 2;
                         setScreenState(11);
                         paused = false;
-                        stopSounds();
+                        pauseTrack();
                     }
                     break;
                 case 3:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         switch (gameMode) {
                             case 6:
                                 dealNextCard();
@@ -3423,20 +3423,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             layoutColumn(i);
                         }
                     }
-                    activeColumn = -1;
-                    dragMode = 1;
+                    dirtyPile = -1;
+                    cursorVisible = 1;
                     if ((featureFlags & 8) != 0) {
                         // Coming back from state 36 skips the intro and help and returns straight
                         // to play.
-                        if (GameScreen.animationSpeed != 36) {
+                        if (GameScreen.returnState != 36) {
                             levelIndex = 0;
-                            if (!keyPressed[level]) {
+                            if (!levelIntroSeen[level]) {
                                 setScreenState(42);
                             } else {
                                 setScreenState(25);
                             }
                         } else {
-                            stopSounds();
+                            pauseTrack();
                             clearKeys();
                             setScreenState(2);
                         }
@@ -3445,42 +3445,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setScreenState(2);
                     }
                     // Set after setScreenState, so these values are what the next state starts with.
-                    animTarget = 1;
-                    actionUsage = null;
+                    animLength = 1;
+                    hintShownCounts = null;
                     break;
                 case 4:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         if (gameMode != 9) {
-                            if (!confirmPending) {
-                                finishMove();
+                            if (!undoing) {
+                                animateDraw();
                                 break;
                             }
-                            animateAutoDraw();
+                            animateUndoDraw();
                             break;
                         }
-                        if (!confirmPending) {
-                            finishMove();
+                        if (!undoing) {
+                            animateDraw();
                             break;
                         }
-                        animateAutoDraw();
+                        animateUndoDraw();
                         break;
                     }
                     // A tutorial step of type 2 aimed at 53 or 48 holds this state, with no
                     // follow-up, until the tutorial moves on.
-                    if (autoPlay && boardGrid[roundIndex][0] == 2 && (boardGrid[roundIndex][2] == 53 || boardGrid[roundIndex][2] == 48)) {
+                    if (autoPlay && tutorialSteps[tutorialStep][0] == 2 && (tutorialSteps[tutorialStep][2] == 53 || tutorialSteps[tutorialStep][2] == 48)) {
                         break;
                     }
                     // Stock not yet turned and nothing drawn: turn it (handOpen 1) and start a
                     // move toward pile 72.
-                    if (GameScreen.handOpen == 0 && flashTimer2 == 0) {
+                    if (GameScreen.handOpen == 0 && wasteShown == 0) {
                         GameScreen.handOpen = 1;
                         targetColumn = 72;
                         computeTarget(dragOrigin);
                         break;
                     }
                     // && binds tighter than ||: (mode 7 and noPlayableWaste) or (mode 9 and
-                    // canAutoMove). Each check runs only for its own mode.
-                    if (gameMode == 7 && noPlayableWaste() || gameMode == 9 && canAutoMove()) {
+                    // noPairLeft). Each check runs only for its own mode.
+                    if (gameMode == 7 && noPlayableWaste() || gameMode == 9 && noPairLeft()) {
                         setScreenState(35);
                         break;
                     }
@@ -3488,28 +3488,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
                     // Only steps 0 to 5 animate, and this state never leaves on its own.
-                    if (animStep2 >= 0 && animStep2 <= 5) {
-                        animateReturn();
+                    if (animStep >= 0 && animStep <= 5) {
+                        animateRecycle();
                     }
                     break;
                 case 6:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         animateCursor();
                         break;
                     }
-                    if (animating) {
+                    if (dropOnArrival) {
                         dropCards();
-                        animating = false;
+                        dropOnArrival = false;
                         break;
                     }
-                    // Undo of a stock move: a draw (bonus 0) is taken back in state 4, a recycle
-                    // takes one off deckState and is taken back in state 5.
-                    if (confirmPending) {
-                        if (bonus == 0) {
+                    // Undo of a stock move: a draw (undoCards 0) is taken back in state 4, a recycle
+                    // takes one off recycles and is taken back in state 5.
+                    if (undoing) {
+                        if (undoCards == 0) {
                             setScreenState(4);
                             break;
                         }
-                        deckState--;
+                        recycles--;
                         setScreenState(5);
                         break;
                     }
@@ -3517,37 +3517,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     if (gameMode != 9) {
-                        if (animStep2 >= 0) {
-                            undoMove();
+                        if (animStep >= 0) {
+                            liftCard();
                             break;
                         }
-                        // Pre-decrement, and only when confirmPending is set, since && short-circuits.
-                        // With bonus 3 this gives 2 and goes to state 9; state 9 then gives
+                        // Pre-decrement, and only when undoing is set, since && short-circuits.
+                        // With undoCards 3 this gives 2 and goes to state 9; state 9 then gives
                         // 1 and repeats, and at 0 it falls through.
-                        if (confirmPending && --bonus > 0) {
+                        if (undoing && --undoCards > 0) {
                             setScreenState(9);
                             break;
                         }
-                        // && binds tighter than ||, so this reads (cursorX != -1 and no move
-                        // running) or confirmPending. During an undo the move always starts, toward
-                        // the queued cursorX.
-                        if (cursorX != -1 && !animating || confirmPending) {
-                            animating = true;
-                            targetColumn = cursorX;
-                            flagM = true;
+                        // && binds tighter than ||, so this reads (queuedTarget != -1 and no move
+                        // running) or undoing. During an undo the move always starts, toward
+                        // queuedTarget.
+                        if (queuedTarget != -1 && !dropOnArrival || undoing) {
+                            dropOnArrival = true;
+                            targetColumn = queuedTarget;
+                            recordMove = true;
                             computeTarget(dragOrigin);
-                            cursorX = -1;
+                            queuedTarget = -1;
                             break;
                         }
                         // Mode 7 with nothing queued always sends the card from dragOrigin to 72
                         // and sets handOpen to 0.
                         if (gameMode == 7) {
-                            animating = true;
+                            dropOnArrival = true;
                             targetColumn = 72;
                             GameScreen.handOpen = 0;
-                            flagM = true;
+                            recordMove = true;
                             computeTarget(dragOrigin);
-                            cursorX = -1;
+                            queuedTarget = -1;
                             break;
                         }
                         setScreenState(2);
@@ -3556,51 +3556,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setScreenState(2);
                     break;
                 case 8:
-                    if (animStep2 >= 0) {
-                        rollbackMove();
+                    if (animStep >= 0) {
+                        landCard();
                         break;
                     }
-                    // Win: all four foundations at 13 cards, or in mode 7 all 52 cards placed.
+                    // Win: all four freeCells at 13 cards, or in mode 7 all 52 cards placed.
                     // This is checked before the tutorial and follow-up holds, so a win is never
                     // delayed by them.
-                    if (columnCounts[0] == 13 && columnCounts[1] == 13 && columnCounts[2] == 13 && columnCounts[3] == 13 || gameMode == 7 && dealRows == 52) {
+                    if (suitCounts[0] == 13 && suitCounts[1] == 13 && suitCounts[2] == 13 && suitCounts[3] == 13 || gameMode == 7 && handCount == 52) {
                         clearKeys();
                         setScreenState(43);
                         break;
                     }
-                    // Same tutorial hold as state 4, except target 53 only holds while bossTimer
+                    // Same tutorial hold as state 4, except target 53 only holds while movePending
                     // is 0.
-                    if (autoPlay && boardGrid[roundIndex][0] == 2 && (boardGrid[roundIndex][2] == 53 && bossTimer == 0 || boardGrid[roundIndex][2] == 48)) {
+                    if (autoPlay && tutorialSteps[tutorialStep][0] == 2 && (tutorialSteps[tutorialStep][2] == 53 && movePending == 0 || tutorialSteps[tutorialStep][2] == 48)) {
                         break;
                     }
                     // One-shot: cleared before moving to state 33 so the follow-up runs once.
-                    if (gameOver) {
-                        gameOver = false;
+                    if (bankedCard) {
+                        bankedCard = false;
                         setScreenState(33);
                         break;
                     }
                     setScreenState(2);
                     break;
                 case 9:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         pickUpCard();
                         break;
                     }
-                    if (confirmPending && --bonus > 0) {
+                    if (undoing && --undoCards > 0) {
                         setScreenState(9);
                         break;
                     }
-                    if (cursorX != -1 && !animating) {
-                        animating = true;
-                        targetColumn = cursorX;
+                    if (queuedTarget != -1 && !dropOnArrival) {
+                        dropOnArrival = true;
+                        targetColumn = queuedTarget;
                         computeTarget(dragOrigin);
-                        cursorX = -1;
+                        queuedTarget = -1;
                         break;
                     }
                     setScreenState(2);
                     break;
                 case 10:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         putBackCard();
                         break;
                     }
@@ -3617,12 +3617,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 48:
                     {
                         int i = 0;
-                        // activeOption 1 gets only the background redraw. Panels below are for menus 0
+                        // menuId 1 gets only the background redraw. Panels below are for menus 0
                         // and 2 to 6.
-                        if (dirtyBits == 1 || actionFlag == 1 || activeOption == 1) {
-                            drawScreen();
+                        if (dirtyBits == 1 || menuDirty == 1 || menuId == 1) {
+                            drawMenu();
                         }
-                        if (activeOption != 0 && activeOption != 2 && activeOption != 4 && activeOption != 3 && activeOption != 6 && activeOption != 5) {
+                        if (menuId != 0 && menuId != 2 && menuId != 4 && menuId != 3 && menuId != 6 && menuId != 5) {
                             break;
                         }
                         // The clip limits each repaint to a 16-pixel strip. The strip is restored
@@ -3633,16 +3633,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawPanelMode(30, 120, 180, 112, true);
                         // Cursor position within this menu's range, for example range start 10 and
                         // cursor 12 give 2.
-                        menuScroll = cursorIndex2 - menuRanges[activeOption][0];
+                        menuRow = menuItem - menuRanges[menuId][0];
                         // scroll arrows only for menus with enough entries
-                        if (activeOption != 6 && activeOption != 5 && menuRanges[activeOption][1] - menuRanges[activeOption][0] >= 5) {
+                        if (menuId != 6 && menuId != 5 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
                             // Top arrow sits at 130 - bounceOffset, and the bottom one at 222 +
                             // bounceOffset. The two move apart as bounceOffset grows.
                             arrowSprite.drawFrame(GameScreen.screenGraphics, 2, 120, 120 - bounceOffset + 10, 0, 0, 0);
                         }
                         // Menu 5 uses a 64-high panel, so its bottom strip is at 120 + 64 - 16 =
                         // 168. The others are 112 high, giving 216.
-                        if (activeOption == 5) {
+                        if (menuId == 5) {
                             GameScreen.screenGraphics.setClip(30, 168, 180, 16);
                             GameScreen.screenGraphics.drawRegion(backBuffer, 30, 168, 180, 16, 0, 30, 168, 20);
                             drawPanelMode(30, 120, 180, 64, true);
@@ -3650,8 +3650,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             GameScreen.screenGraphics.setClip(30, 216, 180, 16);
                             GameScreen.screenGraphics.drawRegion(backBuffer, 30, 216, 180, 16, 0, 30, 216, 20);
                             drawPanelMode(30, 120, 180, 112, true);
-                            // activeOption 5 cannot reach this branch, so only 6 needs excluding.
-                            if (activeOption != 6 && menuRanges[activeOption][1] - menuRanges[activeOption][0] >= 5) {
+                            // menuId 5 cannot reach this branch, so only 6 needs excluding.
+                            if (menuId != 6 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
                                 arrowSprite.drawFrame(GameScreen.screenGraphics, 3, 120, 232 + bounceOffset - 10, 0, 0, 0);
                             }
                         }
@@ -3659,25 +3659,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 case 13:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         toggleDrag();
                         break;
                     }
                     setScreenState(2);
                     break;
                 case 21:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         runSafely();
                         GameScreen.screenGraphics.setClip(0, 0, 240, 320);
                         GameScreen.screenGraphics.setColor(0);
                         GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
-                        // Filled part is steps done out of animTarget, for example length 10
+                        // Filled part is steps done out of animLength, for example length 10
                         // and step 7 give 3 of 10.
-                        drawProgressBar(GameScreen.screenGraphics, animTarget - animStep2, animTarget, 300);
+                        drawProgressBar(GameScreen.screenGraphics, animLength - animStep, animLength, 300);
                         smallFont.palette = 1;
                         smallFont.drawString(GameScreen.screenGraphics, strings[33].toUpperCase(), 20, 290, 20);
                         smallFont.palette = 0;
-                        animStep2--;
+                        animStep--;
                         break;
                     }
                     // Keeps bit 0x10 of featureFlags in step with the jukebox music setting before the
@@ -3691,47 +3691,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playTrack(0);
                     break;
                 case 22:
-                    if (animStep2 >= 0) {
-                        animateRedeal();
+                    if (animStep >= 0) {
+                        animateRemoval();
                         break;
                     }
                     // Cleared once the redeal animation ends, before state 33 runs.
-                    fadeStep = 0;
+                    selectedCount = 0;
                     setScreenState(33);
                     break;
                 case 23:
-                    if (animStep2 >= 0) {
-                        animateHint();
+                    if (animStep >= 0) {
+                        animateUndoKing();
                         break;
                     }
                     setScreenState(2);
                     break;
                 case 24:
                     {
-                        if (animStep2 >= 0) {
+                        if (animStep >= 0) {
                             drawFrame();
-                            animStep2--;
+                            animStep--;
                             break;
                         }
                         // A removable pair, or king, goes to its removal in state 22 instead of
                         // being deselected below.
-                        if (debugFlag) {
+                        if (pairRemovable) {
                             setScreenState(22);
-                            debugFlag = false;
+                            pairRemovable = false;
                             break;
                         }
-                        // Destination (pendingCards[1]) first, then the source (pendingCards[0]).
-                        toggleSelect(pendingCards[1]);
+                        // Destination (selectedPiles[1]) first, then the source (selectedPiles[0]).
+                        toggleSelect(selectedPiles[1]);
                         drawFrame();
                         // The source pile is drawn with handOpen forced to 0 when it is pile 72.
                         // The saved value is put back before the next drawFrame, so only that one
                         // pile sees the change.
-                        int savedDeckState = GameScreen.handOpen;
-                        if (pendingCards[0] == 72) {
+                        int savedHandOpen = GameScreen.handOpen;
+                        if (selectedPiles[0] == 72) {
                             GameScreen.handOpen = 0;
                         }
-                        toggleSelect(pendingCards[0]);
-                        GameScreen.handOpen = savedDeckState;
+                        toggleSelect(selectedPiles[0]);
+                        GameScreen.handOpen = savedHandOpen;
                         drawFrame();
                         setScreenState(2);
                         break;
@@ -3742,44 +3742,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 26:
-                    if (actionFlag == 1 || dirtyBits == 1) {
+                    if (menuDirty == 1 || dirtyBits == 1) {
                         GameScreen.screenGraphics.setClip(0, 0, 240, 320);
                         GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
                         bigFont.palette = 0;
-                        drawLocalizedText(bigFont, strings[28].toUpperCase(), true);
-                        drawArrow(-1, false);
-                        actionFlag = 0;
+                        drawSoftKeyText(bigFont, strings[28].toUpperCase(), true);
+                        drawSoftKey(-1, false);
+                        menuDirty = 0;
                     }
                     GameScreen.screenGraphics.setClip(18, 175, 135, 50);
                     GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
-                    hudButtons.paint(GameScreen.screenGraphics);
+                    resultAnim.paint(GameScreen.screenGraphics);
                     // After animation 2 finishes, the menu animation drops back to 0. The text box
                     // is drawn only while animation 0 plays.
-                    if (hudButtons.animation == 2 && hudButtons.isFinished()) {
-                        hudButtons.setAnimation(0);
+                    if (resultAnim.animation == 2 && resultAnim.isFinished()) {
+                        resultAnim.setAnimation(0);
                         break;
                     }
-                    if (hudButtons.animation == 0) {
+                    if (resultAnim.animation == 0) {
                         GameScreen.screenGraphics.setClip(0, 0, 240, 320);
                         drawTextBox(GameScreen.screenGraphics, fontTiny, 0, strings[111].toUpperCase(), 2, 10, 4, true, 0);
                     }
                     break;
                 case 27:
-                    if (animStep2 >= 0) {
-                        animateAutoPlay();
+                    if (animStep >= 0) {
+                        animateUndoPair();
                         break;
                     }
                     moveCursor(2);
                     break;
                 case 30:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         // Steps count down, so work runs highest first. 3 fills the back buffer
                         // with the keys help or black, 2 frees images, 1 loads game images, 0
                         // prepares the game. resetBoard must stay last, after the images it needs
                         // are loaded.
-                        switch (animStep2) {
+                        switch (animStep) {
                             case 0:
-                                resetBoard(!exitRequested2);
+                                resetBoard(!skipDeal);
                                 break;
                             case 1:
                                 loadGameImages();
@@ -3790,47 +3790,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 3:
                                 GameScreen.screenGraphics.setClip(0, 0, 240, 320);
                                 freeImages();
-                                if (keyHeld[gameMode - 6]) {
-                                    if (currentScreen == null) {
-                                        currentScreen = new SpriteSheet();
-                                        currentScreen.load("/keys.bsprite", true);
+                                if (showKeysHelp[gameMode - 6]) {
+                                    if (keysSprite == null) {
+                                        keysSprite = new SpriteSheet();
+                                        keysSprite.load("/keys.bsprite", true);
                                     }
-                                    screenGraphics2.setClip(0, 0, 240, 320);
-                                    screenGraphics2.setColor(527397);
-                                    screenGraphics2.fillRect(0, 0, 240, 320);
-                                    currentScreen.drawFrame(screenGraphics2, 0, 100, 100, 0, 0, 0);
+                                    backGraphics.setClip(0, 0, 240, 320);
+                                    backGraphics.setColor(527397);
+                                    backGraphics.fillRect(0, 0, 240, 320);
+                                    keysSprite.drawFrame(backGraphics, 0, 100, 100, 0, 0, 0);
                                     if (gameMode != 9 && gameMode != 7) {
-                                        currentScreen.drawFrame(screenGraphics2, 1, 100, 100, 0, 0, 0);
+                                        keysSprite.drawFrame(backGraphics, 1, 100, 100, 0, 0, 0);
                                     }
                                     // The sprite is only painted once into backBuffer, so the
                                     // reference is dropped right away. The buffer keeps the
                                     // picture.
-                                    currentScreen = null;
+                                    keysSprite = null;
                                     break;
                                 }
-                                screenGraphics2.setClip(0, 0, 240, 320);
-                                screenGraphics2.setColor(0);
-                                screenGraphics2.fillRect(0, 0, 240, 320);
+                                backGraphics.setClip(0, 0, 240, 320);
+                                backGraphics.setColor(0);
+                                backGraphics.fillRect(0, 0, 240, 320);
                                 break;
                             default:
                                 break;
                         }
                         GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
-                        drawProgressBar(GameScreen.screenGraphics, animTarget - animStep2, animTarget, 300);
+                        drawProgressBar(GameScreen.screenGraphics, animLength - animStep, animLength, 300);
                         // The loading text is only drawn on the last five steps, 4 down to 0.
-                        if (animStep2 < 5) {
+                        if (animStep < 5) {
                             smallFont.palette = 1;
                             smallFont.drawString(GameScreen.screenGraphics, strings[33], 20, 290, 20);
                             smallFont.palette = 0;
                         }
-                        animStep2--;
+                        animStep--;
                     }
                     // Without keys help, a negative step is bumped to 5. The next frame runs step
                     // 5 (no work), counts down to 4 and passes the check below in that same frame.
-                    // With keys help shown, the blinking prompt stays until animStep2 is set
+                    // With keys help shown, the blinking prompt stays until animStep is set
                     // to 4 elsewhere.
-                    if (keyHeld[gameMode - 6]) {
-                        if (animStep2 < 0) {
+                    if (showKeysHelp[gameMode - 6]) {
+                        if (animStep < 0) {
                             GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
                             // blinking prompt
                             if (animTick % 10 < 5) {
@@ -3838,26 +3838,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 bigFont.drawString(GameScreen.screenGraphics, strings[143], 120, 300, 17);
                             }
                         }
-                    } else if (animStep2 < 0) {
-                        animStep2 = 5;
+                    } else if (animStep < 0) {
+                        animStep = 5;
                     }
-                    if (animStep2 == 4) {
+                    if (animStep == 4) {
                         clearKeys();
-                        demoFlag = 0;
+                        inMenus = 0;
                         // Cleared so the keys help for this mode is shown only once.
-                        keyHeld[gameMode - 6] = false;
-                        // A game loaded without a deal (exitRequested2) lays out the piles it
+                        showKeysHelp[gameMode - 6] = false;
+                        // A game loaded without a deal (skipDeal) lays out the piles it
                         // keeps here and goes straight to play. Otherwise state 3 deals.
-                        if (exitRequested2) {
+                        if (skipDeal) {
                             if (gameMode != 9) {
                                 for (int i = 0; i < boardSize; i++) {
                                     layoutColumn(i);
                                 }
                             }
-                            GameScreen.animationSpeed = 2;
-                            newDeal();
-                            cursorIndex2 = menuRanges[2][0];
-                            activeOption = 2;
+                            GameScreen.returnState = 2;
+                            showKeptDeal();
+                            menuItem = menuRanges[2][0];
+                            menuId = 2;
                             setScreenState(2);
                         } else {
                             setScreenState(3);
@@ -3865,7 +3865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 31:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         animateDrop();
                         break;
                     }
@@ -3874,14 +3874,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         layoutColumn(sourceColumn);
                     }
                     // A card sent up from the waste with the cursor left on the waste: the
-                    // cursor goes to the stock, handOpen 1 at baseX + cardGap + 4.
-                    if (GameScreen.handOpen == 0 && sourceColumn == 72 && dropY == 72) {
+                    // cursor goes to the stock, handOpen 1 at stockX + cursorOffsetX + 4.
+                    if (GameScreen.handOpen == 0 && sourceColumn == 72 && autoMoveFrom == 72) {
                         GameScreen.handOpen = 1;
-                        dragMode = 1;
-                        currentX2 = baseX + cardGap + 4;
+                        cursorVisible = 1;
+                        cursorX = stockX + cursorOffsetX + 4;
                         drawFrame();
                     }
-                    if (columnCounts[0] == 13 && columnCounts[1] == 13 && columnCounts[2] == 13 && columnCounts[3] == 13 || gameMode == 7 && dealRows == 52) {
+                    if (suitCounts[0] == 13 && suitCounts[1] == 13 && suitCounts[2] == 13 && suitCounts[3] == 13 || gameMode == 7 && handCount == 52) {
                         dirty = true;
                         drawFrame();
                         paused = false;
@@ -3889,39 +3889,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setScreenState(43);
                         break;
                     }
-                    if (autoPlay && boardGrid[roundIndex][0] == 2 && boardGrid[roundIndex][2] == 48) {
+                    if (autoPlay && tutorialSteps[tutorialStep][0] == 2 && tutorialSteps[tutorialStep][2] == 48) {
                         break;
                     }
-                    // animationSpeed 31 tells state 33 to try auto-complete after this drop.
-                    sourceColumn = dropY;
-                    GameScreen.animationSpeed = 31;
+                    // returnState 31 tells state 33 to try auto-complete after this drop.
+                    sourceColumn = autoMoveFrom;
+                    GameScreen.returnState = 31;
                     setScreenState(33);
                     break;
                 case 33:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         // The board is marked dirty on the first transition frame and again when
                         // it ends.
-                        if (animStep2 == animTarget) {
+                        if (animStep == animLength) {
                             scoreDirty = 1;
                         }
                         drawFrame();
                         // The turn animation starts looping once 10 steps remain, at 203, 296.
-                        if (animStep2 == 10) {
-                            actionMenu.loopCount = -1;
-                            actionMenu.setAnimation(2);
-                            actionMenu.setPosition(203, 296);
+                        if (animStep == 10) {
+                            bankAnim.loopCount = -1;
+                            bankAnim.setAnimation(2);
+                            bankAnim.setPosition(203, 296);
                         }
-                        actionMenu.paint(GameScreen.screenGraphics);
-                        animStep2--;
+                        bankAnim.paint(GameScreen.screenGraphics);
+                        animStep--;
                         break;
                     }
                     scoreDirty = 1;
                     if (gameMode == 7) {
-                        // Mode 7 keeps going toward cursorY until noPlayableWaste reports a
+                        // Mode 7 keeps going toward tapColumn until noPlayableWaste reports a
                         // block.
                         if (!noPlayableWaste()) {
-                            targetColumn = cursorY;
-                            computeTarget(cursorY);
+                            targetColumn = tapColumn;
+                            computeTarget(tapColumn);
                             break;
                         }
                         setScreenState(35);
@@ -3933,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setScreenState(43);
                             break;
                         }
-                        if (canAutoMove()) {
+                        if (noPairLeft()) {
                             setScreenState(35);
                             break;
                         }
@@ -3946,7 +3946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setScreenState(2);
                         break;
                     }
-                    if (GameScreen.animationSpeed == 31) {
+                    if (GameScreen.returnState == 31) {
                         // State 2 follows only when findAutoTarget returns false. On true the
                         // state is left as it is.
                         if (!findAutoTarget(true)) {
@@ -3990,8 +3990,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         bigFont.drawWrappedString(GameScreen.screenGraphics, strings[i].toUpperCase(), 120, 275, 17);
                         bigFont.palette = 0;
-                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
-                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
+                        drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
                         // Reset so the dialog is drawn once per redraw request, not every frame.
                         dirtyBits = 0;
                     }
@@ -4003,14 +4003,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bigFont.palette = 1;
                         bigFont.drawWrappedString(GameScreen.screenGraphics, strings[40].toUpperCase(), 120, 275, 17);
                         bigFont.palette = 0;
-                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
-                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
+                        drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
                         dirtyBits = 0;
                     }
                     break;
                 case 38:
                     if (dirtyBits == 1) {
-                        if (demoFlag == 0) {
+                        if (inMenus == 0) {
                             drawFrame();
                         }
                         GameScreen.screenGraphics.setClip(0, 0, 240, 320);
@@ -4018,8 +4018,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bigFont.palette = 1;
                         bigFont.drawWrappedString(GameScreen.screenGraphics, strings[55].toUpperCase(), 120, 275, 17);
                         bigFont.palette = 0;
-                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
-                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
+                        drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
                         dirtyBits = 0;
                     }
                     break;
@@ -4029,14 +4029,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawPanel(1, 270, 237, 50);
                         bigFont.palette = 1;
                         bigFont.drawWrappedString(GameScreen.screenGraphics, strings[58].toUpperCase(), 120, 275, 17);
-                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
-                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
+                        drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
                         bigFont.palette = 0;
                         dirtyBits = 0;
                     }
                     break;
                 case 42:
-                    dragMode = 0;
+                    cursorVisible = 0;
                     drawFrame();
                     if ((featureFlags & 1) == 0) {
                         drawIntroPage();
@@ -4045,10 +4045,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 25.
                     if (animTick == 150) {
                         animTick = 0;
-                        if (idleCounter < 1) {
-                            idleCounter++;
+                        if (introPage < 1) {
+                            introPage++;
                         } else {
-                            dragMode = 1;
+                            cursorVisible = 1;
                             clearKeys();
                             setScreenState(25);
                         }
@@ -4057,7 +4057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 43:
                     // the won game: the board, the level marker and the credits after payment
                     drawFrame();
-                    hudButtons.paint(GameScreen.screenGraphics);
+                    resultAnim.paint(GameScreen.screenGraphics);
                     drawPanel(1, 141, 236, 50);
                     bigFont.palette = 1;
                     bigFont.drawString(GameScreen.screenGraphics, strings[45].toUpperCase(), 120, 146, 17);
@@ -4065,26 +4065,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bigFont.palette = 0;
                     break;
                 case 45:
-                    if (animStep2 >= 0) {
+                    if (animStep >= 0) {
                         GameScreen.screenGraphics.setClip(0, 0, 240, 320);
                         GameScreen.screenGraphics.setColor(0);
                         GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
-                        drawProgressBar(GameScreen.screenGraphics, animTarget - animStep2, animTarget, 300);
+                        drawProgressBar(GameScreen.screenGraphics, animLength - animStep, animLength, 300);
                         smallFont.palette = 1;
                         smallFont.drawString(GameScreen.screenGraphics, strings[33], 20, 290, 20);
                         smallFont.palette = 0;
-                        switch (animStep2) {
+                        switch (animStep) {
                             case 0:
                                 // Step 0 picks the menu and cursor to open. For pendingEvent 34 it
                                 // switches state at once and sets pendingEvent back to 11.
-                                if (GameScreen.animationSpeed == 28) {
-                                    activeOption = 1;
-                                    cursorIndex2 = gameMode;
+                                if (GameScreen.returnState == 28) {
+                                    menuId = 1;
+                                    menuItem = gameMode;
                                     break;
                                 }
-                                if (GameScreen.animationSpeed == 26) {
-                                    activeOption = 0;
-                                    cursorIndex2 = 1;
+                                if (GameScreen.returnState == 26) {
+                                    menuId = 0;
+                                    menuItem = 1;
                                     break;
                                 }
                                 if (pendingEvent == 34) {
@@ -4092,15 +4092,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     pendingEvent = 11;
                                     break;
                                 }
-                                if (subState != 0) {
-                                    activeOption = 1;
-                                    cursorIndex2 = gameMode;
+                                if (toGameSelection != 0) {
+                                    menuId = 1;
+                                    menuItem = gameMode;
                                     break;
                                 }
-                                activeOption = 0;
+                                menuId = 0;
                                 break;
                             case 1:
-                                loadMenuData();
+                                showMenuBackdrop();
                                 paused = false;
                                 break;
                             case 2:
@@ -4116,19 +4116,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        animStep2--;
+                        animStep--;
                         break;
                     }
-                    // exitRequested is cleared on the way to the menus (not on the way to 34).
-                    if (GameScreen.animationSpeed == 46) {
+                    // newUnlock is cleared on the way to the menus (not on the way to 34).
+                    if (GameScreen.returnState == 46) {
                         setScreenState(56);
-                    } else if (exitRequested) {
+                    } else if (newUnlock) {
                         setScreenState(56);
                     } else {
-                        subState = 1;
+                        toGameSelection = 1;
                         setScreenState(11);
                     }
-                    exitRequested = false;
+                    newUnlock = false;
                     break;
                 case 49:
                 case 56:
@@ -4136,13 +4136,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (dirtyBits == 1) {
                         GameScreen.screenGraphics.setClip(0, 0, 240, 320);
                         GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 20);
-                        drawScreen();
+                        drawMenu();
                         drawPanelMode(1, 270, 237, 50, false);
                         bigFont.palette = 1;
                         bigFont.drawString(GameScreen.screenGraphics, strings[state == 56 ? 46 : 47].toUpperCase(), 120, 275, 17);
                         bigFont.palette = 0;
-                        drawLocalizedText(bigFont, strings[28].toUpperCase(), true);
-                        drawArrow(-1, false);
+                        drawSoftKeyText(bigFont, strings[28].toUpperCase(), true);
+                        drawSoftKey(-1, false);
                         dirtyBits = 0;
                     }
                     break;
@@ -4154,14 +4154,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawPanel(1, 140, 238, 42);
                         bigFont.palette = 0;
                         bigFont.drawWrappedString(GameScreen.screenGraphics, strings[125].toUpperCase(), 120, 161, 3);
-                        drawLocalizedText(bigFont, strings[53].toUpperCase(), false);
-                        drawLocalizedText(bigFont, strings[52].toUpperCase(), true);
+                        drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
+                        drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
                         dirtyBits = 0;
                     }
                     break;
                 case 53:
-                    if (animStep2 >= 0) {
-                        animateOptions();
+                    if (animStep >= 0) {
+                        animateFlip();
                         break;
                     }
                     setScreenState(2);
@@ -4177,7 +4177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 63:
-                    soundPending = false;
+                    loopRunning = false;
                     break;
                 default:
                     break;
@@ -4207,121 +4207,121 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     
-    private static void drawStackPanel() {
+    private static void drawStock() {
         // The clip spans the stock slot plus the fanned-card area, so the background erases both
         // before redrawing.
-        GameScreen.screenGraphics2.setClip(GameScreen.baseX, GameScreen.baseY, GameScreen.cardWidth * 2 + GameScreen.cellSize, GameScreen.cardHeight + 2);
-        drawBackground(GameScreen.screenGraphics2);
-        GameScreen.autoFlag = GameScreen.flashTimer2;
-        int autoFlag = GameScreen.autoFlag;
-        int i = PSOL.GameScreen.dealCountdown + autoFlag;
+        GameScreen.backGraphics.setClip(GameScreen.stockX, GameScreen.stockY, GameScreen.cardWidth * 2 + GameScreen.wasteGap, GameScreen.cardHeight + 2);
+        drawBackground(GameScreen.backGraphics);
+        GameScreen.wasteDrawn = GameScreen.wasteShown;
+        int autoFlag = GameScreen.wasteDrawn;
+        int i = PSOL.GameScreen.stockCount + autoFlag;
         int i1 = 0;
         int i2 = i;
-        // Draws the flashTimer2 cards just above dealCountdown, highest index leftmost, each 8 px
-        // to the right over the previous one. With flashTimer2 at 0 nothing is drawn.
+        // Draws the wasteShown cards just above stockCount, highest index leftmost, each 8 px
+        // to the right over the previous one. With wasteShown at 0 nothing is drawn.
         while (--i2 >= i - autoFlag) {
-            drawIcon(GameScreen.screenGraphics2, PSOL.GameScreen.handCards[i2][1] - 1, GameScreen.baseX + (GameScreen.cardWidth + GameScreen.cellSize) + i1++ * 8, GameScreen.baseY, (PSOL.GameScreen.handCards[i2][0] & 4) != 0);
+            drawCard(GameScreen.backGraphics, PSOL.GameScreen.handCards[i2][1] - 1, GameScreen.stockX + (GameScreen.cardWidth + GameScreen.wasteGap) + i1++ * 8, GameScreen.stockY, (PSOL.GameScreen.handCards[i2][0] & 4) != 0);
         }
         int i3;
-        if ((i3 = PSOL.GameScreen.dealCountdown) != 0 && (PSOL.GameScreen.handCards[0][0] & 1) != 0 && PSOL.GameScreen.lastAction != 1) {
+        if ((i3 = PSOL.GameScreen.stockCount) != 0 && (PSOL.GameScreen.handCards[0][0] & 1) != 0 && PSOL.GameScreen.lastAction != 1) {
             // The stock shifts one pixel right and down per 8 cards. With 20 cards the top sits at
             // +2 and the back layers at +0 and +1; those layers appear from 8 and 16 cards.
-            if (PSOL.GameScreen.dealCountdown >= 16) {
-                drawIcon(GameScreen.screenGraphics2, 13, GameScreen.baseX + (PSOL.GameScreen.dealCountdown - 1 >> 3) - 2, GameScreen.baseY + (PSOL.GameScreen.dealCountdown - 1 >> 3) - 2, false);
+            if (PSOL.GameScreen.stockCount >= 16) {
+                drawCard(GameScreen.backGraphics, 13, GameScreen.stockX + (PSOL.GameScreen.stockCount - 1 >> 3) - 2, GameScreen.stockY + (PSOL.GameScreen.stockCount - 1 >> 3) - 2, false);
             }
-            if (PSOL.GameScreen.dealCountdown >= 8) {
-                drawIcon(GameScreen.screenGraphics2, 13, GameScreen.baseX + (PSOL.GameScreen.dealCountdown - 1 >> 3) - 1, GameScreen.baseY + (PSOL.GameScreen.dealCountdown - 1 >> 3) - 1, false);
+            if (PSOL.GameScreen.stockCount >= 8) {
+                drawCard(GameScreen.backGraphics, 13, GameScreen.stockX + (PSOL.GameScreen.stockCount - 1 >> 3) - 1, GameScreen.stockY + (PSOL.GameScreen.stockCount - 1 >> 3) - 1, false);
             }
             // Only mode 9 shows the top stock card's face; other modes draw icon 13.
             if (PSOL.GameScreen.gameMode == 9) {
-                drawIcon(GameScreen.screenGraphics2, PSOL.GameScreen.handCards[PSOL.GameScreen.dealCountdown - 1][1] - 1, GameScreen.baseX + (PSOL.GameScreen.dealCountdown - 1 >> 3), GameScreen.baseY + (PSOL.GameScreen.dealCountdown - 1 >> 3), (PSOL.GameScreen.handCards[PSOL.GameScreen.dealCountdown - 1][0] & 4) != 0);
+                drawCard(GameScreen.backGraphics, PSOL.GameScreen.handCards[PSOL.GameScreen.stockCount - 1][1] - 1, GameScreen.stockX + (PSOL.GameScreen.stockCount - 1 >> 3), GameScreen.stockY + (PSOL.GameScreen.stockCount - 1 >> 3), (PSOL.GameScreen.handCards[PSOL.GameScreen.stockCount - 1][0] & 4) != 0);
             } else {
-                drawIcon(GameScreen.screenGraphics2, 13, GameScreen.baseX + (PSOL.GameScreen.dealCountdown - 1 >> 3), GameScreen.baseY + (PSOL.GameScreen.dealCountdown - 1 >> 3), false);
+                drawCard(GameScreen.backGraphics, 13, GameScreen.stockX + (PSOL.GameScreen.stockCount - 1 >> 3), GameScreen.stockY + (PSOL.GameScreen.stockCount - 1 >> 3), false);
             }
-        } else if (PSOL.GameScreen.gameMode != 6 && (PSOL.GameScreen.gameMode != 9 || PSOL.GameScreen.deckState >= 2)) {
+        } else if (PSOL.GameScreen.gameMode != 6 && (PSOL.GameScreen.gameMode != 9 || PSOL.GameScreen.recycles >= 2)) {
             // empty stock: draw a cross over the slot
-            GameScreen.screenGraphics2.setColor(0);
-            GameScreen.screenGraphics2.drawLine(GameScreen.baseX + 1, GameScreen.baseY + 2, GameScreen.baseX + GameScreen.cardWidth - 2, GameScreen.baseY + GameScreen.cardHeight - 3);
-            GameScreen.screenGraphics2.drawLine(GameScreen.baseX + GameScreen.cardWidth - 2, GameScreen.baseY + 2, GameScreen.baseX + 1, GameScreen.baseY + GameScreen.cardHeight - 3);
+            GameScreen.backGraphics.setColor(0);
+            GameScreen.backGraphics.drawLine(GameScreen.stockX + 1, GameScreen.stockY + 2, GameScreen.stockX + GameScreen.cardWidth - 2, GameScreen.stockY + GameScreen.cardHeight - 3);
+            GameScreen.backGraphics.drawLine(GameScreen.stockX + GameScreen.cardWidth - 2, GameScreen.stockY + 2, GameScreen.stockX + 1, GameScreen.stockY + GameScreen.cardHeight - 3);
         }
     }
     
-    private static void drawHotIndicators() {
-        GameScreen.screenGraphics2.setClip(200, 11, GameScreen.cardWidth + 2, GameScreen.cardHeight + 2);
-        drawBackground(GameScreen.screenGraphics2);
+    private static void drawDiscards() {
+        GameScreen.backGraphics.setClip(200, 11, GameScreen.cardWidth + 2, GameScreen.cardHeight + 2);
+        drawBackground(GameScreen.backGraphics);
         // Same layering as the stock but at fixed coordinates. The top card stays at (202, 13),
         // with back layers one and two pixels up-left from 16 and 24 cards.
         if (PSOL.GameScreen.discardCount >= 24) {
-            drawIcon(GameScreen.screenGraphics2, 13, 200, 11, false);
+            drawCard(GameScreen.backGraphics, 13, 200, 11, false);
         }
         if (PSOL.GameScreen.discardCount >= 16) {
-            drawIcon(GameScreen.screenGraphics2, 13, 201, 12, false);
+            drawCard(GameScreen.backGraphics, 13, 201, 12, false);
         }
         if (PSOL.GameScreen.discardCount > 0) {
-            drawIcon(GameScreen.screenGraphics2, PSOL.GameScreen.cardSeen[PSOL.GameScreen.discardCount - 1] - 1, 202, 13, false);
+            drawCard(GameScreen.backGraphics, PSOL.GameScreen.discards[PSOL.GameScreen.discardCount - 1] - 1, 202, 13, false);
         }
-        // Side effect: every redraw of this pile resets activeColumn to -1.
-        PSOL.GameScreen.activeColumn = -1;
+        // Side effect: every redraw of this pile resets dirtyPile to -1.
+        PSOL.GameScreen.dirtyPile = -1;
     }
     
-    private static void drawTopSlot(int i) {
-        GameScreen.screenGraphics2.setClip(GameScreen.baseX + i * (GameScreen.cardWidth + GameScreen.bufferY), GameScreen.foundationY, GameScreen.cardWidth, GameScreen.cardHeight);
-        drawBackground(GameScreen.screenGraphics2);
-        if ((PSOL.GameScreen.foundations[i][0] & 1) != 0) {
-            drawIcon(GameScreen.screenGraphics2, PSOL.GameScreen.foundations[i][1] - 1, GameScreen.baseX + i * (GameScreen.cardWidth + GameScreen.bufferY), GameScreen.foundationY, false);
+    private static void drawFreeCell(int i) {
+        GameScreen.backGraphics.setClip(GameScreen.stockX + i * (GameScreen.cardWidth + GameScreen.columnGap), GameScreen.suitPilesY, GameScreen.cardWidth, GameScreen.cardHeight);
+        drawBackground(GameScreen.backGraphics);
+        if ((PSOL.GameScreen.freeCells[i][0] & 1) != 0) {
+            drawCard(GameScreen.backGraphics, PSOL.GameScreen.freeCells[i][1] - 1, GameScreen.stockX + i * (GameScreen.cardWidth + GameScreen.columnGap), GameScreen.suitPilesY, false);
         }
     }
     
-    private static void drawPlayerUnit() {
-        // Nothing is drawn in state 11 unless demoFlag is set, and only dragMode 1 draws at all.
-        if (PSOL.GameScreen.demoFlag == 0 && PSOL.GameScreen.state == 11) {
+    private static void drawCursor() {
+        // Nothing is drawn in state 11 unless inMenus is set, and only cursorVisible 1 draws at all.
+        if (PSOL.GameScreen.inMenus == 0 && PSOL.GameScreen.state == 11) {
             return;
         }
-        if (PSOL.GameScreen.dragMode == 1) {
-            if (PSOL.GameScreen.animStep2 > 0) {
-                PSOL.GameScreen.animFrame = 0;
-                PSOL.GameScreen.animTotal = 0;
+        if (PSOL.GameScreen.cursorVisible == 1) {
+            if (PSOL.GameScreen.animStep > 0) {
+                PSOL.GameScreen.wobbleX = 0;
+                PSOL.GameScreen.wobbleY = 0;
             } else {
-                // The wobble offset changes every 4 ticks and cycles over 8 rows of cellOffsets,
-                // so that table needs at least 8 rows of two values. While animStep2 is positive
+                // The wobble offset changes every 4 ticks and cycles over 8 rows of wobbleOffsets,
+                // so that table needs at least 8 rows of two values. While animStep is positive
                 // the wobble is zero.
-                PSOL.GameScreen.animFrame = PSOL.GameScreen.cellOffsets[PSOL.GameScreen.animTick >> 2 & 7][0];
-                PSOL.GameScreen.animTotal = PSOL.GameScreen.cellOffsets[PSOL.GameScreen.animTick >> 2 & 7][1];
+                PSOL.GameScreen.wobbleX = PSOL.GameScreen.wobbleOffsets[PSOL.GameScreen.animTick >> 2 & 7][0];
+                PSOL.GameScreen.wobbleY = PSOL.GameScreen.wobbleOffsets[PSOL.GameScreen.animTick >> 2 & 7][1];
             }
-            if (PSOL.GameScreen.iconMode >= 15 && (PSOL.GameScreen.featureFlags & 2) != 0 && !hasKey() && !PSOL.GameScreen.autoPlay) {
-                drawPlayerIcon();
+            if (PSOL.GameScreen.idleFrames >= 15 && (PSOL.GameScreen.featureFlags & 2) != 0 && !hasKey() && !PSOL.GameScreen.autoPlay) {
+                drawCardTip();
             }
-            // iconMode counts frames. It is reset in state 3 with nothing held and increased every
-            // frame in state 2. At 15 it enables drawPlayerIcon and at 600 the idle animation,
+            // idleFrames counts frames. It is reset in state 3 with nothing held and increased every
+            // frame in state 2. At 15 it enables drawCardTip and at 600 the idle animation,
             // both only while no key is held.
             if (PSOL.GameScreen.dragCount == 0) {
                 if (PSOL.GameScreen.state == 3) {
-                    PSOL.GameScreen.iconMode = 0;
+                    PSOL.GameScreen.idleFrames = 0;
                 }
                 // after a long idle time the cursor plays its idle animation
-                if (PSOL.GameScreen.iconMode >= 600 && !hasKey()) {
-                    PSOL.GameScreen.screenGraphics.setClip(PSOL.GameScreen.currentX2 - 20, PSOL.GameScreen.currentY2 - 20, 60, 64);
+                if (PSOL.GameScreen.idleFrames >= 600 && !hasKey()) {
+                    PSOL.GameScreen.screenGraphics.setClip(PSOL.GameScreen.cursorX - 20, PSOL.GameScreen.cursorY - 20, 60, 64);
                     PSOL.GameScreen.cursor.currentFrame = -1;
                     PSOL.GameScreen.cursor.frameTimer = -1;
                     PSOL.GameScreen.cursor.setAnimation(0);
-                    PSOL.GameScreen.cursor.setPosition(PSOL.GameScreen.currentX2, PSOL.GameScreen.currentY2);
+                    PSOL.GameScreen.cursor.setPosition(PSOL.GameScreen.cursorX, PSOL.GameScreen.cursorY);
                     PSOL.GameScreen.cursor.paint(PSOL.GameScreen.screenGraphics);
                 } else {
                     PSOL.GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-                    PSOL.GameScreen.bottomSprite.drawAnimationFrame(PSOL.GameScreen.screenGraphics, 0, 0, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal, 0, 0, 0);
+                    PSOL.GameScreen.handSprite.drawAnimationFrame(PSOL.GameScreen.screenGraphics, 0, 0, PSOL.GameScreen.cursorX + PSOL.GameScreen.wobbleX, PSOL.GameScreen.cursorY + PSOL.GameScreen.wobbleY, 0, 0, 0);
                 }
             } else {
                 PSOL.GameScreen.screenGraphics.setClip(0, 0, 240, 320);
                 // The second held card is drawn first and 2 px lower, so heldCards[0] covers it.
-                // Frame 4 of bottomSprite goes at the held card's lower-right corner.
+                // Frame 4 of handSprite goes at the held card's lower-right corner.
                 if (PSOL.GameScreen.dragCount > 1) {
-                    drawIcon(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[1] - 1, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame - 10, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal - 4 + 2, false);
+                    drawCard(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[1] - 1, PSOL.GameScreen.cursorX + PSOL.GameScreen.wobbleX - 10, PSOL.GameScreen.cursorY + PSOL.GameScreen.wobbleY - 4 + 2, false);
                 }
-                drawIcon(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[0] - 1, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame - 10, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal - 4, false);
-                PSOL.GameScreen.bottomSprite.drawFrame(PSOL.GameScreen.screenGraphics, 4, PSOL.GameScreen.currentX2 + PSOL.GameScreen.animFrame - 10 + PSOL.GameScreen.cardWidth, PSOL.GameScreen.currentY2 + PSOL.GameScreen.animTotal - 4 + PSOL.GameScreen.cardHeight, 0, 0, 0);
+                drawCard(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[0] - 1, PSOL.GameScreen.cursorX + PSOL.GameScreen.wobbleX - 10, PSOL.GameScreen.cursorY + PSOL.GameScreen.wobbleY - 4, false);
+                PSOL.GameScreen.handSprite.drawFrame(PSOL.GameScreen.screenGraphics, 4, PSOL.GameScreen.cursorX + PSOL.GameScreen.wobbleX - 10 + PSOL.GameScreen.cardWidth, PSOL.GameScreen.cursorY + PSOL.GameScreen.wobbleY - 4 + PSOL.GameScreen.cardHeight, 0, 0, 0);
             }
             if (PSOL.GameScreen.state == 2) {
-                PSOL.GameScreen.iconMode++;
+                PSOL.GameScreen.idleFrames++;
             }
         }
     }
@@ -4331,121 +4331,121 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 2, card 1 is at x 121, y boardTop + 48.
         int i1 = 106 + i * 15;
         int i2 = PSOL.GameScreen.boardTop + i * 16;
-        // flagO takes precedence over cardDrawn. Each flag is cleared after one use, so
+        // topCardChanged takes precedence over cardRemoved. Each flag is cleared after one use, so
         // the next call does a full redraw unless a flag is set again.
-        if (PSOL.GameScreen.flagO) {
-            int i3 = PSOL.GameScreen.columnCounts2[i] - 1;
+        if (PSOL.GameScreen.topCardChanged) {
+            int i3 = PSOL.GameScreen.columnCounts[i] - 1;
             int i4 = i1 - i3 * 15;
             int i5 = i2 + i3 * 16;
             int cardWidth = GameScreen.cardWidth;
             int cardHeight = GameScreen.cardHeight;
-            PSOL.GameScreen.screenGraphics2.setClip(i4, i5, cardWidth, cardHeight);
-            drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i4, i5, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
-            PSOL.GameScreen.flagO = false;
-        } else if (PSOL.GameScreen.cardDrawn) {
+            PSOL.GameScreen.backGraphics.setClip(i4, i5, cardWidth, cardHeight);
+            drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i4, i5, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            PSOL.GameScreen.topCardChanged = false;
+        } else if (PSOL.GameScreen.cardRemoved) {
             // clear the slot of the removed card and redraw the neighbouring cards over it
-            int i3 = PSOL.GameScreen.columnCounts2[i] - 1;
+            int i3 = PSOL.GameScreen.columnCounts[i] - 1;
             int i4 = i1 - (i3 + 1) * 15;
             int i5 = i2 + (i3 + 1) * 16;
             int cardWidth = GameScreen.cardWidth;
             int cardHeight = GameScreen.cardHeight;
-            PSOL.GameScreen.screenGraphics2.setClip(i4, i5, cardWidth, cardHeight);
-            drawBackground(PSOL.GameScreen.screenGraphics2);
+            PSOL.GameScreen.backGraphics.setClip(i4, i5, cardWidth, cardHeight);
+            drawBackground(PSOL.GameScreen.backGraphics);
             // i, i1 and i2 step to column i-1 and back, so the same position formula serves both
             // columns.
             i--;
             i1 -= 15;
             i2 -= 16;
-            if (i >= 0 && i3 >= 0 && PSOL.GameScreen.columnCounts2[i] - 1 >= i3) {
-                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            if (i >= 0 && i3 >= 0 && PSOL.GameScreen.columnCounts[i] - 1 >= i3) {
+                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
             }
             i++;
             i1 += 15;
             i2 += 16;
             if (i3 >= 0) {
-                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
             }
             i--;
             i1 -= 15;
             i2 -= 16;
             i3++;
-            if (i >= 0 && PSOL.GameScreen.columnCounts2[i] - 1 >= i3) {
-                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            if (i >= 0 && PSOL.GameScreen.columnCounts[i] - 1 >= i3) {
+                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
             }
-            PSOL.GameScreen.cardDrawn = false;
+            PSOL.GameScreen.cardRemoved = false;
         } else {
-            PSOL.GameScreen.screenGraphics2.setClip(0, 0, 240, 320);
-            for (int i3 = 0; i3 < PSOL.GameScreen.columnCounts2[i]; i3++) {
-                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            PSOL.GameScreen.backGraphics.setClip(0, 0, 240, 320);
+            for (int i3 = 0; i3 < PSOL.GameScreen.columnCounts[i]; i3++) {
+                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
             }
         }
     }
     
-    private static void drawBonusColumn(int i) {
+    private static void drawColumn(int i) {
         int i1 = autoPlay ? 120 : 150;
-        screenGraphics2.setClip(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY), GameScreen.boardTop, GameScreen.cardWidth, i1);
-        drawBackground(screenGraphics2);
+        backGraphics.setClip(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap), GameScreen.boardTop, GameScreen.cardWidth, i1);
+        drawBackground(backGraphics);
         // Bit 1 of the first cell marks a non-empty column. An empty one gets only its background,
-        // and actionPending is then not set.
+        // and footerDirty is then not set.
         if ((boardCells[i][0][0] & 1) == 0) {
             return;
         }
         int boardTop = GameScreen.boardTop;
         int i2 = 0;
-        for (int i3 = 0; i3 < columnCounts2[i]; i3++) {
+        for (int i3 = 0; i3 < columnCounts[i]; i3++) {
             // Face-down cards (bit 2 clear) stack 2 px apart and push the local boardTop down, so
             // face-up cards start below them.
             if ((boardCells[i][i3][0] & 2) == 0) {
-                drawIcon(screenGraphics2, 13, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY), GameScreen.boardTop + i3 * 2, false);
+                drawCard(backGraphics, 13, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap), GameScreen.boardTop + i3 * 2, false);
                 boardTop += 2;
             } else {
-                // For the target column, bonusLeft is reset to the card count when it equals
-                // blockedFlags + 1. Outside autoPlay it is also reset when (bonusLeft - 2) >> 1
-                // falls below blockedFlags + 1. For example, blocked 2 and bonusLeft 7 give 2 < 3,
+                // For the target column, runLengths is reset to the card count when it equals
+                // collapsedCards + 1. Outside autoPlay it is also reset when (runLengths - 2) >> 1
+                // falls below collapsedCards + 1. For example, blocked 2 and runLengths 7 give 2 < 3,
                 // so it resets. This check runs for every face-up card, so the reset takes effect
                 // within the current draw.
-                if (PSOL.GameScreen.targetColumn == i && PSOL.GameScreen.bonusLeft[i] == PSOL.GameScreen.blockedFlags[i] + 1) {
-                    PSOL.GameScreen.bonusLeft[i] = PSOL.GameScreen.columnCounts2[i];
-                } else if (!autoPlay && PSOL.GameScreen.targetColumn == i && PSOL.GameScreen.bonusLeft[i] - 2 >> 1 < PSOL.GameScreen.blockedFlags[i] + 1) {
-                    PSOL.GameScreen.bonusLeft[i] = PSOL.GameScreen.columnCounts2[i];
+                if (PSOL.GameScreen.targetColumn == i && PSOL.GameScreen.runLengths[i] == PSOL.GameScreen.collapsedCards[i] + 1) {
+                    PSOL.GameScreen.runLengths[i] = PSOL.GameScreen.columnCounts[i];
+                } else if (!autoPlay && PSOL.GameScreen.targetColumn == i && PSOL.GameScreen.runLengths[i] - 2 >> 1 < PSOL.GameScreen.collapsedCards[i] + 1) {
+                    PSOL.GameScreen.runLengths[i] = PSOL.GameScreen.columnCounts[i];
                 }
-                // Collapse rule. For a column other than targetColumn, the blockedFlags[i] cards
+                // Collapse rule. For a column other than targetColumn, the collapsedCards[i] cards
                 // just under the top card are hidden. For targetColumn the hidden run starts at
-                // index count - bonusLeft + 1 and spans blockedFlags[i] cards. Both cases need
-                // bonusLeft[i] > 2. Example: six face-up cards, blockedFlags 2, bonusLeft 3, not
+                // index count - runLengths + 1 and spans collapsedCards[i] cards. Both cases need
+                // runLengths[i] > 2. Example: six face-up cards, collapsedCards 2, runLengths 3, not
                 // the target. Cards 0 to 2 take 12 px each, card 3 is skipped, card 4 draws the
                 // marker at 36 and card 5 is drawn at 40.
-                if (PSOL.GameScreen.blockedFlags[i] > 0 && PSOL.GameScreen.bonusLeft[i] > 2 && PSOL.GameScreen.targetColumn != i && i3 < PSOL.GameScreen.columnCounts2[i] - 1 && i3 >= PSOL.GameScreen.columnCounts2[i] - 1 - PSOL.GameScreen.blockedFlags[i] && PSOL.GameScreen.bonusLeft[i] > 2 || PSOL.GameScreen.targetColumn == i && i3 < PSOL.GameScreen.columnCounts2[i] - PSOL.GameScreen.bonusLeft[i] + 1 + PSOL.GameScreen.blockedFlags[i] && i3 >= PSOL.GameScreen.columnCounts2[i] - PSOL.GameScreen.bonusLeft[i] + 1 && PSOL.GameScreen.bonusLeft[i] > 2) {
+                if (PSOL.GameScreen.collapsedCards[i] > 0 && PSOL.GameScreen.runLengths[i] > 2 && PSOL.GameScreen.targetColumn != i && i3 < PSOL.GameScreen.columnCounts[i] - 1 && i3 >= PSOL.GameScreen.columnCounts[i] - 1 - PSOL.GameScreen.collapsedCards[i] && PSOL.GameScreen.runLengths[i] > 2 || PSOL.GameScreen.targetColumn == i && i3 < PSOL.GameScreen.columnCounts[i] - PSOL.GameScreen.runLengths[i] + 1 + PSOL.GameScreen.collapsedCards[i] && i3 >= PSOL.GameScreen.columnCounts[i] - PSOL.GameScreen.runLengths[i] + 1 && PSOL.GameScreen.runLengths[i] > 2) {
                     // collapsed cards are drawn as a thin striped marker
-                    if (PSOL.GameScreen.targetColumn != i && i3 == PSOL.GameScreen.columnCounts2[i] - 2 || PSOL.GameScreen.targetColumn == i && i3 == PSOL.GameScreen.columnCounts2[i] - PSOL.GameScreen.bonusLeft[i] + 1) {
-                        screenGraphics2.setColor(0, 0, 0);
-                        screenGraphics2.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + 1, boardTop + i2, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + GameScreen.cardWidth - 2, boardTop + i2);
-                        screenGraphics2.setColor(255, 0, 0);
-                        screenGraphics2.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + 1, boardTop + i2 + 2, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + GameScreen.cardWidth - 2, boardTop + i2 + 2);
-                        screenGraphics2.setColor(255, 255, 255);
-                        screenGraphics2.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + 1, boardTop + i2 + 1, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + GameScreen.cardWidth - 2, boardTop + i2 + 1);
-                        screenGraphics2.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + 1, boardTop + i2 + 3, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY) + GameScreen.cardWidth - 2, boardTop + i2 + 3);
+                    if (PSOL.GameScreen.targetColumn != i && i3 == PSOL.GameScreen.columnCounts[i] - 2 || PSOL.GameScreen.targetColumn == i && i3 == PSOL.GameScreen.columnCounts[i] - PSOL.GameScreen.runLengths[i] + 1) {
+                        backGraphics.setColor(0, 0, 0);
+                        backGraphics.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + 1, boardTop + i2, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + GameScreen.cardWidth - 2, boardTop + i2);
+                        backGraphics.setColor(255, 0, 0);
+                        backGraphics.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + 1, boardTop + i2 + 2, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + GameScreen.cardWidth - 2, boardTop + i2 + 2);
+                        backGraphics.setColor(255, 255, 255);
+                        backGraphics.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + 1, boardTop + i2 + 1, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + GameScreen.cardWidth - 2, boardTop + i2 + 1);
+                        backGraphics.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + 1, boardTop + i2 + 3, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + GameScreen.cardWidth - 2, boardTop + i2 + 3);
                         i2 += 4;
                     }
                 } else {
-                    drawIcon(screenGraphics2, PSOL.GameScreen.boardCells[i][i3][1] - 1, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.bufferY), boardTop + i2, false);
+                    drawCard(backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap), boardTop + i2, false);
                     i2 += 12;
                 }
             }
         }
         if (autoPlay) {
-            PSOL.GameScreen.actionPending = true;
+            PSOL.GameScreen.footerDirty = true;
         }
     }
     
-    private static void drawSideColumn(int i) {
-        PSOL.GameScreen.screenGraphics2.setClip(PSOL.GameScreen.boardOriginX + i * (GameScreen.cardWidth + GameScreen.bufferX), GameScreen.foundationY, GameScreen.cardWidth, GameScreen.cardHeight);
-        drawBackground(PSOL.GameScreen.screenGraphics2);
+    private static void drawSuitPile(int i) {
+        PSOL.GameScreen.backGraphics.setClip(PSOL.GameScreen.suitPilesX + i * (GameScreen.cardWidth + GameScreen.suitPileGap), GameScreen.suitPilesY, GameScreen.cardWidth, GameScreen.cardHeight);
+        drawBackground(PSOL.GameScreen.backGraphics);
         // Scans from the top entry down and shows only the highest one with bit 1 set. With none,
         // the slot is just background.
-        for (int i1 = PSOL.GameScreen.columnCounts[i] - 1; i1 > -1; i1--) {
-            if ((PSOL.GameScreen.bankStacks[i][i1][0] & 1) != 0) {
-                drawIcon(PSOL.GameScreen.screenGraphics2, PSOL.GameScreen.bankStacks[i][i1][1] - 1, PSOL.GameScreen.boardOriginX + i * (GameScreen.cardWidth + GameScreen.bufferX), GameScreen.foundationY, false);
+        for (int i1 = PSOL.GameScreen.suitCounts[i] - 1; i1 > -1; i1--) {
+            if ((PSOL.GameScreen.suitPiles[i][i1][0] & 1) != 0) {
+                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.suitPiles[i][i1][1] - 1, PSOL.GameScreen.suitPilesX + i * (GameScreen.cardWidth + GameScreen.suitPileGap), GameScreen.suitPilesY, false);
                 return;
             }
         }
@@ -4453,7 +4453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Handles at most one queued key per call and dispatches it on state. In most menu states,
-     * activeOption picks the menu and cursorIndex2 the entry within menuRanges.
+     * menuId picks the menu and menuItem the entry within menuRanges.
      */
     private static void handleInput() {
         int key;
@@ -4478,22 +4478,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 2). The key is still passed on to the state's own case below.
             if (key == -6 && (state == 6 || state == 7 || state == 8 || state == 33)) {
                 if (autoPlay) {
-                    activeOption = 5;
-                    cursorIndex2 = 31;
+                    menuId = 5;
+                    menuItem = 31;
                 } else {
-                    activeOption = 2;
-                    cursorIndex2 = GameScreen.menuRanges[2][0];
+                    menuId = 2;
+                    menuItem = GameScreen.menuRanges[2][0];
                 }
                 paused = true;
             }
 
             switch (state) {
                 case 30:
-                    // keyHeld has four entries, indexed by gameMode - 6, so gameMode must be
-                    // between 6 and 9 here. Any key other than -10 restarts animStep2 at 5, but
+                    // showKeysHelp has four entries, indexed by gameMode - 6, so gameMode must be
+                    // between 6 and 9 here. Any key other than -10 restarts animStep at 5, but
                     // only once the previous run has gone below 0.
-                    if (keyHeld[gameMode - 6] && animStep2 < 0 && key != -10) {
-                        animStep2 = 5;
+                    if (showKeysHelp[gameMode - 6] && animStep < 0 && key != -10) {
+                        animStep = 5;
                     }
                     break;
 
@@ -4523,7 +4523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 43:
                     // back to the game selection through menu loading
-                    subState = 1;
+                    toGameSelection = 1;
                     setScreenState(45);
                     break;
 
@@ -4536,20 +4536,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case -6:
                         case -5:
                         case 53:
-                            // The chosen level opens only if its foundationDone flag is set and
+                            // The chosen level opens only if its unlockedLevels flag is set and
                             // credits reach power(10, level + 1). That is 10 credits for level 0
                             // and 10000 for level 3.
-                            if (foundationDone[level] && credits >= power(10, level + 1)) {
-                                activeOption = 1;
-                                cursorIndex2 = 6;
+                            if (unlockedLevels[level] && credits >= power(10, level + 1)) {
+                                menuId = 1;
+                                menuItem = 6;
                                 setScreenState(11);
-                                combo = level;
+                                unlockedLevel = level;
                             }
                             break;
                         case -4:
                         case 54:
                             // level cycles through 0 to 3 in both directions. This matches the
-                            // four foundationDone entries the unlock checks read.
+                            // four unlockedLevels entries the unlock checks read.
                             if (level < 3) {
                                 level++;
                             } else {
@@ -4569,10 +4569,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             animTick = 0;
                             break;
                         case -7:
-                            scoreMove();
-                            activeOption = 0;
+                            payRound();
+                            menuId = 0;
                             featureFlags |= 8;
-                            cursorIndex2 = 1;
+                            menuItem = 1;
                             setScreenState(11);
                             break;
                     }
@@ -4585,7 +4585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame();
                             break;
                         case -6:
-                            dragging = true;
+                            undoUsed = true;
                             setScreenState(63);
                             break;
                     }
@@ -4594,11 +4594,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 38:
                     switch (key) {
                         case -6:
-                            soundPending = false;
+                            loopRunning = false;
                             break;
                         case -7:
                             setScreenState(11);
-                            if (demoFlag == 0) {
+                            if (inMenus == 0) {
                                 drawFrame();
                             }
                             break;
@@ -4609,44 +4609,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (key) {
                         case -6:
                             credits = 100;
-                            combo = 0;
+                            unlockedLevel = 0;
 
                             // The reset sets credits to 100, clears scores, counts and unlocks for
-                            // levels 1 to 3, and sets all four keyHeld entries. frameCounter 0
+                            // levels 1 to 3, and sets all four showKeysHelp entries. fixedLevel 0
                             // means the next game start picks a random level.
                             for (int i = 0; i < 4; i++) {
                                 bestScores[i] = 0;
                             }
 
-                            foundationDone[1] = false;
-                            foundationDone[2] = false;
-                            foundationDone[3] = false;
+                            unlockedLevels[1] = false;
+                            unlockedLevels[2] = false;
+                            unlockedLevels[3] = false;
 
-                            keyPressed[1] = false;
-                            keyPressed[2] = false;
-                            keyPressed[3] = false;
+                            levelIntroSeen[1] = false;
+                            levelIntroSeen[2] = false;
+                            levelIntroSeen[3] = false;
 
-                            pieceX[0] = 0;
-                            pieceX[1] = 0;
-                            pieceX[2] = 0;
-                            pieceX[3] = 0;
+                            gamesPlayed[0] = 0;
+                            gamesPlayed[1] = 0;
+                            gamesPlayed[2] = 0;
+                            gamesPlayed[3] = 0;
 
-                            clearCounts[0] = 0;
-                            clearCounts[1] = 0;
-                            clearCounts[2] = 0;
-                            clearCounts[3] = 0;
+                            gamesWon[0] = 0;
+                            gamesWon[1] = 0;
+                            gamesWon[2] = 0;
+                            gamesWon[3] = 0;
 
-                            keyHeld[0] = true;
-                            keyHeld[1] = true;
-                            keyHeld[2] = true;
-                            keyHeld[3] = true;
+                            showKeysHelp[0] = true;
+                            showKeysHelp[1] = true;
+                            showKeysHelp[2] = true;
+                            showKeysHelp[3] = true;
 
-                            keyPressed[0] = false;
-                            keyPressed[1] = false;
-                            keyPressed[2] = false;
-                            keyPressed[3] = false;
+                            levelIntroSeen[0] = false;
+                            levelIntroSeen[1] = false;
+                            levelIntroSeen[2] = false;
+                            levelIntroSeen[3] = false;
 
-                            frameCounter = 0;
+                            fixedLevel = 0;
                             setScreenState(49);
                             break;
                         case -7:
@@ -4662,7 +4662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setScreenState(3);
                             break;
                         case -7:
-                            subState = 1;
+                            toGameSelection = 1;
                             setScreenState(45);
                             break;
                     }
@@ -4671,10 +4671,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 55:
                     switch (key) {
                         case -6:
-                            animationSpeed = 2;
-                            subState = 0;
+                            returnState = 2;
+                            toGameSelection = 0;
                             setScreenState(45);
-                            cursorIndex2 = 0;
+                            menuItem = 0;
                             break;
                         case -7:
                             setScreenState(11);
@@ -4688,7 +4688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // states 28, 30 and 42.
                     if (key != -10) {
                         System.gc();
-                        cursorIndex2 = 0;
+                        menuItem = 0;
                         setScreenState(11);
                     }
                     break;
@@ -4699,15 +4699,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Confirming clears bit 8 before entering play in state 30. Cancelling
                             // returns to menu 1 with bit 8 unchanged.
                             featureFlags &= ~8;
-                            exitRequested2 = true;
+                            skipDeal = true;
                             setScreenState(30);
-                            activeOption = 1;
-                            cursorIndex2 = 6;
+                            menuId = 1;
+                            menuItem = 6;
                             break;
                         case -7:
-                            exitRequested2 = false;
-                            activeOption = 1;
-                            cursorIndex2 = 6;
+                            skipDeal = false;
+                            menuId = 1;
+                            menuItem = 6;
                             setScreenState(11);
                             break;
                     }
@@ -4717,7 +4717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (key != -10) {
                         footerSprite = null;
                         labels = null;
-                        animationSpeed = 28;
+                        returnState = 28;
                         setScreenState(45);
                     }
                     break;
@@ -4725,12 +4725,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 42:
                     if (key != -10) {
                         // Two keys are needed to leave this screen. The first only raises
-                        // idleCounter from 0 to 1, and the second sets dragMode and moves to state
+                        // introPage from 0 to 1, and the second sets cursorVisible and moves to state
                         // 25.
-                        if (idleCounter < 1) {
-                            idleCounter++;
+                        if (introPage < 1) {
+                            introPage++;
                         } else {
-                            dragMode = 1;
+                            cursorVisible = 1;
 
                             setScreenState(25);
                         }
@@ -4743,8 +4743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scoreDirty = 1;
                     if (gameMode == 7) {
                         if (!noPlayableWaste()) {
-                            targetColumn = cursorY;
-                            computeTarget(cursorY);
+                            targetColumn = tapColumn;
+                            computeTarget(tapColumn);
                         } else {
                             setScreenState(35);
                         }
@@ -4752,10 +4752,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (isTableauEmpty()) {
                             clearKeys();
                             setScreenState(43);
-                        } else if (canAutoMove()) {
+                        } else if (noPairLeft()) {
                             setScreenState(35);
                         }
-                    } else if (animationSpeed == 31) {
+                    } else if (returnState == 31) {
                         if (!findAutoTarget(true)) {
                             setScreenState(2);
                         }
@@ -4765,7 +4765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 2:
-                    iconMode = 0;
+                    idleFrames = 0;
 
                     switch (key) {
                         case 52:
@@ -4785,12 +4785,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // With no drag in progress this opens the menu. During a drag it marks
                             // the game paused and lets handleTap finish the drag first.
                             if (dragCount == 0) {
-                                cursorIndex2 = GameScreen.menuRanges[2][0];
-                                activeOption = 2;
+                                menuItem = GameScreen.menuRanges[2][0];
+                                menuId = 2;
                                 setScreenState(11);
                             } else {
-                                cursorIndex2 = GameScreen.menuRanges[2][0];
-                                activeOption = 2;
+                                menuItem = GameScreen.menuRanges[2][0];
+                                menuId = 2;
                                 paused = true;
                                 handleTap();
                             }
@@ -4827,10 +4827,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if ((featureFlags & 4) != 0 && bonusTimer2 < 0) {
                                     bonusTimer2 = 0;
                                 }
-                                if (gameMode == 9 && fadeStep != 0) {
-                                    selectSlot(pendingCards[0]);
+                                if (gameMode == 9 && selectedCount != 0) {
+                                    deselectSlot(selectedPiles[0]);
                                 }
-                                exitFlag = 1;
+                                drawAfterMove = 1;
                                 moveCursor(6);
                             }
                             break;
@@ -4850,8 +4850,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 targetColumn = sourceColumn;
                                 if (sourceColumn == dragOrigin) {
                                     handleAction(true);
-                                } else if (dragCount == 0 && columnCounts2[targetColumn] > 0 && (boardCells[targetColumn][columnCounts2[targetColumn] - 1][0] & 2) != 0) {
-                                    bossTimer = 1;
+                                } else if (dragCount == 0 && columnCounts[targetColumn] > 0 && (boardCells[targetColumn][columnCounts[targetColumn] - 1][0] & 2) != 0) {
+                                    movePending = 1;
                                     dropCards();
                                 }
                             }
@@ -4862,65 +4862,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 11:
                     switch (key) {
                         case -7:
-                            // While musicPlaying is set, the first -7 only clears it and reopens
+                            // While helpFromPause is set, the first -7 only clears it and reopens
                             // menu 2 at its first entry. The return skips the rest of the back
                             // handling for this key.
-                            if (musicPlaying) {
-                                musicPlaying = false;
-                                cursorIndex2 = GameScreen.menuRanges[2][0];
-                                activeOption = 2;
-                                actionFlag = 1;
+                            if (helpFromPause) {
+                                helpFromPause = false;
+                                menuItem = GameScreen.menuRanges[2][0];
+                                menuId = 2;
+                                menuDirty = 1;
                                 return;
                             }
                             // Menus 2 and 5 are the pause menus, so back resumes the game. In
                             // other menus back moves to a parent menu entry, and menu 0 ignores
                             // it.
-                            if (activeOption == 2 || activeOption == 5) {
+                            if (menuId == 2 || menuId == 5) {
                                 resumeTrack();
                                 animTick = 0;
-                                animStep2 = -1;
+                                animStep = -1;
                                 scoreDirty = 1;
                                 targetColumn = sourceColumn;
                                 computeTarget(sourceColumn);
                                 drawFrame();
-                                activeColumn = -1;
+                                dirtyPile = -1;
 
                                 if (autoPlay) {
-                                    actionPending = true;
+                                    footerDirty = true;
                                 }
-                            } else if (activeOption != 0) {
-                                if (activeOption == 3) {
-                                    if (demoFlag == 1) {
-                                        cursorIndex2 = 2;
-                                        activeOption = 0;
+                            } else if (menuId != 0) {
+                                if (menuId == 3) {
+                                    if (inMenus == 1) {
+                                        menuItem = 2;
+                                        menuId = 0;
                                     } else {
-                                        cursorIndex2 = 12;
-                                        activeOption = 2;
+                                        menuItem = 12;
+                                        menuId = 2;
                                     }
-                                } else if (activeOption == 4) {
-                                    if (demoFlag == 1) {
-                                        cursorIndex2 = 3;
-                                        activeOption = 0;
+                                } else if (menuId == 4) {
+                                    if (inMenus == 1) {
+                                        menuItem = 3;
+                                        menuId = 0;
                                     } else {
-                                        cursorIndex2 = 13;
-                                        activeOption = 2;
+                                        menuItem = 13;
+                                        menuId = 2;
                                     }
-                                } else if (activeOption != 1) {
-                                    cursorIndex2 = 4;
-                                    activeOption = 0;
+                                } else if (menuId != 1) {
+                                    menuItem = 4;
+                                    menuId = 0;
                                 }
-                                actionFlag = 1;
+                                menuDirty = 1;
                                 dirtyBits = 1;
                             }
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            switch (cursorIndex2) {
+                            switch (menuItem) {
                                 case 0:
                                 case 10:
                                     SoundManager.stopAll();
-                                    soundPending = false;
+                                    loopRunning = false;
                                     return;
                                 case 1:
                                     stopTrack();
@@ -4928,67 +4928,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // returns, leaving every flag and the state unchanged. Only a
                                     // elapsedSeconds of exactly 90000 triggers releaseSound.
                                     if (busyLevel <= 0) {
-                                        soundPending = false;
+                                        loopRunning = false;
                                         return;
                                     } else if (elapsedSeconds == 90000L) {
                                         releaseSound((byte) 0);
                                     }
                                     featureFlags &= ~8;
-                                    exitRequested2 = false;
-                                    activeOption = 1;
-                                    cursorIndex2 = 6;
-                                    hardMode = true;
+                                    skipDeal = false;
+                                    menuId = 1;
+                                    menuItem = 6;
+                                    playChosen = true;
 
-                                    if (GameScreen.frameCounter == 0) {
+                                    if (GameScreen.fixedLevel == 0) {
                                         int count = 0;
-                                        for (int i = 0; i < foundationDone.length; i++) {
-                                            if (foundationDone[i]) {
+                                        for (int i = 0; i < unlockedLevels.length; i++) {
+                                            if (unlockedLevels[i]) {
                                                 count++;
                                             }
                                         }
                                         random = new Random(System.currentTimeMillis());
                                         // count must be at least 1, because a modulo by zero
                                         // throws ArithmeticException. So at least one
-                                        // foundationDone entry has to be set before this menu
+                                        // unlockedLevels entry has to be set before this menu
                                         // entry is chosen.
                                         int sub = Math.abs(random.nextInt()) % count;
                                         random = null;
                                         int index;
                                         // Walks to the entry just past the sub-th set flag in
-                                        // foundationDone. For example, with {true, true, true,
+                                        // unlockedLevels. For example, with {true, true, true,
                                         // false}, count is 3, and a sub of 2 stops with index 2,
                                         // so level becomes 2. A sub of 0 leaves level at 0.
-                                        for (index = 0; index < foundationDone.length && sub > 0; index++) {
-                                            if (foundationDone[index]) {
+                                        for (index = 0; index < unlockedLevels.length && sub > 0; index++) {
+                                            if (unlockedLevels[index]) {
                                                 sub--;
                                             }
                                         }
                                         level = index;
                                     } else {
-                                        // A nonzero frameCounter fixes the level at frameCounter -
+                                        // A nonzero fixedLevel fixes the level at fixedLevel -
                                         // 1. Zero, which the reset in state 37 sets, picks a
                                         // random unlocked level instead.
-                                        level = frameCounter - 1;
+                                        level = fixedLevel - 1;
                                     }
                                     dirtyBits = 1;
 
                                     gameMode = 6;
-                                    exitRequested2 = false;
+                                    skipDeal = false;
                                     setScreenState(30);
                                     break;
                                 case 2:
                                 case 12:
-                                    cursorIndex2 = 16;
-                                    activeOption = 3;
-                                    actionFlag = 1;
+                                    menuItem = 16;
+                                    menuId = 3;
+                                    menuDirty = 1;
                                     break;
                                 case 3:
-                                    cursorIndex2 = 22;
-                                    activeOption = 4;
-                                    actionFlag = 1;
+                                    menuItem = 22;
+                                    menuId = 4;
+                                    menuDirty = 1;
                                     break;
                                 case 4:
-                                    activeOption = 8;
+                                    menuId = 8;
                                     dirtyBits = 1;
                                     setScreenState(15);
                                     break;
@@ -4996,28 +4996,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     setScreenState(38);
                                     break;
                                 case 6:
-                                    gameMode = cursorIndex2;
+                                    gameMode = menuItem;
 
                                     // In auto play, entry 6 goes to state 29 instead of starting a
                                     // game.
                                     if (!autoPlay) {
-                                        if (hardMode) {
+                                        if (playChosen) {
                                             int count = 0;
 
-                                            for (int i = 0; i < foundationDone.length; i++) {
-                                                if (foundationDone[i]) {
+                                            for (int i = 0; i < unlockedLevels.length; i++) {
+                                                if (unlockedLevels[i]) {
                                                     count++;
                                                 }
                                             }
 
-                                            if (frameCounter == 0) {
+                                            if (fixedLevel == 0) {
                                                 random = new Random(System.currentTimeMillis());
                                                 // Same precondition as above: count must not be 0.
                                                 // Here level is the random remainder itself, from 0
                                                 // to count - 1.
                                                 level = Math.abs(random.nextInt()) % count;
                                             } else {
-                                                level = frameCounter - 1;
+                                                level = fixedLevel - 1;
                                             }
                                         }
 
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         }
 
-                                        exitRequested2 = false;
+                                        skipDeal = false;
                                         setScreenState(30);
                                     } else {
                                         setScreenState(29);
@@ -5043,28 +5043,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 11:
                                 case 31:
                                     resumeTrack();
-                                    int state = GameScreen.animationSpeed;
-                                    int savedStep = animStep2;
+                                    int resumeState = GameScreen.returnState;
+                                    int savedStep = animStep;
                                     animTick = 0;
-                                    animStep2 = -1;
+                                    animStep = -1;
                                     scoreDirty = 1;
                                     targetColumn = sourceColumn;
                                     computeTarget(sourceColumn);
                                     drawFrame();
-                                    activeColumn = -1;
+                                    dirtyPile = -1;
 
                                     if (autoPlay) {
-                                        actionPending = true;
+                                        footerDirty = true;
                                     }
 
-                                    GameScreen.state = state;
-                                    animStep2 = savedStep;
+                                    GameScreen.state = resumeState;
+                                    animStep = savedStep;
                                     break;
                                 case 13:
-                                    cursorIndex2 = 22;
-                                    activeOption = 4;
-                                    musicPlaying = true;
-                                    actionFlag = 1;
+                                    menuItem = 22;
+                                    menuId = 4;
+                                    helpFromPause = true;
+                                    menuDirty = 1;
                                     break;
                                 case 14:
                                     setScreenState(55);
@@ -5077,7 +5077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 case 16:
-                                    // Toggles bit 0x10. Turning it on starts track 0 when demoFlag
+                                    // Toggles bit 0x10. Turning it on starts track 0 when inMenus
                                     // is 1 and track 5 otherwise.
                                     if ((featureFlags & 0x10) != 0) {
                                         stopTrack();
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } else {
                                         featureFlags |= 0x10;
 
-                                        if (demoFlag == 1) {
+                                        if (inMenus == 1) {
                                             playTrack(0);
                                         } else {
                                             playTrack(5);
@@ -5102,41 +5102,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     enqueueKey(-7);
                                     break;
                                 case 22:
-                                    activeOption = 10;
+                                    menuId = 10;
                                     setScreenState(16);
                                     break;
                                 case 23:
-                                    activeOption = 11;
+                                    menuId = 11;
                                     setScreenState(17);
                                     break;
                                 case 24:
-                                    activeOption = 16;
+                                    menuId = 16;
                                     setScreenState(47);
                                     break;
                                 case 26:
-                                    activeOption = 12;
+                                    menuId = 12;
                                     setScreenState(17);
                                     break;
                                 case 27:
-                                    activeOption = 13;
+                                    menuId = 13;
                                     setScreenState(17);
                                     break;
                                 case 28:
-                                    activeOption = 14;
+                                    menuId = 14;
                                     setScreenState(17);
                                     break;
                                 case 29:
-                                    activeOption = 15;
+                                    menuId = 15;
                                     setScreenState(19);
                                     break;
                                 case 30:
-                                    activeOption = 17;
+                                    menuId = 17;
                                     setScreenState(48);
                                     break;
                                 case 32:
                                     footerSprite = null;
-                                    subState = 0;
-                                    animationSpeed = 28;
+                                    toGameSelection = 0;
+                                    returnState = 28;
                                     setScreenState(45);
                                     break;
                             }
@@ -5146,47 +5146,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 54:
                         case 56:
                             // menu 1 steps with left/right, the others with up/down
-                            if (activeOption == 1 ? (key != 54 && key != -4) : (key != 56 && key != -2)) {
+                            if (menuId == 1 ? (key != 54 && key != -4) : (key != 56 && key != -2)) {
                                 break;
                             }
 
                             // menuRanges[m] holds the first and last cursor entry of menu m.
                             // Stepping past the last entry wraps to the first. For a range {22,
                             // 30}, the entry after 30 is 22.
-                            if (cursorIndex2 == GameScreen.menuRanges[activeOption][1]) {
-                                cursorIndex2 = GameScreen.menuRanges[activeOption][0];
+                            if (menuItem == GameScreen.menuRanges[menuId][1]) {
+                                menuItem = GameScreen.menuRanges[menuId][0];
                             } else {
-                                cursorIndex2++;
+                                menuItem++;
                             }
 
-                            if (activeOption == 3 && demoFlag == 0 && cursorIndex2 == 20) {
-                                cursorIndex2 = 21;
+                            if (menuId == 3 && inMenus == 0 && menuItem == 20) {
+                                menuItem = 21;
                             }
                             // skip entries that do not apply to the current game mode
-                            if (activeOption == 4 && GameScreen.demoFlag == 0) {
+                            if (menuId == 4 && GameScreen.inMenus == 0) {
                                 switch (GameScreen.gameMode) {
                                     case 6:
-                                        if (cursorIndex2 == 26) {
-                                            cursorIndex2 = 29;
+                                        if (menuItem == 26) {
+                                            menuItem = 29;
                                         }
                                         break;
                                     case 7:
-                                        if (cursorIndex2 == 23) {
-                                            cursorIndex2 = 26;
-                                        } else if (cursorIndex2 == 27) {
-                                            cursorIndex2 = 29;
+                                        if (menuItem == 23) {
+                                            menuItem = 26;
+                                        } else if (menuItem == 27) {
+                                            menuItem = 29;
                                         }
                                         break;
                                     case 8:
-                                        if (cursorIndex2 == 23) {
-                                            cursorIndex2 = 27;
-                                        } else if (cursorIndex2 == 28) {
-                                            cursorIndex2 = 29;
+                                        if (menuItem == 23) {
+                                            menuItem = 27;
+                                        } else if (menuItem == 28) {
+                                            menuItem = 29;
                                         }
                                         break;
                                     case 9:
-                                        if (cursorIndex2 == 23) {
-                                            cursorIndex2 = 28;
+                                        if (menuItem == 23) {
+                                            menuItem = 28;
                                         }
                                         break;
                                 }
@@ -5197,65 +5197,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case -1:
                         case 50:
                         case 52:
-                            if (activeOption == 1 ? (key != 52 && key != -3) : (key != 50 && key != -1)) {
+                            if (menuId == 1 ? (key != 52 && key != -3) : (key != 50 && key != -1)) {
                                 break;
                             }
 
                             // from the first entry of menu 6 jump past the unlocked entries
-                            if (activeOption == 6 && cursorIndex2 == GameScreen.menuRanges[activeOption][0]) {
+                            if (menuId == 6 && menuItem == GameScreen.menuRanges[menuId][0]) {
                                 // steps - 1 equals the number of leading set flags in
-                                // foundationDone[0..3]. With {true, true, false, false} the cursor
+                                // unlockedLevels[0..3]. With {true, true, false, false} the cursor
                                 // moves two entries ahead. With no flags set it stays put. This
                                 // branch never wraps to the last entry.
                                 int steps = 1;
                                 for (int i = 0; i <= 3; i++) {
-                                    if (foundationDone[i]) {
+                                    if (unlockedLevels[i]) {
                                         steps++;
                                     } else {
                                         break;
                                     }
                                 }
-                                cursorIndex2 += steps - 1;
+                                menuItem += steps - 1;
                                 dirtyBits = 1;
                                 break;
                             }
 
-                            if (cursorIndex2 == GameScreen.menuRanges[activeOption][0]) {
-                                cursorIndex2 = GameScreen.menuRanges[activeOption][1];
+                            if (menuItem == GameScreen.menuRanges[menuId][0]) {
+                                menuItem = GameScreen.menuRanges[menuId][1];
                             } else {
-                                cursorIndex2--;
+                                menuItem--;
                             }
 
-                            if (activeOption == 3 && GameScreen.demoFlag == 0 && cursorIndex2 == 20) {
-                                cursorIndex2 = 19;
+                            if (menuId == 3 && GameScreen.inMenus == 0 && menuItem == 20) {
+                                menuItem = 19;
                             }
                             // These jumps mirror the downward skips so that the same entries stay
                             // hidden in both directions. For example, in mode 6, stepping up from
                             // 29 reaches 28 and jumps back to 25.
-                            if (activeOption == 4 && GameScreen.demoFlag == 0) {
+                            if (menuId == 4 && GameScreen.inMenus == 0) {
                                 switch (GameScreen.gameMode) {
                                     case 6:
-                                        if (cursorIndex2 == 28) {
-                                            cursorIndex2 = 25;
+                                        if (menuItem == 28) {
+                                            menuItem = 25;
                                         }
                                         break;
                                     case 7:
-                                        if (cursorIndex2 == 28) {
-                                            cursorIndex2 = 26;
-                                        } else if (cursorIndex2 == 25) {
-                                            cursorIndex2 = 22;
+                                        if (menuItem == 28) {
+                                            menuItem = 26;
+                                        } else if (menuItem == 25) {
+                                            menuItem = 22;
                                         }
                                         break;
                                     case 8:
-                                        if (cursorIndex2 == 28) {
-                                            cursorIndex2 = 27;
-                                        } else if (cursorIndex2 == 26) {
-                                            cursorIndex2 = 22;
+                                        if (menuItem == 28) {
+                                            menuItem = 27;
+                                        } else if (menuItem == 26) {
+                                            menuItem = 22;
                                         }
                                         break;
                                     case 9:
-                                        if (cursorIndex2 == 27) {
-                                            cursorIndex2 = 22;
+                                        if (menuItem == 27) {
+                                            menuItem = 22;
                                         }
                                         break;
                                 }
@@ -5273,25 +5273,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (key) {
                         case -4:
                         case 54:
-                            // On this screen itemIndex is held to 0 or 1.
-                            if (itemIndex < 1) {
-                                itemIndex++;
+                            // On this screen pageIndex is held to 0 or 1.
+                            if (pageIndex < 1) {
+                                pageIndex++;
                             }
                             dirtyBits = 1;
-                            actionFlag = 1;
+                            menuDirty = 1;
                             break;
                         case -3:
                         case 52:
-                            if (itemIndex > 0) {
-                                itemIndex--;
+                            if (pageIndex > 0) {
+                                pageIndex--;
                             }
                             dirtyBits = 1;
-                            actionFlag = 1;
+                            menuDirty = 1;
                             break;
                         case -7:
-                            cursorIndex2 = 4;
-                            activeOption = 0;
-                            firstRun = true;
+                            menuItem = 4;
+                            menuId = 0;
+                            keepMenuTrack = true;
                             setScreenState(11);
                             break;
                     }
@@ -5299,9 +5299,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 16:
                     switch (key) {
                         case -7:
-                            activeOption = 4;
-                            cursorIndex2 = 22;
-                            firstRun = true;
+                            menuId = 4;
+                            menuItem = 22;
+                            keepMenuTrack = true;
                             setScreenState(11);
                             break;
                     }
@@ -5309,9 +5309,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 47:
                     switch (key) {
                         case -7:
-                            activeOption = 4;
-                            cursorIndex2 = 24;
-                            firstRun = true;
+                            menuId = 4;
+                            menuItem = 24;
+                            keepMenuTrack = true;
                             setScreenState(11);
                             break;
                     }
@@ -5322,44 +5322,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (key) {
                         case -4:
                         case 54:
-                            // The index into comboSizes is activeOption - 11, so activeOption must
-                            // be 11 or more on these screens. itemIndex stays between 0 and
-                            // comboSizes entry - 1.
-                            if (itemIndex < comboSizes[activeOption - 11] - 1) {
-                                itemIndex++;
+                            // The index into pageCounts is menuId - 11, so menuId must
+                            // be 11 or more on these screens. pageIndex stays between 0 and
+                            // pageCounts entry - 1.
+                            if (pageIndex < pageCounts[menuId - 11] - 1) {
+                                pageIndex++;
                                 dirtyBits = 1;
-                                actionFlag = 1;
+                                menuDirty = 1;
                             }
                             break;
                         case -3:
                         case 52:
-                            if (itemIndex > 0) {
-                                itemIndex--;
+                            if (pageIndex > 0) {
+                                pageIndex--;
                                 dirtyBits = 1;
-                                actionFlag = 1;
+                                menuDirty = 1;
                             }
                             break;
                         case -7:
                             switch (state) {
                                 case 17:
                                     // back to the entry that opened the page: 23, or 26 to 28
-                                    cursorIndex2 = activeOption == 11 ? 23 : activeOption + 14;
+                                    menuItem = menuId == 11 ? 23 : menuId + 14;
                                     break;
                                 case 19:
-                                    cursorIndex2 = 29;
+                                    menuItem = 29;
                                     break;
                                 case 48:
-                                    cursorIndex2 = 30;
+                                    menuItem = 30;
                                     break;
                             }
-                            firstRun = true;
-                            activeOption = 4;
+                            keepMenuTrack = true;
+                            menuId = 4;
                             setScreenState(11);
                             break;
                     }
                     break;
                 case 18:
-                    firstRun = true;
+                    keepMenuTrack = true;
                     setScreenState(11);
                     break;
 
@@ -5380,14 +5380,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void run() {
         busyLevel = getSoundState((byte) 0);
         screenGraphics = getGraphics();
-        soundPending = true;
-        while (soundPending) {
-            // While running is set (canvas hidden, or the game not yet started) no input or
+        loopRunning = true;
+        while (loopRunning) {
+            // While suspended is set (canvas hidden, or the game not yet started) no input or
             // painting happens; the loop only polls every 50 ms.
-            if (running) // hidden: stop the music and remember the track to restart it later
+            if (suspended) // hidden: stop the music and remember the track to restart it later
             {
                 if (isTrackPlaying()) {
-                    queuedKey = currentTrack;
+                    pausedTrack = currentTrack;
                     stopTrack();
                 }
                 try {
@@ -5402,9 +5402,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateTimer();
             // The queued track is cleared even while the pause menu is pending, so the music is
             // not restarted behind it.
-            if (queuedKey >= 0) {
-                if (!paused) playTrack(queuedKey);
-                queuedKey = -1;
+            if (pausedTrack >= 0) {
+                if (!paused) playTrack(pausedTrack);
+                pausedTrack = -1;
             }
             handleInput();
             paintState(screenGraphics);
@@ -5438,16 +5438,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animTick = 0;
         switch (state) {
             case 2:
-                animationSpeed = 2;
+                returnState = 2;
                 // State 2 does not always settle: a pending confirm in stage 10, 7 or 9, or a
                 // pending deal in stage 6, is carried out instead.
-                if (GameScreen.state == 10 && bossTimer == 1) {
+                if (GameScreen.state == 10 && movePending == 1) {
                     dropCards();
                     return;
                 }
-                if (GameScreen.state != 7 && GameScreen.state != 9 || bossTimer != 1) {
-                    if (GameScreen.state == 6 && exitFlag == 1) {
-                        exitFlag = 0;
+                if (GameScreen.state != 7 && GameScreen.state != 9 || movePending != 1) {
+                    if (GameScreen.state == 6 && drawAfterMove == 1) {
+                        drawAfterMove = 0;
                         dealStock();
                         return;
                     }
@@ -5463,74 +5463,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 playTrack(1);
                 if (gameMode != 8) {
-                    animTarget = 40;
-                    animStep2 = 40;
+                    animLength = 40;
+                    animStep = 40;
                     break;
                 }
-                animTarget = 60;
-                animStep2 = 60;
+                animLength = 60;
+                animStep = 60;
                 break;
 
             case 4:
-                animStep2 = 6;
-                animTarget = 6;
+                animStep = 6;
+                animLength = 6;
                 break;
 
             case 5:
-                if (!confirmPending) {
-                    animTarget = 5;
-                    animStep2 = 5;
+                if (!undoing) {
+                    animLength = 5;
+                    animStep = 5;
                     break;
                 }
-                animStep2 = 0;
+                animStep = 0;
                 break;
 
             case 6:
-                animStep2 = animTarget;
+                animStep = animLength;
                 break;
 
             case 7:
-                animStep2 = 5;
-                hintCounter++;
-                if (hintCounter > 1) {
-                    currentY2 -= 12;
+                animStep = 5;
+                liftLevel++;
+                if (liftLevel > 1) {
+                    cursorY -= 12;
                 }
                 break;
 
             case 8:
-                animStep2 = 5;
-                hintCounter--;
-                if (hintCounter > 0 && blockedFlags[targetColumn] == 0) {
-                    currentY2 += 12;
+                animStep = 5;
+                liftLevel--;
+                if (liftLevel > 0 && collapsedCards[targetColumn] == 0) {
+                    cursorY += 12;
                 }
                 break;
 
             case 9:
-                animStep2 = 0;
-                hintCounter++;
-                if (hintCounter > 1 && blockedFlags[targetColumn] == 0) {
-                    currentY2 -= 12;
+                animStep = 0;
+                liftLevel++;
+                if (liftLevel > 1 && collapsedCards[targetColumn] == 0) {
+                    cursorY -= 12;
                 }
                 break;
 
             case 10:
-                animStep2 = 0;
-                hintCounter--;
-                currentY2 -= 12;
+                animStep = 0;
+                liftLevel--;
+                cursorY -= 12;
                 break;
 
             case 11:
                 bounceOffset = 0;
-                if (demoFlag == 1 && activeOption != 1 && !firstRun) {
+                if (inMenus == 1 && menuId != 1 && !keepMenuTrack) {
                     playTrack(0);
                 }
-                firstRun = false;
-                actionFlag = 1;
+                keepMenuTrack = false;
+                menuDirty = 1;
                 dirtyBits = 1;
                 break;
 
             case 13:
-                animStep2 = 8;
+                animStep = 8;
                 break;
 
             case 15:
@@ -5538,88 +5538,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18:
             case 19:
             case 48:
-                itemIndex = 0;
+                pageIndex = 0;
                 // fall through
             case 16:
             case 47:
-                actionFlag = 1;
+                menuDirty = 1;
                 break;
 
             case 21:
-                animTarget = 6;
-                animStep2 = 6;
+                animLength = 6;
+                animStep = 6;
                 break;
 
             case 22:
-                animStep2 = 10;
-                animTarget = 10;
+                animStep = 10;
+                animLength = 10;
                 break;
 
             case 23:
-                animStep2 = 4;
+                animStep = 4;
                 break;
 
             case 24:
-                animStep2 = 4;
+                animStep = 4;
                 break;
 
             case 27:
-                animStep2 = 10;
-                animTarget = 10;
+                animStep = 10;
+                animLength = 10;
                 break;
 
             case 28:
-                animTarget = 1;
-                animStep2 = 1;
+                animLength = 1;
+                animStep = 1;
                 break;
 
             case 29:
-                animStep2 = 6;
-                animTarget = 6;
+                animStep = 6;
+                animLength = 6;
                 break;
 
             case 30:
             case 45:
-                animTarget = 3;
-                animStep2 = 3;
+                animLength = 3;
+                animStep = 3;
                 break;
 
             case 31:
-                animStep2 = 7;
-                // Records the move before advance(), which resets dragging and autoMoving for
+                animStep = 7;
+                // Records the move before commitMove(), which resets undoUsed and autoMoving for
                 // the new move.
                 moveHistory[moveIndex][0] = sourceColumn;
                 moveHistory[moveIndex][1] = targetColumn;
                 moveHistory[moveIndex][2] = 1;
-                advance();
+                commitMove();
                 cursor.currentFrame = -1;
                 cursor.frameTimer = -1;
                 cursor.setAnimation(1);
-                cursor.setPosition(currentX2, currentY2);
+                cursor.setPosition(cursorX, cursorY);
                 break;
 
             case 33:
-                actionMenu.currentFrame = -1;
-                actionMenu.setAnimation(0);
+                bankAnim.currentFrame = -1;
+                bankAnim.setAnimation(0);
                 if (gameMode == 9) {
                     targetColumn = 72;
                 }
                 // Column x comes from targetColumn >> 4. Example: the forced 72 gives column 4, so
-                // x is boardOriginX + 4 * (cardWidth + bufferX).
-                actionMenu.setPosition(boardOriginX + (targetColumn >> 4) * (cardWidth + bufferX),
-                        baseY + 10);
-                animTarget = 16;
-                animStep2 = 16;
+                // x is suitPilesX + 4 * (cardWidth + suitPileGap).
+                bankAnim.setPosition(suitPilesX + (targetColumn >> 4) * (cardWidth + suitPileGap),
+                        stockY + 10);
+                animLength = 16;
+                animStep = 16;
                 break;
 
             case 34:
-                level = combo;
+                level = unlockedLevel;
                 dirtyBits = 1;
                 break;
 
             case 35:
-                // pieceX and clearCounts hold 4 entries, so this needs gameMode in 6..9.
-                pieceX[gameMode - 6]++;
+                // gamesPlayed and gamesWon hold 4 entries, so this needs gameMode in 6..9.
+                gamesPlayed[gameMode - 6]++;
                 dirtyBits = 1;
                 break;
 
@@ -5636,23 +5636,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 42:
-                idleCounter = 0;
-                keyPressed[level] = true;
+                introPage = 0;
+                levelIntroSeen[level] = true;
                 break;
 
             case 43:
-                clearCounts[gameMode - 6]++;
-                pieceX[gameMode - 6]++;
+                gamesWon[gameMode - 6]++;
+                gamesPlayed[gameMode - 6]++;
                 clearKeys();
-                scoreMove();
+                payRound();
                 if (gameMode != 6 && gameMode != 8) {
                     break;
                 }
                 cardSprites.palette = 0;
-                hudButtons.frameTimer = -1;
-                hudButtons.currentFrame = -1;
-                hudButtons.setAnimation(0);
-                hudButtons.setPosition(boardOriginX - 70, foundationY + 20);
+                resultAnim.frameTimer = -1;
+                resultAnim.currentFrame = -1;
+                resultAnim.setAnimation(0);
+                resultAnim.setPosition(suitPilesX - 70, suitPilesY + 20);
                 break;
 
             case 44:
@@ -5663,15 +5663,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 smallFont.drawWrappedString(screenGraphics, strings[44], 120, 170, 17);
                 smallFont.palette = 0;
                 backdropSprite = null;
-                aboutScreen = null;
-                actionMenu = null;
+                bubbleSprite = null;
+                bankAnim = null;
                 cardSprites = null;
                 System.gc();
                 break;
 
             case 53:
-                animStep2 = 6;
-                animTarget = 6;
+                animStep = 6;
+                animLength = 6;
                 break;
 
             default:
@@ -5680,22 +5680,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.state = state;
     }
 
-    private static void drawArrow(int row, boolean left) {
+    private static void drawSoftKey(int row, boolean left) {
         int flipped = !left ? 1 : 0;
         if (row == -1)
             return;
         int x;
         if (flipped != 0) {
             // Right-hand arrows end at x = 236; both sides rest on the bottom row, y = 319.
-            x = 236 - cursorSprite.getFrameWidth(row);
+            x = 236 - softKeySprite.getFrameWidth(row);
         } else {
             x = 4;
         }
-        int y = 319 - cursorSprite.getFrameHeight(row);
-        cursorSprite.paintArrow(screenGraphics, row, x, y, 0);
+        int y = 319 - softKeySprite.getFrameHeight(row);
+        softKeySprite.drawFrameAt(screenGraphics, row, x, y, 0);
     }
 
-    private static void drawLocalizedText(SpriteSheet text_set, String text,
+    private static void drawSoftKeyText(SpriteSheet font, String text,
             boolean drawFlipped) {
         // Digits are mapped to other characters of the sprite font before drawing.
         text = text.replace('0', '\344');
@@ -5710,55 +5710,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
         text = text.replace('7', '\331');
         // right-aligned at the right edge unless drawn on the left side
         int flipped = !drawFlipped ? 1 : 0;
-        int x_pos;
-        int alight;
+        int x;
+        int anchor;
         if (flipped != 0) {
-            x_pos = 236;
-            alight = 8;
+            x = 236;
+            anchor = 8;
         } else {
-            x_pos = 4;
-            alight = 4;
+            x = 4;
+            anchor = 4;
         }
         // Anchor 8 is RIGHT and 4 is LEFT, combined with 0x20 (BOTTOM), so the baseline sits on
         // the last pixel row.
-        text_set.drawString(screenGraphics, text, x_pos, 319, alight | 0x20);
+        font.drawString(screenGraphics, text, x, 319, anchor | 0x20);
     }
 
-    private static void advance() {
+    private static void commitMove() {
         moveIndex++;
-        // The history has a single slot and delay2 is capped at 1, so only the last move can be
+        // The history has a single slot and undoAvailable is capped at 1, so only the last move can be
         // undone; the modulo keeps moveIndex at 0.
         moveIndex %= 1;
-        delay2++;
-        if (delay2 > 1)
-            delay2 = 1;
-        dragging = false;
+        undoAvailable++;
+        if (undoAvailable > 1)
+            undoAvailable = 1;
+        undoUsed = false;
         autoMoving = false;
     }
 
     private static void stepBack() {
         // Undo is refused with no recorded move, or when the last move was already undone.
-        if (delay2 == 0 || dragging)
+        if (undoAvailable == 0 || undoUsed)
             return;
-        delay2--;
+        undoAvailable--;
         moveIndex--;
         if (moveIndex < 0)
             moveIndex = 0;
         // lock undo until the next move
-        confirmPending = true;
-        dragging = true;
+        undoing = true;
+        undoUsed = true;
         // The last move exposed a card, so field 0 of the source pile's top card is set back to 1
         // and that pile is marked for redraw.
         if (autoMoving) {
             if (moveHistory[moveIndex][0] < boardSize
-                    && columnCounts2[moveHistory[moveIndex][0]] > 0) {
-                boardCells[moveHistory[moveIndex][0]][columnCounts2[moveHistory[moveIndex][0]] - 1][0] = 1;
-                activeColumn = moveHistory[moveIndex][0];
+                    && columnCounts[moveHistory[moveIndex][0]] > 0) {
+                boardCells[moveHistory[moveIndex][0]][columnCounts[moveHistory[moveIndex][0]] - 1][0] = 1;
+                dirtyPile = moveHistory[moveIndex][0];
             }
             autoMoving = false;
         }
-        if (gameMode == 9 && fadeStep != 0) {
-            selectSlot(pendingCards[0]);
+        if (gameMode == 9 && selectedCount != 0) {
+            deselectSlot(selectedPiles[0]);
         }
         // Replays the recorded move with source and target swapped, which reverses it.
         startMove(moveHistory[moveIndex][1], moveHistory[moveIndex][0],
@@ -5766,38 +5766,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads one stage per call, chosen by how far animStep2 has counted down from animTarget, which
+     * Loads one stage per call, chosen by how far animStep has counted down from animLength, which
      * spreads allocation and resource loading over several frames. The first stage runs when the
-     * two are equal, then animTarget-1 down to animTarget-6.
+     * two are equal, then animLength-1 down to animLength-6.
      */
     private static void initStage() {
 
-        if (animStep2 == animTarget) {
+        if (animStep == animLength) {
             backBuffer = Image.createImage(240, 320);
-            screenGraphics2 = backBuffer.getGraphics();
+            backGraphics = backBuffer.getGraphics();
             hintMoves = new int[52];
-            keyPressed = new boolean[4];
-            foundationDone = new boolean[4];
-            foundationDone[0] = true;
-            pieceX = new int[4];
-            clearCounts = new int[4];
+            levelIntroSeen = new boolean[4];
+            unlockedLevels = new boolean[4];
+            unlockedLevels[0] = true;
+            gamesPlayed = new int[4];
+            gamesWon = new int[4];
             return;
         }
-        if (animStep2 == animTarget - 1) {
-            bankStacks = new int[4][13][2];
+        if (animStep == animLength - 1) {
+            suitPiles = new int[4][13][2];
             boardCells = new int[8][21][2];
-            columnOffsets = new int[8];
-            blockedFlags = new int[8];
-            bonusLeft = new int[8];
-            cardSeen = new int[DECK_SIZE];
+            columnHeights = new int[8];
+            collapsedCards = new int[8];
+            runLengths = new int[8];
+            discards = new int[DECK_SIZE];
             handCards = new int[DECK_SIZE][2];
-            foundations = new int[4][2];
-            pendingCards = new int[2];
-            columnCounts2 = new int[8];
-            columnCounts = new int[4];
+            freeCells = new int[4][2];
+            selectedPiles = new int[2];
+            columnCounts = new int[8];
+            suitCounts = new int[4];
             moveHistory = new int[1][3];
-            animTable = new int[2];
-            scratchB = new int[2];
+            selectedX = new int[2];
+            selectedY = new int[2];
             currentX = new int[2];
             currentY = new int[2];
             extraTable = new int[2];
@@ -5808,29 +5808,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fontTiny.spacing = 4;
             return;
         }
-        if (animStep2 == animTarget - 2) {
+        if (animStep == animLength - 2) {
             bigFont = new SpriteSheet("/font_middle.bsprite");
             bigFont.spacing = 4;
             bigFont.prepare();
             loadMenuImages();
             return;
         }
-        if (animStep2 == animTarget - 3) {
+        if (animStep == animLength - 3) {
             arrowSprite = new SpriteSheet();
             arrowSprite.load("/big_arrows.bsprite", true);
             arrowSprite.prepare();
-            cursorSprite = new SpriteSheet();
-            cursorSprite.load("/arrows.bsprite", true);
-            cursorSprite.prepare();
+            softKeySprite = new SpriteSheet();
+            softKeySprite.load("/arrows.bsprite", true);
+            softKeySprite.prepare();
             cardAvailable = new boolean[DECK_SIZE];
             return;
         }
-        if (animStep2 == animTarget - 4) {
+        if (animStep == animLength - 4) {
             heldCards = new int[14];
             loadSoundData();
             return;
         }
-        if (animStep2 == animTarget - 5) {
+        if (animStep == animLength - 5) {
             animTick = 0;
             cosineTable = new short[181];
             byte buf[] = null;
@@ -5854,10 +5854,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (animStep2 == animTarget - 6) {
+        if (animStep == animLength - 6) {
             // Last stage: loading is complete, so the demo starts.
-            demoFlag = 1;
-            loadMenuData();
+            inMenus = 1;
+            showMenuBackdrop();
             return;
         }
     }
@@ -5867,34 +5867,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cardSprites = new SpriteSheet("/cards.bsprite");
         backdropSprite = new SpriteSheet("/backdrop.bsprite");
         backgroundSprite = new SpriteSheet("/background.bsprite");
-        bottomSprite = new SpriteSheet("/hand.bsprite");
+        handSprite = new SpriteSheet("/hand.bsprite");
         footerSprite = new SpriteSheet("/footer.bsprite");
-        creditsScreen = new SpriteSheet("/credits.bsprite");
-        aboutScreen = new SpriteSheet("/bubble.bsprite");
-        buttonSprites = new SpriteSheet("/anims.bsprite");
-        cursor = new GameState(bottomSprite);
-        actionMenu = new GameState(buttonSprites);
-        hudButtons = new GameState(buttonSprites);
+        creditsSprite = new SpriteSheet("/credits.bsprite");
+        bubbleSprite = new SpriteSheet("/bubble.bsprite");
+        animSprites = new SpriteSheet("/anims.bsprite");
+        cursor = new GameState(handSprite);
+        bankAnim = new GameState(animSprites);
+        resultAnim = new GameState(animSprites);
     }
 
     // Drops the sprites of the game and of the menus; the fonts and the arrows stay.
     private static void freeImages() {
-        cardSprites = backdropSprite = backgroundSprite = bottomSprite = footerSprite = creditsScreen = null;
-        aboutScreen = buttonSprites = helpScreen = null;
-        cursor = actionMenu = hudButtons = null;
+        cardSprites = backdropSprite = backgroundSprite = handSprite = footerSprite = creditsSprite = null;
+        bubbleSprite = animSprites = menuSprite = null;
+        cursor = bankAnim = resultAnim = null;
         System.gc();
     }
 
     // The menus' backdrop art.
     private static void loadMenuImages() {
-        helpScreen = new SpriteSheet("/menu.bsprite");
+        menuSprite = new SpriteSheet("/menu.bsprite");
     }
 
     // Menu mode: the backdrop goes into the back buffer, over which the menus are drawn.
-    private static void loadMenuData() {
-        demoFlag = 1;
-        screenGraphics2.setClip(0, 0, 240, 320);
-        helpScreen.drawFrame(screenGraphics2, 0, 0, 0, 0, 0, 0);
+    private static void showMenuBackdrop() {
+        inMenus = 1;
+        backGraphics.setClip(0, 0, 240, 320);
+        menuSprite.drawFrame(backGraphics, 0, 0, 0, 0, 0, 0);
     }
 
     private static void releaseSplashImage() {
@@ -5918,16 +5918,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.fillRect(35, 208, 167, 33);
         screenGraphics.fillRect(10, 128, 32, 74);
         screenGraphics.fillRect(196, 128, 32, 74);
-        creditsScreen.drawFrame(screenGraphics, 0, 102, 160, 0, 0, 0);
+        creditsSprite.drawFrame(screenGraphics, 0, 102, 160, 0, 0, 0);
         // The left column draws 8 - levelIndex markers and the right column levelIndex + 1, nine
         // in total. Example: levelIndex 2 gives left y = 194..154 and right y = 194, 186, 178.
         for (int i = levelIndex + 1; i < 9; i++) {
-            creditsScreen.drawFrame(screenGraphics, 1, 10,
+            creditsSprite.drawFrame(screenGraphics, 1, 10,
                     202 - 8 * (i - levelIndex), 0, 0, 0);
         }
 
         for (int i = 1; i <= levelIndex + 1; i++) {
-            creditsScreen.drawFrame(screenGraphics, 1, 196, 202 - 8 * i, 0, 0,
+            creditsSprite.drawFrame(screenGraphics, 1, 196, 202 - 8 * i, 0, 0,
                     0);
         }
 
@@ -5940,16 +5940,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 (new StringBuffer()).append(strings[39].toUpperCase()).append(
                         credits).append("$").toString(), 120, 135, 17);
         backgroundSprite.drawFrame(screenGraphics, 0, 0, 320, 0, 0, 0);
-        drawArrow(4, false);
-        drawArrow(6, true);
+        drawSoftKey(4, false);
+        drawSoftKey(6, true);
         smallFont.palette = 1;
         // Example: levelIndex 8 gives 36, or 35 in mode 7.
-        animStep = 4 * (levelIndex + 1);
+        cardGoal = 4 * (levelIndex + 1);
         if (gameMode == 7 && levelIndex == 8) {
-            animStep--;
+            cardGoal--;
         }
         smallFont.drawString(screenGraphics, (new StringBuffer()).append(
-                animStep).append(" ").append(strings[82].toUpperCase())
+                cardGoal).append(" ").append(strings[82].toUpperCase())
                 .toString(), 120, 227, 17);
         smallFont.palette = 0;
         dirtyBits = 0;
@@ -5957,10 +5957,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawFrame() {
         int i;
-        if (activeRow == 1 || dirty) {
-            screenGraphics2.setClip(0, 0, 240, 320);
-            drawBackground(screenGraphics2);
-            activeRow = 0;
+        if (backgroundDirty == 1 || dirty) {
+            backGraphics.setClip(0, 0, 240, 320);
+            drawBackground(backGraphics);
+            backgroundDirty = 0;
         }
 
         if (dirty) {
@@ -5968,74 +5968,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (i = 0; i < boardSize; i++)
                     drawCellColumn(i);
 
-                drawHotIndicators();
+                drawDiscards();
             } else {
                 for (i = 0; i < boardSize; i++)
-                    drawBonusColumn(i);
+                    drawColumn(i);
 
                 for (i = 0; i < 4; i++)
-                    drawSideColumn(i);
+                    drawSuitPile(i);
 
             }
             if (gameMode != 8)
-                drawStackPanel();
+                drawStock();
             else
                 for (i = 0; i < 4; i++)
-                    drawTopSlot(i);
+                    drawFreeCell(i);
 
             dirty = false;
-        } else if (activeColumn != -1) {
+        } else if (dirtyPile != -1) {
             // Dirty-pile codes: below boardSize is a board column, 8..71 is a side column
-            // (activeColumn >> 4, so 16..31 is 1), 72 is the stack panel, 80 is the hot indicators,
+            // (dirtyPile >> 4, so 16..31 is 1), 72 is the stack panel, 80 is the hot indicators,
             // and 74 and up is a top slot (74 is slot 0). 80 must be tested before the 74-and-up
             // branch.
-            if (activeColumn < boardSize) {
+            if (dirtyPile < boardSize) {
                 if (gameMode == 9)
-                    drawCellColumn(activeColumn);
+                    drawCellColumn(dirtyPile);
                 else
-                    drawBonusColumn(activeColumn);
-            } else if (activeColumn >= 8 && activeColumn < 72)
-                drawSideColumn(activeColumn >> 4);
-            else if (activeColumn == 72)
-                drawStackPanel();
-            else if (activeColumn == 80)
-                drawHotIndicators();
-            else if (activeColumn >= 74)
-                drawTopSlot(activeColumn - 74);
-            activeColumn = -1;
+                    drawColumn(dirtyPile);
+            } else if (dirtyPile >= 8 && dirtyPile < 72)
+                drawSuitPile(dirtyPile >> 4);
+            else if (dirtyPile == 72)
+                drawStock();
+            else if (dirtyPile == 80)
+                drawDiscards();
+            else if (dirtyPile >= 74)
+                drawFreeCell(dirtyPile - 74);
+            dirtyPile = -1;
         }
 
         if (scoreDirty == 1
                 && (state != 25 && state != 3
                         && state != 42 && !autoPlay))
             drawStatusBar(state == 33 ? 1 : 0);
-        if (autoPlay && actionPending) {
+        if (autoPlay && footerDirty) {
             // The footer is repainted only when the hint changes, and only inside the 60-pixel
             // band starting at y = 240.
-            screenGraphics2.setClip(0, 240, 240, 60);
-            footerSprite.drawFrame(screenGraphics2, 0, 120, 240, 0, 0, 0);
-            if (count > 0 && boardGrid[roundIndex][1] != -1) {
+            backGraphics.setClip(0, 240, 240, 60);
+            footerSprite.drawFrame(backGraphics, 0, 120, 240, 0, 0, 0);
+            if (tutorialLength > 0 && tutorialSteps[tutorialStep][1] != -1) {
                 int offset = 0;
                 // A first field of 3 adds a second line, so the caption is raised 4 pixels.
-                if (boardGrid[roundIndex][0] == 3) {
+                if (tutorialSteps[tutorialStep][0] == 3) {
                     offset = 4;
-                    smallFont.drawString(screenGraphics2, strings[44], 120,
+                    smallFont.drawString(backGraphics, strings[44], 120,
                             296, 33);
                 }
-                fontTiny.drawWrappedString(screenGraphics2,
-                        labels[boardGrid[roundIndex][1]], 120, 270 - offset, 3);
+                fontTiny.drawWrappedString(backGraphics,
+                        labels[tutorialSteps[tutorialStep][1]], 120, 270 - offset, 3);
             }
-            actionPending = false;
+            footerDirty = false;
         }
-        screenGraphics2.setClip(0, 0, 240, 320);
-        cursorSprite.drawFrame(screenGraphics2, 5, 22, 312, 0, 0, 0);
+        backGraphics.setClip(0, 0, 240, 320);
+        softKeySprite.drawFrame(backGraphics, 5, 22, 312, 0, 0, 0);
         // Anchor 20 is TOP|LEFT. The back buffer is composed first, so items drawn after this
         // overlay it.
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
         if (!autoPlay && (featureFlags & 1) != 0)
             resetClip();
         if (state != 25)
-            drawPlayerUnit();
+            drawCursor();
         try {
             // The clip is saved and restored so the timer text can be drawn across the whole
             // screen without changing the clip later drawing uses.
@@ -6060,7 +6060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and mode 8 adds 56. Example: 0x15 outside mode 8 gives 30 + 13 + 5 = 48, and 0x25 gives 5.
      * Code 13 uses frame 26 + level instead, or 82 + level in mode 8.
      */
-    private static void drawIcon(Graphics g, int cardCode, int x, int y, boolean enabled) {
+    private static void drawCard(Graphics g, int cardCode, int x, int y, boolean enabled) {
         int y_offs = 0;
         if (gameMode == 8)
             y_offs += 56;
@@ -6098,12 +6098,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 	
 	public final void refreshDisplay() {
-		// started makes this a one-shot setup. After the first pass with running set, later calls
+		// started makes this a one-shot setup. After the first pass with suspended set, later calls
 		// return before repainting.
 		if (AppMain.started) {
 			return;
 		}
-		if (running) {
+		if (suspended) {
 			AppMain.started = true;
 			Display.getDisplay(AppMain.instance).setCurrent(this);
 			initGame(AppMain.instance);
@@ -6113,48 +6113,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	protected final void showNotify() {
 		clearKeys();
-		// hideNotify leaves running true, so this call only resets elapsedMillis and the time
-		// spent hidden is never taken off the countdown. Setting running to false afterwards makes
+		// hideNotify leaves suspended true, so this call only resets elapsedMillis and the time
+		// spent hidden is never taken off the countdown. Setting suspended to false afterwards makes
 		// later calls count down again.
 		updateTimer();
-		running = false;
+		suspended = false;
 		dirtyBits = 1;
 	}
 	
 	protected final void hideNotify() {
-		// The track number is kept in queuedKey before stopping, so the same track can be resumed
+		// The track number is kept in pausedTrack before stopping, so the same track can be resumed
 		// later.
 		if (isTrackPlaying()) {
-			queuedKey = currentTrack;
+			pausedTrack = currentTrack;
 			stopTrack();
 		}
-		// The current state and animStep2 are saved, and the pause menu is opened, only outside
+		// The current state and animStep are saved, and the pause menu is opened, only outside
 		// the listed states and cursor positions. In the listed ones the game is not paused.
-		if (demoFlag == 0
+		if (inMenus == 0
 				&& (state != 29 && state != 11 && state != 12
 						&& state != 30 && state != 3 && state != 25
 						&& state != 43 && state != 44 && state != 46
 						&& state != 28 && state != 14 && state != 15
 						&& state != 16 && state != 17 && state != 18
-						&& state != 19 && state != 20) && cursorIndex2 != 24
-				&& cursorIndex2 != 30 && state != 35 && state != 36
+						&& state != 19 && state != 20) && menuItem != 24
+				&& menuItem != 30 && state != 35 && state != 36
 				&& state != 37 && state != 38 && state != 39 && state != 40
 				&& state != 26 && state != 55 && state != 42) {
-			animationSpeed = state;
-			savedLevel = animStep2;
+			returnState = state;
+			savedAnimStep = animStep;
 			paused = true;
 			if (autoPlay) {
-				activeOption = 5;
-				cursorIndex2 = 31;
+				menuId = 5;
+				menuItem = 31;
 			} else {
-				activeOption = 2;
-				cursorIndex2 = menuRanges[2][0];
+				menuId = 2;
+				menuItem = menuRanges[2][0];
 			}
 		}
 		dirty = true;
 		dirtyBits = 1;
 		clearKeys();
-		running = true;
+		suspended = true;
 	}
 	
 	/**
@@ -6165,7 +6165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	public final void keyPressed(int keyCode) {
 		enqueueKey(keyCode);
-		animationFrame = 0;
+		framesSinceKey = 0;
 	}
 	
 	public GameScreen() {
@@ -6174,26 +6174,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setFullScreenMode(true);
 		// The two-slot key queue has to exist before the thread starts and before keyPressed can
 		// enqueue into it.
-		cardIndexes = new int[2];
+		keyQueue = new int[2];
 		new Thread(this).start();
 		Display.getDisplay(AppMain.instance);
 	}
 	
 	// Takes the oldest queued key code, or -9999 when the queue is empty.
 	private static synchronized int pollKey() {
-		if (delay > 0) {
-			int i = cardIndexes[0];
+		if (keyCount > 0) {
+			int i = keyQueue[0];
 			// Only states marked in repeatableKeys keep the second queued key for the next poll.
 			// Any other state drops the whole queue after returning the first key.
 			if (repeatableKeys[state]) {
-				for (int index = 1; index < delay; index++) {
-					cardIndexes[index - 1] = cardIndexes[index];
+				for (int index = 1; index < keyCount; index++) {
+					keyQueue[index - 1] = keyQueue[index];
 				}
-				if (delay > 0) {
-					delay--;
+				if (keyCount > 0) {
+					keyCount--;
 				}
 			} else {
-				delay = 0;
+				keyCount = 0;
 			}
 			return i;
 		}
@@ -6229,22 +6229,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static synchronized void enqueueKey(int keyCode) {
 		if (isIgnoredKey(keyCode))
 			return;
-		// The queue holds at most two codes because cardIndexes has two slots. Presses beyond that
+		// The queue holds at most two codes because keyQueue has two slots. Presses beyond that
 		// are dropped until a poll frees a slot.
-		if (delay < 2) {
-			cardIndexes[delay] = keyCode;
-			delay++;
+		if (keyCount < 2) {
+			keyQueue[keyCount] = keyCode;
+			keyCount++;
 		}
 	}
 	
 	private static synchronized boolean hasKey() {
-		if (delay > 0)
+		if (keyCount > 0)
 			return true;
 		return false;
 	}
 	
 	private static synchronized void clearKeys() {
-		delay = 0;
+		keyCount = 0;
 	}
 	
 	// state 1: the logo in the middle of the screen
@@ -6290,42 +6290,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		font.drawWrappedString(g, text, 120, y + padding, 17);
 	}
 
-	// state 42: intro page idleCounter (0 or 1) over the board, the first rules pages
+	// state 42: intro page introPage (0 or 1) over the board, the first rules pages
 	private static void drawIntroPage() {
 		drawPanel(5, 70, 230, 200);
 		bigFont.palette = 0;
-		bigFont.drawWrappedString(screenGraphics, strings[61 + idleCounter].toUpperCase(), 120, 170, 3);
+		bigFont.drawWrappedString(screenGraphics, strings[61 + introPage].toUpperCase(), 120, 170, 3);
 	}
 
-	private static void drawScreen() {
+	private static void drawMenu() {
 		screenGraphics.setColor(0, 0, 0);
 		screenGraphics.fillRect(0, 0, 240, 320);
 		// Option 1, the game selection, shows the four games on the black fill.
-		if (activeOption == 1) {
+		if (menuId == 1) {
 			screenGraphics.setClip(0, 0, 240, 320);
 			for (int index = 0; index < 4; index++) {
 				bigFont.palette = 0;
-				if (index == cursorIndex2 - menuRanges[1][0]) {
+				if (index == menuItem - menuRanges[1][0]) {
 					bigFont.palette = 1;
 					drawItemHighlight(screenGraphics, 120, 120 + 16, 16, index);
 				}
-				bigFont.drawString(screenGraphics, (strings[levelRanges[1][index]]).toUpperCase(),
+				bigFont.drawString(screenGraphics, (strings[menuItems[1][index]]).toUpperCase(),
 						120, 120 + index * 16 + 16 + 8, 3);
 			}
-			drawArrow(6, true);
+			drawSoftKey(6, true);
 			return;
 		}
 		screenGraphics.setClip(0, 0, 240, 320);
-		if (demoFlag == 1) {
+		if (inMenus == 1) {
 			screenGraphics.drawImage(backBuffer, 0, 0, 20);
 			drawPanelMode(30, 120, 180, 112, true);
 		} else {
 			screenGraphics.setClip(0, 0, 240, 320);
 			screenGraphics.drawImage(backBuffer, 0, 0, 20);
-			if (activeOption == 0 || activeOption == 4 || activeOption == 3
-					|| activeOption == 6 || activeOption == 2
-					|| activeOption == 5) {
-				if (activeOption == 5) {
+			if (menuId == 0 || menuId == 4 || menuId == 3
+					|| menuId == 6 || menuId == 2
+					|| menuId == 5) {
+				if (menuId == 5) {
 					drawPanelMode(30, 120, 180, 64, true);
 				} else {
 					drawPanelMode(30, 120, 180, 112, true);
@@ -6336,52 +6336,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		screenGraphics.setColor(-1);
 		int i;
-		if (activeOption == 18) {
+		if (menuId == 18) {
 			drawPanel(35, 100, 170, 174);
-			drawArrow(4, false);
-			drawArrow(-1, true);
-		} else if (activeOption == 8) {
+			drawSoftKey(4, false);
+			drawSoftKey(-1, true);
+		} else if (menuId == 8) {
 			i = 0;
 			
 			drawPanel(5, 70, 230, 200);
 			bigFont.drawWrappedString(screenGraphics,
-					strings[98 + itemIndex], 120,
+					strings[98 + pageIndex], 120,
 					170, 3);
-			if (itemIndex != 0) {
+			if (pageIndex != 0) {
 				arrowSprite.drawFrame(screenGraphics, 0, 7, 240, 0, 0, 0);
 			}
-			if (itemIndex != 1) {
+			if (pageIndex != 1) {
 				arrowSprite.drawFrame(screenGraphics, 1, 233, 240, 0, 0, 0);
 			}
-			drawArrow(4, false);
-			drawArrow(-1, true);
-		} else if (activeOption == 10) {
+			drawSoftKey(4, false);
+			drawSoftKey(-1, true);
+		} else if (menuId == 10) {
 			screenGraphics.setClip(0, 0, 240, 320);
-			if (currentScreen == null) {
-				currentScreen = new SpriteSheet();
-				currentScreen.load("/keys.bsprite", true);
+			if (keysSprite == null) {
+				keysSprite = new SpriteSheet();
+				keysSprite.load("/keys.bsprite", true);
 			}
 			screenGraphics.setColor(527397);
 			screenGraphics.fillRect(0, 0, 240, 320);
-			currentScreen.drawFrame(screenGraphics, 0, 100, 100, 0, 0, 0);
-			currentScreen.drawFrame(screenGraphics, 1, 100, 100, 0, 0, 0);
+			keysSprite.drawFrame(screenGraphics, 0, 100, 100, 0, 0, 0);
+			keysSprite.drawFrame(screenGraphics, 1, 100, 100, 0, 0, 0);
 			// Dropping the sprite after drawing means keys.bsprite is reloaded on every redraw of
 			// this screen.
-			currentScreen = null;
+			keysSprite = null;
 			screenGraphics.setColor(0);
-			drawArrow(4, false);
-			drawArrow(-1, true);
-		} else if (activeOption == 16) {
+			drawSoftKey(4, false);
+			drawSoftKey(-1, true);
+		} else if (menuId == 16) {
 			drawPanel(5, 70, 230, 200);
 			bigFont.drawWrappedString(screenGraphics, (strings[112]).toUpperCase(), 120, 170, 3);
-			drawArrow(4, false);
-			drawArrow(-1, true);
-		} else if (activeOption == 15 || activeOption == 17) {
+			drawSoftKey(4, false);
+			drawSoftKey(-1, true);
+		} else if (menuId == 15 || menuId == 17) {
 			i = 0;
 			drawPanel(5, 70, 230, 200);
 			int j = 107;
 			i = 0;
-			switch (activeOption) {
+			switch (menuId) {
 			case 15:
 				j = 107;
 				break;
@@ -6390,22 +6390,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			default:
 			}
-			bigFont.drawWrappedString(screenGraphics, (strings[itemIndex + j]).toUpperCase(),
+			bigFont.drawWrappedString(screenGraphics, (strings[pageIndex + j]).toUpperCase(),
 					120, 170, 3);
-			if (itemIndex != 0) {
+			if (pageIndex != 0) {
 				arrowSprite.drawFrame(screenGraphics, 0, 7, 240, 0, 0, 0);
 			}
-			if (itemIndex != (comboSizes[activeOption - 11])
+			if (pageIndex != (pageCounts[menuId - 11])
 					- 1) {
 				arrowSprite.drawFrame(screenGraphics, 1, 233, 240, 0, 0, 0);
 			}
-			drawArrow(4, false);
-			drawArrow(-1, true);
-		} else if (activeOption >= 11 && activeOption <= 14) {
+			drawSoftKey(4, false);
+			drawSoftKey(-1, true);
+		} else if (menuId >= 11 && menuId <= 14) {
 			i = 0;
 			drawPanel(5, 70, 230, 200);
 			int j = 61;
-			switch (activeOption) {
+			switch (menuId) {
 			case 11:
 				j = 61;
 				break;
@@ -6420,39 +6420,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			default:
 			}
-			bigFont.drawWrappedString(screenGraphics, (strings[itemIndex + j]).toUpperCase(),
+			bigFont.drawWrappedString(screenGraphics, (strings[pageIndex + j]).toUpperCase(),
 					117, 170, 3);
-			if (itemIndex != 0) {
+			if (pageIndex != 0) {
 				arrowSprite.drawFrame(screenGraphics, 0, 7, 240, 0, 0, 0);
 			}
-			if (itemIndex != (comboSizes[activeOption - 11])
+			if (pageIndex != (pageCounts[menuId - 11])
 					- 1) {
 				arrowSprite.drawFrame(screenGraphics, 1, 233, 240, 0, 0, 0);
 			}
-			drawArrow(4, false);
-			drawArrow(-1, true);
-		} else if (activeOption == 0) {
-			menuScroll = cursorIndex2
-					- menuRanges[activeOption][0];
-			if (menuScroll < 2) {
-				menuSelection = 0;
-			} else if (menuScroll < menuRanges[activeOption][1]
-					- menuRanges[activeOption][0] - 2) {
-				menuSelection = menuScroll - 2;
+			drawSoftKey(4, false);
+			drawSoftKey(-1, true);
+		} else if (menuId == 0) {
+			menuRow = menuItem
+					- menuRanges[menuId][0];
+			if (menuRow < 2) {
+				menuTop = 0;
+			} else if (menuRow < menuRanges[menuId][1]
+					- menuRanges[menuId][0] - 2) {
+				menuTop = menuRow - 2;
 			} else {
-				menuSelection = menuRanges[activeOption][1]
-						- menuRanges[activeOption][0] - 5 + 1;
+				menuTop = menuRanges[menuId][1]
+						- menuRanges[menuId][0] - 5 + 1;
 			}
-			String in = (expandAccents(strings[148])).toUpperCase()
+			String title = (expandAccents(strings[148])).toUpperCase()
 					+ " " + busyLevel;
 			screenGraphics.setClip(0, 0, 240, 320);
 			bigFont.palette = 2;
-			bigFont.drawString(screenGraphics, in, 120, 95, 17);
-			for (int index = menuSelection; index < menuSelection + 5; index++) {
-				if (index == menuScroll) {
+			bigFont.drawString(screenGraphics, title, 120, 95, 17);
+			for (int index = menuTop; index < menuTop + 5; index++) {
+				if (index == menuRow) {
 					bigFont.palette = 1;
 					drawItemHighlight(screenGraphics, 120, 120 + 16, 16,
-							index - menuSelection);
+							index - menuTop);
 				} else {
 					bigFont.palette = 0;
 				}
@@ -6461,104 +6461,104 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					bigFont.palette = 3;
 				}
 				bigFont.drawString(screenGraphics,
-						(strings[levelRanges[activeOption][index]]).toUpperCase(),
-						120, 120 + (index - menuSelection) * 16
+						(strings[menuItems[menuId][index]]).toUpperCase(),
+						120, 120 + (index - menuTop) * 16
 								+ 16 + 8, 3);
 			}
 			screenGraphics.setColor(0);
-			drawArrow(6, true);
-			drawArrow(-1, false);
+			drawSoftKey(6, true);
+			drawSoftKey(-1, false);
 		} else {
 			i = 0;
 			int j = 0;
-			int inclinaison = 120 + 16;
-			if (activeOption == 4) {
-				inclinaison += 10;
+			int listY = 120 + 16;
+			if (menuId == 4) {
+				listY += 10;
 			}
-			if (activeOption == 3) {
-				if (demoFlag == 0) {
+			if (menuId == 3) {
+				if (inMenus == 0) {
 					backgroundSprite.drawFrame(screenGraphics, 0, 0, 320, 0, 0, 0);
 				}
-				int yx = activeOption;
-				menuSelection = 0;
-				int currentIndex = cursorIndex2
-						- menuRanges[activeOption][0];
-				// With demoFlag 0 the rows come from menu 7 and the cursor row is capped at 4.
-				if (demoFlag == 0) {
-					yx = 7;
+				int menu = menuId;
+				menuTop = 0;
+				int currentIndex = menuItem
+						- menuRanges[menuId][0];
+				// With inMenus 0 the rows come from menu 7 and the cursor row is capped at 4.
+				if (inMenus == 0) {
+					menu = 7;
 					if (currentIndex > 3) {
 						currentIndex = 4;
 					}
 				}
 				if (currentIndex > 1
-						&& currentIndex < menuRanges[yx][1]
-								- menuRanges[yx][0] - 2) {
-					menuSelection = currentIndex - 2;
+						&& currentIndex < menuRanges[menu][1]
+								- menuRanges[menu][0] - 2) {
+					menuTop = currentIndex - 2;
 				} else if (currentIndex < 2) {
-					menuSelection = 0;
+					menuTop = 0;
 				} else {
-					menuSelection = menuRanges[yx][1]
-							- menuRanges[yx][0] - 5 + 1;
+					menuTop = menuRanges[menu][1]
+							- menuRanges[menu][0] - 5 + 1;
 				}
-				for (int index = menuSelection; index < menuSelection + 5; index++) {
+				for (int index = menuTop; index < menuTop + 5; index++) {
 					if (index == currentIndex) {
 						bigFont.palette = 1;
-						drawItemHighlight(screenGraphics, 120, inclinaison, 16,
-								index - menuSelection);
+						drawItemHighlight(screenGraphics, 120, listY, 16,
+								index - menuTop);
 					} else {
 						bigFont.palette = 0;
 					}
 					switch (index) {
 					case 0:
-						bigFont.drawString(screenGraphics, (strings[levelRanges[yx][0]])
+						bigFont.drawString(screenGraphics, (strings[menuItems[menu][0]])
 								.toUpperCase()
 								+ " "
 								+ (((featureFlags & 16) != 0 ? (strings[35])
 										.toUpperCase()
 										: (strings[36])
 												.toUpperCase())), 120,
-								inclinaison + (index - menuSelection) * 16 + 8,
+								listY + (index - menuTop) * 16 + 8,
 								3);
 						break;
 					case 1:
-						bigFont.drawString(screenGraphics, (strings[levelRanges[yx][1]])
+						bigFont.drawString(screenGraphics, (strings[menuItems[menu][1]])
 								.toUpperCase()
 								+ " "
 								+ (((featureFlags & 2) != 0 ? (strings[35])
 										.toUpperCase()
 										: (strings[36])
 												.toUpperCase())), 120,
-								inclinaison + (index - menuSelection) * 16 + 8,
+								listY + (index - menuTop) * 16 + 8,
 								3);
 						break;
 					case 2:
-						bigFont.drawString(screenGraphics, (strings[levelRanges[yx][2]])
+						bigFont.drawString(screenGraphics, (strings[menuItems[menu][2]])
 								.toUpperCase()
 								+ " "
 								+ (((featureFlags & 1) != 0 ? (strings[35])
 										.toUpperCase()
 										: (strings[36])
 												.toUpperCase())), 120,
-								inclinaison + (index - menuSelection) * 16 + 8,
+								listY + (index - menuTop) * 16 + 8,
 								3);
 						break;
 					case 3:
-						bigFont.drawString(screenGraphics, (strings[levelRanges[yx][3]])
+						bigFont.drawString(screenGraphics, (strings[menuItems[menu][3]])
 								.toUpperCase()
 								+ " "
 								+ (((featureFlags & 64) != 0 ? (strings[35])
 										.toUpperCase()
 										: (strings[36])
 												.toUpperCase())), 120,
-								inclinaison + (index - menuSelection) * 16 + 8,
+								listY + (index - menuTop) * 16 + 8,
 								3);
 						break;
 					case 4:
 					case 5:
 					case 6:
 						bigFont.drawString(screenGraphics,
-								(strings[levelRanges[yx][index]]).toUpperCase(),
-								120, inclinaison + (index - menuSelection) * 16
+								(strings[menuItems[menu][index]]).toUpperCase(),
+								120, listY + (index - menuTop) * 16
 										+ 8, 3);
 						break;
 					default:
@@ -6566,88 +6566,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// A lock is drawn on every row except two item ids: 38 and 42 in menu 7, and
 					// 16 and 21 in any other menu.
-					if (((yx != 7 || (index != (38
-							- menuRanges[yx][0]) && index != (42
-							- menuRanges[yx][0])))
-							&& (yx == 7 || (index != (16
-									- menuRanges[yx][0]) && index != (21
-									- menuRanges[yx][0]))))) {
+					if (((menu != 7 || (index != (38
+							- menuRanges[menu][0]) && index != (42
+							- menuRanges[menu][0])))
+							&& (menu == 7 || (index != (16
+									- menuRanges[menu][0]) && index != (21
+									- menuRanges[menu][0]))))) {
 						drawLockIcon(screenGraphics, 240 - 32,
-								inclinaison + (index - menuSelection) * 16 + 8,
+								listY + (index - menuTop) * 16 + 8,
 								10);
 					}
 				}
-				drawArrow(4, false);
-				drawArrow(6, true);
+				drawSoftKey(4, false);
+				drawSoftKey(6, true);
 			} else {
 				screenGraphics.setClip(0, 0, 240, 320);
-				if (demoFlag == 0) {
-					if ((activeOption == 2 || activeOption == 4
-							|| activeOption == 5 || activeOption == 3 || activeOption == 6)) {
+				if (inMenus == 0) {
+					if ((menuId == 2 || menuId == 4
+							|| menuId == 5 || menuId == 3 || menuId == 6)) {
 						backgroundSprite.drawFrame(screenGraphics, 0, 0, 320, 0, 0, 0);
-						drawArrow(4, false);
-						drawArrow(-1, true);
+						drawSoftKey(4, false);
+						drawSoftKey(-1, true);
 					}
 				}
 				// This gives a five-row window that keeps the cursor on the third row when it can.
 				// For a menu spanning ids 10..20 with the cursor at 15, currentIndex is 5 and rows
 				// 3..7 show. With the cursor at 19 the window sticks to the end: 10 - 5 + 1 = 6,
 				// so rows 6..10 show.
-				menuSelection = 0;
+				menuTop = 0;
 				int currentIndex;
-				if ((currentIndex = cursorIndex2
-						- menuRanges[activeOption][0]) > 1
-						&& currentIndex < (menuRanges[activeOption][1]
-								- menuRanges[activeOption][0]) - 2) {
-					menuSelection = currentIndex - 2;
+				if ((currentIndex = menuItem
+						- menuRanges[menuId][0]) > 1
+						&& currentIndex < (menuRanges[menuId][1]
+								- menuRanges[menuId][0]) - 2) {
+					menuTop = currentIndex - 2;
 				} else if (currentIndex < 2) {
-					menuSelection = 0;
+					menuTop = 0;
 				} else {
-					menuSelection = menuRanges[activeOption][1]
-							- menuRanges[activeOption][0] - 5 + 1;
+					menuTop = menuRanges[menuId][1]
+							- menuRanges[menuId][0] - 5 + 1;
 				}
 				// Menus shorter than five items give a negative start. For ids 0..2 with the
 				// cursor on the last item, the start is 2 - 5 + 1 = -2, which clamps to 0.
-				if (menuSelection < 0) {
-					menuSelection = 0;
+				if (menuTop < 0) {
+					menuTop = 0;
 				}
-				int mainItemCount = menuRanges[activeOption][1]
-						- menuRanges[activeOption][0] + 1;
+				int mainItemCount = menuRanges[menuId][1]
+						- menuRanges[menuId][0] + 1;
 				// The option 5 panel is only 64 pixels high, so it lists two rows whatever its
 				// range says.
-				if (activeOption == 5) {
+				if (menuId == 5) {
 					mainItemCount = 2;
 				}
 				if (mainItemCount > 5) {
 					mainItemCount = 5;
 				}
-				for (int index = menuSelection; index < menuSelection
+				for (int index = menuTop; index < menuTop
 						+ mainItemCount; index++) {
 					if (index == currentIndex) {
 						bigFont.palette = 1;
-						drawItemHighlight(screenGraphics, 120, inclinaison, 16,
-								index - menuSelection);
+						drawItemHighlight(screenGraphics, 120, listY, 16,
+								index - menuTop);
 					} else {
 						bigFont.palette = 0;
 					}
-					if (levelRanges[activeOption][index] == 147 ) {
+					if (menuItems[menuId][index] == 147 ) {
 						bigFont.palette = 3;
 					}
 					bigFont.drawString(screenGraphics,
-							strings[levelRanges[activeOption][index]], 120,
-							inclinaison + (index - menuSelection) * 16
+							strings[menuItems[menuId][index]], 120,
+							listY + (index - menuTop) * 16
 									+ 8, 3);
 				}
 				screenGraphics.setColor(0);
-				drawArrow(6, true);
-				if (activeOption == 4) {
-					drawArrow(4, false);
+				drawSoftKey(6, true);
+				if (menuId == 4) {
+					drawSoftKey(4, false);
 				}
 			}
 		}
 		// A full redraw clears both dirty markers.
 		dirtyBits = 0;
-		actionFlag = 0;
+		menuDirty = 0;
 	}
 	
 	/**
@@ -6660,21 +6660,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void drawStatusBar(int arg) {
-		screenGraphics2.setClip(0, 296, 240, 21);
-		drawBackground(screenGraphics2);
+		backGraphics.setClip(0, 296, 240, 21);
+		drawBackground(backGraphics);
 		// The score is divided by the level's multiplier times 10^level. For example, 4500 / (3 *
-		// 100) = 15, shown in palette 3 below animStep, 0 when equal and 2 above.
+		// 100) = 15, shown in palette 3 below cardGoal, 0 when equal and 2 above.
 		int scoreBase = (score
 				/ (multipliers[levelIndex] * (power(10, level))));
 		if ((featureFlags & 8) != 0) {
-			if (scoreBase < animStep) {
+			if (scoreBase < cardGoal) {
 				bigFont.palette = 3;
-			} else if (scoreBase == animStep) {
+			} else if (scoreBase == cardGoal) {
 				bigFont.palette = 0;
 			} else {
 				bigFont.palette = 2;
 			}
-			bigFont.drawString(screenGraphics2, String.valueOf(scoreBase), 100, 306, 10);
+			bigFont.drawString(backGraphics, String.valueOf(scoreBase), 100, 306, 10);
 		} else {
 			bigFont.palette = 0;
 		}
@@ -6682,23 +6682,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (arg == 1) {
 			bigFont.palette = arg;
 		}
-		bigFont.drawString(screenGraphics2, String.valueOf(score), 213, 306, 10);
+		bigFont.drawString(backGraphics, String.valueOf(score), 213, 306, 10);
 		if ((featureFlags & 8) != 0) {
 			bigFont.palette = 0;
-			bigFont.drawString(screenGraphics2, "/" + (animStep), 100, 306, 6);
+			bigFont.drawString(backGraphics, "/" + (cardGoal), 100, 306, 6);
 		}
 		scoreDirty = 0;
 	}
 	
-	private static void drawPlayerIcon() {
+	private static void drawCardTip() {
 		int card;
 		if ((card = peekCard()) < 0) {
 			return;
 		}
 		boolean mirror = false;
 		boolean scaled = false;
-		int px = currentX2 + 10;
-		int py = currentY2 + (24);
+		int px = cursorX + 10;
+		int py = cursorY + (24);
 		if (dragCount != 0) {
 			px += 5;
 			py += 10;
@@ -6713,20 +6713,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				px -= 10;
 			}
 		}
-		// Mode 15 draws only frame 18 and sets dragMode, with no labels.
-		if (iconMode == 15) {
-			aboutScreen.drawFrame(screenGraphics, 18, px, py,
+		// Mode 15 draws only frame 18 and sets cursorVisible, with no labels.
+		if (idleFrames == 15) {
+			bubbleSprite.drawFrame(screenGraphics, 18, px, py,
 					mirror == false ? 0 : 1, 0, 0);
-			dragMode = 1;
+			cursorVisible = 1;
 			return;
 		}
 		int base;
 		int colorBase;
 		if (scaled) {
-			aboutScreen.drawFrame(screenGraphics, 0, px, py,
+			bubbleSprite.drawFrame(screenGraphics, 0, px, py,
 					mirror == false ? 0 : 1, 0, 0);
 		} else {
-			aboutScreen.drawFrame(screenGraphics, 0, px, py,
+			bubbleSprite.drawFrame(screenGraphics, 0, px, py,
 					mirror == false ? 0 : 1, 0, 0);
 			px -= 53;
 		}
@@ -6740,7 +6740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				colorBase = 3;
 			}
 			base = 5 + (card & 15);
-			aboutScreen.palette = 1;
+			bubbleSprite.palette = 1;
 		} else {
 			if ((card & 32) == 0) {
 				colorBase = 4;
@@ -6748,15 +6748,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				colorBase = 2;
 			}
 			base = 5 + (card & 15);
-			aboutScreen.palette = 0;
+			bubbleSprite.palette = 0;
 		}
 		base -= 2;
 		if (base == 4) {
 			base += 13;
 		}
-		aboutScreen.drawFrame(screenGraphics, base, px + 2,
+		bubbleSprite.drawFrame(screenGraphics, base, px + 2,
 				py + 18, 0, 0, 0);
-		aboutScreen.drawFrame(screenGraphics, colorBase, px
+		bubbleSprite.drawFrame(screenGraphics, colorBase, px
 				+ 28, py + 18, 0, 0, 0);
 	}
 	
@@ -6765,7 +6765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// elapsedSeconds is reduced by milliseconds. For example, with elapsedMillis 1000 and a
 		// clock of 1250, a value of 5000 drops to 4750. State 3 never counts down even though it
 		// lies in the 2..10 range.
-		if (!running
+		if (!suspended
 				&& state != 3
 				&& (state == 13 || state == 31 || state == 33 || state == 35
 						|| (state >= 2 && state <= 10) || (state >= 22 && state <= 27))) {
@@ -6783,29 +6783,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void drawLockIcon(Graphics g, int x, int y, int anchor) {
 		try {
-			if (loadingImage == null) {
-				loadingImage = Image.createImage("/lock.png");
+			if (lockImage == null) {
+				lockImage = Image.createImage("/lock.png");
 			}
 			// Bits 1, 8, 2 and 32 are the Graphics HCENTER, RIGHT, VCENTER and BOTTOM anchors.
 			// They are turned into a top-left position by hand before drawing with anchor 0.
 			if ((anchor & 1) != 0) {
-				x -= loadingImage.getWidth() >> 1;
+				x -= lockImage.getWidth() >> 1;
 			}
 			if ((anchor & 8) != 0) {
-				x -= loadingImage.getWidth();
+				x -= lockImage.getWidth();
 			}
 			if ((anchor & 2) != 0) {
-				y -= loadingImage.getHeight() >> 1;
+				y -= lockImage.getHeight() >> 1;
 			}
 			if ((anchor & 32) != 0) {
-				y -= loadingImage.getHeight();
+				y -= lockImage.getHeight();
 			}
-			if (loadingImage != null) {
-				g.drawImage(loadingImage, x, y, 0);
+			if (lockImage != null) {
+				g.drawImage(lockImage, x, y, 0);
 			}
 		} catch (Exception e) {
 			// Clearing the image after a failure makes the next call try loading it again.
-			loadingImage = null;
+			lockImage = null;
 		}
 	}
 	

@@ -83,11 +83,11 @@ public final class SpriteSheet {
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
         short[] f = frames[frame];
         int left = (flags & 1) != 0 ? x + dx + f[2] - f[0] : x + dx - f[2];
-        paintArrow(g, frame, left, y + dy - f[3], 0);
+        drawFrameAt(g, frame, left, y + dy - f[3], 0);
     }
 
     // Draws a frame with its top-left corner at (x, y).
-    public void paintArrow(Graphics g, int frame, int x, int y, int flags) {
+    public void drawFrameAt(Graphics g, int frame, int x, int y, int flags) {
         short[] f = frames[frame];
         int[] c = colours[palette];
         if (f[4] < c.length) {

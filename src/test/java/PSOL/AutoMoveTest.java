@@ -25,7 +25,7 @@ public class AutoMoveTest extends InPlay {
         assertEquals(3, table.suitCounts()[1]);
         assertEquals(0, table.counts()[0]);
         assertEquals(1, table.counts()[1]);
-        assertEquals(1, game.i("dealRows"));
+        assertEquals(1, game.i("handCount"));
         assertTrue(game.i("score") > score);
         assertEquals("the status bar shows the new score", 0, game.i("scoreDirty"));
     }
@@ -50,7 +50,7 @@ public class AutoMoveTest extends InPlay {
             table.hand(2, card(3, 1), card(7, 2));
         });
         game.play('7', '0');
-        assertEquals(1, game.i("dealCountdown"));
+        assertEquals(1, game.i("stockCount"));
         assertEquals(0, table.suitCounts()[2]);
     }
 }

@@ -65,7 +65,7 @@ final class Game {
     static Game inPlay() throws Exception {
         Game game = atMainMenu();
         game.keys(DOWN, FIRE);
-        game.waitFor("the keys picture", () -> game.i("state") == 30 && game.i("animStep2") < 0);
+        game.waitFor("the keys picture", () -> game.i("state") == 30 && game.i("animStep") < 0);
         game.key(FIRE);
         game.settle(2);
         return game;
@@ -73,10 +73,10 @@ final class Game {
 
     // In the main menu, moves the cursor down (it wraps) to the entry.
     void toEntry(int entry) {
-        while (i("cursorIndex2") != entry) {
-            int at = i("cursorIndex2");
+        while (i("menuItem") != entry) {
+            int at = i("menuItem");
             key(DOWN);
-            waitFor("the cursor to move", () -> i("cursorIndex2") != at);
+            waitFor("the cursor to move", () -> i("menuItem") != at);
         }
     }
 
@@ -131,7 +131,7 @@ final class Game {
     // A key press as the phone delivers it; waits until the game has taken it.
     void key(int code) {
         call("keyPressed", code);
-        waitFor("the key to be taken", () -> i("delay") == 0);
+        waitFor("the key to be taken", () -> i("keyCount") == 0);
     }
 
     void keys(int... codes) {
@@ -167,7 +167,7 @@ final class Game {
         long since = System.currentTimeMillis();
         long end = since + 10000;
         while (System.currentTimeMillis() - since < 200) {
-            if (i("state") != state || i("animStep2") >= 0) {
+            if (i("state") != state || i("animStep") >= 0) {
                 since = System.currentTimeMillis();
             }
             if (since > end) {
@@ -180,11 +180,11 @@ final class Game {
     // Runs r while the game's loop idles (as when the canvas is hidden), then has the board
     // drawn again.
     void arrange(Runnable r) {
-        set("running", true);
+        set("suspended", true);
         sleep(150);
         r.run();
         set("dirty", true);
-        set("running", false);
+        set("suspended", false);
     }
 
     // The game has ended and the host has taken the MIDlet back.

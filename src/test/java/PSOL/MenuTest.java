@@ -18,7 +18,7 @@ public class MenuTest {
 
     void waitMenu(int menu, int entry) {
         game.waitFor("menu " + menu + " at " + entry, () -> game.i("state") == 11
-                && game.i("activeOption") == menu && game.i("cursorIndex2") == entry);
+                && game.i("menuId") == menu && game.i("menuItem") == entry);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class MenuTest {
             game.key(Game.FIRE);
             Game.sleep(150);
             assertEquals(flags, game.i("featureFlags"));
-            assertEquals(3, game.i("activeOption"));
+            assertEquals(3, game.i("menuId"));
         }
         game.key(Game.DOWN);
         game.key(Game.FIRE);
@@ -75,13 +75,13 @@ public class MenuTest {
         waitMenu(4, 22);
         game.keys(Game.DOWN, Game.FIRE);
         game.waitState(17);
-        assertEquals(0, game.i("itemIndex"));
+        assertEquals(0, game.i("pageIndex"));
         for (int i = 0; i < 6; i++) {
             game.key(Game.RIGHT);
         }
-        assertEquals("the last of six pages", 5, game.i("itemIndex"));
+        assertEquals("the last of six pages", 5, game.i("pageIndex"));
         game.key(Game.LEFT);
-        assertEquals(4, game.i("itemIndex"));
+        assertEquals(4, game.i("pageIndex"));
         game.key(Game.RIGHT_SOFT);
         waitMenu(4, 23);
         game.keys(Game.DOWN, Game.FIRE);
@@ -97,13 +97,13 @@ public class MenuTest {
         game.toEntry(4);
         game.key(Game.FIRE);
         game.waitState(15);
-        assertEquals(8, game.i("activeOption"));
+        assertEquals(8, game.i("menuId"));
         game.keys(Game.RIGHT, Game.RIGHT);
-        assertEquals(1, game.i("itemIndex"));
+        assertEquals(1, game.i("pageIndex"));
         String[] strings = (String[]) game.get("strings");
         assertTrue(strings[99].endsWith("1.0.0"));
         game.key(Game.LEFT);
-        assertEquals(0, game.i("itemIndex"));
+        assertEquals(0, game.i("pageIndex"));
         game.key(Game.RIGHT_SOFT);
         waitMenu(0, 4);
     }

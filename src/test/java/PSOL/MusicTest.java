@@ -15,7 +15,7 @@ public class MusicTest {
         game.key(Game.FIRE);
         game.waitState(11);
         game.keys(Game.DOWN, Game.FIRE);
-        game.waitFor("the keys picture", () -> game.i("state") == 30 && game.i("animStep2") < 0);
+        game.waitFor("the keys picture", () -> game.i("state") == 30 && game.i("animStep") < 0);
         game.key(Game.FIRE);
         game.waitFor("the deal track", () -> game.i("state") == 3 && game.i("currentTrack") == 1);
         game.settle(2);
@@ -41,7 +41,7 @@ public class MusicTest {
         game.keys(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         game.settle(2);
         game.play('1', '5');
-        assertEquals(1, game.i("dealCountdown"));
+        assertEquals(1, game.i("stockCount"));
         assertEquals(-1, game.i("currentTrack"));
     }
 }

@@ -13,11 +13,11 @@ public class PauseTest extends InPlay {
 
     void openPauseMenuAt(int entry) {
         game.key(Game.LEFT_SOFT);
-        game.waitFor("the pause menu", () -> game.i("state") == 11 && game.i("activeOption") == 2);
-        while (game.i("cursorIndex2") != entry) {
-            int at = game.i("cursorIndex2");
+        game.waitFor("the pause menu", () -> game.i("state") == 11 && game.i("menuId") == 2);
+        while (game.i("menuItem") != entry) {
+            int at = game.i("menuItem");
             game.key(Game.DOWN);
-            game.waitFor("the cursor to move", () -> game.i("cursorIndex2") != at);
+            game.waitFor("the cursor to move", () -> game.i("menuItem") != at);
         }
     }
 
@@ -36,14 +36,14 @@ public class PauseTest extends InPlay {
     public void optionsInPlayToggleTheMusic() {
         openPauseMenuAt(12);
         game.key(Game.FIRE);
-        game.waitFor("the options", () -> game.i("activeOption") == 3 && game.i("cursorIndex2") == 16);
+        game.waitFor("the options", () -> game.i("menuId") == 3 && game.i("menuItem") == 16);
         game.key(Game.FIRE);
         game.waitFor("music off", () -> (game.i("featureFlags") & 0x10) == 0 && player() == null);
         game.key(Game.FIRE);
         game.waitFor("the in-game track", () -> game.i("currentTrack") == 5);
         // back, then back to play
         game.keys(Game.UP, Game.FIRE);
-        game.waitFor("the pause menu", () -> game.i("activeOption") == 2 && game.i("cursorIndex2") == 12);
+        game.waitFor("the pause menu", () -> game.i("menuId") == 2 && game.i("menuItem") == 12);
         game.key(Game.RIGHT_SOFT);
         game.settle(2);
     }
@@ -52,13 +52,13 @@ public class PauseTest extends InPlay {
     public void helpInPlayShowsTheRulesAndReturnsToThePauseMenu() {
         openPauseMenuAt(13);
         game.key(Game.FIRE);
-        game.waitFor("the help", () -> game.i("activeOption") == 4 && game.i("cursorIndex2") == 22);
+        game.waitFor("the help", () -> game.i("menuId") == 4 && game.i("menuItem") == 22);
         game.keys(Game.DOWN, Game.FIRE);
         game.waitState(17);
         game.key(Game.RIGHT_SOFT);
-        game.waitFor("the help", () -> game.i("state") == 11 && game.i("cursorIndex2") == 23);
+        game.waitFor("the help", () -> game.i("state") == 11 && game.i("menuItem") == 23);
         game.key(Game.RIGHT_SOFT);
-        game.waitFor("the pause menu", () -> game.i("activeOption") == 2);
+        game.waitFor("the pause menu", () -> game.i("menuId") == 2);
         game.key(Game.RIGHT_SOFT);
         game.settle(2);
     }
@@ -74,7 +74,7 @@ public class PauseTest extends InPlay {
         game.waitState(55);
         game.key(Game.LEFT_SOFT);
         game.waitState(45);
-        game.waitFor("the main menu", () -> game.i("state") == 11 && game.i("activeOption") == 0);
+        game.waitFor("the main menu", () -> game.i("state") == 11 && game.i("menuId") == 0);
         // and back to play for the other tests
         game.toEntry(1);
         game.key(Game.FIRE);
@@ -96,7 +96,7 @@ public class PauseTest extends InPlay {
         Game.sleep(300);
         assertEquals(left, game.get("elapsedSeconds"));
         game.call("showNotify");
-        game.waitFor("the pause menu", () -> game.i("state") == 11 && game.i("activeOption") == 2);
+        game.waitFor("the pause menu", () -> game.i("state") == 11 && game.i("menuId") == 2);
         game.key(Game.RIGHT_SOFT);
         game.settle(2);
     }
@@ -115,7 +115,7 @@ public class PauseTest extends InPlay {
         // the left soft key while the cursor flies to the last column
         game.key('9');
         game.key(Game.LEFT_SOFT);
-        game.waitFor("the pause menu", () -> game.i("state") == 11 && game.i("activeOption") == 2);
+        game.waitFor("the pause menu", () -> game.i("state") == 11 && game.i("menuId") == 2);
         assertEquals(Player.PREFETCHED, player().getState());
         game.key(Game.RIGHT_SOFT);
         game.settle(2);

@@ -17,8 +17,8 @@ public class StartTest {
         assertEquals("Play", strings[146]);
         game.key(Game.FIRE);
         game.waitState(11);
-        assertEquals(0, game.i("activeOption"));
-        assertEquals(0, game.i("cursorIndex2"));
+        assertEquals(0, game.i("menuId"));
+        assertEquals(0, game.i("menuItem"));
         assertEquals(3, game.i("busyLevel"));
     }
 }

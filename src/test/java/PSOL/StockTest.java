@@ -17,10 +17,10 @@ public class StockTest extends InPlay {
             table.hand(2, card(3, 1), card(7, 2));
         });
         game.play('1', '5');
-        assertEquals(1, game.i("dealCountdown"));
+        assertEquals(1, game.i("stockCount"));
         assertEquals(3, table.hand()[1][0]);
         game.play(Game.POUND);
-        assertEquals(2, game.i("dealCountdown"));
+        assertEquals(2, game.i("stockCount"));
         assertEquals(1, table.hand()[1][0]);
         assertEquals(card(7, 2), table.hand()[1][1]);
     }
@@ -33,20 +33,20 @@ public class StockTest extends InPlay {
             // the waste: its top 3, then the 7 that was drawn first
             table.hand(0, card(3, 1), card(7, 2));
         });
-        int recycles = game.i("deckState");
+        int recycles = game.i("recycles");
         game.play('1', '5');
-        assertEquals(2, game.i("dealCountdown"));
+        assertEquals(2, game.i("stockCount"));
         assertEquals(1, table.hand()[0][0]);
         assertEquals(1, table.hand()[1][0]);
-        assertEquals(recycles + 1, game.i("deckState"));
+        assertEquals(recycles + 1, game.i("recycles"));
         game.play(Game.POUND);
-        assertEquals(0, game.i("dealCountdown"));
+        assertEquals(0, game.i("stockCount"));
         assertEquals(3, table.hand()[0][0]);
         assertEquals(3, table.hand()[1][0]);
-        assertEquals(recycles, game.i("deckState"));
+        assertEquals(recycles, game.i("recycles"));
         // recycled again, the card drawn first comes first again
         game.play('1', '5', '5');
-        assertEquals(1, game.i("dealCountdown"));
+        assertEquals(1, game.i("stockCount"));
         assertEquals(card(7, 2), table.hand()[1][1]);
         assertEquals(3, table.hand()[1][0]);
     }

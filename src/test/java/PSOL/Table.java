@@ -24,7 +24,7 @@ final class Table {
     }
 
     int[] counts() {
-        return (int[]) game.get("columnCounts2");
+        return (int[]) game.get("columnCounts");
     }
 
     int[][] hand() {
@@ -32,7 +32,7 @@ final class Table {
     }
 
     int[] suitCounts() {
-        return (int[]) game.get("columnCounts");
+        return (int[]) game.get("suitCounts");
     }
 
     // Empties every pile.
@@ -64,14 +64,14 @@ final class Table {
             hand[i][0] = i < cards.length ? (i < stock ? 1 : 3) : 0;
             hand[i][1] = i < cards.length ? cards[i] : 0;
         }
-        game.set("dealCountdown", stock);
-        game.set("dealRows", cards.length);
-        game.set("flashTimer2", cards.length > stock ? 1 : 0);
+        game.set("stockCount", stock);
+        game.set("handCount", cards.length);
+        game.set("wasteShown", cards.length > stock ? 1 : 0);
     }
 
     // The suit pile holds Ace up to rank count.
     void suitPile(int suit, int count) {
-        int[][] pile = ((int[][][]) game.get("bankStacks"))[suit];
+        int[][] pile = ((int[][][]) game.get("suitPiles"))[suit];
         for (int i = 0; i < 13; i++) {
             pile[i][0] = i < count ? 3 : 0;
             pile[i][1] = i < count ? card(i + 1, suit) : 0;

@@ -26,18 +26,18 @@ public class WinTest {
         game.key('0');
         game.waitState(43);
         assertTrue(game.i("credits") > credits);
-        assertTrue("level 1 unlocked", ((boolean[]) game.get("foundationDone"))[1]);
+        assertTrue("level 1 unlocked", ((boolean[]) game.get("unlockedLevels"))[1]);
         game.key('5');
         game.waitState(56);
         game.key('5');
         game.waitState(11);
-        assertEquals(1, game.i("activeOption"));
-        assertEquals(6, game.i("cursorIndex2"));
+        assertEquals(1, game.i("menuId"));
+        assertEquals(6, game.i("menuItem"));
         // the other three games are locked in the demo
         game.keys(Game.RIGHT, Game.FIRE);
         Game.sleep(200);
         assertEquals(11, game.i("state"));
-        assertEquals(7, game.i("cursorIndex2"));
+        assertEquals(7, game.i("menuItem"));
         game.keys(Game.LEFT, Game.FIRE);
         game.waitState(30);
         assertEquals(6, game.i("gameMode"));
