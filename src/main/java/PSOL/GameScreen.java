@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void pickUpCard(int col) {
         if (col < boardSize) {
-            // 从列顶部移除牌
+            // take the top card of the column
             heldCards[0] = boardCells[col][columnCounts[col] - 1][1];
             boardCells[col][columnCounts[col] - 1][0] = 0;
             boardCells[col][columnCounts[col] - 1][1] = 0;
@@ -1799,13 +1799,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 emptyPileCount++;
             }
         } else if ((col >= 74) && (col <= 77)) {
-            // 从 74-77 号单格移除
+            // take the card of free cell 74-77
             heldCards[0] = freeCells[col - 74][1];
             freeCells[col - 74][1] = 0;
             freeCells[col - 74][0] = 0;
             emptyPileCount++;
         } else if (col >= 8 && col < 72) {
-            // 从按花色收牌的牌堆移除
+            // take the top card of the suit pile
             int pileIndex = (col & 0x30) >> 4;
             int top = suitCounts[pileIndex] - 1;
             heldCards[0] = suitPiles[pileIndex][top][1];
@@ -1817,7 +1817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             score -= multipliers[levelIndex] * power(10, level);
             scoreDirty = 1;
         } else {
-            // 从手牌（发牌区）移除
+            // take the current hand (waste) card
             heldCards[0] = handCards[stockCount][1];
             int i = stockCount;
             // Shifts the later hand cards down one slot to close the gap, then clears the last
@@ -1838,7 +1838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void dropCard(int col) {
         int top;
         if (col < boardSize) {
-            // 放置到列（tableau）
+            // put the card on the column (tableau)
             if ((top = columnCounts[col] - 1) < 0) {
                 emptyPileCount--;
             }
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             columnCounts[col]++;
             heldCards[0] = 0;
         } else if (col == 72) {
-            // 放置到手牌（弃牌区）
+            // put the card back into the hand (waste)
             handCount++;
             int i = handCount - 1;
             while (i > stockCount) {
@@ -1865,13 +1865,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handCards[i][1] = heldCards[0];
             handCards[i][0] = 3;
         } else if ((col >= 74) && (col <= 77)) {
-            // 放置到 74-77 号单格
+            // put the card in free cell 74-77
             freeCells[col - 74][0] = 3;
             freeCells[col - 74][1] = heldCards[0];
             emptyPileCount--;
             heldCards[0] = 0;
         } else {
-            // 放置到按花色收牌的牌堆
+            // put the card on its suit pile
             int pileIndex = (heldCards[0] & 48) >> 4;
             int i = suitCounts[pileIndex];
             suitPiles[pileIndex][i][0] = 3;
@@ -1886,14 +1886,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void deselectSlot(int col) {
         if (col >= boardSize) {
-            // 取消手牌（弃牌区）选择
-            handCards[stockCount][0] &= 0xfffffffb; // 取消选择标记
+            // deselect the hand (waste) card
+            handCards[stockCount][0] &= 0xfffffffb; // clear the selected mark
             selectedCount = 0;
             selectedPiles[selectedCount] = -1;
         } else {
-            // 取消tableau列选择
+            // deselect the tableau column
             int i = columnCounts[col] - 1;
-            boardCells[col][i][0] &= 0xfffffffb; // 取消选择标记
+            boardCells[col][i][0] &= 0xfffffffb; // clear the selected mark
             selectedCount = 0;
             selectedPiles[selectedCount] = -1;
             topCardChanged = true;
@@ -1906,28 +1906,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void toggleSelect(int col) {
         int top = 0;
         if (col >= boardSize) {
-            // 选择/取消选择手牌（弃牌区）
+            // select or deselect the hand (waste) card
             if (col == 73) {
                 col = 72;
                 handOpen = 1;
             }
             if (handOpen == 0) {
-                // 处理当前手牌
+                // the current hand card
                 if ((handCards[stockCount][0] & 1) == 0) {
                     return;
                 }
                 if ((handCards[stockCount][0] & 4) == 0) {
-                    // 选中手牌
+                    // select the hand card
                     if (selectedCount < 2) {
-                        handCards[stockCount][0] |= 4; // 标记为选中
+                        handCards[stockCount][0] |= 4; // mark as selected
                         selectedCount++;
                         selectedPiles[selectedCount - 1] = col;
                         selectedX[selectedCount - 1] = cursorX - 5;
                         selectedY[selectedCount - 1] = cursorY - 7;
                     }
                 } else {
-                    // 取消选择
-                    handCards[stockCount][0] &= 0xfffffffb; // 取消选择标记
+                    // deselect
+                    handCards[stockCount][0] &= 0xfffffffb; // clear the selected mark
                     selectedCount--;
                     // When the first of two selections is released, the second moves into slot 0,
                     // so slot 0 always holds the older remaining selection.
@@ -1939,19 +1939,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectedPiles[selectedCount] = -1;
                 }
             } else {
-                // 翻开状态下的手牌处理
+                // the previous hand card, with the hand open
                 if ((top = stockCount - 1) >= 0) {
                     if ((handCards[top][0] & 4) == 0) {
-                        // 选中手牌
+                        // select the hand card
                         if (selectedCount < 2) {
-                            handCards[top][0] |= 4; // 标记为选中
+                            handCards[top][0] |= 4; // mark as selected
                             selectedCount++;
                             selectedPiles[selectedCount - 1] = col + 1;
                             selectedX[selectedCount - 1] = cursorX - 5;
                             selectedY[selectedCount - 1] = cursorY - 7;
                         }
                     } else {
-                        // 取消选择
+                        // deselect
                         handCards[stockCount - 1][0] &= 0xfffffffb;
                         selectedCount--;
                         if (selectedCount > 0 && selectedPiles[0] == col + 1) {
@@ -1964,19 +1964,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         } else {
-            // 选择/取消选择tableau列
+            // select or deselect the tableau column
             if ((top = columnCounts[col] - 1) >= 0) {
                 if ((boardCells[col][top][0] & 4) == 0) {
-                    // 尝试选中
+                    // try to select
                     if (selectedCount < 2) {
-                        boardCells[col][top][0] |= 4; // 标记为选中
+                        boardCells[col][top][0] |= 4; // mark as selected
                         selectedCount++;
                         selectedPiles[selectedCount - 1] = col;
                         selectedX[selectedCount - 1] = cursorX - 5;
                         selectedY[selectedCount - 1] = cursorY - 7;
                     }
                 } else {
-                    // 取消选择
+                    // deselect
                     boardCells[col][top][0] &= 0xfffffffb;
                     selectedCount--;
                     if (selectedCount > 0 && selectedPiles[0] == col) {
@@ -1990,16 +1990,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             topCardChanged = true;
         }
         dirtyPile = col;
-        // 检查形成可消除的rank组合
+        // check for a removable rank combination
         if (selectedCount == 1) {
             if (rankAt(selectedPiles[0]) == 13) {
-                pairRemovable = true; // 可消除
+                pairRemovable = true; // removable
             } else {
                 return;
             }
         } else if (selectedCount == 2) {
             if (rankAt(selectedPiles[0]) + rankAt(selectedPiles[1]) == 13) {
-                pairRemovable = true; // 可消除
+                pairRemovable = true; // removable
             }
         } else {
             return;
@@ -2010,13 +2010,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void pushCard(int dstCol, int N) {
         if (dstCol < boardSize) {
-            // 将牌放置到tableau列
+            // put the card on the tableau column
             boardCells[dstCol][columnCounts[dstCol]][1] = heldCards[N];
             boardCells[dstCol][columnCounts[dstCol]][0] = 3;
             columnCounts[dstCol]++;
             topCardChanged = true;
         } else {
-            // 将牌放置到手牌（弃牌区）
+            // put the card into the hand (waste)
             handCount++;
             int i = handCount - 1;
             while (i > stockCount) {
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int c2 = selectedPiles[N];
         int i;
         if (c2 < boardSize) {
-            // 从tableau列移除
+            // take the card off the tableau column
             i = columnCounts[c2] - 1;
             heldCards[N] = boardCells[c2][i][1];
             boardCells[c2][i][0] = 0;
@@ -2053,7 +2053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             columnCounts[c2]--;
             cardRemoved = true;
         } else {
-            // 从手牌（弃牌区）移除
+            // take the hand (waste) card
             i = c2 == 72 ? stockCount : stockCount - 1;
             heldCards[N] = handCards[i][1];
             int j = i;
@@ -2127,13 +2127,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int rankAt(int col) {
         // There is no empty check, so the column or hand slot must hold a card.
         if (col < boardSize) {
-            // 返回tableau列顶牌的rank
+            // rank of the tableau column top card
             return boardCells[col][columnCounts[col] - 1][1] & 0xf;
         } else if (col == 72) {
-            // 返回当前手牌的rank
+            // rank of the current hand card
             return handCards[stockCount][1] & 0xf;
         } else {
-            // 返回上一张手牌的rank
+            // rank of the previous hand card
             return handCards[stockCount - 1][1] & 0xf;
         }
     }
@@ -2147,23 +2147,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         if (state == 41) {
-            // 由 cardIndexes 中的列号（低 4 位）和位置（高位）定位牌
+            // the card at the column (low 4 bits) and position (high bits) held in keyQueue
             int col = keyQueue[frameLimit] & 0xf;
             return boardCells[col][keyQueue[frameLimit] >> 4][1];
         } else if (sourceColumn < boardSize) {
-            // 返回tableau列顶牌
+            // the tableau column top card
             if (columnCounts[sourceColumn] == 0 || (boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] & 2) != 2) {
                 return pile;
             }
             return boardCells[sourceColumn][columnCounts[sourceColumn] - 1][1];
         } else if ((sourceColumn >= 74) && (sourceColumn <= 77)) {
-            // 返回 74-77 号单格中的牌
+            // the card in free cell 74-77
             if ((freeCells[sourceColumn - 74][0] & 1) != 0) {
                 pile = freeCells[sourceColumn - 74][1];
             }
             return pile;
         } else if (sourceColumn >= 8 && sourceColumn < 72) {
-            // 返回按花色收牌的牌堆顶牌
+            // the top card of the suit pile
             int pileIndex = (sourceColumn & 0x30) >> 4;
             int top = suitCounts[pileIndex] - 1;
             if (top < 0) {
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return suitPiles[pileIndex][top][1];
         } else if (sourceColumn == 72) {
-            // 返回手牌（弃牌区）当前牌
+            // the current hand (waste) card
             if (handCount == 0) {
                 return pile;
             }
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        // 列顶牌能否接到同花色牌堆上（空堆只收 A）
+        // can a column top card go onto its suit pile (an empty pile takes only an ace)
         for (int i = 0; i < boardSize; ++i) {
             if (columnCounts[i] == 0) continue;
             int suit = (boardCells[i][columnCounts[i] - 1][1] & 0x30) >> 4;
