@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 import jukebox.CMIDlet;
 import jukebox.SoundManager;
@@ -256,12 +255,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean autoMoving;
 
     static {
-        int[] slotOrder = {0, 1, 2};
-        int[] speedSteps = {33, 66, 100, 200, 400, 800};
         pageCounts = new int[]{6, 4, 5, 4, 4, 3, 2, 2};
         unlockCredits = new int[]{0, 1000, 10000, 100000};
         levelModes = new int[]{7, 8, 9, 6};
-        int[] keyCodes = {83, 81, 85, 84};
         bestScores = new int[]{0, 0, 0, 0, 0};
         multipliers = new int[]{3, 4, 5, 6, 8, 10, 13, 16, 20};
         baseScores = new int[]{10, 20, 35, 50, 65, 80, 100, 115, 135};
@@ -307,8 +303,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // load SOUND.pak into memory and read the size and offset of each track
     private static void loadSoundData() {
-        Object midiData = null;
-
         try {
             InputStream inputStream;
             // SOUND.pak starts with a 32-byte header of eight little-endian 32-bit track sizes,
@@ -1173,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		GameScreen.midlet = app;
 		GameScreen.suspended = false;
-		((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version");
+		GameScreen.midlet.getAppProperty("MIDlet-Version");
 		try
 		{
 			logoImage = Image.createImage("/PSOL/gameloft.png");
@@ -1197,7 +1191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean appendVersion = false;
 			try
 			{
-				is = ((Object) (path)).getClass().getResourceAsStream((new StringBuffer()).append("/PSOL").append(path).toString());
+				is = path.getClass().getResourceAsStream((new StringBuffer()).append("/PSOL").append(path).toString());
 				byte b[] = new byte[2];
 				is.read(b);
 				n = readShort(b);
@@ -1230,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					res[l] = stringbuffer.toString();
 					if(appendVersion)
 					{
-						res[l] = (new StringBuffer()).append(res[l]).append(((MIDlet) (AppMain.instance)).getAppProperty("MIDlet-Version")).toString();
+						res[l] = (new StringBuffer()).append(res[l]).append(AppMain.instance.getAppProperty("MIDlet-Version")).toString();
 						// The flag is reset so the version is appended only to strings that
 						// contained '~'.
 						appendVersion = false;
@@ -1387,9 +1381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dragOrigin = targetColumn = sourceColumn;
 			if(sourceColumn >= 0 && sourceColumn < boardSize)
 			{
-				int i;
 				// Picking up from an empty column goes to state 13 instead of the drag state.
-				if((i = columnCounts[sourceColumn] - 1) < 0)
+				if(columnCounts[sourceColumn] - 1 < 0)
 				{
 					setScreenState(13);
 					return;
@@ -1436,8 +1429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break label0;
 			}
 			
-			int sfx;
-			if((sfx = columnCounts[sourceColumn] - 1) < 0)
+			if(columnCounts[sourceColumn] - 1 < 0)
 			{
 				runExhausted = 1;
 			}
@@ -4183,7 +4175,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
         animTick++;
@@ -4213,17 +4204,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.backGraphics.setClip(GameScreen.stockX, GameScreen.stockY, GameScreen.cardWidth * 2 + GameScreen.wasteGap, GameScreen.cardHeight + 2);
         drawBackground(GameScreen.backGraphics);
         GameScreen.wasteDrawn = GameScreen.wasteShown;
-        int autoFlag = GameScreen.wasteDrawn;
-        int i = PSOL.GameScreen.stockCount + autoFlag;
+        int i = PSOL.GameScreen.stockCount + wasteDrawn;
         int i1 = 0;
         int i2 = i;
         // Draws the wasteShown cards just above stockCount, highest index leftmost, each 8 px
         // to the right over the previous one. With wasteShown at 0 nothing is drawn.
-        while (--i2 >= i - autoFlag) {
+        while (--i2 >= i - wasteDrawn) {
             drawCard(GameScreen.backGraphics, PSOL.GameScreen.handCards[i2][1] - 1, GameScreen.stockX + (GameScreen.cardWidth + GameScreen.wasteGap) + i1++ * 8, GameScreen.stockY, (PSOL.GameScreen.handCards[i2][0] & 4) != 0);
         }
-        int i3;
-        if ((i3 = PSOL.GameScreen.stockCount) != 0 && (PSOL.GameScreen.handCards[0][0] & 1) != 0 && PSOL.GameScreen.lastAction != 1) {
+        if (PSOL.GameScreen.stockCount != 0 && (PSOL.GameScreen.handCards[0][0] & 1) != 0 && PSOL.GameScreen.lastAction != 1) {
             // The stock shifts one pixel right and down per 8 cards. With 20 cards the top sits at
             // +2 and the back layers at +0 and +1; those layers appear from 8 and 16 cards.
             if (PSOL.GameScreen.stockCount >= 16) {
@@ -4337,8 +4326,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i3 = PSOL.GameScreen.columnCounts[i] - 1;
             int i4 = i1 - i3 * 15;
             int i5 = i2 + i3 * 16;
-            int cardWidth = GameScreen.cardWidth;
-            int cardHeight = GameScreen.cardHeight;
             PSOL.GameScreen.backGraphics.setClip(i4, i5, cardWidth, cardHeight);
             drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i4, i5, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
             PSOL.GameScreen.topCardChanged = false;
@@ -4347,8 +4334,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i3 = PSOL.GameScreen.columnCounts[i] - 1;
             int i4 = i1 - (i3 + 1) * 15;
             int i5 = i2 + (i3 + 1) * 16;
-            int cardWidth = GameScreen.cardWidth;
-            int cardHeight = GameScreen.cardHeight;
             PSOL.GameScreen.backGraphics.setClip(i4, i5, cardWidth, cardHeight);
             drawBackground(PSOL.GameScreen.backGraphics);
             // i, i1 and i2 step to column i-1 and back, so the same position formula serves both
@@ -5681,11 +5666,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKey(int row, boolean left) {
-        int flipped = !left ? 1 : 0;
         if (row == -1)
             return;
         int x;
-        if (flipped != 0) {
+        if (!left) {
             // Right-hand arrows end at x = 236; both sides rest on the bottom row, y = 319.
             x = 236 - softKeySprite.getFrameWidth(row);
         } else {
@@ -5696,7 +5680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeyText(SpriteSheet font, String text,
-            boolean drawFlipped) {
+            boolean left) {
         // Digits are mapped to other characters of the sprite font before drawing.
         text = text.replace('0', '\344');
         text = text.replace('1', '\351');
@@ -5709,10 +5693,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         text = text.replace('6', '\363');
         text = text.replace('7', '\331');
         // right-aligned at the right edge unless drawn on the left side
-        int flipped = !drawFlipped ? 1 : 0;
         int x;
         int anchor;
-        if (flipped != 0) {
+        if (!left) {
             x = 236;
             anchor = 8;
         } else {
@@ -5835,7 +5818,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cosineTable = new short[181];
             byte buf[] = null;
             try {
-                Object x = null;
                 InputStream instr = "a".getClass().getResourceAsStream(
                         "/PSOL/cosin.bin");
                 buf = new byte[cosineTable.length * 2];
@@ -6834,12 +6816,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Each pass rescans from the start. newString must not contain oldString, and oldString
 		// must not be empty, or the loop never ends.
 		int i = source.indexOf(oldString);
-		String ret = null;
 		while (i != -1) {
-			ret = new StringBuffer().append(source.substring(0, i)).append(
+			source = new StringBuffer().append(source.substring(0, i)).append(
 					newString).append(
 					source.substring(i + oldString.length())).toString();
-			source = ret;
 			i = source.indexOf(oldString);
 		}
 		return source;
