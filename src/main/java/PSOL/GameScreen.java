@@ -1638,13 +1638,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private	static	void resetBoard()
 	{
-		for(int i = 0; i < 52; i++)
+		for(int i = 0; i < DECK_SIZE; i++)
 			cardAvailable[i] = true;
 
 		// The generator is reseeded from the clock, so each deal differs. The loops below rely on
 		// columns of 21 slots, piles of 13 and 52 hand cards.
 		random = new Random(System.currentTimeMillis());
-		deckRemaining = 52;
+		deckRemaining = DECK_SIZE;
 		
 		for(int i1 = 0; i1 < boardSize; i1++)
 		{
@@ -1665,7 +1665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		
-		for(int i5 = 0; i5 < 52; i5++)
+		for(int i5 = 0; i5 < DECK_SIZE; i5++)
 		{
 			handCards[i5][1] = 0;
 			handCards[i5][0] = 0;
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			freeCells[i6][1] = 0;
 			freeCells[i6][0] = 0;
 		}
-		for(int i7 = 0; i7 < 52; i7++)
+		for(int i7 = 0; i7 < DECK_SIZE; i7++)
 			discards[i7] = 0;
 	}
 	
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// deckRemaining must be above 0 or the modulo throws. The loop takes the i-th card still
 		// marked available and removes it from the pool.
 		int i = Math.abs(random.nextInt()) % deckRemaining;
-		for(int j = 0; j < 52; j++)
+		for(int j = 0; j < DECK_SIZE; j++)
 		{
 		
 			if(cardAvailable[j] && --i < 0)
@@ -2451,9 +2451,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Without bit 8 the score is dropped and bankedCards is forced to 52, so only the
             // full-clear bonus is paid.
             bankedCards = score = 0;
-            bankedCards = 52;
+            bankedCards = DECK_SIZE;
         }
-        if (bankedCards >= 52) {
+        if (bankedCards >= DECK_SIZE) {
             // This local shadows the static level, so the static one is written out as
             // PSOL.GameScreen.level below.
             int level = 4;
@@ -3555,7 +3555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Win: all four freeCells at 13 cards, or in mode 7 all 52 cards placed.
                     // This is checked before the tutorial and follow-up holds, so a win is never
                     // delayed by them.
-                    if (suitCounts[0] == 13 && suitCounts[1] == 13 && suitCounts[2] == 13 && suitCounts[3] == 13 || gameMode == 7 && handCount == 52) {
+                    if (suitCounts[0] == 13 && suitCounts[1] == 13 && suitCounts[2] == 13 && suitCounts[3] == 13 || gameMode == 7 && handCount == DECK_SIZE) {
                         clearKeys();
                         setScreenState(43);
                         break;
@@ -3873,7 +3873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cursorX = stockX + cursorOffsetX + 4;
                         drawFrame();
                     }
-                    if (suitCounts[0] == 13 && suitCounts[1] == 13 && suitCounts[2] == 13 && suitCounts[3] == 13 || gameMode == 7 && handCount == 52) {
+                    if (suitCounts[0] == 13 && suitCounts[1] == 13 && suitCounts[2] == 13 && suitCounts[3] == 13 || gameMode == 7 && handCount == DECK_SIZE) {
                         dirty = true;
                         drawFrame();
                         paused = false;
@@ -4446,15 +4446,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             key = pollKey();
             // in auto play the direction keys act like the number keys
             if (autoPlay) {
-                // Key codes here are character codes: 50, 56, 52 and 54 are '2', '8', '4' and '6'.
+                // Up, down, left and right become the number keys 2, 8, 4 and 6.
                 if (key == -1) {
-                    key = 50;
+                    key = KEY_NUM2;
                 } else if (key == -2) {
-                    key = 56;
+                    key = KEY_NUM8;
                 } else if (key == -3) {
-                    key = 52;
+                    key = KEY_NUM4;
                 } else if (key == -4) {
-                    key = 54;
+                    key = KEY_NUM6;
                 }
             }
 
@@ -4485,7 +4485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 50:
                     switch (key) {
                         case -6:
-                        case 53:
+                        case KEY_NUM5:
                             featureFlags |= 0x10;
                             setScreenState(54);
                             playTrack(0);
@@ -4520,7 +4520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (key) {
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             // The chosen level opens only if its unlockedLevels flag is set and
                             // credits reach power(10, level + 1). That is 10 credits for level 0
                             // and 10000 for level 3.
@@ -4532,7 +4532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             // level cycles through 0 to 3 in both directions. This matches the
                             // four unlockedLevels entries the unlock checks read.
                             if (level < 3) {
@@ -4544,7 +4544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             animTick = 0;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (level > 0) {
                                 level--;
                             } else {
@@ -4753,15 +4753,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     idleFrames = 0;
 
                     switch (key) {
-                        case 52:
+                        case KEY_NUM4:
                         case -3:
                             moveCursor(1);
                             break;
-                        case 54:
+                        case KEY_NUM6:
                         case -4:
                             moveCursor(2);
                             break;
-                        case 53:
+                        case KEY_NUM5:
                         case 23:
                         case -5:
                             handleTap();
@@ -4780,12 +4780,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 handleTap();
                             }
                             break;
-                        case 35:
+                        case KEY_POUND:
                             if (dragCount == 0) {
                                 stepBack();
                             }
                             break;
-                        case 50:
+                        case KEY_NUM2:
                         case -1:
                             if (dragCount == 0) {
                                 moveCursor(8);
@@ -4795,13 +4795,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 handleAction(false);
                             }
                             break;
-                        case 55:
+                        case KEY_NUM7:
                             moveCursor(4);
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             moveCursor(5);
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             // Because of the short-circuit order, findAutoTarget(true) is
                             // evaluated for every mode other than 9 and 7, including mode 8,
                             // before gameMode == 6 is tested. It is also evaluated only while
@@ -4819,14 +4819,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 moveCursor(6);
                             }
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             moveCursor(8);
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             moveCursor(7);
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             // A sourceColumn at or beyond boardSize means the cursor is off the
                             // board columns. In that case down just moves the cursor.
                             if (sourceColumn >= boardSize) {
@@ -4900,7 +4900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             switch (menuItem) {
                                 case 0:
                                 case 10:
@@ -5128,10 +5128,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case -4:
                         case -2:
-                        case 54:
-                        case 56:
+                        case KEY_NUM6:
+                        case KEY_NUM8:
                             // menu 1 steps with left/right, the others with up/down
-                            if (menuId == 1 ? (key != 54 && key != -4) : (key != 56 && key != -2)) {
+                            if (menuId == 1 ? (key != KEY_NUM6 && key != -4) : (key != KEY_NUM8 && key != -2)) {
                                 break;
                             }
 
@@ -5180,9 +5180,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case -3:
                         case -1:
-                        case 50:
-                        case 52:
-                            if (menuId == 1 ? (key != 52 && key != -3) : (key != 50 && key != -1)) {
+                        case KEY_NUM2:
+                        case KEY_NUM4:
+                            if (menuId == 1 ? (key != KEY_NUM4 && key != -3) : (key != KEY_NUM2 && key != -1)) {
                                 break;
                             }
 
@@ -5257,7 +5257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 15:
                     switch (key) {
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             // On this screen pageIndex is held to 0 or 1.
                             if (pageIndex < 1) {
                                 pageIndex++;
@@ -5266,7 +5266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             menuDirty = 1;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (pageIndex > 0) {
                                 pageIndex--;
                             }
@@ -5306,7 +5306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 48:
                     switch (key) {
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             // The index into pageCounts is menuId - 11, so menuId must
                             // be 11 or more on these screens. pageIndex stays between 0 and
                             // pageCounts entry - 1.
@@ -5317,7 +5317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (pageIndex > 0) {
                                 pageIndex--;
                                 dirtyBits = 1;
@@ -6197,9 +6197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Only digits, '*', '#', the soft keys and the navigation keys are accepted.
 	private static boolean isIgnoredKey(int keyCode) {
 		boolean ignored = true;
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 			ignored = false;
-		} else if (keyCode == 35 || keyCode == 42 || keyCode == -6
+		} else if (keyCode == KEY_POUND || keyCode == KEY_STAR || keyCode == -6
 				|| keyCode == -7 || keyCode == -5 || keyCode == 23
 				|| keyCode == -1 || keyCode == -2 || keyCode == -3
 				|| keyCode == -4) {
