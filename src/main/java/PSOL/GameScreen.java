@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] extraTable;
     public static int[] extraTable2;
     public static boolean pairRemovable;
-    static boolean autoMoving;
+    static boolean cardFlipped;
 
     static {
         pageCounts = new int[]{6, 4, 5, 4, 4, 3, 2, 2};
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         elapsedSeconds = 90000L;
         busyLevel = 0;
         lockImage = null;
-        autoMoving = false;
+        cardFlipped = false;
     }
 
     // load SOUND.pak into memory and read the size and offset of each track
@@ -1423,7 +1423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					moveHistory[moveIndex][1] = targetColumn;
 					moveHistory[moveIndex][2] = dragCount;
 					commitMove();
-					autoMoving = false;
+					cardFlipped = false;
 				}
 				setScreenState(8);
 				break label0;
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				moveHistory[moveIndex][1] = targetColumn;
 				moveHistory[moveIndex][2] = dragCount;
 				commitMove();
-				autoMoving = false;
+				cardFlipped = false;
 			}
 			setScreenState(10);
 		}
@@ -2000,10 +2000,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    private static void pushCard(int dstCol, int N) {
+    private static void pushCard(int dstCol, int index) {
         if (dstCol < boardSize) {
             // put the card on the tableau column
-            boardCells[dstCol][columnCounts[dstCol]][1] = heldCards[N];
+            boardCells[dstCol][columnCounts[dstCol]][1] = heldCards[index];
             boardCells[dstCol][columnCounts[dstCol]][0] = 3;
             columnCounts[dstCol]++;
             topCardChanged = true;
@@ -2018,7 +2018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 i--;
             }
-            handCards[i][1] = heldCards[N];
+            handCards[i][1] = heldCards[index];
             handCards[i][0] = 3;
             // Inserting through 73 moves stockCount past the new card, so it becomes the
             // previous card and the current card stays the same.
@@ -2033,21 +2033,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     
-    private static void takeFromSlot(int N) {
-        int c2 = selectedPiles[N];
+    private static void takeFromSlot(int index) {
+        int pile = selectedPiles[index];
         int i;
-        if (c2 < boardSize) {
+        if (pile < boardSize) {
             // take the card off the tableau column
-            i = columnCounts[c2] - 1;
-            heldCards[N] = boardCells[c2][i][1];
-            boardCells[c2][i][0] = 0;
-            boardCells[c2][i][1] = 0;
-            columnCounts[c2]--;
+            i = columnCounts[pile] - 1;
+            heldCards[index] = boardCells[pile][i][1];
+            boardCells[pile][i][0] = 0;
+            boardCells[pile][i][1] = 0;
+            columnCounts[pile]--;
             cardRemoved = true;
         } else {
             // take the hand (waste) card
-            i = c2 == 72 ? stockCount : stockCount - 1;
-            heldCards[N] = handCards[i][1];
+            i = pile == 72 ? stockCount : stockCount - 1;
+            heldCards[index] = handCards[i][1];
             int j = i;
             while (j < handCount - 1) {
                 handCards[j][1] = handCards[j + 1][1];
@@ -2057,11 +2057,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handCards[handCount - 1][1] = 0;
             handCards[handCount - 1][0] = 0;
             handCount--;
-            if (c2 == 73)
+            if (pile == 73)
                 stockCount--;
             updateWasteShown();
         }
-        dirtyPile = c2 = c2 == 73 ? c2 - 1 : c2;
+        dirtyPile = pile = pile == 73 ? pile - 1 : pile;
     }
 
     
@@ -2268,7 +2268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (sourceColumn < boardSize && columnCounts[sourceColumn] > 0 && !((boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] & 2) != 0) && (boardCells[sourceColumn][columnCounts[sourceColumn] - 1][0] & 1) != 0 && dragCount == 0) {
             setScreenState(53);
-            autoMoving = true;
+            cardFlipped = true;
             return;
         }
         
@@ -2292,7 +2292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boardCells[i][columnCounts[i] - 1][0] = 3;
                 dirtyPile = i;
                 drawFrame();
-                autoMoving = true;
+                cardFlipped = true;
                 return true;
             }
         }
@@ -5571,7 +5571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 31:
                 animStep = 7;
-                // Records the move before commitMove(), which resets undoUsed and autoMoving for
+                // Records the move before commitMove(), which resets undoUsed and cardFlipped for
                 // the new move.
                 moveHistory[moveIndex][0] = sourceColumn;
                 moveHistory[moveIndex][1] = targetColumn;
@@ -5716,7 +5716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (undoAvailable > 1)
             undoAvailable = 1;
         undoUsed = false;
-        autoMoving = false;
+        cardFlipped = false;
     }
 
     private static void stepBack() {
@@ -5732,13 +5732,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         undoUsed = true;
         // The last move exposed a card, so field 0 of the source pile's top card is set back to 1
         // and that pile is marked for redraw.
-        if (autoMoving) {
+        if (cardFlipped) {
             if (moveHistory[moveIndex][0] < boardSize
                     && columnCounts[moveHistory[moveIndex][0]] > 0) {
                 boardCells[moveHistory[moveIndex][0]][columnCounts[moveHistory[moveIndex][0]] - 1][0] = 1;
                 dirtyPile = moveHistory[moveIndex][0];
             }
-            autoMoving = false;
+            cardFlipped = false;
         }
         if (gameMode == 9 && selectedCount != 0) {
             deselectSlot(selectedPiles[0]);
