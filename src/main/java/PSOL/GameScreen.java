@@ -1008,37 +1008,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Picks which hint text (strings[126 + hintIndex]) fits the current selection; -1 shows none.
 	private static void chooseHint()
 	{
-		if(GameScreen.autoPlay)
+		if(autoPlay)
 		{
 			hintIndex = -1;
 			return;
 		}
-		if(GameScreen.gameMode == 9 || GameScreen.gameMode == 7)
+		if(gameMode == 9 || gameMode == 7)
 		{
-			if(GameScreen.gameMode == 9)
+			if(gameMode == 9)
 			{
-				if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
+				if(targetColumn == 72 && handOpen != 0)
 				{
 					hintIndex = 6;
 					return;
 				}
-				if((GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 72 && GameScreen.handOpen == 0) && GameScreen.selectedCount != 0)
+				if((targetColumn < boardSize || targetColumn == 72 && handOpen == 0) && selectedCount != 0)
 				{
 					int selectedRank = 0;
-					if(GameScreen.selectedPiles[0] < GameScreen.boardSize)
+					if(selectedPiles[0] < boardSize)
 					{
-						selectedRank = GameScreen.boardCells[GameScreen.selectedPiles[0]][GameScreen.columnCounts[GameScreen.selectedPiles[0]] - 1][1] & 0xf;
+						selectedRank = boardCells[selectedPiles[0]][columnCounts[selectedPiles[0]] - 1][1] & 0xf;
 					} else
 					{
-						selectedRank = GameScreen.handCards[GameScreen.stockCount][1] & 0xf;
+						selectedRank = handCards[stockCount][1] & 0xf;
 					}
 					int viewIndex = 0;
-					if(GameScreen.targetColumn < GameScreen.boardSize)
+					if(targetColumn < boardSize)
 					{
-						viewIndex = GameScreen.boardCells[GameScreen.targetColumn][GameScreen.columnCounts[GameScreen.targetColumn] - 1][1] & 0xf;
+						viewIndex = boardCells[targetColumn][columnCounts[targetColumn] - 1][1] & 0xf;
 					} else
 					{
-						viewIndex = GameScreen.handCards[GameScreen.stockCount][1] & 0xf;
+						viewIndex = handCards[stockCount][1] & 0xf;
 					}
 					// In mode 9 a hint shows when the two ranks add up to 13, for example 6 and 7.
 					if(viewIndex + selectedRank == 13)
@@ -1047,25 +1047,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 				}
-				if((GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 73) && GameScreen.selectedCount != 0)
+				if((targetColumn < boardSize || targetColumn == 73) && selectedCount != 0)
 				{
 					hintIndex = 9;
 					return;
 				}
 			} else
-			if(GameScreen.gameMode == 7)
+			if(gameMode == 7)
 			{
-				if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
+				if(targetColumn == 72 && handOpen != 0)
 				{
 					hintIndex = 6;
 					return;
 				}
-				if(GameScreen.targetColumn < GameScreen.boardSize)
+				if(targetColumn < boardSize)
 				{
-					int viewIndex = GameScreen.columnCounts[GameScreen.targetColumn] - 1;
+					int viewIndex = columnCounts[targetColumn] - 1;
 					// In mode 7 the hand card must be exactly one rank above or below the column's
 					// top card.
-					if(GameScreen.stockCount > 0 && viewIndex >= 0 && ((GameScreen.handCards[GameScreen.stockCount][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][viewIndex][1] & 0xf) - 1 || (GameScreen.handCards[GameScreen.stockCount][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][viewIndex][1] & 0xf) + 1))
+					if(stockCount > 0 && viewIndex >= 0 && ((handCards[stockCount][1] & 0xf) == (boardCells[targetColumn][viewIndex][1] & 0xf) - 1 || (handCards[stockCount][1] & 0xf) == (boardCells[targetColumn][viewIndex][1] & 0xf) + 1))
 					{
 						hintIndex = 8;
 						return;
@@ -1074,65 +1074,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else
 		{
-			if(GameScreen.scrollX == 3)
+			if(scrollX == 3)
 			{
 				hintIndex = 0;
 				return;
 			}
-			if(GameScreen.dragCount < 1 && findAutoTarget(false))
+			if(dragCount < 1 && findAutoTarget(false))
 			{
 				hintIndex = 1;
 				return;
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.columnCounts[GameScreen.targetColumn] > 1 && GameScreen.dragCount == 0)
+			if(targetColumn < boardSize && columnCounts[targetColumn] > 1 && dragCount == 0)
 			{
-				int v = GameScreen.columnCounts[GameScreen.targetColumn] - 1;
-				int t = GameScreen.columnCounts[GameScreen.targetColumn] - 2;
-				if((GameScreen.boardCells[GameScreen.targetColumn][v][0] & 2) != 0)
+				int v = columnCounts[targetColumn] - 1;
+				int t = columnCounts[targetColumn] - 2;
+				if((boardCells[targetColumn][v][0] & 2) != 0)
 				{
-					if((GameScreen.boardCells[GameScreen.targetColumn][v][1] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][t][1] & 0xf) - 1 && (GameScreen.boardCells[GameScreen.targetColumn][v][1] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][t][1] & 0x10))
+					if((boardCells[targetColumn][v][1] & 0xf) == (boardCells[targetColumn][t][1] & 0xf) - 1 && (boardCells[targetColumn][v][1] & 0x10) != (boardCells[targetColumn][t][1] & 0x10))
 					{
 						hintIndex = 2;
 						return;
 					}
 				} else
-				if(GameScreen.dragCount < 1)
+				if(dragCount < 1)
 				{
 					hintIndex = 6;
 					return;
 				}
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.gameMode != 9 && GameScreen.gameMode != 7 && GameScreen.sourceColumn >= 0 && GameScreen.sourceColumn < GameScreen.boardSize && GameScreen.sourceColumn == GameScreen.dragOrigin && GameScreen.columnCounts[GameScreen.targetColumn] > 0 && GameScreen.dragCount > 0)
+			if(targetColumn < boardSize && gameMode != 9 && gameMode != 7 && sourceColumn >= 0 && sourceColumn < boardSize && sourceColumn == dragOrigin && columnCounts[targetColumn] > 0 && dragCount > 0)
 			{
-				int sfx = GameScreen.columnCounts[GameScreen.targetColumn] - 1;
-				if((GameScreen.heldCards[0] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0xf) - 1 && (GameScreen.heldCards[0] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0x10))
+				int sfx = columnCounts[targetColumn] - 1;
+				if((heldCards[0] & 0xf) == (boardCells[targetColumn][sfx][1] & 0xf) - 1 && (heldCards[0] & 0x10) != (boardCells[targetColumn][sfx][1] & 0x10))
 				{
 					hintIndex = 3;
 					return;
 				}
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.dragCount < 1 && GameScreen.collapsedCards[GameScreen.targetColumn] > 0)
+			if(targetColumn < boardSize && dragCount < 1 && collapsedCards[targetColumn] > 0)
 			{
 				hintIndex = 4;
 				return;
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize || GameScreen.targetColumn == 72 && GameScreen.handOpen == 0)
+			if(targetColumn < boardSize || targetColumn == 72 && handOpen == 0)
 			{
-				if(GameScreen.dragCount < 1)
+				if(dragCount < 1)
 				{
 					hintIndex = 5;
 					return;
 				}
 			}
-			if(GameScreen.targetColumn == 72 && GameScreen.handOpen != 0)
+			if(targetColumn == 72 && handOpen != 0)
 			{
 				hintIndex = 6;
 				return;
 			}
-			if(GameScreen.targetColumn < GameScreen.boardSize && GameScreen.gameMode != 9 && GameScreen.gameMode != 7 && GameScreen.sourceColumn >= 0 && GameScreen.sourceColumn < GameScreen.boardSize && GameScreen.sourceColumn != GameScreen.dragOrigin && GameScreen.columnCounts[GameScreen.targetColumn] > 0 && GameScreen.dragCount > 0)
+			if(targetColumn < boardSize && gameMode != 9 && gameMode != 7 && sourceColumn >= 0 && sourceColumn < boardSize && sourceColumn != dragOrigin && columnCounts[targetColumn] > 0 && dragCount > 0)
 			{
-				int sfx = GameScreen.columnCounts[GameScreen.targetColumn] - 1;
-				if((GameScreen.heldCards[0] & 0xf) == (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0xf) - 1 && (GameScreen.heldCards[0] & 0x10) != (GameScreen.boardCells[GameScreen.targetColumn][sfx][1] & 0x10))
+				int sfx = columnCounts[targetColumn] - 1;
+				if((heldCards[0] & 0xf) == (boardCells[targetColumn][sfx][1] & 0xf) - 1 && (heldCards[0] & 0x10) != (boardCells[targetColumn][sfx][1] & 0x10))
 				{
 					hintIndex = 7;
 					return;
@@ -1165,9 +1165,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initGame(CMIDlet app)
 	{
-		GameScreen.midlet = app;
-		GameScreen.suspended = false;
-		GameScreen.midlet.getAppProperty("MIDlet-Version");
+		midlet = app;
+		suspended = false;
+		midlet.getAppProperty("MIDlet-Version");
 		try
 		{
 			logoImage = Image.createImage("/PSOL/gameloft.png");
@@ -2489,10 +2489,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         bestScore = (featureFlags & 8) != 0 ? score + baseGain : baseGain;
         if (score == 0 && (featureFlags & 8) != 0) {
-            bestScore -= baseScores[levelIndex] * power(10, PSOL.GameScreen.level);
+            bestScore -= baseScores[levelIndex] * power(10, level);
         }
         if ((featureFlags & 8) != 0) {
-            credits += bestScore + baseScores[levelIndex] * power(10, PSOL.GameScreen.level);
+            credits += bestScore + baseScores[levelIndex] * power(10, level);
         } else {
             credits += bestScore;
             levelIndex = 0;
@@ -3354,7 +3354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Draws and advances the current state; animStep >= 0 means a state transition is still running.
     private void paintState(Graphics graphics) {
         Graphics screen;
-        (screen = GameScreen.screenGraphics).setClip(0, 0, 240, 320);
+        (screen = screenGraphics).setClip(0, 0, 240, 320);
         try {
             switch (state) {
                 case 1:
@@ -3385,14 +3385,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             chooseHint();
                         }
                         if (framesSinceKey > 15 && framesSinceKey < 75) {
-                            drawHint(GameScreen.screenGraphics);
+                            drawHint(screenGraphics);
                         }
                     }
                     syncLastSeen();
                     // Handled after syncLastSeen, so the frame's game step completes. returnState
                     // 2 marks where the menu returns to.
                     if (paused) {
-                        GameScreen.returnState = 2;
+                        returnState = 2;
                         setScreenState(11);
                         paused = false;
                         pauseTrack();
@@ -3420,7 +3420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((featureFlags & 8) != 0) {
                         // Coming back from state 36 skips the intro and help and returns straight
                         // to play.
-                        if (GameScreen.returnState != 36) {
+                        if (returnState != 36) {
                             levelIndex = 0;
                             if (!levelIntroSeen[level]) {
                                 setScreenState(42);
@@ -3464,8 +3464,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Stock not yet turned and nothing drawn: turn it (handOpen 1) and start a
                     // move toward pile 72.
-                    if (GameScreen.handOpen == 0 && wasteShown == 0) {
-                        GameScreen.handOpen = 1;
+                    if (handOpen == 0 && wasteShown == 0) {
+                        handOpen = 1;
                         targetColumn = 72;
                         computeTarget(dragOrigin);
                         break;
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (gameMode == 7) {
                             dropOnArrival = true;
                             targetColumn = 72;
-                            GameScreen.handOpen = 0;
+                            handOpen = 0;
                             recordMove = true;
                             computeTarget(dragOrigin);
                             queuedTarget = -1;
@@ -3620,8 +3620,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The clip limits each repaint to a 16-pixel strip. The strip is restored
                         // from backBuffer before drawPanelMode, so only that strip changes each
                         // frame. Anchor 20 is TOP|LEFT.
-                        GameScreen.screenGraphics.setClip(30, 120, 180, 16);
-                        GameScreen.screenGraphics.drawRegion(backBuffer, 30, 120, 180, 16, 0, 30, 120, 20);
+                        screenGraphics.setClip(30, 120, 180, 16);
+                        screenGraphics.drawRegion(backBuffer, 30, 120, 180, 16, 0, 30, 120, 20);
                         drawPanelMode(30, 120, 180, 112, true);
                         // Cursor position within this menu's range, for example range start 10 and
                         // cursor 12 give 2.
@@ -3630,21 +3630,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (menuId != 6 && menuId != 5 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
                             // Top arrow sits at 130 - bounceOffset, and the bottom one at 222 +
                             // bounceOffset. The two move apart as bounceOffset grows.
-                            arrowSprite.drawFrame(GameScreen.screenGraphics, 2, 120, 120 - bounceOffset + 10, 0, 0, 0);
+                            arrowSprite.drawFrame(screenGraphics, 2, 120, 120 - bounceOffset + 10, 0, 0, 0);
                         }
                         // Menu 5 uses a 64-high panel, so its bottom strip is at 120 + 64 - 16 =
                         // 168. The others are 112 high, giving 216.
                         if (menuId == 5) {
-                            GameScreen.screenGraphics.setClip(30, 168, 180, 16);
-                            GameScreen.screenGraphics.drawRegion(backBuffer, 30, 168, 180, 16, 0, 30, 168, 20);
+                            screenGraphics.setClip(30, 168, 180, 16);
+                            screenGraphics.drawRegion(backBuffer, 30, 168, 180, 16, 0, 30, 168, 20);
                             drawPanelMode(30, 120, 180, 64, true);
                         } else {
-                            GameScreen.screenGraphics.setClip(30, 216, 180, 16);
-                            GameScreen.screenGraphics.drawRegion(backBuffer, 30, 216, 180, 16, 0, 30, 216, 20);
+                            screenGraphics.setClip(30, 216, 180, 16);
+                            screenGraphics.drawRegion(backBuffer, 30, 216, 180, 16, 0, 30, 216, 20);
                             drawPanelMode(30, 120, 180, 112, true);
                             // menuId 5 cannot reach this branch, so only 6 needs excluding.
                             if (menuId != 6 && menuRanges[menuId][1] - menuRanges[menuId][0] >= 5) {
-                                arrowSprite.drawFrame(GameScreen.screenGraphics, 3, 120, 232 + bounceOffset - 10, 0, 0, 0);
+                                arrowSprite.drawFrame(screenGraphics, 3, 120, 232 + bounceOffset - 10, 0, 0, 0);
                             }
                         }
                         stepCycle();
@@ -3660,14 +3660,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 21:
                     if (animStep >= 0) {
                         runSafely();
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-                        GameScreen.screenGraphics.setColor(0);
-                        GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
                         // Filled part is steps done out of animLength, for example length 10
                         // and step 7 give 3 of 10.
-                        drawProgressBar(GameScreen.screenGraphics, animLength - animStep, animLength, 300);
+                        drawProgressBar(screenGraphics, animLength - animStep, animLength, 300);
                         smallFont.palette = 1;
-                        smallFont.drawString(GameScreen.screenGraphics, strings[33].toUpperCase(), 20, 290, 20);
+                        smallFont.drawString(screenGraphics, strings[33].toUpperCase(), 20, 290, 20);
                         smallFont.palette = 0;
                         animStep--;
                         break;
@@ -3718,12 +3718,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The source pile is drawn with handOpen forced to 0 when it is pile 72.
                         // The saved value is put back before the next drawFrame, so only that one
                         // pile sees the change.
-                        int savedHandOpen = GameScreen.handOpen;
+                        int savedHandOpen = handOpen;
                         if (selectedPiles[0] == 72) {
-                            GameScreen.handOpen = 0;
+                            handOpen = 0;
                         }
                         toggleSelect(selectedPiles[0]);
-                        GameScreen.handOpen = savedHandOpen;
+                        handOpen = savedHandOpen;
                         drawFrame();
                         setScreenState(2);
                         break;
@@ -3735,16 +3735,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 26:
                     if (menuDirty == 1 || dirtyBits == 1) {
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-                        GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.drawImage(backBuffer, 0, 0, 0);
                         bigFont.palette = 0;
                         drawSoftKeyText(bigFont, strings[28].toUpperCase(), true);
                         drawSoftKey(-1, false);
                         menuDirty = 0;
                     }
-                    GameScreen.screenGraphics.setClip(18, 175, 135, 50);
-                    GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
-                    resultAnim.paint(GameScreen.screenGraphics);
+                    screenGraphics.setClip(18, 175, 135, 50);
+                    screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                    resultAnim.paint(screenGraphics);
                     // After animation 2 finishes, the menu animation drops back to 0. The text box
                     // is drawn only while animation 0 plays.
                     if (resultAnim.animation == 2 && resultAnim.isFinished()) {
@@ -3752,8 +3752,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (resultAnim.animation == 0) {
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-                        drawTextBox(GameScreen.screenGraphics, fontTiny, 0, strings[111].toUpperCase(), 2, 10, 4, true, 0);
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        drawTextBox(screenGraphics, fontTiny, 0, strings[111].toUpperCase(), 2, 10, 4, true, 0);
                     }
                     break;
                 case 27:
@@ -3780,7 +3780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 freeImages();
                                 break;
                             case 3:
-                                GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                                screenGraphics.setClip(0, 0, 240, 320);
                                 freeImages();
                                 if (showKeysHelp[gameMode - 6]) {
                                     if (keysSprite == null) {
@@ -3807,12 +3807,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
-                        drawProgressBar(GameScreen.screenGraphics, animLength - animStep, animLength, 300);
+                        screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                        drawProgressBar(screenGraphics, animLength - animStep, animLength, 300);
                         // The loading text is only drawn on the last five steps, 4 down to 0.
                         if (animStep < 5) {
                             smallFont.palette = 1;
-                            smallFont.drawString(GameScreen.screenGraphics, strings[33], 20, 290, 20);
+                            smallFont.drawString(screenGraphics, strings[33], 20, 290, 20);
                             smallFont.palette = 0;
                         }
                         animStep--;
@@ -3823,11 +3823,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // to 4 elsewhere.
                     if (showKeysHelp[gameMode - 6]) {
                         if (animStep < 0) {
-                            GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 0);
+                            screenGraphics.drawImage(backBuffer, 0, 0, 0);
                             // blinking prompt
                             if (animTick % 10 < 5) {
                                 bigFont.palette = 0;
-                                bigFont.drawString(GameScreen.screenGraphics, strings[143], 120, 300, 17);
+                                bigFont.drawString(screenGraphics, strings[143], 120, 300, 17);
                             }
                         }
                     } else if (animStep < 0) {
@@ -3846,7 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     layoutColumn(i);
                                 }
                             }
-                            GameScreen.returnState = 2;
+                            returnState = 2;
                             showKeptDeal();
                             menuItem = menuRanges[2][0];
                             menuId = 2;
@@ -3867,8 +3867,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // A card sent up from the waste with the cursor left on the waste: the
                     // cursor goes to the stock, handOpen 1 at stockX + cursorOffsetX + 4.
-                    if (GameScreen.handOpen == 0 && sourceColumn == 72 && autoMoveFrom == 72) {
-                        GameScreen.handOpen = 1;
+                    if (handOpen == 0 && sourceColumn == 72 && autoMoveFrom == 72) {
+                        handOpen = 1;
                         cursorVisible = 1;
                         cursorX = stockX + cursorOffsetX + 4;
                         drawFrame();
@@ -3886,7 +3886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // returnState 31 tells state 33 to try auto-complete after this drop.
                     sourceColumn = autoMoveFrom;
-                    GameScreen.returnState = 31;
+                    returnState = 31;
                     setScreenState(33);
                     break;
                 case 33:
@@ -3903,7 +3903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             bankAnim.setAnimation(2);
                             bankAnim.setPosition(203, 296);
                         }
-                        bankAnim.paint(GameScreen.screenGraphics);
+                        bankAnim.paint(screenGraphics);
                         animStep--;
                         break;
                     }
@@ -3938,7 +3938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setScreenState(2);
                         break;
                     }
-                    if (GameScreen.returnState == 31) {
+                    if (returnState == 31) {
                         // State 2 follows only when findAutoTarget returns false. On true the
                         // state is left as it is.
                         if (!findAutoTarget(true)) {
@@ -3958,9 +3958,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int i = 10 + SpriteSheet.wrappedHeight + 15;
                         drawPanel(1, 141, 236, i);
                         bigFont.palette = 1;
-                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[59], 120, 146, 17);
+                        bigFont.drawWrappedString(screenGraphics, strings[59], 120, 146, 17);
                         smallFont.palette = 1;
-                        smallFont.drawWrappedString(GameScreen.screenGraphics, strings[44], 120, 141 + i - 5, 33);
+                        smallFont.drawWrappedString(screenGraphics, strings[44], 120, 141 + i - 5, 33);
                         smallFont.palette = 0;
                     }
                     break;
@@ -3980,7 +3980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (state == 36) {
                             i = 51;
                         }
-                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[i].toUpperCase(), 120, 275, 17);
+                        bigFont.drawWrappedString(screenGraphics, strings[i].toUpperCase(), 120, 275, 17);
                         bigFont.palette = 0;
                         drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
                         drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
@@ -3990,10 +3990,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 37:
                     if (dirtyBits == 1) {
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setClip(0, 0, 240, 320);
                         drawPanel(1, 270, 237, 50);
                         bigFont.palette = 1;
-                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[40].toUpperCase(), 120, 275, 17);
+                        bigFont.drawWrappedString(screenGraphics, strings[40].toUpperCase(), 120, 275, 17);
                         bigFont.palette = 0;
                         drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
                         drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
@@ -4005,10 +4005,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (inMenus == 0) {
                             drawFrame();
                         }
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setClip(0, 0, 240, 320);
                         drawPanel(1, 270, 237, 50);
                         bigFont.palette = 1;
-                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[55].toUpperCase(), 120, 275, 17);
+                        bigFont.drawWrappedString(screenGraphics, strings[55].toUpperCase(), 120, 275, 17);
                         bigFont.palette = 0;
                         drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
                         drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
@@ -4017,10 +4017,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 40:
                     if (dirtyBits == 1) {
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setClip(0, 0, 240, 320);
                         drawPanel(1, 270, 237, 50);
                         bigFont.palette = 1;
-                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[58].toUpperCase(), 120, 275, 17);
+                        bigFont.drawWrappedString(screenGraphics, strings[58].toUpperCase(), 120, 275, 17);
                         drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
                         drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
                         bigFont.palette = 0;
@@ -4049,32 +4049,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 43:
                     // the won game: the board, the level marker and the credits after payment
                     drawFrame();
-                    resultAnim.paint(GameScreen.screenGraphics);
+                    resultAnim.paint(screenGraphics);
                     drawPanel(1, 141, 236, 50);
                     bigFont.palette = 1;
-                    bigFont.drawString(GameScreen.screenGraphics, strings[45].toUpperCase(), 120, 146, 17);
-                    bigFont.drawString(GameScreen.screenGraphics, strings[39].toUpperCase() + credits + "$", 120, 166, 17);
+                    bigFont.drawString(screenGraphics, strings[45].toUpperCase(), 120, 146, 17);
+                    bigFont.drawString(screenGraphics, strings[39].toUpperCase() + credits + "$", 120, 166, 17);
                     bigFont.palette = 0;
                     break;
                 case 45:
                     if (animStep >= 0) {
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-                        GameScreen.screenGraphics.setColor(0);
-                        GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
-                        drawProgressBar(GameScreen.screenGraphics, animLength - animStep, animLength, 300);
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
+                        drawProgressBar(screenGraphics, animLength - animStep, animLength, 300);
                         smallFont.palette = 1;
-                        smallFont.drawString(GameScreen.screenGraphics, strings[33], 20, 290, 20);
+                        smallFont.drawString(screenGraphics, strings[33], 20, 290, 20);
                         smallFont.palette = 0;
                         switch (animStep) {
                             case 0:
                                 // Step 0 picks the menu and cursor to open. For pendingEvent 34 it
                                 // switches state at once and sets pendingEvent back to 11.
-                                if (GameScreen.returnState == 28) {
+                                if (returnState == 28) {
                                     menuId = 1;
                                     menuItem = gameMode;
                                     break;
                                 }
-                                if (GameScreen.returnState == 26) {
+                                if (returnState == 26) {
                                     menuId = 0;
                                     menuItem = 1;
                                     break;
@@ -4112,7 +4112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // newUnlock is cleared on the way to the menus (not on the way to 34).
-                    if (GameScreen.returnState == 46) {
+                    if (returnState == 46) {
                         setScreenState(56);
                     } else if (newUnlock) {
                         setScreenState(56);
@@ -4126,12 +4126,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 56:
                     // 49: data reset; 56: a level unlocked by the last win
                     if (dirtyBits == 1) {
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-                        GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 20);
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.drawImage(backBuffer, 0, 0, 20);
                         drawMenu();
                         drawPanelMode(1, 270, 237, 50, false);
                         bigFont.palette = 1;
-                        bigFont.drawString(GameScreen.screenGraphics, strings[state == 56 ? 46 : 47].toUpperCase(), 120, 275, 17);
+                        bigFont.drawString(screenGraphics, strings[state == 56 ? 46 : 47].toUpperCase(), 120, 275, 17);
                         bigFont.palette = 0;
                         drawSoftKeyText(bigFont, strings[28].toUpperCase(), true);
                         drawSoftKey(-1, false);
@@ -4140,12 +4140,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 50:
                     if (dirtyBits == 1) {
-                        GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-                        GameScreen.screenGraphics.setColor(0);
-                        GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.setClip(0, 0, 240, 320);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 240, 320);
                         drawPanel(1, 140, 238, 42);
                         bigFont.palette = 0;
-                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[125].toUpperCase(), 120, 161, 3);
+                        bigFont.drawWrappedString(screenGraphics, strings[125].toUpperCase(), 120, 161, 3);
                         drawSoftKeyText(bigFont, strings[53].toUpperCase(), false);
                         drawSoftKeyText(bigFont, strings[52].toUpperCase(), true);
                         dirtyBits = 0;
@@ -4159,13 +4159,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setScreenState(2);
                     break;
                 case 54:
-                    GameScreen.screenGraphics.setColor(0);
-                    GameScreen.screenGraphics.fillRect(0, 0, 240, 320);
-                    GameScreen.screenGraphics.drawImage(backBuffer, 0, 0, 20);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.drawImage(backBuffer, 0, 0, 20);
                     // Blinks: drawn on 5 of every 10 frames.
                     if (animTick % 10 < 5) {
                         bigFont.palette = 2;
-                        bigFont.drawWrappedString(GameScreen.screenGraphics, strings[143].toUpperCase(), 120, 160, 3);
+                        bigFont.drawWrappedString(screenGraphics, strings[143].toUpperCase(), 120, 160, 3);
                     }
                     break;
                 case 63:
@@ -4201,116 +4201,116 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawStock() {
         // The clip spans the stock slot plus the fanned-card area, so the background erases both
         // before redrawing.
-        GameScreen.backGraphics.setClip(GameScreen.stockX, GameScreen.stockY, GameScreen.cardWidth * 2 + GameScreen.wasteGap, GameScreen.cardHeight + 2);
-        drawBackground(GameScreen.backGraphics);
-        GameScreen.wasteDrawn = GameScreen.wasteShown;
-        int i = PSOL.GameScreen.stockCount + wasteDrawn;
+        backGraphics.setClip(stockX, stockY, cardWidth * 2 + wasteGap, cardHeight + 2);
+        drawBackground(backGraphics);
+        wasteDrawn = wasteShown;
+        int i = stockCount + wasteDrawn;
         int i1 = 0;
         int i2 = i;
         // Draws the wasteShown cards just above stockCount, highest index leftmost, each 8 px
         // to the right over the previous one. With wasteShown at 0 nothing is drawn.
         while (--i2 >= i - wasteDrawn) {
-            drawCard(GameScreen.backGraphics, PSOL.GameScreen.handCards[i2][1] - 1, GameScreen.stockX + (GameScreen.cardWidth + GameScreen.wasteGap) + i1++ * 8, GameScreen.stockY, (PSOL.GameScreen.handCards[i2][0] & 4) != 0);
+            drawCard(backGraphics, handCards[i2][1] - 1, stockX + (cardWidth + wasteGap) + i1++ * 8, stockY, (handCards[i2][0] & 4) != 0);
         }
-        if (PSOL.GameScreen.stockCount != 0 && (PSOL.GameScreen.handCards[0][0] & 1) != 0 && PSOL.GameScreen.lastAction != 1) {
+        if (stockCount != 0 && (handCards[0][0] & 1) != 0 && lastAction != 1) {
             // The stock shifts one pixel right and down per 8 cards. With 20 cards the top sits at
             // +2 and the back layers at +0 and +1; those layers appear from 8 and 16 cards.
-            if (PSOL.GameScreen.stockCount >= 16) {
-                drawCard(GameScreen.backGraphics, 13, GameScreen.stockX + (PSOL.GameScreen.stockCount - 1 >> 3) - 2, GameScreen.stockY + (PSOL.GameScreen.stockCount - 1 >> 3) - 2, false);
+            if (stockCount >= 16) {
+                drawCard(backGraphics, 13, stockX + (stockCount - 1 >> 3) - 2, stockY + (stockCount - 1 >> 3) - 2, false);
             }
-            if (PSOL.GameScreen.stockCount >= 8) {
-                drawCard(GameScreen.backGraphics, 13, GameScreen.stockX + (PSOL.GameScreen.stockCount - 1 >> 3) - 1, GameScreen.stockY + (PSOL.GameScreen.stockCount - 1 >> 3) - 1, false);
+            if (stockCount >= 8) {
+                drawCard(backGraphics, 13, stockX + (stockCount - 1 >> 3) - 1, stockY + (stockCount - 1 >> 3) - 1, false);
             }
             // Only mode 9 shows the top stock card's face; other modes draw icon 13.
-            if (PSOL.GameScreen.gameMode == 9) {
-                drawCard(GameScreen.backGraphics, PSOL.GameScreen.handCards[PSOL.GameScreen.stockCount - 1][1] - 1, GameScreen.stockX + (PSOL.GameScreen.stockCount - 1 >> 3), GameScreen.stockY + (PSOL.GameScreen.stockCount - 1 >> 3), (PSOL.GameScreen.handCards[PSOL.GameScreen.stockCount - 1][0] & 4) != 0);
+            if (gameMode == 9) {
+                drawCard(backGraphics, handCards[stockCount - 1][1] - 1, stockX + (stockCount - 1 >> 3), stockY + (stockCount - 1 >> 3), (handCards[stockCount - 1][0] & 4) != 0);
             } else {
-                drawCard(GameScreen.backGraphics, 13, GameScreen.stockX + (PSOL.GameScreen.stockCount - 1 >> 3), GameScreen.stockY + (PSOL.GameScreen.stockCount - 1 >> 3), false);
+                drawCard(backGraphics, 13, stockX + (stockCount - 1 >> 3), stockY + (stockCount - 1 >> 3), false);
             }
-        } else if (PSOL.GameScreen.gameMode != 6 && (PSOL.GameScreen.gameMode != 9 || PSOL.GameScreen.recycles >= 2)) {
+        } else if (gameMode != 6 && (gameMode != 9 || recycles >= 2)) {
             // empty stock: draw a cross over the slot
-            GameScreen.backGraphics.setColor(0);
-            GameScreen.backGraphics.drawLine(GameScreen.stockX + 1, GameScreen.stockY + 2, GameScreen.stockX + GameScreen.cardWidth - 2, GameScreen.stockY + GameScreen.cardHeight - 3);
-            GameScreen.backGraphics.drawLine(GameScreen.stockX + GameScreen.cardWidth - 2, GameScreen.stockY + 2, GameScreen.stockX + 1, GameScreen.stockY + GameScreen.cardHeight - 3);
+            backGraphics.setColor(0);
+            backGraphics.drawLine(stockX + 1, stockY + 2, stockX + cardWidth - 2, stockY + cardHeight - 3);
+            backGraphics.drawLine(stockX + cardWidth - 2, stockY + 2, stockX + 1, stockY + cardHeight - 3);
         }
     }
     
     private static void drawDiscards() {
-        GameScreen.backGraphics.setClip(200, 11, GameScreen.cardWidth + 2, GameScreen.cardHeight + 2);
-        drawBackground(GameScreen.backGraphics);
+        backGraphics.setClip(200, 11, cardWidth + 2, cardHeight + 2);
+        drawBackground(backGraphics);
         // Same layering as the stock but at fixed coordinates. The top card stays at (202, 13),
         // with back layers one and two pixels up-left from 16 and 24 cards.
-        if (PSOL.GameScreen.discardCount >= 24) {
-            drawCard(GameScreen.backGraphics, 13, 200, 11, false);
+        if (discardCount >= 24) {
+            drawCard(backGraphics, 13, 200, 11, false);
         }
-        if (PSOL.GameScreen.discardCount >= 16) {
-            drawCard(GameScreen.backGraphics, 13, 201, 12, false);
+        if (discardCount >= 16) {
+            drawCard(backGraphics, 13, 201, 12, false);
         }
-        if (PSOL.GameScreen.discardCount > 0) {
-            drawCard(GameScreen.backGraphics, PSOL.GameScreen.discards[PSOL.GameScreen.discardCount - 1] - 1, 202, 13, false);
+        if (discardCount > 0) {
+            drawCard(backGraphics, discards[discardCount - 1] - 1, 202, 13, false);
         }
         // Side effect: every redraw of this pile resets dirtyPile to -1.
-        PSOL.GameScreen.dirtyPile = -1;
+        dirtyPile = -1;
     }
     
     private static void drawFreeCell(int i) {
-        GameScreen.backGraphics.setClip(GameScreen.stockX + i * (GameScreen.cardWidth + GameScreen.columnGap), GameScreen.suitPilesY, GameScreen.cardWidth, GameScreen.cardHeight);
-        drawBackground(GameScreen.backGraphics);
-        if ((PSOL.GameScreen.freeCells[i][0] & 1) != 0) {
-            drawCard(GameScreen.backGraphics, PSOL.GameScreen.freeCells[i][1] - 1, GameScreen.stockX + i * (GameScreen.cardWidth + GameScreen.columnGap), GameScreen.suitPilesY, false);
+        backGraphics.setClip(stockX + i * (cardWidth + columnGap), suitPilesY, cardWidth, cardHeight);
+        drawBackground(backGraphics);
+        if ((freeCells[i][0] & 1) != 0) {
+            drawCard(backGraphics, freeCells[i][1] - 1, stockX + i * (cardWidth + columnGap), suitPilesY, false);
         }
     }
     
     private static void drawCursor() {
         // Nothing is drawn in state 11 unless inMenus is set, and only cursorVisible 1 draws at all.
-        if (PSOL.GameScreen.inMenus == 0 && PSOL.GameScreen.state == 11) {
+        if (inMenus == 0 && state == 11) {
             return;
         }
-        if (PSOL.GameScreen.cursorVisible == 1) {
-            if (PSOL.GameScreen.animStep > 0) {
-                PSOL.GameScreen.wobbleX = 0;
-                PSOL.GameScreen.wobbleY = 0;
+        if (cursorVisible == 1) {
+            if (animStep > 0) {
+                wobbleX = 0;
+                wobbleY = 0;
             } else {
                 // The wobble offset changes every 4 ticks and cycles over 8 rows of wobbleOffsets,
                 // so that table needs at least 8 rows of two values. While animStep is positive
                 // the wobble is zero.
-                PSOL.GameScreen.wobbleX = PSOL.GameScreen.wobbleOffsets[PSOL.GameScreen.animTick >> 2 & 7][0];
-                PSOL.GameScreen.wobbleY = PSOL.GameScreen.wobbleOffsets[PSOL.GameScreen.animTick >> 2 & 7][1];
+                wobbleX = wobbleOffsets[animTick >> 2 & 7][0];
+                wobbleY = wobbleOffsets[animTick >> 2 & 7][1];
             }
-            if (PSOL.GameScreen.idleFrames >= 15 && (PSOL.GameScreen.featureFlags & 2) != 0 && !hasKey() && !PSOL.GameScreen.autoPlay) {
+            if (idleFrames >= 15 && (featureFlags & 2) != 0 && !hasKey() && !autoPlay) {
                 drawCardTip();
             }
             // idleFrames counts frames. It is reset in state 3 with nothing held and increased every
             // frame in state 2. At 15 it enables drawCardTip and at 600 the idle animation,
             // both only while no key is held.
-            if (PSOL.GameScreen.dragCount == 0) {
-                if (PSOL.GameScreen.state == 3) {
-                    PSOL.GameScreen.idleFrames = 0;
+            if (dragCount == 0) {
+                if (state == 3) {
+                    idleFrames = 0;
                 }
                 // after a long idle time the cursor plays its idle animation
-                if (PSOL.GameScreen.idleFrames >= 600 && !hasKey()) {
-                    PSOL.GameScreen.screenGraphics.setClip(PSOL.GameScreen.cursorX - 20, PSOL.GameScreen.cursorY - 20, 60, 64);
-                    PSOL.GameScreen.cursor.currentFrame = -1;
-                    PSOL.GameScreen.cursor.frameTimer = -1;
-                    PSOL.GameScreen.cursor.setAnimation(0);
-                    PSOL.GameScreen.cursor.setPosition(PSOL.GameScreen.cursorX, PSOL.GameScreen.cursorY);
-                    PSOL.GameScreen.cursor.paint(PSOL.GameScreen.screenGraphics);
+                if (idleFrames >= 600 && !hasKey()) {
+                    screenGraphics.setClip(cursorX - 20, cursorY - 20, 60, 64);
+                    cursor.currentFrame = -1;
+                    cursor.frameTimer = -1;
+                    cursor.setAnimation(0);
+                    cursor.setPosition(cursorX, cursorY);
+                    cursor.paint(screenGraphics);
                 } else {
-                    PSOL.GameScreen.screenGraphics.setClip(0, 0, 240, 320);
-                    PSOL.GameScreen.handSprite.drawAnimationFrame(PSOL.GameScreen.screenGraphics, 0, 0, PSOL.GameScreen.cursorX + PSOL.GameScreen.wobbleX, PSOL.GameScreen.cursorY + PSOL.GameScreen.wobbleY, 0, 0, 0);
+                    screenGraphics.setClip(0, 0, 240, 320);
+                    handSprite.drawAnimationFrame(screenGraphics, 0, 0, cursorX + wobbleX, cursorY + wobbleY, 0, 0, 0);
                 }
             } else {
-                PSOL.GameScreen.screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.setClip(0, 0, 240, 320);
                 // The second held card is drawn first and 2 px lower, so heldCards[0] covers it.
                 // Frame 4 of handSprite goes at the held card's lower-right corner.
-                if (PSOL.GameScreen.dragCount > 1) {
-                    drawCard(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[1] - 1, PSOL.GameScreen.cursorX + PSOL.GameScreen.wobbleX - 10, PSOL.GameScreen.cursorY + PSOL.GameScreen.wobbleY - 4 + 2, false);
+                if (dragCount > 1) {
+                    drawCard(screenGraphics, heldCards[1] - 1, cursorX + wobbleX - 10, cursorY + wobbleY - 4 + 2, false);
                 }
-                drawCard(PSOL.GameScreen.screenGraphics, PSOL.GameScreen.heldCards[0] - 1, PSOL.GameScreen.cursorX + PSOL.GameScreen.wobbleX - 10, PSOL.GameScreen.cursorY + PSOL.GameScreen.wobbleY - 4, false);
-                PSOL.GameScreen.handSprite.drawFrame(PSOL.GameScreen.screenGraphics, 4, PSOL.GameScreen.cursorX + PSOL.GameScreen.wobbleX - 10 + PSOL.GameScreen.cardWidth, PSOL.GameScreen.cursorY + PSOL.GameScreen.wobbleY - 4 + PSOL.GameScreen.cardHeight, 0, 0, 0);
+                drawCard(screenGraphics, heldCards[0] - 1, cursorX + wobbleX - 10, cursorY + wobbleY - 4, false);
+                handSprite.drawFrame(screenGraphics, 4, cursorX + wobbleX - 10 + cardWidth, cursorY + wobbleY - 4 + cardHeight, 0, 0, 0);
             }
-            if (PSOL.GameScreen.state == 2) {
-                PSOL.GameScreen.idleFrames++;
+            if (state == 2) {
+                idleFrames++;
             }
         }
     }
@@ -4319,56 +4319,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Cell (i, j) sits at x = 106 + 15(i - j), y = boardTop + 16(i + j). For example, column
         // 2, card 1 is at x 121, y boardTop + 48.
         int i1 = 106 + i * 15;
-        int i2 = PSOL.GameScreen.boardTop + i * 16;
+        int i2 = boardTop + i * 16;
         // topCardChanged takes precedence over cardRemoved. Each flag is cleared after one use, so
         // the next call does a full redraw unless a flag is set again.
-        if (PSOL.GameScreen.topCardChanged) {
-            int i3 = PSOL.GameScreen.columnCounts[i] - 1;
+        if (topCardChanged) {
+            int i3 = columnCounts[i] - 1;
             int i4 = i1 - i3 * 15;
             int i5 = i2 + i3 * 16;
-            PSOL.GameScreen.backGraphics.setClip(i4, i5, cardWidth, cardHeight);
-            drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i4, i5, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
-            PSOL.GameScreen.topCardChanged = false;
-        } else if (PSOL.GameScreen.cardRemoved) {
+            backGraphics.setClip(i4, i5, cardWidth, cardHeight);
+            drawCard(backGraphics, boardCells[i][i3][1] - 1, i4, i5, (boardCells[i][i3][0] & 4) != 0);
+            topCardChanged = false;
+        } else if (cardRemoved) {
             // clear the slot of the removed card and redraw the neighbouring cards over it
-            int i3 = PSOL.GameScreen.columnCounts[i] - 1;
+            int i3 = columnCounts[i] - 1;
             int i4 = i1 - (i3 + 1) * 15;
             int i5 = i2 + (i3 + 1) * 16;
-            PSOL.GameScreen.backGraphics.setClip(i4, i5, cardWidth, cardHeight);
-            drawBackground(PSOL.GameScreen.backGraphics);
+            backGraphics.setClip(i4, i5, cardWidth, cardHeight);
+            drawBackground(backGraphics);
             // i, i1 and i2 step to column i-1 and back, so the same position formula serves both
             // columns.
             i--;
             i1 -= 15;
             i2 -= 16;
-            if (i >= 0 && i3 >= 0 && PSOL.GameScreen.columnCounts[i] - 1 >= i3) {
-                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            if (i >= 0 && i3 >= 0 && columnCounts[i] - 1 >= i3) {
+                drawCard(backGraphics, boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (boardCells[i][i3][0] & 4) != 0);
             }
             i++;
             i1 += 15;
             i2 += 16;
             if (i3 >= 0) {
-                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+                drawCard(backGraphics, boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (boardCells[i][i3][0] & 4) != 0);
             }
             i--;
             i1 -= 15;
             i2 -= 16;
             i3++;
-            if (i >= 0 && PSOL.GameScreen.columnCounts[i] - 1 >= i3) {
-                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            if (i >= 0 && columnCounts[i] - 1 >= i3) {
+                drawCard(backGraphics, boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (boardCells[i][i3][0] & 4) != 0);
             }
-            PSOL.GameScreen.cardRemoved = false;
+            cardRemoved = false;
         } else {
-            PSOL.GameScreen.backGraphics.setClip(0, 0, 240, 320);
-            for (int i3 = 0; i3 < PSOL.GameScreen.columnCounts[i]; i3++) {
-                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (PSOL.GameScreen.boardCells[i][i3][0] & 4) != 0);
+            backGraphics.setClip(0, 0, 240, 320);
+            for (int i3 = 0; i3 < columnCounts[i]; i3++) {
+                drawCard(backGraphics, boardCells[i][i3][1] - 1, i1 - i3 * 15, i2 + i3 * 16, (boardCells[i][i3][0] & 4) != 0);
             }
         }
     }
     
     private static void drawColumn(int i) {
         int i1 = autoPlay ? 120 : 150;
-        backGraphics.setClip(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap), GameScreen.boardTop, GameScreen.cardWidth, i1);
+        backGraphics.setClip(boardLeft + i * (cardWidth + columnGap), boardTop, cardWidth, i1);
         drawBackground(backGraphics);
         // Bit 1 of the first cell marks a non-empty column. An empty one gets only its background,
         // and footerDirty is then not set.
@@ -4381,7 +4381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Face-down cards (bit 2 clear) stack 2 px apart and push the local boardTop down, so
             // face-up cards start below them.
             if ((boardCells[i][i3][0] & 2) == 0) {
-                drawCard(backGraphics, 13, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap), GameScreen.boardTop + i3 * 2, false);
+                drawCard(backGraphics, 13, boardLeft + i * (cardWidth + columnGap), GameScreen.boardTop + i3 * 2, false);
                 boardTop += 2;
             } else {
                 // For the target column, runLengths is reset to the card count when it equals
@@ -4389,10 +4389,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // falls below collapsedCards + 1. For example, blocked 2 and runLengths 7 give 2 < 3,
                 // so it resets. This check runs for every face-up card, so the reset takes effect
                 // within the current draw.
-                if (PSOL.GameScreen.targetColumn == i && PSOL.GameScreen.runLengths[i] == PSOL.GameScreen.collapsedCards[i] + 1) {
-                    PSOL.GameScreen.runLengths[i] = PSOL.GameScreen.columnCounts[i];
-                } else if (!autoPlay && PSOL.GameScreen.targetColumn == i && PSOL.GameScreen.runLengths[i] - 2 >> 1 < PSOL.GameScreen.collapsedCards[i] + 1) {
-                    PSOL.GameScreen.runLengths[i] = PSOL.GameScreen.columnCounts[i];
+                if (targetColumn == i && runLengths[i] == collapsedCards[i] + 1) {
+                    runLengths[i] = columnCounts[i];
+                } else if (!autoPlay && targetColumn == i && runLengths[i] - 2 >> 1 < collapsedCards[i] + 1) {
+                    runLengths[i] = columnCounts[i];
                 }
                 // Collapse rule. For a column other than targetColumn, the collapsedCards[i] cards
                 // just under the top card are hidden. For targetColumn the hidden run starts at
@@ -4400,37 +4400,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // runLengths[i] > 2. Example: six face-up cards, collapsedCards 2, runLengths 3, not
                 // the target. Cards 0 to 2 take 12 px each, card 3 is skipped, card 4 draws the
                 // marker at 36 and card 5 is drawn at 40.
-                if (PSOL.GameScreen.collapsedCards[i] > 0 && PSOL.GameScreen.runLengths[i] > 2 && PSOL.GameScreen.targetColumn != i && i3 < PSOL.GameScreen.columnCounts[i] - 1 && i3 >= PSOL.GameScreen.columnCounts[i] - 1 - PSOL.GameScreen.collapsedCards[i] && PSOL.GameScreen.runLengths[i] > 2 || PSOL.GameScreen.targetColumn == i && i3 < PSOL.GameScreen.columnCounts[i] - PSOL.GameScreen.runLengths[i] + 1 + PSOL.GameScreen.collapsedCards[i] && i3 >= PSOL.GameScreen.columnCounts[i] - PSOL.GameScreen.runLengths[i] + 1 && PSOL.GameScreen.runLengths[i] > 2) {
+                if (collapsedCards[i] > 0 && runLengths[i] > 2 && targetColumn != i && i3 < columnCounts[i] - 1 && i3 >= columnCounts[i] - 1 - collapsedCards[i] && runLengths[i] > 2 || targetColumn == i && i3 < columnCounts[i] - runLengths[i] + 1 + collapsedCards[i] && i3 >= columnCounts[i] - runLengths[i] + 1 && runLengths[i] > 2) {
                     // collapsed cards are drawn as a thin striped marker
-                    if (PSOL.GameScreen.targetColumn != i && i3 == PSOL.GameScreen.columnCounts[i] - 2 || PSOL.GameScreen.targetColumn == i && i3 == PSOL.GameScreen.columnCounts[i] - PSOL.GameScreen.runLengths[i] + 1) {
+                    if (targetColumn != i && i3 == columnCounts[i] - 2 || targetColumn == i && i3 == columnCounts[i] - runLengths[i] + 1) {
                         backGraphics.setColor(0, 0, 0);
-                        backGraphics.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + 1, boardTop + i2, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + GameScreen.cardWidth - 2, boardTop + i2);
+                        backGraphics.drawLine(boardLeft + i * (cardWidth + columnGap) + 1, boardTop + i2, boardLeft + i * (cardWidth + columnGap) + cardWidth - 2, boardTop + i2);
                         backGraphics.setColor(255, 0, 0);
-                        backGraphics.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + 1, boardTop + i2 + 2, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + GameScreen.cardWidth - 2, boardTop + i2 + 2);
+                        backGraphics.drawLine(boardLeft + i * (cardWidth + columnGap) + 1, boardTop + i2 + 2, boardLeft + i * (cardWidth + columnGap) + cardWidth - 2, boardTop + i2 + 2);
                         backGraphics.setColor(255, 255, 255);
-                        backGraphics.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + 1, boardTop + i2 + 1, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + GameScreen.cardWidth - 2, boardTop + i2 + 1);
-                        backGraphics.drawLine(GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + 1, boardTop + i2 + 3, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap) + GameScreen.cardWidth - 2, boardTop + i2 + 3);
+                        backGraphics.drawLine(boardLeft + i * (cardWidth + columnGap) + 1, boardTop + i2 + 1, boardLeft + i * (cardWidth + columnGap) + cardWidth - 2, boardTop + i2 + 1);
+                        backGraphics.drawLine(boardLeft + i * (cardWidth + columnGap) + 1, boardTop + i2 + 3, boardLeft + i * (cardWidth + columnGap) + cardWidth - 2, boardTop + i2 + 3);
                         i2 += 4;
                     }
                 } else {
-                    drawCard(backGraphics, PSOL.GameScreen.boardCells[i][i3][1] - 1, GameScreen.boardLeft + i * (GameScreen.cardWidth + GameScreen.columnGap), boardTop + i2, false);
+                    drawCard(backGraphics, boardCells[i][i3][1] - 1, boardLeft + i * (cardWidth + columnGap), boardTop + i2, false);
                     i2 += 12;
                 }
             }
         }
         if (autoPlay) {
-            PSOL.GameScreen.footerDirty = true;
+            footerDirty = true;
         }
     }
     
     private static void drawSuitPile(int i) {
-        PSOL.GameScreen.backGraphics.setClip(PSOL.GameScreen.suitPilesX + i * (GameScreen.cardWidth + GameScreen.suitPileGap), GameScreen.suitPilesY, GameScreen.cardWidth, GameScreen.cardHeight);
-        drawBackground(PSOL.GameScreen.backGraphics);
+        backGraphics.setClip(suitPilesX + i * (cardWidth + suitPileGap), suitPilesY, cardWidth, cardHeight);
+        drawBackground(backGraphics);
         // Scans from the top entry down and shows only the highest one with bit 1 set. With none,
         // the slot is just background.
-        for (int i1 = PSOL.GameScreen.suitCounts[i] - 1; i1 > -1; i1--) {
-            if ((PSOL.GameScreen.suitPiles[i][i1][0] & 1) != 0) {
-                drawCard(PSOL.GameScreen.backGraphics, PSOL.GameScreen.suitPiles[i][i1][1] - 1, PSOL.GameScreen.suitPilesX + i * (GameScreen.cardWidth + GameScreen.suitPileGap), GameScreen.suitPilesY, false);
+        for (int i1 = suitCounts[i] - 1; i1 > -1; i1--) {
+            if ((suitPiles[i][i1][0] & 1) != 0) {
+                drawCard(backGraphics, suitPiles[i][i1][1] - 1, suitPilesX + i * (cardWidth + suitPileGap), suitPilesY, false);
                 return;
             }
         }
@@ -4467,7 +4467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuItem = 31;
                 } else {
                     menuId = 2;
-                    menuItem = GameScreen.menuRanges[2][0];
+                    menuItem = menuRanges[2][0];
                 }
                 paused = true;
             }
@@ -4770,11 +4770,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // With no drag in progress this opens the menu. During a drag it marks
                             // the game paused and lets handleTap finish the drag first.
                             if (dragCount == 0) {
-                                menuItem = GameScreen.menuRanges[2][0];
+                                menuItem = menuRanges[2][0];
                                 menuId = 2;
                                 setScreenState(11);
                             } else {
-                                menuItem = GameScreen.menuRanges[2][0];
+                                menuItem = menuRanges[2][0];
                                 menuId = 2;
                                 paused = true;
                                 handleTap();
@@ -4852,7 +4852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // handling for this key.
                             if (helpFromPause) {
                                 helpFromPause = false;
-                                menuItem = GameScreen.menuRanges[2][0];
+                                menuItem = menuRanges[2][0];
                                 menuId = 2;
                                 menuDirty = 1;
                                 return;
@@ -4924,7 +4924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     menuItem = 6;
                                     playChosen = true;
 
-                                    if (GameScreen.fixedLevel == 0) {
+                                    if (fixedLevel == 0) {
                                         int count = 0;
                                         for (int i = 0; i < unlockedLevels.length; i++) {
                                             if (unlockedLevels[i]) {
@@ -5028,7 +5028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 11:
                                 case 31:
                                     resumeTrack();
-                                    int resumeState = GameScreen.returnState;
+                                    int resumeState = returnState;
                                     int savedStep = animStep;
                                     animTick = 0;
                                     animStep = -1;
@@ -5042,7 +5042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         footerDirty = true;
                                     }
 
-                                    GameScreen.state = resumeState;
+                                    state = resumeState;
                                     animStep = savedStep;
                                     break;
                                 case 13:
@@ -5138,8 +5138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // menuRanges[m] holds the first and last cursor entry of menu m.
                             // Stepping past the last entry wraps to the first. For a range {22,
                             // 30}, the entry after 30 is 22.
-                            if (menuItem == GameScreen.menuRanges[menuId][1]) {
-                                menuItem = GameScreen.menuRanges[menuId][0];
+                            if (menuItem == menuRanges[menuId][1]) {
+                                menuItem = menuRanges[menuId][0];
                             } else {
                                 menuItem++;
                             }
@@ -5148,8 +5148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 menuItem = 21;
                             }
                             // skip entries that do not apply to the current game mode
-                            if (menuId == 4 && GameScreen.inMenus == 0) {
-                                switch (GameScreen.gameMode) {
+                            if (menuId == 4 && inMenus == 0) {
+                                switch (gameMode) {
                                     case 6:
                                         if (menuItem == 26) {
                                             menuItem = 29;
@@ -5187,7 +5187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             // from the first entry of menu 6 jump past the unlocked entries
-                            if (menuId == 6 && menuItem == GameScreen.menuRanges[menuId][0]) {
+                            if (menuId == 6 && menuItem == menuRanges[menuId][0]) {
                                 // steps - 1 equals the number of leading set flags in
                                 // unlockedLevels[0..3]. With {true, true, false, false} the cursor
                                 // moves two entries ahead. With no flags set it stays put. This
@@ -5205,20 +5205,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            if (menuItem == GameScreen.menuRanges[menuId][0]) {
-                                menuItem = GameScreen.menuRanges[menuId][1];
+                            if (menuItem == menuRanges[menuId][0]) {
+                                menuItem = menuRanges[menuId][1];
                             } else {
                                 menuItem--;
                             }
 
-                            if (menuId == 3 && GameScreen.inMenus == 0 && menuItem == 20) {
+                            if (menuId == 3 && inMenus == 0 && menuItem == 20) {
                                 menuItem = 19;
                             }
                             // These jumps mirror the downward skips so that the same entries stay
                             // hidden in both directions. For example, in mode 6, stepping up from
                             // 29 reaches 28 and jumps back to 25.
-                            if (menuId == 4 && GameScreen.inMenus == 0) {
-                                switch (GameScreen.gameMode) {
+                            if (menuId == 4 && inMenus == 0) {
+                                switch (gameMode) {
                                     case 6:
                                         if (menuItem == 28) {
                                             menuItem = 25;
