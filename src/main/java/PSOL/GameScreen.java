@@ -1032,16 +1032,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						selectedRank = handCards[stockCount][1] & 0xf;
 					}
-					int viewIndex = 0;
+					int targetRank = 0;
 					if(targetColumn < boardSize)
 					{
-						viewIndex = boardCells[targetColumn][columnCounts[targetColumn] - 1][1] & 0xf;
+						targetRank = boardCells[targetColumn][columnCounts[targetColumn] - 1][1] & 0xf;
 					} else
 					{
-						viewIndex = handCards[stockCount][1] & 0xf;
+						targetRank = handCards[stockCount][1] & 0xf;
 					}
 					// In mode 9 a hint shows when the two ranks add up to 13, for example 6 and 7.
-					if(viewIndex + selectedRank == 13)
+					if(targetRank + selectedRank == 13)
 					{
 						hintIndex = 5;
 						return;
@@ -1062,10 +1062,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if(targetColumn < boardSize)
 				{
-					int viewIndex = columnCounts[targetColumn] - 1;
+					int top = columnCounts[targetColumn] - 1;
 					// In mode 7 the hand card must be exactly one rank above or below the column's
 					// top card.
-					if(stockCount > 0 && viewIndex >= 0 && ((handCards[stockCount][1] & 0xf) == (boardCells[targetColumn][viewIndex][1] & 0xf) - 1 || (handCards[stockCount][1] & 0xf) == (boardCells[targetColumn][viewIndex][1] & 0xf) + 1))
+					if(stockCount > 0 && top >= 0 && ((handCards[stockCount][1] & 0xf) == (boardCells[targetColumn][top][1] & 0xf) - 1 || (handCards[stockCount][1] & 0xf) == (boardCells[targetColumn][top][1] & 0xf) + 1))
 					{
 						hintIndex = 8;
 						return;
@@ -1086,11 +1086,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(targetColumn < boardSize && columnCounts[targetColumn] > 1 && dragCount == 0)
 			{
-				int v = columnCounts[targetColumn] - 1;
-				int t = columnCounts[targetColumn] - 2;
-				if((boardCells[targetColumn][v][0] & 2) != 0)
+				int top = columnCounts[targetColumn] - 1;
+				int below = columnCounts[targetColumn] - 2;
+				if((boardCells[targetColumn][top][0] & 2) != 0)
 				{
-					if((boardCells[targetColumn][v][1] & 0xf) == (boardCells[targetColumn][t][1] & 0xf) - 1 && (boardCells[targetColumn][v][1] & 0x10) != (boardCells[targetColumn][t][1] & 0x10))
+					if((boardCells[targetColumn][top][1] & 0xf) == (boardCells[targetColumn][below][1] & 0xf) - 1 && (boardCells[targetColumn][top][1] & 0x10) != (boardCells[targetColumn][below][1] & 0x10))
 					{
 						hintIndex = 2;
 						return;
@@ -1104,8 +1104,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(targetColumn < boardSize && gameMode != 9 && gameMode != 7 && sourceColumn >= 0 && sourceColumn < boardSize && sourceColumn == dragOrigin && columnCounts[targetColumn] > 0 && dragCount > 0)
 			{
-				int sfx = columnCounts[targetColumn] - 1;
-				if((heldCards[0] & 0xf) == (boardCells[targetColumn][sfx][1] & 0xf) - 1 && (heldCards[0] & 0x10) != (boardCells[targetColumn][sfx][1] & 0x10))
+				int top = columnCounts[targetColumn] - 1;
+				if((heldCards[0] & 0xf) == (boardCells[targetColumn][top][1] & 0xf) - 1 && (heldCards[0] & 0x10) != (boardCells[targetColumn][top][1] & 0x10))
 				{
 					hintIndex = 3;
 					return;
@@ -1131,8 +1131,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(targetColumn < boardSize && gameMode != 9 && gameMode != 7 && sourceColumn >= 0 && sourceColumn < boardSize && sourceColumn != dragOrigin && columnCounts[targetColumn] > 0 && dragCount > 0)
 			{
-				int sfx = columnCounts[targetColumn] - 1;
-				if((heldCards[0] & 0xf) == (boardCells[targetColumn][sfx][1] & 0xf) - 1 && (heldCards[0] & 0x10) != (boardCells[targetColumn][sfx][1] & 0x10))
+				int top = columnCounts[targetColumn] - 1;
+				if((heldCards[0] & 0xf) == (boardCells[targetColumn][top][1] & 0xf) - 1 && (heldCards[0] & 0x10) != (boardCells[targetColumn][top][1] & 0x10))
 				{
 					hintIndex = 7;
 					return;
