@@ -5697,14 +5697,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int anchor;
         if (!left) {
             x = 236;
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         } else {
             x = 4;
-            anchor = 4;
+            anchor = Graphics.LEFT;
         }
-        // Anchor 8 is RIGHT and 4 is LEFT, combined with 0x20 (BOTTOM), so the baseline sits on
-        // the last pixel row.
-        font.drawString(screenGraphics, text, x, 319, anchor | 0x20);
+        // Combined with BOTTOM, so the text's bottom edge sits on the last pixel row.
+        font.drawString(screenGraphics, text, x, 319, anchor | Graphics.BOTTOM);
     }
 
     private static void commitMove() {
@@ -6768,18 +6767,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (lockImage == null) {
 				lockImage = Image.createImage("/lock.png");
 			}
-			// Bits 1, 8, 2 and 32 are the Graphics HCENTER, RIGHT, VCENTER and BOTTOM anchors.
-			// They are turned into a top-left position by hand before drawing with anchor 0.
-			if ((anchor & 1) != 0) {
+			// The HCENTER, RIGHT, VCENTER and BOTTOM anchors are turned into a top-left position by
+			// hand before drawing with anchor 0.
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= lockImage.getWidth() >> 1;
 			}
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= lockImage.getWidth();
 			}
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= lockImage.getHeight() >> 1;
 			}
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= lockImage.getHeight();
 			}
 			if (lockImage != null) {
