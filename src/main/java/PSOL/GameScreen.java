@@ -796,9 +796,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void toggleDrag() {
-        // Bit 1 of the step gives the drag state. Steps 3 and 2 give 0, and steps 1 and 0 give 1;
-        // for example, 6 (binary 110) gives 0.
+    private static void blinkCursor() {
+        // Bit 1 of the step gives whether the cursor shows. Steps 3 and 2 give 0, and steps 1 and 0
+        // give 1; for example, 6 (binary 110) gives 0.
         cursorVisible = 1 - (animStep >> 1 & 1);
         drawFrame();
         --animStep;
@@ -3652,7 +3652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 case 13:
                     if (animStep >= 0) {
-                        toggleDrag();
+                        blinkCursor();
                         break;
                     }
                     setScreenState(2);
