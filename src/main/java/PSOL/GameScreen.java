@@ -3552,7 +3552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         landCard();
                         break;
                     }
-                    // Win: all four freeCells at 13 cards, or in mode 7 all 52 cards placed.
+                    // Win: all four suit piles at 13 cards, or in mode 7 all 52 cards placed.
                     // This is checked before the tutorial and follow-up holds, so a win is never
                     // delayed by them.
                     if (suitCounts[0] == 13 && suitCounts[1] == 13 && suitCounts[2] == 13 && suitCounts[3] == 13 || gameMode == 7 && handCount == DECK_SIZE) {
@@ -5966,9 +5966,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             dirty = false;
         } else if (dirtyPile != -1) {
-            // Dirty-pile codes: below boardSize is a board column, 8..71 is a side column
-            // (dirtyPile >> 4, so 16..31 is 1), 72 is the stack panel, 80 is the hot indicators,
-            // and 74 and up is a top slot (74 is slot 0). 80 must be tested before the 74-and-up
+            // Dirty-pile codes: below boardSize is a board column, 8..71 is a suit pile
+            // (dirtyPile >> 4, so 16..31 is 1), 72 is the stock, 80 is the discard pile, and 74
+            // and up is a free cell (74 is cell 0). 80 must be tested before the 74-and-up
             // branch.
             if (dirtyPile < boardSize) {
                 if (gameMode == 9)
@@ -6694,7 +6694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				px -= 10;
 			}
 		}
-		// Mode 15 draws only frame 18 and sets cursorVisible, with no labels.
+		// At idleFrames 15 only frame 18 is drawn and cursorVisible set, with no labels.
 		if (idleFrames == 15) {
 			bubbleSprite.drawFrame(screenGraphics, 18, px, py,
 					mirror == false ? 0 : 1, 0, 0);
