@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(dragCount > 1)
 		{
 			int v1;
-			// Scanning from 20 covers all 21 slots per column that resetBoard clears.
+			// Scanning from 20 covers all 21 slots per column that clearBoard clears.
 			for(v1 = 20; v1 > -1 && (boardCells[sourceColumn][v1][0] & 2) == 0; v1--);
 				
 			if(v1 < 0)
@@ -1636,7 +1636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return j;
 	}
 
-	private	static	void resetBoard()
+	private	static	void clearBoard()
 	{
 		for(int i = 0; i < DECK_SIZE; i++)
 			cardAvailable[i] = true;
@@ -3339,7 +3339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 40:
                 // The board is cleared on the first step, before any card is placed.
-                resetBoard();
+                clearBoard();
                 boardCells[0][0][0] = 1;
                 boardCells[0][0][1] = cardValues[pickRandomCard()];
                 columnCounts[0]++;
