@@ -1700,56 +1700,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	return -1;
 	}
 
-	private	static	void	layoutColumn(int i)
+	private	static	void	layoutColumn(int column)
 	{
-		int k = 0, l = 1, i1 = 0;
-		runLengths[i] = 1;
+		int faceUp = 0, inRun = 1, topTurned = 0;
+		runLengths[column] = 1;
 		// temporarily treat the top card as face up while measuring
-		if(columnCounts[i] > 0 && (boardCells[i][columnCounts[i] - 1][0] & 2) == 0)
+		if(columnCounts[column] > 0 && (boardCells[column][columnCounts[column] - 1][0] & 2) == 0)
 		{
-			boardCells[i][columnCounts[i] - 1][0] = 3;
-			i1 = 1;
+			boardCells[column][columnCounts[column] - 1][0] = 3;
+			topTurned = 1;
 		}
-		for(int j1 = columnCounts[i] - 1; j1 >= 0; j1--)
+		for(int row = columnCounts[column] - 1; row >= 0; row--)
 		{
-			if((boardCells[i][j1][0] & 2) != 0)
+			if((boardCells[column][row][0] & 2) != 0)
 			{
-				k++;
-				if(j1 != columnCounts[i] - 1 && l != 0)
+				faceUp++;
+				if(row != columnCounts[column] - 1 && inRun != 0)
 				{
 					// runLengths counts the run down from the top card while each card is one rank
 					// below the card above it with the opposite 0x10 bit, and stops at the first
 					// break.
-					if((boardCells[i][j1 + 1][1] & 0xf) == (boardCells[i][j1][1] & 0xf) - 1 && (boardCells[i][j1 + 1][1] & 0x10) != (boardCells[i][j1][1] & 0x10))
-						runLengths[i]++;
+					if((boardCells[column][row + 1][1] & 0xf) == (boardCells[column][row][1] & 0xf) - 1 && (boardCells[column][row + 1][1] & 0x10) != (boardCells[column][row][1] & 0x10))
+						runLengths[column]++;
 					else
-						l = 0;
+						inRun = 0;
 				}
 			}
 		}
-		int j = columnCounts[i] - k;
+		int faceDown = columnCounts[column] - faceUp;
 		// Face-down cards take 2 px and face-up cards 12 px. With 3 down, 4 up and cardHeight 40,
 		// the height is 6 + 36 + 40 = 82. An empty column gives cardHeight - 12.
-		columnHeights[i] = j * 2 + (k - 1) * 12 + cardHeight;
-		int k1 = 150;
-		if(i < 3 && (featureFlags & 1) != 0 || autoPlay)
-			k1 = 120;
-		if(columnHeights[i] > k1)
+		columnHeights[column] = faceDown * 2 + (faceUp - 1) * 12 + cardHeight;
+		int maxHeight = 150;
+		if(column < 3 && (featureFlags & 1) != 0 || autoPlay)
+			maxHeight = 120;
+		if(columnHeights[column] > maxHeight)
 		{
 			// The overflow is counted in 12 px steps, rounding up. With a limit of 150, a height
 			// of 170 gives 24 / 12 = 2 and a height of 171 gives 3.
-			int l2 = columnHeights[i] - (k1 - 4);
-			collapsedCards[i] = l2 / 12;
-			if(l2 % 12 != 0)
-				collapsedCards[i]++;
-			columnHeights[i] = k1;
+			int overflow = columnHeights[column] - (maxHeight - 4);
+			collapsedCards[column] = overflow / 12;
+			if(overflow % 12 != 0)
+				collapsedCards[column]++;
+			columnHeights[column] = maxHeight;
 		} else
 		{
-			collapsedCards[i] = 0;
+			collapsedCards[column] = 0;
 		}
 		// This puts back the face-down top card that was set to 3 above.
-		if(i1 != 0)
-			boardCells[i][columnCounts[i] - 1][0] = 1;
+		if(topTurned != 0)
+			boardCells[column][columnCounts[column] - 1][0] = 1;
 	}
 
 
